@@ -1,0 +1,262 @@
+package am.b.d.team;
+
+import static chat.sdk.support.log.ErrorLog.logError;
+
+import app.im.bridge.ImSessionManager;
+import app.message.base.MessageCache;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Per-user caches of team messages. Every lookup first requires that the cached uid is set and
+ * still matches the session uid.
+ */
+public final class TeamMessageManager extends MessageCache{
+	
+	private static volatile TeamMessageManager instance = null;
+
+	public static TeamMessageManager getInstance() {
+		if (instance == null) {
+			synchronized (TeamMessageManager.class) {
+				if (instance == null) {
+					instance = new TeamMessageManager();
+				}
+			}
+		}
+		return instance;
+	}
+
+	/**
+	 * Replaces the singleton unconditionally; callers holding the old instance keep its stale
+	 * caches.
+	 */
+	public static void resetInstance() {
+		synchronized (TeamMessageManager.class) {
+			instance = new TeamMessageManager();
+		}
+	}
+
+	/**
+	 * Looks up by localId alone in messages; the team id is only used when a new entry is created
+	 * and loaded from file.
+	 */
+	public final TeamMessage getTeamMessage(long teamid,long localId){
+		
+		if(this.currentUid == 0){
+			logError();
+			return null;
+		}
+		
+		if(currentUid != ImSessionManager.getInstance().getUid()){
+			logError();
+			return null;
+		}
+		
+		if(teamid == 0){
+			logError();
+			return null;
+		}
+		
+		String key = String.valueOf(localId);
+		TeamMessage result = (TeamMessage)messages.get(key);
+		
+		if(result == null){
+			result = new TeamMessage();						
+			result.senderId = ImSessionManager.getInstance().getAccount();
+			result.teamId = teamid;
+			result.localId = localId;
+			result.readFromFile();
+			messages.put(key, result);
+		}
+		return result;
+		
+	}
+	
+	/**
+	 * Server records are keyed "teamId_msgId" in cache, so a repeated record returns the first
+	 * parsed instance unchanged.
+	 */
+	public final TeamMessage getOrCreateTeamMessage(JSONObject messageJson){
+		
+		if(this.currentUid == 0){
+			logError();
+			return null;
+		}
+		
+		if(currentUid != ImSessionManager.getInstance().getUid()){
+			logError();
+			return null;
+		}
+		
+		if(messageJson == null){
+			logError();
+			return null;
+		}
+		
+		// Never true once the null check has passed.
+		if((messageJson instanceof JSONObject) == false){
+			logError();
+			return null;
+		}
+
+		
+		TeamMessage result = null;
+		try {
+			long teamid = messageJson.getLong("toteamid");
+			long msgId = messageJson.getLong("msgid");
+			
+			if(teamid == 0){
+				logError();
+				return null;
+			}
+			if(msgId == 0){
+				logError();
+				return null;
+			}
+			
+			String mapKey = Long.toString(teamid) + "_" + msgId;
+			result = (TeamMessage)cache.get(mapKey);
+			if(result == null){
+				result = new TeamMessage(messageJson);
+				cache.put(mapKey, result);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+			logError();
+			return null;
+		}
+		return result;
+		
+	}
+	
+	/**
+	 * Applies only to incoming messages that have both a localId and a msgId. The message moves
+	 * from the localId-keyed map to groupMessages under "teamId_msgId".
+	 */
+	public final void removeTeamMessage(TeamMessage teamMessage){
+		
+		if(this.currentUid == 0){
+			logError();
+			return;
+		}
+		
+		if(currentUid != ImSessionManager.getInstance().getUid()){
+			logError();
+			return;
+		}
+		
+		if(teamMessage == null){
+			logError();
+			return;
+		}
+		
+		if(teamMessage.outgoing){
+			logError();
+			return;
+		}
+		
+		if(teamMessage.localId == 0){
+			logError();
+			return;
+		}
+		
+		if(teamMessage.msgId == 0){
+			logError();
+			return;
+		}
+		
+		if(teamMessage.teamId == 0){
+			logError();
+			return;
+		}
+		
+		String key = "" + teamMessage.localId;
+		String mapKey = Long.toString(teamMessage.teamId) + "_" + teamMessage.msgId;
+		
+		groupMessages.put(mapKey, teamMessage);
+		// Stores null rather than removing the key, so a later getTeamMessage with this localId
+		// creates a fresh instance from file.
+		messages.put(key, null);
+	}
+	
+	/**
+	 * Reads from groupMessages, the map filled by removeTeamMessage, and falls back to loading
+	 * from file.
+	 */
+	public final TeamMessage getMessageByMsgId(long teamId,long msgId){
+		if(this.currentUid == 0){
+			logError();
+			return null;
+		}
+		
+		if(currentUid != ImSessionManager.getInstance().getUid()){
+			logError();
+			return null;
+		}
+		
+		if(teamId == 0){
+			logError();
+			return null;
+		}
+		if(msgId == 0){
+			logError();
+			return null;
+		}
+		
+		String mapKey = Long.toString(teamId) + "_" + msgId;
+		TeamMessage result = (TeamMessage)groupMessages.get(mapKey);
+		
+		if(result == null){
+			result = new TeamMessage();						
+			result.senderId = ImSessionManager.getInstance().getAccount();
+			result.teamId = teamId;
+			result.msgId = msgId;
+			result.readFromFile();
+			groupMessages.put(mapKey, result);
+		}
+		return result;
+	}
+	
+	/**
+	 * Outgoing messages live in cache with the same "teamId_msgId" key as getOrCreateTeamMessage,
+	 * so both methods see the same instance.
+	 */
+	public final TeamMessage getPendingMessage(long teamId,long msgId){
+		if(this.currentUid == 0){
+			logError();
+			return null;
+		}
+		
+		if(currentUid != ImSessionManager.getInstance().getUid()){
+			logError();
+			return null;
+		}
+		
+		if(teamId == 0){
+			logError();
+			return null;
+		}
+		if(msgId == 0){
+			logError();
+			return null;
+		}
+		
+		String mapKey = Long.toString(teamId) + "_" + msgId;
+		TeamMessage result = (TeamMessage)cache.get(mapKey);
+		
+		if(result == null){
+			
+			result = new TeamMessage();	
+			
+			result.teamId = teamId;
+			result.msgId = msgId;
+			result.outgoing = true;
+			result.readFromFile();
+			cache.put(mapKey, result);
+		}
+		return result;
+		
+	}
+
+}

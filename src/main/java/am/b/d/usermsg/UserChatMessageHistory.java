@@ -1,0 +1,30 @@
+package am.b.d.usermsg;
+
+import static chat.sdk.support.log.ErrorLog.logError;
+
+import app.storage.CodecUtils;
+
+public final class UserChatMessageHistory extends UserMessageHistory {
+	
+	public UserChatMessageHistory(){
+		super();
+	}
+	@Override
+	public final boolean generateLocalFullPath() {
+		
+		if(ownerUid == 0){
+			return false;
+		}
+		if(peerKey.length() == 0){
+			logError();
+			return false;
+		}
+		setDirectory(Long.toHexString(ownerUid),1);
+		setDecryptedDirectory("" + ownerUid, 1);
+		setDirectory(CodecUtils.md5HexOfString(peerKey), 2);
+		setDecryptedDirectory(peerKey, 2);
+		mLocalFileName = "IUCMH";
+		mDecryptedLocalFileName = "IMUserChatMsgHistory";
+		return true;
+	}
+}

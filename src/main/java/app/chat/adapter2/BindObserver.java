@@ -1,0 +1,40 @@
+package app.chat.adapter2;
+
+import app.message.user.UserMessage;
+
+import android.view.View;
+
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * A BindObserver rebinds an existing message view when the observed message changes.
+ */
+final class BindObserver implements Observer {
+
+    private ChatAdapter2 adapter;
+
+
+    /**
+     * Holds the exact view and message from the moment of binding. If the row is recycled, an
+     * update still writes this message into that view.
+     */
+    BindObserver(ChatAdapter2 adapter, int position, View view, UserMessage message) {
+        this.adapter = adapter;
+        this.position = position;
+        itemView = view;
+        this.message = message;
+    }
+
+    /**
+     * Rebind the observed message view
+     */
+    @Override
+    public final void update(Observable observable, Object obj) {
+        adapter.bindView(position, itemView, message);
+    }
+
+    private final int position;
+    private final View itemView;
+    private final UserMessage message;
+}

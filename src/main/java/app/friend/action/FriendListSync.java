@@ -1,0 +1,104 @@
+package app.friend.action;
+
+import app.download.BaseAction;
+import am.b.a.team.TeamListAdd;
+import app.im.command.team.TeamListFetch;
+import am.b.a.user.GetUserInfo;
+import app.im.bridge.ImSessionManager;
+import app.social.BlacklistData;
+import app.social.FriendsListData;
+import app.user.UserInfoManager;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Loads the friend and blacklist id lists together. Any ids with unknown names are resolved, and
+ * onDone saves both lists.
+ */
+public final class FriendListSync extends BaseAction {
+    boolean friendsLoaded = false;
+    boolean blacklistLoaded = false;
+    ArrayList<Long> friendIds = new ArrayList();
+    ArrayList<Long> blacklistIds = new ArrayList();
+
+    @Override
+    public void onDone() {
+        // Each list's file is written only when updateIds reports a change.
+        if (FriendsListData.getInstance().updateIds(this.friendIds)) {
+            FriendsListData.getInstance().saveFile();
+        }
+        if (BlacklistData.getInstance().updateIds(this.blacklistIds)) {
+            BlacklistData.getInstance().saveFile();
+        }
+    }
+
+    @Override
+    public void start() {
+        if (!ImSessionManager.getInstance().isLoggedIn()) {
+            failWithSdkError();
+        }
+    }
+
+    @Override
+    public void runStep(int step) {
+        boolean uidLogged = false;
+        switch (step) {
+            case 1:
+                // The two fetches run at once. Whichever reply arrives second advances to step 2.
+                TeamListFetch getFriends = new TeamListFetch();
+                getFriends.failedListener = new FriendsFailedListener(this);
+                getFriends.recvListener = new FriendIdsRecvListener(this);
+                getFriends.listType = TeamListAdd.ListType.Friends;
+                getFriends.start();
+                TeamListFetch getBlacklist = new TeamListFetch();
+                getBlacklist.failedListener = new BlacklistFailedListener(this);
+                getBlacklist.recvListener = new BlacklistIdsRecvListener(this);
+                getBlacklist.listType = TeamListAdd.ListType.BlackList;
+                getBlacklist.start();
+                return;
+            case 2:
+                // Fetch user info for ids whose names are not known yet.
+                GetUserInfo uidListAction = new GetUserInfo();
+                // An id of 0 in either list fails the whole sync.
+                Iterator<Long> iterator = this.friendIds.iterator();
+                while (iterator.hasNext()) {
+                    long uid = ((Long) iterator.next()).longValue();
+                    if (uid == 0) {
+                        failWithSdkError();
+                        return;
+                    } else if (UserInfoManager.getInstance().getNameById(uid).length() == 0) {
+                        uidListAction.addUid(uid);
+                        uidLogged = true;
+                    }
+                }
+                // The blacklist is scanned only when no friend needs a lookup. Unknown blacklist
+                // names wait for the lookup to be re-run through updateRetry(2).
+                if (!uidLogged) {
+                    iterator = this.blacklistIds.iterator();
+                    while (iterator.hasNext()) {
+                        long uid = ((Long) iterator.next()).longValue();
+                        if (uid == 0) {
+                            failWithSdkError();
+                            return;
+                        } else if (UserInfoManager.getInstance().getNameById(uid).length() == 0) {
+                            uidListAction.addUid(uid);
+                            uidLogged = true;
+                        }
+                    }
+                }
+                // When every name is known, there is nothing to fetch and the sync finishes.
+                if (!uidLogged) {
+                    finishOk();
+                    return;
+                }
+                uidListAction.addProperty("cid");
+                uidListAction.failedListener = new CidFailedListener(this);
+                uidListAction.recvListener = new FriendSyncDoneListener(this);
+                uidListAction.start();
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package app.group.avatar;
+
+import app.download.BaseAction;
+import app.download2.FileUploader;
+import app.emoji.panel.EmoticonText;
+import app.image.ImageCache;
+import app.image.ImageFile;
+import app.im.bridge.ImSessionManager;
+import am.b.a.user.UserSetInfo;
+
+import android.graphics.Bitmap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Uploads an avatar: compresses the bitmap if no bytes were given, uploads them, then stores the
+ * returned file key in the user's base info.
+ */
+public class AvatarUploadTask extends BaseAction {
+
+    public Bitmap bitmap;
+    public byte[] data;
+    public String fileKey;
+
+    public AvatarUploadTask() {
+        this.maxRetryCount = 3;
+        // Thirty seconds allows for the upload of image bytes.
+        this.timeoutSeconds = 30;
+    }
+
+    private void start_s1() {
+        if ((this.data == null) || (this.data.length == 0)) {
+            // Compression runs off the main thread; BitmapCompressTask advances or fails the task
+            // when done.
+            new BitmapCompressTask(this).execute(this.bitmap);
+        } else {
+            this.retryNext();
+        }
+    }
+
+    private void start_s2() {
+        FileUploader task = new FileUploader();
+        task.buffer = this.data;
+        task.successListener = new UploadSuccessListener(this);
+        task.progressListener = new UploadProgressListener(this, task);
+        task.failureListener = new UploadFailureListener(this, task);
+        task.execute();
+    }
+
+    private void start_s3() {
+        // If the session belongs to another user than the signed-in one, the upload counts as done
+        // without changing the profile.
+        if (ImSessionManager.getInstance().getSelfUserId() != this.getSessionUid()) {
+            this.finishOk();
+            return;
+        }
+        if (this.fileKey == null) {
+            this.failWithSdkError();
+            return;
+        }
+        if (this.fileKey.length() == 0) {
+            this.failWithSdkError();
+            return;
+        }
+
+        UserSetInfo info = new UserSetInfo();
+        // Existing base info is kept and only "p" is overwritten; unparsable JSON is replaced by
+        // an empty object.
+        String baseJson = ImSessionManager.getInstance().getUserInfoJson();
+        JSONObject json = null;
+        try {
+            json = new JSONObject(baseJson);
+        } catch (JSONException ex) {
+            json = new JSONObject();
+        }
+        try {
+            json.put("p", this.fileKey);
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+            this.failWithSdkError();
+            return;
+        }
+        System.out.println("upload mFileID: " + this.fileKey);
+        info.baseInfo = json.toString();
+        info.successCallback = new AvatarSetSuccessCallback(this);
+        info.errorCallback = new AvatarSetErrorCallback(this);
+        info.execute();
+    }
+
+    @Override
+    public void runStep(int step) {
+        switch(step) {
+            case 1:
+                this.start_s1();
+                break;
+            case 2:
+                this.start_s2();
+                break;
+            case 3:
+                this.start_s3();
+                break;
+        }
+    }
+
+    @Override
+    public void start() {
+        // Either a bitmap or ready bytes must be supplied.
+        if ((this.bitmap == null) && (this.data == null)) {
+            this.failWithSdkError();
+            return;
+        }
+    }
+
+    @Override
+    public void onDone() {
+        // Caching needs both the bitmap and non-empty bytes; when bytes were given without a
+        // bitmap nothing is cached.
+        if (this.bitmap == null) {
+            EmoticonText.logError();
+            return;
+        }
+        if (this.data == null) {
+            EmoticonText.logError();
+            return;
+        }
+        if (this.data.length == 0) {
+            EmoticonText.logError();
+            return;
+        }
+        ImageFile file = ImageCache.getInstance().getImageFile(this.fileKey);
+        file.setBitmap(this.bitmap);
+        file.data = this.data;
+        file.saveFile();
+    }
+
+}

@@ -1,0 +1,113 @@
+package app.group.avatar;
+
+import app.download.BaseAction;
+import app.download2.ImageDownloader;
+import app.im.bridge.RecordSendHandler;
+import app.image.ImageCache;
+import app.image.ThumbnailFile;
+import app.user.UserInfoManager;
+import am.b.a.user.GetUserInfo;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+/**
+ * Loads a group avatar thumbnail of the requested width and height, from cache or by download.
+ */
+public class GroupAvatarTask extends BaseAction {
+
+    public String fileKey = "";
+    private long fileId;
+    public int width;
+    public int height;
+    public Bitmap bitmap;
+    public byte[] bytes;
+
+    public GroupAvatarTask() {
+        this.maxRetryCount = 3;
+    }
+
+    private void start_s1() {
+        this.resolveName(this.fileKey);
+    }
+
+    private void start_s2() {
+        this.fileId = UserInfoManager.getInstance().getIdByName(this.fileKey);
+        if (this.fileId == 0) {
+            this.failWithSdkError();
+            return;
+        }
+        GetUserInfo action = new GetUserInfo();
+        action.addUid(this.fileId);
+        // Only base info is requested; step 3 reads the photo id from it.
+        action.addProperty("baseinfo");
+        action.successCallback = new AvatarInfoSuccessCallback(this);
+        action.errorCallback = new AvatarInfoErrorCallback(this);
+        action.execute();
+    }
+
+    private void start_s3() {
+        {
+            String mainPhotoFileID = UserInfoManager.getInstance().getUserInfo(this.fileId).getPage();
+            Log.e("IMSDK", mainPhotoFileID);
+            System.out.println("mainPhotoFileID:" + mainPhotoFileID);
+            // An empty photo id finishes successfully with no bitmap.
+            if (mainPhotoFileID.length() == 0) {
+                this.finishOk();
+                return;
+            }
+            System.out.println("mainPhotoFileID:" + mainPhotoFileID);
+            // Thumbnails are cached per size, so the same photo at another size is a separate
+            // entry.
+            ThumbnailFile img = ImageCache.getInstance().getThumbnail(mainPhotoFileID, this.width, this.height);
+            if (img.bitmap != null) {
+                this.bitmap = img.bitmap;
+                this.bytes = img.data;
+                this.finishOk();
+                System.out.println("mainPhotoFileID3:" + mainPhotoFileID);
+                return;
+            }
+            ImageDownloader task = new ImageDownloader();
+            task.fileId = mainPhotoFileID;
+            // The downloader receives the requested size in its kind and subKind fields.
+            task.kind = this.width;
+            task.subKind = this.height;
+            task.successListener = new AvatarDownloadSuccessListener(this);
+            task.progressListener = new AvatarDownloadProgressListener(this);
+            task.failureListener = new AvatarDownloadFailureListener(this);
+            task.execute();
+        }
+    }
+
+    @Override
+    public void runStep(int step) {
+        switch(step) {
+            case 1:
+                this.start_s1();
+                break;
+            case 2:
+                this.start_s2();
+                break;
+            case 3:
+                this.start_s3();
+                break;
+        }
+    }
+
+    @Override
+    public void start() {
+        if (!RecordSendHandler.checkUserId(this.fileKey)) {
+            this.failWithSdkError();
+            return;
+        }
+        // Both dimensions must be positive before any step runs.
+        if (this.width <= 0) {
+            this.failWithSdkError();
+            return;
+        }
+        if (this.height <= 0) {
+            this.failWithSdkError();
+        }
+    }
+
+}

@@ -1,0 +1,114 @@
+package app.group.avatar;
+
+import app.download.BaseAction;
+import app.download2.ImageDownloader;
+import app.im.bridge.RecordSendHandler;
+import app.image.ImageCache;
+import app.image.ImageFile;
+import app.user.UserInfoManager;
+
+import android.graphics.Bitmap;
+
+/**
+ * Loads the full-size group photo: resolves the key to an id, fetches base info, then takes the
+ * image from cache or downloads it.
+ */
+public class GroupPhotoTask extends BaseAction {
+
+    public String fileKey = "";
+    private long fileId = 0;
+    public Bitmap bitmap = null;
+    public byte[] bytes = null;
+
+    public GroupPhotoTask() {
+        this.maxRetryCount = 3;
+    }
+
+    private void start_s1() {
+        this.resolveName(this.fileKey);
+    }
+
+    private void start_s2() {
+        // A previously resolved id is kept so a retry skips the name lookup.
+        if(this.fileId == 0){
+            this.fileId = UserInfoManager.getInstance().getIdByName(this.fileKey);
+        }
+        if (this.fileId == 0) {
+            this.failWithSdkError();
+            return;
+        }
+        this.requestBaseInfo(this.fileId);
+    }
+
+    private void start_s3() {
+        {
+            if (this.fileId == 0) {
+                this.failWithSdkError();
+                return;
+            }
+        }
+
+        {
+            String mainPhotoFileID = UserInfoManager.getInstance().getUserInfo(this.fileId).getPage();
+            System.out.println("mainPhotoFileID:" + mainPhotoFileID);
+            // No photo id in the info is a success with bitmap and bytes left null.
+            if (mainPhotoFileID.length() == 0) {
+                this.finishOk();
+                return;
+            }
+            ImageFile img = ImageCache.getInstance().getImageFile(mainPhotoFileID);
+            // A cached bitmap ends the task without a network download.
+            if (img.getBitmap() != null) {
+                this.bitmap = img.getBitmap();
+                this.bytes = img.data;
+                this.finishOk();
+                return;
+            }
+            
+            ImageDownloader task = new ImageDownloader();
+            task.successListener = new PhotoDownloadSuccessListener(this);
+            task.progressListener = new PhotoDownloadProgressListener(this);
+            task.failureListener = new PhotoDownloadFailureListener(this, task);
+            task.fileId = mainPhotoFileID;
+            task.execute();
+        }
+    }
+
+    @Override
+    public void onPrepare() {
+
+    }
+
+    @Override
+    public void runStep(int step) {
+        switch (step) {
+        case 1:
+            start_s1();
+            break;
+        case 2:
+            start_s2();
+            break;
+        case 3:
+            start_s3();
+            break;
+        }
+    }
+
+    @Override
+    public void onFailed(String message) {
+
+    }
+
+    @Override
+    public void start() {
+        if (!RecordSendHandler.checkUserId(this.fileKey)) {
+            this.failWithSdkError();
+        }
+    }
+
+    @Override
+    public void onDone() {
+
+    }
+
+}

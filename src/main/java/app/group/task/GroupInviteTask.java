@@ -1,0 +1,131 @@
+package app.group.task;
+
+import app.download.BaseAction;
+import app.im.bridge.RecordSendHandler;
+import app.storage.CodecUtils;
+import app.user.UserInfoManager;
+import am.b.a.team.TeamGetInfo;
+import am.b.a.team.TeamGetMembers;
+import am.b.a.user.GetUserInfo;
+import im.team.info.GroupInfoCache;
+import im.team.info.TeamInfo;
+
+import java.util.ArrayList;
+
+/**
+ * Fetches group info and members in parallel, then names for unknown members; finishes only after
+ * both the info branch and the member branch have concluded.
+ */
+public class GroupInviteTask extends BaseAction {
+
+    private long groupId;
+    public String groupIdText = "";
+
+    boolean inviteAck = false;
+    boolean noMembersLeft = false;
+
+    public GroupInviteTask() {
+        this.maxRetryCount = 2;
+    }
+
+    private void start_s1() {
+        TeamGetInfo add = new TeamGetInfo();
+        add.successCallback = new InviteInfoSuccessCallback(this);
+        // An error on the info request still counts as the info branch concluding, through
+        // InviteAckCallbackA.
+        add.errorCallback = new InviteAckCallbackA(this);
+        add.addTeamId(this.groupId);
+        add.execute();
+
+        TeamGetMembers get = new TeamGetMembers();
+        get.successCallback = new InviteMembersSuccessCallback(this);
+        get.errorCallback = new InviteMembersErrorCallback(this);
+        get.teamId = this.groupId;
+        get.execute();
+    }
+
+    private void start_s2() {
+        TeamInfo team = GroupInfoCache.getInstance().getTeamInfo(this.groupId);
+        // The group-type check only applies once the info response has arrived; before that the
+        // type in the cache is not checked.
+        if (this.inviteAck) {
+            if (team.type != TeamInfo.TeamType.Group) {
+                this.failWithSdkError();
+                return;
+            }
+        }
+        // noMembersLeft marks the member branch as done; whichever branch concludes second calls
+        // finishOk.
+        if (team.getMemberIds().size() == 0) {
+            this.noMembersLeft = true;
+            if (this.inviteAck) {
+                this.finishOk();
+            }
+            return;
+        }
+        GetUserInfo user = new GetUserInfo();
+        boolean getAnyInfo = false;
+        
+        ArrayList<Long> members = team.getMemberIds();
+        for (long memberId : members) {
+            if (UserInfoManager.getInstance().getNameById(memberId).length() == 0) {
+                user.addUid(memberId);
+                getAnyInfo = true;
+            }
+        }
+
+        if (!getAnyInfo) {
+            this.noMembersLeft = true;
+            if (this.inviteAck) {
+                this.finishOk();
+            }
+            return;
+        }
+
+        user.addProperty("cid");
+        user.successCallback = new InviteUserInfoSuccessCallback(this);
+        user.errorCallback = new InviteAckCallbackB(this);
+        user.execute();
+    }
+
+    @Override
+    public void runStep(int step) {
+        switch(step) {
+            case 1:
+                this.start_s1();
+                break;
+            case 2:
+                this.start_s2();
+                break;
+        }
+    }
+
+    @Override
+    public void start() {
+        if (!RecordSendHandler.checkGroupId(this.groupIdText)) {
+            this.failWithSdkError();
+            return;
+        }
+        this.groupId = CodecUtils.parseHexLong(this.groupIdText);
+        // Unlike the other group tasks, a negative parsed id is also rejected here.
+        if (this.groupId <= 0) {
+            this.failWithSdkError();
+        }
+    }
+
+    @Override
+    public void onFailed(String message) {
+        
+    }
+
+    @Override
+    public void onDone() {
+        
+    }
+
+    @Override
+    public void onPrepare() {
+        
+    }
+
+}

@@ -1,0 +1,136 @@
+package app.group.task;
+
+import app.download.BaseAction;
+import app.im.bridge.ImSessionManager;
+import app.im.bridge.RecordSendHandler;
+import app.im.message.SendTeamMsgCmd;
+import app.im.message.SendUserMsgCmd;
+import app.message.user.UserMessage;
+import app.user.UserInfoManager;
+import am.b.a.team.TeamMemberAdd;
+import am.b.a.team.TeamRemoveMember;
+import am.b.d.team.TeamMessage;
+
+/**
+ * Adds or, with removing set, removes a user in a group, then notifies that user and the group; up
+ * to three retries.
+ */
+public class GroupMemberAddTask extends BaseAction {
+
+    public long groupId;
+    /**
+     * Despite its name, groupIdText holds the member's user name; it is resolved to numericId in
+     * step 2.
+     */
+    public String groupIdText = "";
+    private long numericId;
+    public boolean removing = false;
+
+    // Set by the notice callbacks of step 3.
+    boolean noticeAck = false;
+    /**
+     * Both flags must be true before step 3 advances; they are not reset between runs.
+     */
+    boolean memberAck = false;
+
+    public GroupMemberAddTask() {
+        this.maxRetryCount = 3;
+    }
+
+    private void start_s1() {
+        this.resolveName(this.groupIdText);
+    }
+
+    private void start_s2() {
+        // A zero id means the name did not resolve in step 1.
+        this.numericId = UserInfoManager.getInstance().getIdByName(this.groupIdText);
+        if (this.numericId == 0) {
+            this.failWithSdkError();
+            return;
+        }
+
+        if (this.removing) {
+            TeamRemoveMember action = new TeamRemoveMember();
+            action.successCallback = new MemberRemoveSuccessCallback(this);
+            action.errorCallback = new MemberRemoveErrorCallback(this);
+            action.teamId = this.groupId;
+            action.userId = this.numericId;
+            action.execute();
+        } else {
+            TeamMemberAdd action = new TeamMemberAdd();
+            action.successCallback = new MemberAddSuccessCallback(this);
+            action.errorCallback = new MemberAddErrorCallback(this);
+            action.teamId = this.groupId;
+            action.userId = this.numericId;
+            action.execute();
+        }
+    }
+
+    private void start_s3() {
+        // For the current user the group entry is dropped locally instead of sending a personal
+        // notice; noticeAck is then never set by this branch.
+        if (this.numericId == ImSessionManager.getInstance().getSelfUserId()) {
+            // No user notice when the member is the current user.
+            ImSessionManager.getInstance().removeFriend(this.groupId);
+        } else {
+            SendUserMsgCmd notice = new SendUserMsgCmd();
+            notice.successCallback = new NoticeSuccessCallback(this);
+            notice.errorCallback = new NoticeAckCallbackA(this);
+            notice.userId = this.numericId;
+            notice.msgType = this.removing ? UserMessage.MessageType.IMSDKGroupNoticeBeRemoved : UserMessage.MessageType.IMSDKGroupNoticeBeAdded;
+            // The user notice carries the group id as lower-case hex, e.g. 255 becomes "ff".
+            notice.content = Long.toHexString(this.groupId);
+            notice.execute();
+        }
+        SendTeamMsgCmd cmd = new SendTeamMsgCmd();
+        cmd.successCallback = new MemberNoticeSuccessCallback(this);
+        cmd.errorCallback = new MemberAckCallback(this);
+        cmd.teamId = this.groupId;
+        cmd.content = this.groupIdText;
+        cmd.msgType = this.removing ? TeamMessage.MessageType.IMSDKGroupUserRemoved : TeamMessage.MessageType.IMSDKGroupNewUser;
+        cmd.execute();
+    }
+
+    @Override
+    public void runStep(int step) {
+        switch(step) {
+            case 1:
+                this.start_s1();
+                break;
+            case 2:
+                this.start_s2();
+                break;
+            case 3:
+                this.start_s3();
+                break;
+        }
+    }
+
+    @Override
+    public void onFailed(String message) {
+        
+    }
+
+    @Override
+    public void start() {
+        if (!RecordSendHandler.checkUserId(this.groupIdText)) {
+            this.failWithSdkError();
+            return;
+        }
+        // groupId is numeric and set by the caller; zero is rejected.
+        if (this.groupId == 0) {
+            this.failWithSdkError();
+        }
+    }
+
+    @Override
+    public void onDone() {
+
+    }
+
+    @Override
+    public void onPrepare() {
+
+    }
+
+}

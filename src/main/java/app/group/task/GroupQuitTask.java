@@ -1,0 +1,83 @@
+package app.group.task;
+
+import app.download.BaseAction;
+import app.im.bridge.RecordSendHandler;
+import app.im.message.SendTeamMsgCmd;
+import app.storage.CodecUtils;
+import am.b.a.team.TeamRemoveMember;
+import am.b.d.team.TeamMessage;
+
+/**
+ * Removes the session user from a group, then sends a quit notice to the group.
+ */
+public class GroupQuitTask extends BaseAction {
+
+    private long groupId;
+    /**
+     * groupIdText is private and starts empty, so start() always checks the empty text.
+     */
+    private String groupIdText = "";
+
+    public GroupQuitTask() {
+        this.maxRetryCount = 2;
+    }
+
+    private void start_s1() {
+        // The member is removed first; the notice in step 2 is only sent after removal succeeds.
+        TeamRemoveMember action = new TeamRemoveMember();
+        action.successCallback = new QuitRemoveSuccessCallback(this);
+        action.errorCallback = new QuitRemoveErrorCallback(this);
+        action.teamId = this.groupId;
+        action.userId = this.getSessionUid();
+        action.execute();
+    }
+
+    private void start_s2() {
+        SendTeamMsgCmd cmd = new SendTeamMsgCmd();
+        cmd.successCallback = new QuitNoticeSuccessCallback(this);
+        cmd.errorCallback = new QuitNoticeErrorCallback(this);
+        cmd.msgType = TeamMessage.MessageType.IMSDKGroupQuit;
+        cmd.teamId = this.groupId;
+        cmd.execute();
+    }
+
+    @Override
+    public void start() {
+        if (!RecordSendHandler.checkGroupId(this.groupIdText)) {
+            this.failWithSdkError();
+            return;
+        }
+        this.groupId = CodecUtils.parseHexLong(this.groupIdText);
+        if (this.groupId == 0) {
+            this.failWithSdkError();
+        }
+    }
+
+    @Override
+    public void runStep(int step) {
+        switch(step) {
+            case 1:
+                this.start_s1();
+                break;
+            case 2:
+                this.start_s2();
+                break;
+        }
+    }
+
+    @Override
+    public void onFailed(String message) {
+        
+    }
+
+    @Override
+    public void onDone() {
+        
+    }
+
+    @Override
+    public void onPrepare() {
+        
+    }
+
+}

@@ -1,0 +1,26 @@
+package app.group.task;
+
+import app.net.socket.NetworkCodes;
+
+import org.json.JSONObject;
+
+/**
+ * Marks the member branch of GroupInviteTask as concluded even on error, finishing if the info
+ * branch already did.
+ */
+final class InviteAckCallbackB implements NetworkCodes.JsonRecvCallback {
+
+    private GroupInviteTask task;
+    InviteAckCallbackB(GroupInviteTask mTask) {
+        this.task = mTask;
+    }
+
+    @Override
+    public void onRecvEnd(JSONObject json) {
+        this.task.noMembersLeft = true;
+        if (this.task.inviteAck) {
+            this.task.finishOk();
+        }
+    }
+
+}

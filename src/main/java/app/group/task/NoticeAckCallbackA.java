@@ -1,0 +1,26 @@
+package app.group.task;
+
+import app.net.socket.NetworkCodes;
+
+import org.json.JSONObject;
+
+/**
+ * Error callback for the per-user notice of step 3; it joins with MemberAckCallback so the task
+ * advances once both notices have answered.
+ */
+final class NoticeAckCallbackA implements NetworkCodes.JsonRecvCallback {
+
+    private GroupMemberAddTask task;
+    NoticeAckCallbackA(GroupMemberAddTask mTask) {
+        this.task = mTask;
+    }
+
+    @Override
+    public void onRecvEnd(JSONObject json) {
+        this.task.noticeAck = true;
+        if (this.task.memberAck) {
+            this.task.retryNext();
+        }
+    }
+
+}

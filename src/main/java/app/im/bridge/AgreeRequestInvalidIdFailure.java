@@ -1,0 +1,18 @@
+package app.im.bridge;
+
+import imsdk.data.IMMyself;
+
+/**
+ * Posted only with a non-null listener. Reports lastError as it stands when run.
+ */
+final class AgreeRequestInvalidIdFailure implements Runnable {
+    private final IMMyself.OnActionListener listener;
+
+    AgreeRequestInvalidIdFailure(IMMyself.OnActionListener onActionListener) {
+        this.listener = onActionListener;
+    }
+
+    public final void run() {
+        listener.onFailure(UsersRelations.lastError);
+    }
+}

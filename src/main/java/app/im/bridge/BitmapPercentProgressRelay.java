@@ -1,0 +1,27 @@
+package app.im.bridge;
+
+import app.download.BaseAction;
+
+import imsdk.data.mainphoto.IMSDKMainPhoto;
+
+/**
+ * Adapts download progress to a bitmap listener. Progress is ignored when no listener was given.
+ */
+final class BitmapPercentProgressRelay implements BaseAction.ActionProgressListener
+{
+    @Override
+    public final void onActionPartiallyDone(double progressPercentage)
+    {
+        // Multiplies the incoming value by 100 before forwarding. For example, 0.5 arrives as
+        // 50.0.
+        if (this.listener != null)
+            this.listener.onProgress(progressPercentage * 100.0);
+    }
+
+    BitmapPercentProgressRelay(IMSDKMainPhoto.OnBitmapRequestProgressListener listener)
+    {
+        this.listener = listener;
+    }
+
+    private final IMSDKMainPhoto.OnBitmapRequestProgressListener listener;
+}

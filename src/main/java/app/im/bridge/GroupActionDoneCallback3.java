@@ -1,0 +1,31 @@
+package app.im.bridge;
+
+import app.download.BaseAction;
+import im.team.history.TeamChatHistory;
+import am.b.d.team.TeamMessage;
+
+import imsdk.data.IMMyself;
+
+/**
+ * Records the message in history only after the send completes, so failed sends leave no entry.
+ */
+final class GroupActionDoneCallback3 implements BaseAction.ActionDoneEndListener {
+    private final IMMyself.OnActionListener listener;
+    private final TeamMessage message;
+    private final TeamChatHistory action;
+
+    GroupActionDoneCallback3(TeamChatHistory chatHistory, TeamMessage teamMessage, IMMyself.OnActionListener onActionListener) {
+        this.action = chatHistory;
+        this.message = teamMessage;
+        this.listener = onActionListener;
+    }
+
+    public final void onActionDoneEnd() {
+        // The message is added before saving, so the file includes it before success is reported.
+        this.action.addMessage(this.message);
+        this.action.saveFile();
+        if (this.listener != null) {
+            this.listener.onSuccess();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.im.bridge;
+
+import app.download.BaseAction;
+
+import imsdk.data.IMMyself;
+
+/**
+ * Forwards the action failure text to the caller and tolerates a null listener.
+ */
+final class GroupActionFailureCallback1 implements BaseAction.ActionFailedListener {
+    private final IMMyself.OnActionListener listener;
+
+    GroupActionFailureCallback1(IMMyself.OnActionListener onActionListener) {
+        this.listener = onActionListener;
+    }
+
+    public final void onActionFailed(String str) {
+        if (listener != null) {
+            listener.onFailure(str);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.im.bridge;
+
+import app.download.BaseAction;
+
+import imsdk.data.IMMyself;
+
+/**
+ * Error listener that forwards the failure text. History is left untouched and a null listener is
+ * ignored.
+ */
+final class GroupActionFailureCallback3 implements BaseAction.ActionErrorListener {
+    private final IMMyself.OnActionListener listener;
+
+    GroupActionFailureCallback3(IMMyself.OnActionListener onActionListener) {
+        this.listener = onActionListener;
+    }
+
+    @Override
+    public final void onError(String str) {
+        if (this.listener != null) {
+            this.listener.onFailure(str);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.im.bridge;
+
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Relays the initialized notification, and does nothing when no listener is set.
+ */
+final class InitializedObserver implements Observer {
+    public final void update(Observable parent, Object observer) {
+        if (UsersRelations.listener != null) {
+            UsersRelations.listener.onInitialized();
+        }
+    }
+}

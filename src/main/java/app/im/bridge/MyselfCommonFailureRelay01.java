@@ -1,0 +1,33 @@
+package app.im.bridge;
+
+import app.net.socket.NetworkCodes;
+
+import imsdk.data.IMMyself;
+
+import org.json.JSONObject;
+
+/**
+ * Turns a network failure into listener text. A receive error gives the reply JSON, or the error
+ * code when there is no reply. Other types give a fixed message.
+ */
+final class MyselfCommonFailureRelay01 implements NetworkCodes.ResultCallback
+{
+    @Override
+    public final void onCommonFailed(NetworkCodes.ErrorType type, long errorCode, JSONObject replyJson)
+    {
+        if (this.listener != null)
+        {
+            if (type == NetworkCodes.ErrorType.RecvError)
+                this.listener.onFailure(replyJson != null ? replyJson.toString() : "Error Code: " + errorCode);
+            else
+                this.listener.onFailure("Network Error.");
+        }
+    }
+
+    MyselfCommonFailureRelay01(IMMyself.OnActionListener listener)
+    {
+        this.listener = listener;
+    }
+
+    private final IMMyself.OnActionListener listener;
+}

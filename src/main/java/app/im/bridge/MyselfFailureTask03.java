@@ -1,0 +1,22 @@
+package app.im.bridge;
+
+import imsdk.data.IMMyself;
+
+/**
+ * Posts the shared last error to the listener. The listener must not be null.
+ */
+final class MyselfFailureTask03 implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        this.listener.onFailure(UsersRelations.lastError);
+    }
+
+    MyselfFailureTask03(IMMyself.OnActionListener listener)
+    {
+        this.listener = listener;
+    }
+
+    private final IMMyself.OnActionListener listener;
+}

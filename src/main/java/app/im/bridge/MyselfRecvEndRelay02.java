@@ -1,0 +1,27 @@
+package app.im.bridge;
+
+import app.net.socket.NetworkCodes;
+
+import imsdk.data.IMMyself;
+
+import org.json.JSONObject;
+
+/**
+ * Any received reply counts as success. Its JSON content is not inspected.
+ */
+final class MyselfRecvEndRelay02 implements NetworkCodes.JsonRecvCallback
+{
+    @Override
+    public final void onRecvEnd(JSONObject json)
+    {
+        if (this.listener != null)
+            this.listener.onSuccess();
+    }
+
+    MyselfRecvEndRelay02(IMMyself.OnActionListener listener)
+    {
+        this.listener = listener;
+    }
+
+    private final IMMyself.OnActionListener listener;
+}

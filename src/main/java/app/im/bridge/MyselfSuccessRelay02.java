@@ -1,0 +1,25 @@
+package app.im.bridge;
+
+import app.download.BaseAction;
+
+import imsdk.data.IMMyself;
+
+/**
+ * Reports a completed download action as success. A null listener makes this a no-op.
+ */
+final class MyselfSuccessRelay02 implements BaseAction.ActionDoneEndListener
+{
+    @Override
+    public final void onActionDoneEnd()
+    {
+        if (this.listener != null)
+            this.listener.onSuccess();
+    }
+
+    MyselfSuccessRelay02(IMMyself.OnActionListener listener)
+    {
+        this.listener = listener;
+    }
+
+    private final IMMyself.OnActionListener listener;
+}

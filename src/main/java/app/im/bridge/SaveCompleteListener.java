@@ -1,0 +1,49 @@
+package app.im.bridge;
+
+import app.im.bridge.RecordSender.RecordTask;
+import im.team.history.TeamChatHistory;
+import am.b.d.team.TeamMessage;
+import app.emoji.panel.EmoticonText;
+import app.download.ActionDoneEndListener;
+
+final class SaveCompleteListener implements ActionDoneEndListener
+{
+	private RecordTask task;
+	private final TeamChatHistory photoStore;
+	private final TeamMessage message;
+
+	SaveCompleteListener(RecordTask taskin, TeamChatHistory storein, TeamMessage msgin)
+	{
+		this.task = taskin;
+		this.photoStore = storein;
+		this.message = msgin;
+	}
+
+	@Override
+	public final void onActionDoneEnd()
+	{
+		// The message is updated and the store saved before the state checks, so this happens even
+		// when the task is already finished.
+		photoStore.updateMessage(message);
+		photoStore.saveFile();
+		// Only a task still sending and not finished reports success; the flags flip before the
+		// callback.
+		if(task.finished)
+		{
+			EmoticonText.logError();
+			return;
+		}
+		else if(! task.sending)
+		{
+			EmoticonText.logError();
+			return;
+		}
+		else
+		{
+			RecordTask.setSending(task, false);
+			RecordTask.setFinished(task, true);
+			if(task.listener != null)
+				task.listener.onSendSuccess();
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package app.im.bridge;
+
+import app.im.bridge.RecordSender.RecordTask;
+import app.emoji.panel.EmoticonText;
+import app.download.ActionFailedListener;
+
+final class SendFailListener implements ActionFailedListener
+{
+	private RecordTask task;
+
+	SendFailListener(RecordTask taskin)
+	{
+		this.task = taskin;
+	}
+
+	@Override
+	public final void onActionFailed(String error)
+	{
+		// Guards against a second terminal callback: finished or idle tasks only log.
+		if(task.finished)
+		{
+			EmoticonText.logError();
+			return;
+		}
+		else if(! task.sending)
+		{
+			EmoticonText.logError();
+			return;
+		}
+		else
+		{
+			// Both flags change before onSendFailure runs.
+			RecordTask.setSending(task, false);
+			RecordTask.setFinished(task, true);
+			if(task.listener != null)
+				task.listener.onSendFailure(error);
+		}
+	}
+}

@@ -1,0 +1,70 @@
+package app.im.message;
+
+import app.storage.CodecUtils;
+import app.storage.NotificationCenter;
+import am.b.d.team.TeamMessage;
+import app.download.BaseAction;
+import app.download2.FileDownloader;
+import app.emoji.panel.EmoticonText;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Runs when a group text's content file has been downloaded; turns the downloaded bytes into the
+ * message text.
+ */
+final class GroupTextReceiveListener
+    implements BaseAction.ActionDoneEndListener
+{
+
+    @Override
+    public final void onActionDoneEnd()
+    {
+        // An existing local file means this message was already handled, so it is only
+        // acknowledged again.
+        if(message.isLocalFileExist())
+            TeamMsgPushHandler.validateMessage(message);
+        else
+        {
+            String s;
+            try
+            {
+                // The downloaded bytes are UTF-8 text holding base64; decoding fails only if the
+                // platform lacks UTF-8.
+                s = new String(data.fileData, "UTF8");
+            }
+            catch(UnsupportedEncodingException unsupportedencodingexception)
+            {
+                unsupportedencodingexception.printStackTrace();
+                EmoticonText.logError();
+                return;
+            }
+            String s1 = CodecUtils.base64Decode(s);
+            message.rawContent = s1;
+            // A file-carried normal text becomes a plain Normal message; every other type is
+            // treated as Custom.
+            if(message.type == TeamMessage.MessageType.NormalFileText)
+                message.type = TeamMessage.MessageType.Normal;
+            else
+                message.type = TeamMessage.MessageType.Custom;
+            // Save before acknowledging and recording, so the conversation never points at an
+            // unsaved message.
+            message.saveFile();
+            TeamMsgPushHandler.validateMessage(message);
+            TeamMsgPushHandler.recordConversation(message);
+            NotificationCenter.getInstance().postNotification("IMReceiveTextFromGroup", message);
+            return;
+        }
+    }
+
+    private TeamMsgPushHandler host_obj;
+    private final TeamMessage message;
+    private final FileDownloader data;
+
+    GroupTextReceiveListener(TeamMsgPushHandler host, TeamMessage messageobj, FileDownloader filedownloader)
+    {
+        host_obj = host;
+        message = messageobj;
+        data = filedownloader;
+    }
+}

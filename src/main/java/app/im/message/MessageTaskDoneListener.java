@@ -1,0 +1,52 @@
+package app.im.message;
+
+import app.im.bridge.ImSessionManager;
+import app.im.bridge.RecordSendHandler;
+import app.message.user.UserMessage;
+import app.download.BaseAction;
+import app.filecache.MessageInfoLoadTask;
+import app.emoji.panel.EmoticonText;
+
+/**
+ * Checks a loaded message before dispatch: it must not be type Unit, sender and peer ids must pass
+ * checkUserId, getFormat() must equal the current uid, and msgId and sendTime must be nonzero.
+ */
+final class MessageTaskDoneListener
+    implements BaseAction.ActionDoneEndListener
+{
+    @Override
+    public final void onActionDoneEnd()
+    {
+        UserMessage usermessage = task.message;
+        // A null message means loading produced nothing, so the push is silently ignored.
+        if(usermessage != null)
+            if(usermessage.type == UserMessage.MessageType.Unit)
+                EmoticonText.logError();
+            else
+            if(!RecordSendHandler.checkUserId(usermessage.senderId))
+                EmoticonText.logError();
+            else
+            if(!RecordSendHandler.checkUserId(usermessage.peerId))
+                EmoticonText.logError();
+            else
+            if(usermessage.getFormat() != ImSessionManager.getInstance().getUid())
+                EmoticonText.logError();
+            else
+            if(usermessage.msgId == 0L)
+                EmoticonText.logError();
+            else
+            if(usermessage.sendTime == 0L)
+                EmoticonText.logError();
+            else
+                host.dispatchMessage(usermessage);
+    }
+
+    private MessageReceiver host;
+    private final MessageInfoLoadTask task;
+
+    MessageTaskDoneListener(MessageReceiver messagereceiver, MessageInfoLoadTask messageinfoloadtask)
+    {
+        host = messagereceiver;
+        task = messageinfoloadtask;
+    }
+}

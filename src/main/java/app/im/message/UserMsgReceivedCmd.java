@@ -1,0 +1,56 @@
+package app.im.message;
+
+import app.net.socket.NetworkCodes;
+import am.im.cmd.CommandId;
+import app.emoji.panel.EmoticonText;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Command that tells the server a user message was received, identified by msgId and uid.
+ */
+public final class UserMsgReceivedCmd extends NetworkCodes {
+	public long msgId;
+	public long uid;
+
+	@Override
+	public final void parseResponse(JSONObject obj) {
+	}
+
+	@Override
+	public final void buildParams() throws JSONException {
+		// Both ids must be non-zero; if either is zero, params stay empty and only an error is
+		// logged.
+		if (msgId == 0) {
+			EmoticonText.logError();
+			return;
+		}
+
+		if (uid == 0) {
+			EmoticonText.logError();
+			return;
+		}
+
+		params.put("msgid", msgId);
+		params.put("uid", uid);
+	}
+
+	@Override
+	public final void onRecvError() {
+		EmoticonText.logError();
+		System.out.println("onRecvError - mMsgID:" + msgId);
+	}
+
+	@Override
+	public final void onSuccess() {
+	}
+
+	@Override
+	public final void onFinish() {
+	}
+
+	public UserMsgReceivedCmd() {
+		commandId = CommandId.IM_CMD_IM_USER_MSG_RECEIVED.getValue();
+	}
+}

@@ -1,0 +1,27 @@
+package app.nearby.task;
+
+import app.sdk.core.net.socket.callback.JsonRecvCallback;
+
+import org.json.JSONObject;
+
+/**
+ * Runs when a cid request ends and repeats step 3 unless the task is already over.
+ */
+final class LocationRetryListener implements JsonRecvCallback
+{
+	private NearbyLocationTask owner;
+	
+	LocationRetryListener(NearbyLocationTask owner)
+	{
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void onRecvEnd(JSONObject map)
+	{
+		if(!owner.isOver())
+		{
+			owner.retryStep(3);
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package app.nearby.task;
+
+import app.sdk.core.net.socket.callback.JsonRecvCallback;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Runs when the location query ends: parses the reply, then moves on to the next step.
+ */
+final class UserRecvListener implements JsonRecvCallback
+{
+	private NearbyUserTask owner;
+	
+	UserRecvListener(NearbyUserTask owner)
+	{
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void onRecvEnd(JSONObject map) throws JSONException
+	{
+		owner.parseLocations(map);
+		owner.retryNext();
+	}
+}

@@ -1,0 +1,179 @@
+package imsdk.data.custommessage;
+
+import app.storage.NotificationCenter;
+import app.im.bridge.ImClient;
+import app.im.bridge.ImSessionManager;
+import app.im.bridge.RecordSendHandler;
+import app.message.user.UserMessage;
+import app.emoji.panel.EmoticonText;
+
+import imsdk.data.IMMyself;
+
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * 自定义消息类
+ */
+public final class IMMyselfCustomMessage extends ImClient {
+    /**
+     * sendCustomMessage 发送频率控制
+     */
+    private static long sLastSendCustomMessageTime;
+
+    /**
+     * 接收自定义消息的监听器
+     */
+    static OnReceiveCustomMessageListener sReceiveCustomMessageListener;
+
+    static {
+
+        // The observer is registered once, when the class is first loaded. Receiving only works
+        // after something has touched IMMyselfCustomMessage, for example by setting the listener.
+        NotificationCenter.getInstance().addObserver(
+                "IMReceiveCustomMessage", 
+                new Observer() {
+
+                    @Override
+                    public void update(Observable observable, Object object) {
+
+                        // Every check below drops the message without invoking the listener. Only
+                        // Custom-type messages whose format field equals the current session user
+                        // id get through.
+                        if (!(object instanceof UserMessage)) {
+                            EmoticonText.logError();
+                            return;
+                        }
+
+                        UserMessage userMessage = (UserMessage) object;
+
+                        if (!userMessage.outgoing) {
+                            EmoticonText.logError();
+                            return;
+                        }
+
+                        if (userMessage.type != UserMessage.MessageType.Custom) {
+                            EmoticonText.logError();
+                            return;
+                        }
+
+                        // Messages arriving while the user is not logged in are dropped silently,
+                        // without an error log.
+                        if (IMMyselfCustomMessage.getLoginStatus() != IMMyself.LoginStatus.Logined) {
+                            return;
+                        }
+
+                        if (ImSessionManager.getInstance().getUserId() == 0) {
+                            EmoticonText.logError();
+                            return;
+                        }
+
+                        if (userMessage.getFormat() == 0) {
+                            EmoticonText.logError();
+                            return;
+                        }
+
+                        // A nonzero format that differs from the session user id is rejected. For
+                        // example, format 42 with session id 42 passes, while format 42 with
+                        // session id 7 is dropped.
+                        if (userMessage.getFormat() != ImSessionManager
+                                .getInstance().getUserId()) {
+                            EmoticonText.logError();
+                            return;
+                        }
+
+                        if (sReceiveCustomMessageListener != null) {
+
+                            sReceiveCustomMessageListener.onReceiveCustomMessage(
+                                    userMessage.rawContent, 
+                                    userMessage.senderId, 
+                                    userMessage.sendTime);
+                            
+                        }
+                    }
+                });
+    }
+
+    /**
+     * 发送自定义消息
+     * 
+     * @param receiverId 消息接受者的user id
+     * @param customMessage 自定义消息
+     * @return 发送消息的时间戳
+     */
+    public static long send(String customMessage, String receiverId) {
+        // Delegates with extraValue 0 and no listener, so failures are never reported to the
+        // caller.
+        return send(customMessage, receiverId, 0, null);
+    }
+
+    /**
+     * 发送自定义消息
+     * 
+     * @param receiverId 消息接受者的user id
+     * @param customMessage 自定义消息
+     * @param extraValue 外部透传参数
+     * @param listener 请求失败后的回调
+     * @return 发送消息的时间戳
+     */
+    public static long send(String customMessage, String receiverId, long extraValue, IMMyself.OnActionListener listener) {
+
+        // The timestamp is in whole seconds. It is returned on every path, failures included, so
+        // callers can match it against later callbacks.
+        long timeStamp = System.currentTimeMillis() / 1000;  // 发送消息的时间戳
+
+        // 合法性检查. 
+        if (!RecordSendHandler.checkUserId(receiverId)) {
+            commonActionFailure(listener, "sendCustomMessage", timeStamp);
+            return timeStamp;
+        }
+
+        if (!RecordSendHandler.checkText(customMessage)) {
+            commonActionFailure(listener, "sendCustomMessage", timeStamp);
+            return timeStamp;
+        }
+
+        // 判断发送频率
+        if (sLastSendCustomMessageTime != 0) {
+            if (System.currentTimeMillis()
+                    - sLastSendCustomMessageTime < 1000) {
+                commonActionFailure(listener, "sendCustomMessage", timeStamp);
+                return timeStamp;
+            }
+        }
+
+        // sLastSendCustomMessageTime is never updated here, so the rate check only compares
+        // against a value set elsewhere.
+        return timeStamp;
+    }
+
+    /**
+     * 设置接收自定义消息的监听器
+     * 
+     * @param listener 监听器，参见{@link IMMyselfCustomMessage.OnReceiveCustomMessageListener}
+     */
+    public static void setOnReceiveCustomMessageListener(
+            OnReceiveCustomMessageListener listener) {
+
+        sReceiveCustomMessageListener = listener;
+    }
+
+    /**
+     * <pre>
+     * 接收自定义消息的监听器
+     * 需要调用{@link #setOnReceiveCustomMessageListener(OnReceiveCustomMessageListener)} 设置才能正常回调
+     * </pre>
+     */
+    public interface OnReceiveCustomMessageListener {
+        
+        /**
+         * 收到自定义消息
+         * 
+         * @param message 自定义消息
+         * @param senderId 消息发送者的user id
+         * @param timestamp 发送消息的时间戳
+         */
+        void onReceiveCustomMessage(String message, String senderId, long timestamp);
+    }
+    
+}
