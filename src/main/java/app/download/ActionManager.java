@@ -14,7 +14,7 @@ public final class ActionManager {
      * Taken when the manager is created, so the first change is measured against the user active
      * then.
      */
-    private long lastUid = ImSessionManager.getInstance().getCurrentUserId();
+    private long lastUid = ImSessionManager.getInstance().getUserId();
     private ArrayList<BaseAction> actions = new ArrayList<>();
 
     private ActionManager() {

@@ -5,7 +5,7 @@ import am.b.a.user.GetUid;
 import am.b.a.user.GetUserInfo;
 import app.emoji.panel.EmoticonText;
 import app.im.bridge.ImSessionManager;
-import app.im.bridge.LocalCache;
+import app.user.UserInfoManager;
 import app.im.bridge.RecordSendHandler;
 import app.net.socket.NetworkCodes;
 
@@ -46,7 +46,7 @@ public abstract class BaseAction {
             return;
         }
         if (tryCount <= maxRetryCount) {
-            if (sessionUid != ImSessionManager.getInstance().getCurrentUserId()) {
+            if (sessionUid != ImSessionManager.getInstance().getUserId()) {
                 ActionManager.getInstance().unregister(this);
                 return;
             }
@@ -255,7 +255,7 @@ public abstract class BaseAction {
             return;
         }
 
-        if (LocalCache.UserInfoManager.getInstance().getIdByName(cid) != 0) {
+        if (UserInfoManager.getInstance().getIdByName(cid) != 0) {
             retryNext();
             return;
         }
@@ -288,7 +288,7 @@ public abstract class BaseAction {
      * request. A uid of 0 is rejected before any request is sent.
      */
     protected final void resolveUid(long uid) {
-        if (LocalCache.UserInfoManager.getInstance().getNameById(uid).length() != 0) {
+        if (UserInfoManager.getInstance().getNameById(uid).length() != 0) {
             retryNext();
             return;
         }
@@ -338,8 +338,14 @@ public abstract class BaseAction {
 
         finished = false;
 
-        sessionUid = ImSessionManager.getInstance().getCurrentUserId();
+        sessionUid = ImSessionManager.getInstance().getUserId();
         ActionManager.getInstance().register(this);
+
+        // start() does the subclass's checks and set-up; a failed check has already finished it.
+        start();
+        if (finished) {
+            return;
+        }
 
         // startTime is kept in seconds and set only once, so restarting keeps the first start
         // time.

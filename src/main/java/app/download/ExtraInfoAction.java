@@ -1,7 +1,7 @@
 package app.download;
 
 import am.b.a.user.GetUserInfo;
-import app.im.bridge.LocalCache;
+import app.user.UserInfoManager;
 import app.im.bridge.RecordSendHandler;
 
 /**
@@ -27,7 +27,7 @@ public final class ExtraInfoAction extends BaseAction {
             case 2: {
                 // Reads the uid from the cache; this depends on step 1 having stored the mapping
                 // there.
-                extraUid = LocalCache.UserInfoManager.getInstance().getIdByName(cacheKey);
+                extraUid = UserInfoManager.getInstance().getIdByName(cacheKey);
                 if (extraUid == 0) {
                     failWithSdkError();
                     return;

@@ -8,7 +8,7 @@ import am.b.a.user.UserPureLogin;
 import am.b.a.user.UserRegister;
 import app.emoji.panel.EmoticonText;
 import app.im.bridge.ImSessionManager;
-import app.im.bridge.LocalCache;
+import app.user.UserInfoManager;
 import app.im.bridge.RecordSendHandler;
 import app.im.bridge.RelationsSettings;
 import app.net.socket.TcpConnection;
@@ -368,8 +368,8 @@ public final class LoginAction extends BaseAction {
             }
             ConnectionManager.getInstance().setUid(uid);
             ConnectionManager.getInstance().setSessionId(sId);
-            LocalCache.UserInfoManager.getInstance().bindNameToId(username, uid);
-            LocalCache.UserInfoManager.getInstance().saveFile();
+            UserInfoManager.getInstance().bindNameToId(username, uid);
+            UserInfoManager.getInstance().saveFile();
         } catch (JSONException e) {
             e.printStackTrace();
             EmoticonText.logError();
@@ -379,11 +379,11 @@ public final class LoginAction extends BaseAction {
         }
         // A first login, or a switch to a different custom user, rebuilds the session state; it
         // must end with a nonzero current user id.
-        if (userId == 0 || !IMMyself.getCustomUserID().equals(ImSessionManager.getInstance().getCustomUserId())) {
+        if (userId == 0 || !IMMyself.getCustomUserID().equals(ImSessionManager.getInstance().getCachedName())) {
             ImSessionManager.getInstance().reinit();
             ImSessionManager.getInstance().setUserInfo(password);
             ImSessionManager.getInstance().saveFile();
-            if (ImSessionManager.getInstance().getCurrentUserId() == 0) {
+            if (ImSessionManager.getInstance().getUserId() == 0) {
                 failWithSdkError();
                 return;
             }
@@ -403,11 +403,11 @@ public final class LoginAction extends BaseAction {
             gs.send();
         } else {
             UpdateRequest us = new UpdateRequest();
-            us.endTime = RelationsSettings.getInstance().endTime;
+            us.setupId = RelationsSettings.getInstance().endTime;
             us.send();
         }
         RelationsSettings.getInstance();
-        ImSessionManager.getInstance().getCustomUserId();
+        ImSessionManager.getInstance().getCachedName();
         RelationsSettings.getInstance().saveFile();
         NotificationCenter.getInstance().postNotificationName("IMActionUserLogin_done");
     }

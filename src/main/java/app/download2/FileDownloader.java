@@ -1,5 +1,6 @@
 package app.download2;
 
+import app.config.ConfigStore;
 import app.emoji.panel.EmoticonText;
 import app.im.bridge.ImSessionManager;
 import app.im.bridge.RecordSendHandler;
@@ -42,23 +43,23 @@ public class FileDownloader extends TransferBase
 
 	public FileDownloader()
 	{
-		stepCount = 2 ;
+		maxRetryCount = 2 ;
 	}
 
 	@Override
-	public final void validateInput()
+	public final void start()
 	{
 		// 检测文件ID
 		if(!RecordSendHandler.checkFileId(fileId))
 		{
-			onFailed();
+			failWithSdkError();
 			return ;
 		}
 
 		userId = ImSessionManager.getInstance().getUserId();
 		if(userId == 0)
 		{
-			onFailed();
+			failWithSdkError();
 			return ;
 		}
 	}
@@ -66,7 +67,7 @@ public class FileDownloader extends TransferBase
 	private long userId;
 
 	@Override
-	public final void startDownload(int which)
+	public final void runStep(int which)
 	{
 		switch(which)
 		{
@@ -83,10 +84,10 @@ public class FileDownloader extends TransferBase
 				System.out.println("mRealURL:"+ realUrl) ;
 				if(realUrl == null)
 				{
-					onFailed();
+					failWithSdkError();
 				}else if(realUrl.length() == 0)
 				{
-					onFailed();
+					failWithSdkError();
 				}else
 				{
 					new FileDownloadTask().execute(realUrl) ;
@@ -99,7 +100,7 @@ public class FileDownloader extends TransferBase
 
 	protected String getDownloadUrl()
 	{
-		return "http://203.0.113.10"+":8889/file/download" ;
+		return ConfigStore.fileUrl("http://203.0.113.10"+":8889/file/download") ;
 	}
 
 	// 自动加入uid、fid、vercode
@@ -210,10 +211,10 @@ public class FileDownloader extends TransferBase
 				return "";
 			}
 
-			transferredBytes = httpPost.getEntity().getContentLength() ;
+			transferred = httpPost.getEntity().getContentLength() ;
 
-			step2 += transferredBytes - 121;
-			updateProgress( transferredBytes*100.0/getTotalSize() ) ;
+			overhead += transferred - 121;
+			updateProgress( transferred*100.0/getTotalSize() ) ;
 
 			InputStream inputStream  = httpResponse.getEntity().getContent();
 
@@ -244,9 +245,9 @@ public class FileDownloader extends TransferBase
 				return "";
 			}
 
-			transferredBytes += downstep2 ;
-			step2 += downstep2 - 188;
-			updateProgress( transferredBytes*100.0/getTotalSize() ) ;
+			transferred += downstep2 ;
+			overhead += downstep2 - 188;
+			updateProgress( transferred*100.0/getTotalSize() ) ;
 
 			// 得到响应字符串
 			String textResult = new String(buffer,0,pos,"UTF8");
@@ -274,7 +275,7 @@ public class FileDownloader extends TransferBase
 
 			if(textResult.length() == 0 )
 			{
-				onNoResponse();
+				failNetwork();
 				return ;
 			}
 
@@ -285,7 +286,7 @@ public class FileDownloader extends TransferBase
 			}catch(JSONException e1)
 			{
 				e1.printStackTrace();
-				onFailed() ;
+				failWithSdkError() ;
 				return ;
 			}
 
@@ -301,7 +302,7 @@ public class FileDownloader extends TransferBase
 			if(tempLong > 0)
 			{
 				// 错误
-				onError("Illegal FileID");
+				finishWithError("Illegal FileID");
 			}else
 			{
 				try
@@ -310,17 +311,17 @@ public class FileDownloader extends TransferBase
 				}catch(JSONException e)
 				{
 					e.printStackTrace();
-					onFailed() ;
+					failWithSdkError() ;
 					return ;
 				}
 
 				if(realUrl.length() == 0)
 				{
-					onFailed() ;
+					failWithSdkError() ;
 				}else
 				{
 					// OK
-					onStepFinished();
+					succeed();
 				}
 			}
 		}
@@ -359,9 +360,9 @@ public class FileDownloader extends TransferBase
 				// 建立连接
 				HttpResponse httpResponse = httpClient.execute(httpGet) ;
 
-				transferredBytes += url.length() ;
-				step2 += url.length()-166;
-				updateProgress( transferredBytes*100.0/getTotalSize()) ;
+				transferred += url.length() ;
+				overhead += url.length()-166;
+				updateProgress( transferred*100.0/getTotalSize()) ;
 
 				if( httpResponse == null )
 				{
@@ -392,8 +393,8 @@ public class FileDownloader extends TransferBase
 					if(len!=-1)
 					{
 						pos += len;
-						transferredBytes += len ;
-						updateProgress( transferredBytes*100.0/getTotalSize()) ;
+						transferred += len ;
+						updateProgress( transferred*100.0/getTotalSize()) ;
 					}
 				}
 				if(fileLength != pos)
@@ -428,7 +429,7 @@ public class FileDownloader extends TransferBase
 
 			fileData = result ;
 
-			onStepFinished() ;
+			succeed() ;
 		}
 	}
 
@@ -440,7 +441,7 @@ public class FileDownloader extends TransferBase
 			return maxFileSize ;
 		}else
 		{
-			return 475 +fileLength+ step2 ;
+			return 475 +fileLength+ overhead ;
 		}
 	}
 

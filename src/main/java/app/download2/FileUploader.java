@@ -1,5 +1,6 @@
 package app.download2;
 
+import app.config.ConfigStore;
 import app.emoji.panel.EmoticonText;
 import app.im.bridge.ImSessionManager;
 import app.net.socket.NetworkCodes.AnimationListener;
@@ -44,27 +45,27 @@ public final class FileUploader extends TransferBase {
 	private String url = "";
 
 	public FileUploader() {
-		this.stepCount = 2;
-		this.timeout = 20L;
+		this.maxRetryCount = 2;
+		this.timeoutSeconds = 20L;
 	}
 
 	@Override
-	public final void validate() {
+	public final void start() {
 		if (this.buffer == null) {
-			this.fail();
+			this.failWithSdkError();
 		}else{
     		if (this.buffer.length == 0) {
-    			this.fail();
+    			this.failWithSdkError();
     		}else{
     			if (this.buffer.length > 256 * 1024) {// 256 KB
     				System.out.println("mBuffer.length:" + this.buffer.length);
-    				this.fail("File to Upload is Over Size.");
+    				this.finishWithError("File to Upload is Over Size.");
     			}else{
     				if (ImSessionManager.getInstance().getUserId() == 0) {
-    					this.fail();
+    					this.failWithSdkError();
     				}else{
     					if (ImSessionManager.getInstance().getLoginStatus() != IMMyself.LoginStatus.Logined) {
-    						this.fail();
+    						this.failWithSdkError();
     					}
     				}
     			}
@@ -73,24 +74,24 @@ public final class FileUploader extends TransferBase {
 	}
 
 	@Override
-	public final void onStart() {
+	public final void onPrepare() {
 	}
 
 	@Override
-	public final void dispatchStep(int pStep) {
+	public final void runStep(int pStep) {
 		switch (pStep) {
 		case 1:
 			(new upload_Task(this)).execute(this.buffer);
 			break;
 		case 2:
 			if (this.token.length() == 0) {
-				this.fail();
+				this.failWithSdkError();
 			}else{
 				if (this.key.length() == 0) {
-					this.fail();
+					this.failWithSdkError();
 				}else{
 					if (this.url.length() == 0) {
-						this.fail();
+						this.failWithSdkError();
 					}else{
 						uploadFile_Task mTask = new uploadFile_Task(this);
 						mTask.token = this.token;
@@ -105,7 +106,7 @@ public final class FileUploader extends TransferBase {
 	}
 
 	@Override
-	public final void onStop() {
+	public final void onDone() {
 	}
 
 	@Override
@@ -124,7 +125,7 @@ public final class FileUploader extends TransferBase {
 	}
 
 	@Override
-	public final void onResult(String pResult) {
+	public final void onFailed(String pResult) {
 	}
 
 	private class upload_Task extends AsyncTask<byte[], Void, String> {
@@ -158,7 +159,7 @@ public final class FileUploader extends TransferBase {
 
 				this.owner.transferred = mHttpPost.getEntity().getContentLength();
 				this.owner.overhead = this.owner.overhead + (this.owner.transferred - 101);
-				this.owner.setProgress(this.owner.transferred * 100.0 / this.owner.getTotalSize());
+				this.owner.updateProgress(this.owner.transferred * 100.0 / this.owner.getTotalSize());
 
 				if (mHttpResponse != null) {
 					InputStream incoming = mHttpResponse.getEntity().getContent();
@@ -177,7 +178,7 @@ public final class FileUploader extends TransferBase {
 					if (mLength == count) {//read stream success
 						this.owner.transferred = this.owner.transferred + mLength;
 						this.owner.overhead = this.owner.overhead + (mLength - 538);
-						this.owner.setProgress(this.owner.transferred * 100.0 / this.owner.getTotalSize());
+						this.owner.updateProgress(this.owner.transferred * 100.0 / this.owner.getTotalSize());
 
 						mResult = new String(mBuffer, 0, count, "UTF8");
 					} else {
@@ -204,7 +205,7 @@ public final class FileUploader extends TransferBase {
 				pResult = "";
 			}
 			if (pResult.length() == 0) {
-				this.owner.failUpload();
+				this.owner.failNetwork();
 			}else{
 				try {
 					JSONObject mJSONObject = new JSONObject(pResult);
@@ -214,7 +215,7 @@ public final class FileUploader extends TransferBase {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					EmoticonText.writeLogFile("upload result: " + pResult);
-					this.owner.failUpload();
+					this.owner.failNetwork();
 					return;
 				}
 				this.owner.succeed();
@@ -225,7 +226,7 @@ public final class FileUploader extends TransferBase {
 		private static HttpPost buildTokenPost(String hash, boolean isBackupAddress) throws UnsupportedEncodingException {
 			String httpUrl;
 
-			httpUrl = "http://" + (isBackupAddress ? "203.0.113.10" : "upload.example") + ":8889/file/upload";
+			httpUrl = ConfigStore.fileUrl("http://" + (isBackupAddress ? "203.0.113.10" : "upload.example") + ":8889/file/upload");
 
 			HttpPost mHttpPost = new HttpPost(httpUrl);
 
@@ -333,7 +334,7 @@ public final class FileUploader extends TransferBase {
 				mDataOutputStream.write(mBufferArray);
 				this.owner.transferred = this.owner.transferred + mBufferArray.length;
 				this.owner.overhead = this.owner.overhead + (mBufferArray.length - 701);
-				this.owner.setProgress(100.0 * this.owner.transferred / this.owner.getTotalSize());
+				this.owner.updateProgress(100.0 * this.owner.transferred / this.owner.getTotalSize());
 
 				// the file header is appended to the same builder, so the fields above are written again
 				mStringBuilder.append("Content-Disposition: form-data; name=\"file\"; filename=\"filename\"" + "\r\n");
@@ -342,11 +343,11 @@ public final class FileUploader extends TransferBase {
 				mDataOutputStream.write(mStringBufferArray);
 				this.owner.transferred = this.owner.transferred + mStringBufferArray.length;
 				this.owner.overhead = this.owner.overhead + (mStringBufferArray.length - 769);
-				this.owner.setProgress(100.0 * this.owner.transferred / this.owner.getTotalSize());
+				this.owner.updateProgress(100.0 * this.owner.transferred / this.owner.getTotalSize());
 
 				mDataOutputStream.write(mBuffer);
 				this.owner.transferred = this.owner.transferred + mBuffer.length;
-				this.owner.setProgress(100.0 * this.owner.transferred / this.owner.getTotalSize());
+				this.owner.updateProgress(100.0 * this.owner.transferred / this.owner.getTotalSize());
 
 				StringBuilder mStringBuilder2 = new StringBuilder("\r\n");
 				mStringBuilder2.append("--");
@@ -359,7 +360,7 @@ public final class FileUploader extends TransferBase {
 				mDataOutputStream.close();
 				this.owner.transferred = this.owner.transferred + mLastBufferArray.length;
 				this.owner.overhead = this.owner.overhead + (mLastBufferArray.length - 44);
-				this.owner.setProgress(100.0 * this.owner.transferred / this.owner.getTotalSize());
+				this.owner.updateProgress(100.0 * this.owner.transferred / this.owner.getTotalSize());
 
 				if (mURLConnection.getResponseCode() != 200) {
 					mURLConnection.disconnect();
@@ -380,7 +381,7 @@ public final class FileUploader extends TransferBase {
 					}
 					this.owner.transferred = this.owner.transferred + count;
 					this.owner.overhead = this.owner.overhead + (count - 63);
-					this.owner.setProgress(100.0 * this.owner.transferred / this.owner.getTotalSize());
+					this.owner.updateProgress(100.0 * this.owner.transferred / this.owner.getTotalSize());
 
 					mInputStream.close();
 					mURLConnection.disconnect();
@@ -390,7 +391,7 @@ public final class FileUploader extends TransferBase {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				this.owner.fail();
+				this.owner.failWithSdkError();
 				mResult = "";
 			}
 
@@ -402,14 +403,14 @@ public final class FileUploader extends TransferBase {
 		protected void onPostExecute(String pResult) {
 			super.onPostExecute(pResult);
 			if (pResult.length() == 0) {
-				this.owner.fail();
+				this.owner.failWithSdkError();
 			}else{
 				try {
 					JSONObject mJSONObject = new JSONObject(pResult);
 					this.owner.fileId = mJSONObject.getString("fid");
 				} catch (JSONException e) {
 					e.printStackTrace();
-					this.owner.fail();
+					this.owner.failWithSdkError();
 					return;
 				}
 				this.owner.succeed();
@@ -419,15 +420,15 @@ public final class FileUploader extends TransferBase {
 		@Override
 		protected void onPreExecute() {
 			if (this.token.length() == 0) {
-				this.owner.fail();
+				this.owner.failWithSdkError();
 				this.cancel(true);
 			}else{
 				if (this.key.length() == 0) {
-					this.owner.fail();
+					this.owner.failWithSdkError();
 					this.cancel(true);
 				}else{
 					if (this.url.length() == 0) {
-						this.owner.fail();
+						this.owner.failWithSdkError();
 						this.cancel(true);
 					}else{
 						super.onPreExecute();

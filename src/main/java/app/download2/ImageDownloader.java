@@ -1,5 +1,6 @@
 package app.download2;
 
+import app.config.ConfigStore;
 import app.emoji.panel.EmoticonText;
 import app.image.ImageCache;
 import app.image.ImageFile;
@@ -62,7 +63,7 @@ public final class ImageDownloader extends FileDownloader
 			return super.getDownloadUrl() ;
 		}else
 		{
-			return "http://203.0.113.10" +":8889/file/" + (kind>0? "image":"download") ;
+			return ConfigStore.fileUrl("http://203.0.113.10" +":8889/file/" + (kind>0? "image":"download")) ;
 		}
 
 	}

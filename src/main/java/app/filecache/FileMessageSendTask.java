@@ -112,7 +112,7 @@ public final class FileMessageSendTask extends BaseAction {
 					// The uploaded long text goes out as a separate CustomFileText message whose
 					// content holds the file id; the local message keeps the full text.
 					savedMessage = new TeamMessage();
-					savedMessage.senderId = ImSessionManager.getInstance().getUserId();
+					savedMessage.senderId = ImSessionManager.getInstance().getCachedName();
 					savedMessage.teamId = message.teamId;
 					savedMessage.localId = message.localId;
 					savedMessage.type = TeamMessage.MessageType.CustomFileText;
@@ -135,7 +135,7 @@ public final class FileMessageSendTask extends BaseAction {
 						return;
 					}
 					savedMessage = new TeamMessage();
-					savedMessage.senderId = ImSessionManager.getInstance().getUserId();
+					savedMessage.senderId = ImSessionManager.getInstance().getCachedName();
 					savedMessage.teamId = message.teamId;
 					savedMessage.localId = message.localId;
 					savedMessage.type = TeamMessage.MessageType.NormalFileText;

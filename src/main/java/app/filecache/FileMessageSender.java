@@ -57,11 +57,11 @@ public final class FileMessageSender
                         retryNext();
                         return;
                     }
-                    // create() receives the message file id as its sourcePath argument, and the
+                    // create() receives the message text as its sourcePath argument, and the
                     // entry gets a fresh numeric fileId. create() can return null when no free
                     // name is found, and this line does not check for it.
                     LocalFileEntry f = LocalFileManager.getInstance()
-                            .create(message.getFileId());
+                            .create(message.rawContent);
                     f.saveFile();
 
                     // 转码
@@ -77,7 +77,7 @@ public final class FileMessageSender
                     // original peer and localId, and its content is the local entry id until the
                     // upload callback sets the remote file id.
                     savedMessage = new UserMessage();
-                    savedMessage.senderId = ImSessionManager.getInstance().getCurrentUserId();
+                    savedMessage.senderId = ImSessionManager.getInstance().getCachedName();
                     savedMessage.peerId = message.peerId;
                     savedMessage.localId = message.localId;
                     if (message.type == MessageType.Normal) {
@@ -128,10 +128,10 @@ public final class FileMessageSender
             FileUploader upload = new FileUploader();
             // The done callback needs the uploader itself so it can read the fileId assigned by
             // the server.
-            upload.startListener = new UploadStartCallback(this);
+            upload.errorListener = new UploadStartCallback(this);
             upload.doneListener = new FileSendCallback(this, upload);
             upload.buffer = content;
-            upload.start();
+            upload.begin();
         } else if (step == 2) {
             SingleMessageSendTask send = new SingleMessageSendTask();
             if (savedMessage != null) {
@@ -206,9 +206,9 @@ public final class FileMessageSender
             message.rawContent = "";
         }
         if (!RecordSendHandler.checkUserId(message.senderId)) {
-            message.senderId = ImSessionManager.getInstance().getCurrentUserId();
+            message.senderId = ImSessionManager.getInstance().getCachedName();
         }
-        if (!message.senderId.equals(ImSessionManager.getInstance().getCurrentUserId())) {
+        if (!message.senderId.equals(ImSessionManager.getInstance().getCachedName())) {
             failWithSdkError();
             return;
         }

@@ -35,7 +35,7 @@ final class FileSendCallback
 
                 // 删除无用文件,重命名
                 FileMessageSender.LocalFileEntry oldFile = FileMessageSender.LocalFileManager
-                        .getInstance().getOrCreate(owner.message.getFileId());
+                        .getInstance().getOrCreate(owner.savedMessage.getFileId());
                 if (oldFile == null) {
                     owner.failWithSdkError();
                     return;

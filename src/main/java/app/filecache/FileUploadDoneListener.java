@@ -54,7 +54,7 @@ final class FileUploadDoneListener implements BaseAction.ActionDoneEndListener {
 			task.savedMessage = task.message;
 			ImageFile image = ImageCache.getInstance().getImageFile(task.message.getFileId());
 			image.removeFile();
-			AudioCache.getInstance().renameFile(image.name, uploader.fileId);
+			ImageCache.getInstance().renameImage(image.name, uploader.fileId);
 			image.name = uploader.fileId;
 			image.saveFile();
 			break;

@@ -46,9 +46,9 @@ public final class GroupMessageSendTask extends BaseAction {
 			}
 			
 			
-			cmd.failListener = new GroupSendErrorCallback(this);
-			cmd.doneListener = new GroupSendCallback(this);
-			cmd.start();
+			cmd.resultCallback = new GroupSendErrorCallback(this);
+			cmd.jsonRecvCallback = new GroupSendCallback(this);
+			cmd.send();
 			break;
 		}
 	}
@@ -65,7 +65,7 @@ public final class GroupMessageSendTask extends BaseAction {
 			failWithSdkError();
 		} else if (RecordSendHandler.checkUserId(message.senderId) == false) {
 			failWithSdkError();
-		} else if(message.senderId.equals(ImSessionManager.getInstance().getUserId()) == false) {
+		} else if(message.senderId.equals(ImSessionManager.getInstance().getCachedName()) == false) {
 			failWithSdkError();
 		} else {
 			if(message.rawContent == null) {

@@ -8,7 +8,7 @@ import app.message.user.UserMessage;
 import app.user.UserInfoManager;
 
 /**
- * Sends a one-to-one message: step 1 requests the peer's base info, step 2 looks up the uid and
+ * Sends a one-to-one message: step 1 resolves the peer's uid, step 2 looks it up and
  * sends.
  */
 public final class SingleMessageSendTask extends BaseAction {
@@ -23,12 +23,12 @@ public final class SingleMessageSendTask extends BaseAction {
 	public final void runStep(int step) {
 		switch (step) {
 		case 1: // resolve uid
-			requestBaseInfo(message.peerId);
+			resolveName(message.peerId);
 			break;
 		case 2: // send message
 			// A zero result means the peer lookup from step 1 produced nothing, so the send is
 			// aborted.
-			long uid = UserInfoManager.getInstance().getNameById(message.peerId);
+			long uid = UserInfoManager.getInstance().getIdByName(message.peerId);
 			if (uid == 0) {
 				failWithSdkError();
 				break;
@@ -45,9 +45,9 @@ public final class SingleMessageSendTask extends BaseAction {
 			  cmd.notifyApns = true;
 		  }
 
-			cmd.failListener = new SingleSendErrorCallback(this);
-			cmd.doneListener = new SingleSendCallback(this);
-			cmd.start();
+			cmd.resultCallback = new SingleSendErrorCallback(this);
+			cmd.jsonRecvCallback = new SingleSendCallback(this);
+			cmd.send();
 			break;
 		}
 	}
@@ -62,7 +62,7 @@ public final class SingleMessageSendTask extends BaseAction {
 			failWithSdkError();
 		} else if (RecordSendHandler.checkUserId(message.senderId) == false) {
 			failWithSdkError();
-		} else if (message.senderId.equals(ImSessionManager.getInstance().getUserId()) == false) {
+		} else if (message.senderId.equals(ImSessionManager.getInstance().getCachedName()) == false) {
 			failWithSdkError();
 		} else {
 

@@ -1,6 +1,6 @@
 package app.filecache;
 
-import app.lib.core.support.net.socket.JsonRecvCallback;
+import app.net.socket.NetworkCodes.JsonRecvCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -47,8 +47,8 @@ public class UserInfo extends JsonFileModel {
     public UserInfo() {
         super();
 
-        addIgnoreField("mUserLocation");
-        addIgnoreField("mCustomUserID");
+        addIgnoreField("userLocation");
+        addIgnoreField("cachedName");
         addDirectory("IPUI");
         addDecryptedDirectory("IMPrivateUserInfo");
 

@@ -31,7 +31,7 @@ public final class UserInfoManager extends JsonFileModel {
         addDirectory("IPUI");
         addDecryptedDirectory("IMPrivateUserInfo");
         mLocalFileName = "IUM";
-        addIgnoreField("mAryPrivateUserInfos");
+        addIgnoreField("userInfos");
 
         readFromFile();
         System.out.println(idByName);

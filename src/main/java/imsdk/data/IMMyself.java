@@ -283,7 +283,7 @@ public class IMMyself {
      * @param userID 用户ID
      */
     public static boolean init(Context context, String appkey, String userID) {
-        boolean bInit = ImClient.init(context, appkey, userID);
+        boolean bInit = ImClient.init(context, userID, appkey);
         return bInit;
     }
 
@@ -338,7 +338,7 @@ public class IMMyself {
      */
     public static long sendText(final String id, final String text) {
         // No callback or send time, so success or failure is not reported to the caller.
-        long lTextID = ImClient.sendText(id, text);
+        long lTextID = ImClient.sendText(text, id);
         return lTextID;
     }
 
@@ -348,7 +348,7 @@ public class IMMyself {
      * @param text 目标文本内容
      */
     public static long sendText(final String id, final String text, long clientSendTime, OnActionListener actionListener) {
-        long lTextID = ImClient.sendText(id, text, clientSendTime, actionListener);
+        long lTextID = ImClient.sendText(text, id, clientSendTime, actionListener);
         return lTextID;
     }
 

@@ -705,6 +705,10 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
         // 设置表情adapter
         gifAdapter = new ChatAdapter(activity, mGifEmotionUtils, mDataArrays, ids, mDatakeys,
                 displayUserName, displayUserHead, idUserHead_corner_radius, actionEvent);
+        // 表情面板与录音弹窗
+        mEmotionManager = new EmoticonPanel(activity, mFooterPager, mPagerIndexPanel, getHandler());
+        mVoiceRecordDialog = new ChatViewCallback(activity, getHandler());
+        mVoiceRecordDialog.errorListener = this;
 
     }
 
@@ -773,6 +777,7 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
 
     public void init(Conversation info) {
         mCustomUserOrGroupID = info.getTargetId();
+        mVoiceRecordDialog.userId = mCustomUserOrGroupID;
         userName_To.setText(mCustomUserOrGroupID);
         ArrayList<Object> datas = getHistoryMessage(mCustomUserOrGroupID);
         if (datas != null)
@@ -829,9 +834,9 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
         } else if (id == ids.get(29)) {
             onTakePhotoBtnClick(v);
         } else if (id == ids.get(30)) {
-            onChoiceVideoBtnClick(v);
-        } else if (id == ids.get(31)) {
             onVideoCallClick(v);
+        } else if (id == ids.get(31)) {
+            onChoiceVideoBtnClick(v);
         } else if (id == ids.get(32)) {
             right_TitleBarBtnClick(v);
         } else if (id == ids.get(3)) {
@@ -1068,7 +1073,7 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
             mDataArrays.add(entity_team_photo);
         } else {
             //处理点对点消息
-            entity_user_photo = UserMessageManager.getInstance().getMessageByPeer("", time);
+            entity_user_photo = UserMessageManager.getInstance().getMessageByPeer(mCustomUserOrGroupID, time);
             entity_user_photo.outgoing = false;
             entity_user_photo.state = 1;
             entity_user_photo.type = UserMessage.MessageType.Photo;
@@ -1096,17 +1101,6 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
         options.inJustDecodeBounds = false;
 
         final FileUploader uploader = new FileUploader();
-        // Decoding and compressing run off the UI thread. The listeners are attached after
-        // start(), so they must be in place before the uploader reports anything.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                // 按采样率解码图片并上传
-                Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
-                uploader.buffer = Bitmap2Bytes(bitmap);
-                uploader.begin();
-            }
-        }).start();
 
         // Adapter position of the photo row just appended. The progress, done and failed callbacks
         // all update this row.
@@ -1168,6 +1162,17 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
                 }
             }
         };
+        // Decoding and compressing run off the UI thread. They start once the listeners above are
+        // in place, so the uploader reports to all of them.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // 按采样率解码图片并上传
+                Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
+                uploader.buffer = Bitmap2Bytes(bitmap);
+                uploader.begin();
+            }
+        }).start();
 
     }
 
@@ -1214,7 +1219,7 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
 
                 positions.add(gifAdapter.getCount() - 1);
             } else {
-                entity_user_audio = UserMessageManager.getInstance().getMessageByPeer("", time);
+                entity_user_audio = UserMessageManager.getInstance().getMessageByPeer(mCustomUserOrGroupID, time);
                 entity_user_audio.outgoing = false;
                 entity_user_audio.state = 1;
                 entity_user_audio.type = UserMessage.MessageType.Audio;

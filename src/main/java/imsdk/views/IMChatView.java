@@ -15,6 +15,8 @@ import app.emoticon.EmoticonManager;
 import app.emoticon.PhotoHelper;
 import app.emoticon.ResourceLookup;
 import app.emoji.animation.ChatViewCallback;
+import app.download.BaseAction;
+import app.filecache.FileMessageSender;
 
 import android.app.Activity;
 import android.content.Context;
@@ -525,8 +527,14 @@ public final class IMChatView extends FrameLayout implements
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
 
-                // The record button swallows every touch, so it never produces a click.
-                return true;
+                // Press to talk: the record dialog takes every touch, so the button never produces
+                // a click. It is made on the first touch and records to the current user.
+                if (null == mVoiceRecordDialog) {
+                    mVoiceRecordDialog = new ChatViewCallback(mActivity, getHandler());
+                    mVoiceRecordDialog.errorListener = IMChatView.this;
+                }
+                mVoiceRecordDialog.userId = mCustomUserID;
+                return mVoiceRecordDialog.onTouch(v, event, mRecordBtn);
             }
         });
         // ///////////// edit text ///////////////
@@ -577,9 +585,10 @@ public final class IMChatView extends FrameLayout implements
             public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
 
                 // When the field is emptied, setText("") clears any spans left in the Editable.
-                // This runs only for empty text, so it does not re-enter itself in a loop.
+                // It runs only when text was removed, so the setText("") it makes (before == 0)
+                // does not re-enter it.
                 final String chinese = mContentEditText.getText().toString();
-                if (chinese.length() <= 0) {
+                if (chinese.length() <= 0 && before > 0) {
 
                     mContentEditText.setText("");
                 }
@@ -618,7 +627,7 @@ public final class IMChatView extends FrameLayout implements
                         // History is stored oldest-last relative to list rows, so the list
                         // position is mirrored. With 10 keys, row 0 maps to index 9, and row 9
                         // maps to index 0.
-                        final UserMessage userMessage = mUserChatMsgHistory.getMessage(mUserChatMsgHistory.messageKeys.size() - 1
+                        final UserMessage userMessage = mUserChatMsgHistory.getMessage(mUserChatMsgHistory.items.size() - 1
                                                                                        - messagePosition);
                         // If the row is off screen, this returns a newly inflated view that is not
                         // attached to the list. Changes made to it are not shown until the adapter
@@ -641,7 +650,7 @@ public final class IMChatView extends FrameLayout implements
                                 // 300x200 bitmap gets a 300x200 px view.
                                 layoutParams.height = bitmap.getHeight();
                                 layoutParams.width = bitmap.getWidth();
-                                AppLog.log("=== IMchatVIew  photo.mBitmap 尺寸 ： 宽= " + layoutParams.height + "  高=" + layoutParams.width);
+                                AppLog.log("=== IMchatVIew  photo.mBitmap 尺寸 ： 宽= " + layoutParams.width + "  高=" + layoutParams.height);
                                 photoView.setLayoutParams(layoutParams);
                                 photoView.setImageBitmap(bitmap);
                             }
@@ -657,21 +666,21 @@ public final class IMChatView extends FrameLayout implements
                     final Integer messagePosition = mAdapter.messagePositions.get(CodecUtils.parseHexLongObject(messageID));
                     if (null != messagePosition) {
 
-                        final UserMessage userMessage = mUserChatMsgHistory.getMessage(mUserChatMsgHistory.messageKeys.size() - 1
+                        final UserMessage userMessage = mUserChatMsgHistory.getMessage(mUserChatMsgHistory.items.size() - 1
                                                                                        - messagePosition);
                         final View messageView = getViewByPosition(messagePosition, mListView);
                         if (null != userMessage.type) {
                             if (userMessage.type.equals(UserMessage.MessageType.Photo)) {
 
-                                // The progress path looks up the right-side progress and mask
-                                // views by name instead of through ids. These match ids 16 and 17,
-                                // not the 8 and 9 used in onReceiveBitmap.
+                                // A received photo is drawn on the left, so these are the
+                                // left-side progress and mask views, ids 8 and 9, as in
+                                // onReceiveBitmap.
                                 final TextView progressView = (TextView)messageView.findViewById(ResourceLookup.getResourceId(mActivity,
                                                                                                                              "id",
-                                                                                                                             "content_right_image_progress"));
+                                                                                                                             "content_left_image_progress"));
 
                                 final View maskView = messageView.findViewById(ResourceLookup.getResourceId(mActivity, "id",
-                                                                                                            "content_right_image_mask"));
+                                                                                                            "content_left_image_mask"));
 
                                 maskView.setVisibility(View.VISIBLE);
                                 progressView.setVisibility(View.VISIBLE);
@@ -766,9 +775,8 @@ public final class IMChatView extends FrameLayout implements
 
         mResizeLayout.setOnResizeListener(new IMResizeLayout.OnResizeListener() {
 
-            // The parameters arrive as (w, h, oldh, oldw), so oldh here is the third argument.
             @Override
-            public void onResize(final int w, final int h, final int oldh, final int oldw) {
+            public void OnResize(final int w, final int h, final int oldw, final int oldh) {
 
                 // oldh of 0 means the first layout pass, when there is no earlier height to
                 // compare against.
@@ -794,6 +802,10 @@ public final class IMChatView extends FrameLayout implements
                     reCountListHeight();
 
                 }
+            }
+
+            @Override
+            public void OnFontSizeChanged() {
             }
         });
 
@@ -886,7 +898,7 @@ public final class IMChatView extends FrameLayout implements
             throw new RuntimeException("context 上下文对象必须为 Activity 级别， 比如： MainActivity.this");
         }
         mActivity = (Activity)context;
-        PhotoHelper.setActivity(mActivity);
+        PhotoHelper.init(mActivity);
 
         // Children are inflated straight into this FrameLayout (attach to root).
         LayoutInflater.from(context).inflate(ResourceLookup.getResourceId(context, "layout", "imchatview"), this);
@@ -1056,10 +1068,14 @@ public final class IMChatView extends FrameLayout implements
             // the field's text.
             builder = null;
 
-            IMMyself.sendText(input, mCustomUserID, 10L, new IMMyself.OnSendTextListener() {
+            IMMyself.sendText(mCustomUserID, input, 10L, new IMMyself.OnActionListener() {
 
                 @Override
-                public void onSendText(final String string) {
+                public void onSuccess() {
+                }
+
+                @Override
+                public void onFailure(final String string) {
                 }
             });
 
@@ -1196,7 +1212,7 @@ public final class IMChatView extends FrameLayout implements
      */
     private void showPhotoMessage(final Uri imageUri) {
 
-        final String path = PhotoHelper.getPhotoPath(mActivity, imageUri);
+        final String path = PhotoHelper.getPath(mActivity, imageUri);
 
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -1235,11 +1251,18 @@ public final class IMChatView extends FrameLayout implements
         options.inSampleSize = be == 0 ? 1 : be;
         options.inJustDecodeBounds = false;
 
-        IMMyself.sendBitmap(BitmapFactory.decodeFile(path, options), mCustomUserID, 30L, new IMMyself.OnSendBitmapListener() {
+        IMMyself.sendBitmap(BitmapFactory.decodeFile(path, options), mCustomUserID, 30L, new IMMyself.OnActionProgressListener() {
 
             @Override
-            public void onSendBitmap(final String string) {
+            public void onSuccess() {
+            }
 
+            @Override
+            public void onFailure(final String string) {
+            }
+
+            @Override
+            public void onProgress(final double progress) {
             }
         });
     }
@@ -1253,7 +1276,7 @@ public final class IMChatView extends FrameLayout implements
     final void updataScreenGif(final int startIndex, final int endIndex) {
 
         for (int position = startIndex; position <= endIndex; position++) {
-            final UserMessage userMessage = mUserChatMsgHistory.getMessage(mUserChatMsgHistory.messageKeys.size() - 1 - position);
+            final UserMessage userMessage = mUserChatMsgHistory.getMessage(mUserChatMsgHistory.items.size() - 1 - position);
             if (null == userMessage) {
                 EmoticonText.logError();
                 break;
@@ -1394,6 +1417,20 @@ public final class IMChatView extends FrameLayout implements
         } else if (id == ids.get(3)) {
         } else if (id == ids.get(11)) {
         } else if (id == ids.get(12)) {
+            // The resend icon is tagged with its row; the failed message is sent again.
+            final UserMessage message = mUserChatMsgHistory.getMessage(mUserChatMsgHistory.items.size() - 1 - (Integer)v.getTag());
+            final FileMessageSender sender = new FileMessageSender();
+            sender.message = message;
+            sender.doneEndListener = new BaseAction.ActionDoneEndListener() {
+
+                @Override
+                public void onActionDoneEnd() {
+                    mUserChatMsgHistory.onMessageSent(message);
+                    mUserChatMsgHistory.saveFile();
+                }
+            };
+            sender.begin();
+            mAdapter.notifyDataSetChanged();
         } else {
         }
     }
@@ -1404,7 +1441,7 @@ public final class IMChatView extends FrameLayout implements
 
         // Clears PhotoHelper's shared state and stops all GIFs, then closes any open input.
         // mInputState itself is left as it is.
-        PhotoHelper.clear();
+        PhotoHelper.release();
         mGifEmotionUtils.stopAll();
 
         switch (mInputState) {
@@ -1428,8 +1465,7 @@ public final class IMChatView extends FrameLayout implements
 
     @Override
     public final void onError(final String error) {
-        // mVoiceRecordDialog is never assigned in this class, so this call needs the field to have
-        // been set elsewhere first.
+        // A recording that fails to start closes the record dialog.
         mVoiceRecordDialog.dismiss();
     }
 

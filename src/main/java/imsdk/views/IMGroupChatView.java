@@ -9,6 +9,8 @@ import app.emoticon.EmoticonManager;
 import app.emoticon.PhotoHelper;
 import app.emoticon.ResourceLookup;
 import app.im.bridge.RecordSendHandler;
+import app.download.BaseAction;
+import app.filecache.FileMessageSendTask;
 import app.storage.CodecUtils;
 import app.storage.NotificationCenter;
 import am.b.d.team.TeamMessage;
@@ -55,7 +57,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import imsdk.data.group.IMMyselfGroup;
-import imsdk.data.group.IMMyselfGroupListener;
+import imsdk.data.IMMyself;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -154,8 +156,7 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 	 */
 	ArrayList<Integer> ids;
 	/**
-	 * Visible-range bounds recorded by onScroll. The last bound is first plus count, so it is one
-	 * past the last visible row, yet updataScreenGif treats it as inclusive.
+	 * Visible-range bounds recorded by onScroll, both inclusive, as updataScreenGif reads them.
 	 */
 	int mLastVisibleItem;
 	int mFirstVisibleItem;
@@ -369,7 +370,7 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 		{
 			// The new-message observer is registered before initViews. It guards on mAdapter so
 			// that a notification arriving first is ignored.
-			NotificationCenter.getInstance().addObserver2(mTeamChatMsgHistory.getNewMsgNotificationKey(), new Observer()
+			NotificationCenter.getInstance().addObserver2(mTeamChatMsgHistory.getNotificationKey(), new Observer()
 			{
 				// 接收到新消息时刷新列表
 				@Override
@@ -489,8 +490,8 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 					int totalItemCount)
 			{
 				mFirstVisibleItem = firstVisibleItem;
-				// This is one past the last visible row, for example first 3 and count 5 gives 8.
-				mLastVisibleItem = firstVisibleItem + visibleItemCount;
+				// The last visible row, for example first 3 and count 5 gives 7.
+				mLastVisibleItem = firstVisibleItem + visibleItemCount - 1;
 
 				// GIF refresh runs only while the list is idle. During a fling the positions
 				// change too fast to redraw spans.
@@ -521,7 +522,9 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 				if (mVoiceRecordDialog == null)
 				{
 					mVoiceRecordDialog = new ChatViewCallback(mActivity, mHandler);
+					mVoiceRecordDialog.errorListener = IMGroupChatView.this;
 				}
+				mVoiceRecordDialog.groupId = mGroupID;
 
 				return mVoiceRecordDialog.onTouch(v, event, (TextView) v);
 			}
@@ -767,6 +770,9 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 			@Override
 			public void OnResize(int w, int h, int oldw, int oldh)
 			{
+				// A growth of more than 100 px is the keyboard going away: that is its height.
+				if (oldh != 0 && h - oldh > 100)
+					mKeyboardHeight = h - oldh;
 				IMGroupChatView.this.reCountListHeight();
 			}
 
@@ -1001,18 +1007,20 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 			mContentEditText.setText("");
 			builder = null;
 
-			IMMyselfGroup.sendText(msg, mGroupID, new IMMyselfGroupListener.GroupSendListener()
+			IMMyselfGroup.sendText(mGroupID, msg, new IMMyself.OnActionListener()
 			{
 				@Override
-				public void callback(boolean issucess, int errorCode, String errorMessage)
+				public void onSuccess()
 				{
-					if (!issucess)
-					{
-						// When the send fails, the last row, which is taken to be the message just
-						// sent, is redrawn to show its failed state.
-						mAdapter.refresh(mAdapter.getCount() - 1);
-						RecordSendHandler.AppShowError(errorCode, errorMessage);
-					}
+					mAdapter.notifyDataSetChanged();
+				}
+
+				@Override
+				public void onFailure(String errorMessage)
+				{
+					// When the send fails, the list is redrawn so that the message just sent shows
+					// its failed state.
+					RecordSendHandler.AppShowError(errorMessage);
 					mAdapter.notifyDataSetChanged();
 				}
 			});
@@ -1179,18 +1187,24 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 		options.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
 
-		IMMyselfGroup.sendBitmap(bitmap, mGroupID, 30L, new IMMyselfGroupListener.GroupSendListener()
+		IMMyselfGroup.sendBitmap(bitmap, mGroupID, 30L, new IMMyself.OnActionProgressListener()
 		{
 			@Override
-			public void callback(boolean issucess, int errorCode, String errorMessage)
+			public void onSuccess()
 			{
-
-				if (!issucess)
-				{
-					mAdapter.refresh(mAdapter.getCount() - 1);
-					RecordSendHandler.AppShowError(errorCode, errorMessage);
-				}
 				mAdapter.notifyDataSetChanged();
+			}
+
+			@Override
+			public void onFailure(String errorMessage)
+			{
+				RecordSendHandler.AppShowError(errorMessage);
+				mAdapter.notifyDataSetChanged();
+			}
+
+			@Override
+			public void onProgress(double progress)
+			{
 			}
 		});
 
@@ -1405,6 +1419,21 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 		}
 		else if (view.getId() == ids.get(12))
 		{
+			// The resend icon is tagged with its row; the failed message is sent again.
+			final TeamMessage message = mTeamChatMsgHistory.getMessage(mTeamChatMsgHistory.msgKeys.size() - 1 - (Integer) view.getTag());
+			final FileMessageSendTask task = new FileMessageSendTask();
+			task.message = message;
+			task.doneEndListener = new BaseAction.ActionDoneEndListener()
+			{
+				@Override
+				public void onActionDoneEnd()
+				{
+					mTeamChatMsgHistory.updateMessageId(message);
+					mTeamChatMsgHistory.saveFile();
+				}
+			};
+			task.begin();
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -1540,12 +1569,12 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 	}
 
 	/**
-	 * The id is checked with checkUserId, yet the history is looked up with mTeamID, which only
-	 * the groupID constructor sets. On the XML path it stays 0.
+	 * The XML path's counterpart of the groupID constructor: the hex group id is checked and
+	 * parsed to the team id whose history the list shows.
 	 */
 	public void setCustomUserID(String _groupID)
 	{
-		if (!RecordSendHandler.checkUserId(_groupID))
+		if (!RecordSendHandler.checkGroupId(_groupID))
 		{
 			EmoticonText.logError();
 			throw new RuntimeException(RecordSendHandler.getError());
@@ -1554,6 +1583,7 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 		{
 			mGroupID = _groupID;
 		}
+		mTeamID = CodecUtils.parseHexLong(_groupID);
 		mTeamChatMsgHistory = HistoryManager.getInstance().getChatHistory(mTeamID);
 		if (mTeamChatMsgHistory == null)
 		{
@@ -1562,7 +1592,7 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 		else
 		{
 			// Each call registers a further observer and none is ever removed.
-			NotificationCenter.getInstance().addObserver2(mTeamChatMsgHistory.getNewMsgNotificationKey(), new Observer()
+			NotificationCenter.getInstance().addObserver2(mTeamChatMsgHistory.getNotificationKey(), new Observer()
 			{
 				// 接收到新消息时刷新列表
 				@Override
@@ -1651,7 +1681,7 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 		mUserMainPhotoCornerRadius = radius;
 		if (mAdapter != null)
 		{
-			mAdapter.setCornerRadius3(radius);
+			mAdapter.setCornerRadius(radius);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package app.chat.adapter;
 
 import app.emoji.panel.EmoticonText;
-import app.audio.AudioPlayer;
+import app.im.bridge.AudioPlayer;
 import app.emoticon.ResourceLookup;
 import app.emoticon.TimeFormatter;
 import app.emoticon.ViewFinder;
@@ -254,9 +254,9 @@ public final class ChatAdapter extends BaseAdapter {
     				messageView.setVisibility(View.VISIBLE);
     			} 
     		} else if ((teamtype != null && teamtype.equals(TeamMessage.MessageType.Photo)) || (type != null && type.equals(UserMessage.MessageType.Photo))) {
-    			// Extras are keyed by the message object itself; a missing entry makes map null,
-    			// so the size and percent lookups fall to their catch blocks, but the later
-    			// map.get("uri") is outside any try.
+    			// Extras are keyed by the message object itself; a missing entry (a photo from the
+    			// history) makes map null, so the size and percent lookups fall to their catch
+    			// blocks and the local file name is shown.
     			HashMap<String, Object> map = messageExtras.get(messages.get(position));
 
     			float scale = 0;
@@ -313,7 +313,7 @@ public final class ChatAdapter extends BaseAdapter {
 
     			String uri = null;
     			// A stored uri takes precedence over the local file name.
-    			if (map.get("uri") != null) {
+    			if (map != null && map.get("uri") != null) {
     				uri = (String) map.get("uri");
     			} else {
     				uri = msg.localFileName;
@@ -368,9 +368,9 @@ public final class ChatAdapter extends BaseAdapter {
     		} else if((teamtype != null && teamtype.equals(TeamMessage.MessageType.Video))|| (type != null && type.equals(UserMessage.MessageType.Video))) {
     			String s = msg.text;
     			pictureView.setVisibility(View.VISIBLE);
-    			// Index 22 of resourceIds is the drawable used as the video placeholder; the clip
-    			// reference travels in the view tag.
-    			Drawable drawable = context.getResources().getDrawable(resourceIds.get(22));
+    			// The photo placeholder stands for the video; the clip reference travels in the view
+    			// tag.
+    			Drawable drawable = context.getResources().getDrawable(ResourceLookup.getResourceId(context, "drawable", "imsdk_default"));
     			pictureView.setImageDrawable(drawable);
     			pictureView.setTag(s);
     			pictureView.setOnClickListener(videoClickListener);
@@ -384,7 +384,8 @@ public final class ChatAdapter extends BaseAdapter {
     }
 
 
-    // a time header is shown on the first message, after a large gap, or after 14 hidden ones
+    // a time header is shown on the first message, after a gap of over 5 minutes (times are in
+    // seconds), or after 14 hidden ones
     private void computeTimeFlags() {
         Long ts = 0l;
         int index;
@@ -408,7 +409,7 @@ public final class ChatAdapter extends BaseAdapter {
             if (index == 0) {
                 sbShowTime.put(index, true);
                 ts = serverTime;
-            } else if (serverTime - ts > 5 * 60 * 1000 || sum >= 14) {
+            } else if (serverTime - ts > 5 * 60 || sum >= 14) {
                 sbShowTime.put(index, true);
                 ts = serverTime;
                 sum = 0;
@@ -467,7 +468,7 @@ public final class ChatAdapter extends BaseAdapter {
         View view = null;
         if (convertView == null) {
             // resourceIds holds the row layout at 0 and view ids at 1 to 21, with 19 also read by
-            // bindContent and 22 read as a drawable, so the list must keep this order.
+            // bindContent, so the list must keep this order.
             view = inflater.inflate(resourceIds.get(0), null);
 // 			将xml转为view对象
         } else {

@@ -544,7 +544,7 @@ public final class ChatAdapter extends BaseAdapter {
     public final void setConversationId(String conversationId) {
         // An id that fails the check leaves the current conversation unchanged. A valid id that
         // has no history sets conversation to null, and getCount then fails.
-        if (RecordSendHandler.checkUserId(conversationId) == false) {
+        if (RecordSendHandler.checkGroupId(conversationId) == false) {
             EmoticonText.logError();
         } else {
             this.conversationId = conversationId;
@@ -595,12 +595,12 @@ public final class ChatAdapter extends BaseAdapter {
     @Override
     public final int getCount() {
         // Rows are shown newest first: position 0 maps to the last stored message.
-        return conversation.messages.size();
+        return conversation.msgKeys.size();
     }
 
     @Override
     public final Object getItem(int position) {
-        return conversation.getMessage(conversation.messages.size() - 1
+        return conversation.getMessage(conversation.msgKeys.size() - 1
                 - position);
     }
 
@@ -620,7 +620,7 @@ public final class ChatAdapter extends BaseAdapter {
             EmoticonText.logError();
             convertView = null;
         } else {
-            final TeamMessage chatTag = conversation.getMessage(conversation.messages
+            final TeamMessage chatTag = conversation.getMessage(conversation.msgKeys
                     .size() - 1 - position);
 
             // Only incoming messages get an observer. Any earlier observer on the same key is
@@ -631,7 +631,7 @@ public final class ChatAdapter extends BaseAdapter {
                 final ItemUpdateObserver updateObserver = new ItemUpdateObserver(
                         this, chatTag, position, convertView);
                 NotificationCenter.getInstance().removeTopic(chatTag.getKey());
-                NotificationCenter.getInstance().addObserver(
+                NotificationCenter.getInstance().addObserver2(
                         chatTag.getKey(), updateObserver);
             }
 

@@ -683,13 +683,13 @@ public final class ChatAdapter2 extends BaseAdapter {
 
     @Override
     public final int getCount() {
-        return messages.messageList.size();
+        return messages.items.size();
     }
 
     @Override
     public final Object getItem(int position) {
-        // This reverses the order: position 0 reads the last element of messageList.
-        return messages.getMessage(-1 + -position + messages.messageList.size());
+        // This reverses the order: position 0 reads the last element of items.
+        return messages.getMessage(-1 + -position + messages.items.size());
     }
 
     @Override
@@ -713,7 +713,7 @@ public final class ChatAdapter2 extends BaseAdapter {
 
         } else {
 
-            UserMessage msg = messages.getMessage(-1 + -position + messages.messageList.size());
+            UserMessage msg = messages.getMessage(-1 + -position + messages.items.size());
             if (!msg.outgoing) {
                 // The old topic observers are dropped before a new one is added, so a recycled row
                 // is not rebound by a message it no longer shows.

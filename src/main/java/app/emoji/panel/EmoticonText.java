@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import app.emoticon.EmoticonManager;
 import app.emoticon.PhotoHelper;
-import app.net.socket.AnimationListener;
+import app.net.socket.NetworkCodes.AnimationListener;
 
-import app.sdk.AppContext;
+import app.core.AppContext;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -170,6 +170,15 @@ public class EmoticonText {
 	        }
 	}
 
+
+	/**
+	 * The number of views whose emoticons are animated now; 0 means none runs.
+	 */
+	public final int getAnimatedCount(int max) {
+        synchronized (animations) {
+            return animations.size();
+        }
+    }
 
 	public final void stopAllWithGuard() {
         synchronized (animations) {

@@ -59,11 +59,11 @@ public final class AgreeFriendRequest extends BaseAction {
                 // The list add starts right after the send, without waiting for it. The two
                 // replies can arrive in either order.
                 TeamListAdd add = new TeamListAdd();
-                add.failedListener = new AgreeListAddFailedListener(this);
-                add.recvListener = new FriendshipRecvListener(this, messageInfo);
+                add.resultCallback = new AgreeListAddFailedListener(this);
+                add.jsonRecvCallback = new FriendshipRecvListener(this, messageInfo);
                 add.listType = TeamListAdd.ListType.Friends;
-                add.userId = messageInfo.getFormat();
-                add.start();
+                add.userId = messageInfo.getPeerUid();
+                add.send();
             default:
         }
     }

@@ -65,9 +65,9 @@ public final class BlacklistAction extends BaseAction {
                     TeamDelMemberFromList delMember = new TeamDelMemberFromList();
                     delMember.listType = TeamListAdd.ListType.Friends;
                     delMember.userId = this.uid;
-                    delMember.failedListener = new RemoveFriendFailedListener(this);
-                    delMember.recvListener = new RemoveFriendRecvListener(this);
-                    delMember.start();
+                    delMember.resultCallback = new RemoveFriendFailedListener(this);
+                    delMember.jsonRecvCallback = new RemoveFriendRecvListener(this);
+                    delMember.send();
                     return;
                 } else {
                     // A user who is not a friend skips the removal and moves straight on to step
@@ -91,12 +91,12 @@ public final class BlacklistAction extends BaseAction {
                 return;
             case 4:
                 TeamListAdd add = new TeamListAdd();
-                add.failedListener = new BlacklistLoadFailedListener(this);
-                add.recvListener = new BlacklistLoadRecvListener(this);
+                add.resultCallback = new BlacklistLoadFailedListener(this);
+                add.jsonRecvCallback = new BlacklistLoadRecvListener(this);
                 add.listType = TeamListAdd.ListType.BlackList;
                 // uid was set in step 2, so this step must never run before step 2.
                 add.userId = this.uid;
-                add.start();
+                add.send();
                 return;
             default:
                 return;

@@ -1,6 +1,6 @@
 package app.friend.action;
 
-import app.common.core.kit.net.callback.JsonRecvCallback;
+import app.net.socket.NetworkCodes.JsonRecvCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;

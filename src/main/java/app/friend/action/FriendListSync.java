@@ -24,11 +24,11 @@ public final class FriendListSync extends BaseAction {
 
     @Override
     public void onDone() {
-        // Each list's file is written only when updateIds reports a change.
-        if (FriendsListData.getInstance().updateIds(this.friendIds)) {
+        // Each list's file is written only when replaceIds reports a change.
+        if (FriendsListData.getInstance().replaceIds(this.friendIds)) {
             FriendsListData.getInstance().saveFile();
         }
-        if (BlacklistData.getInstance().updateIds(this.blacklistIds)) {
+        if (BlacklistData.getInstance().replaceIds(this.blacklistIds)) {
             BlacklistData.getInstance().saveFile();
         }
     }
@@ -47,15 +47,15 @@ public final class FriendListSync extends BaseAction {
             case 1:
                 // The two fetches run at once. Whichever reply arrives second advances to step 2.
                 TeamListFetch getFriends = new TeamListFetch();
-                getFriends.failedListener = new FriendsFailedListener(this);
-                getFriends.recvListener = new FriendIdsRecvListener(this);
+                getFriends.resultCallback = new FriendsFailedListener(this);
+                getFriends.jsonRecvCallback = new FriendIdsRecvListener(this);
                 getFriends.listType = TeamListAdd.ListType.Friends;
-                getFriends.start();
+                getFriends.send();
                 TeamListFetch getBlacklist = new TeamListFetch();
-                getBlacklist.failedListener = new BlacklistFailedListener(this);
-                getBlacklist.recvListener = new BlacklistIdsRecvListener(this);
+                getBlacklist.resultCallback = new BlacklistFailedListener(this);
+                getBlacklist.jsonRecvCallback = new BlacklistIdsRecvListener(this);
                 getBlacklist.listType = TeamListAdd.ListType.BlackList;
-                getBlacklist.start();
+                getBlacklist.send();
                 return;
             case 2:
                 // Fetch user info for ids whose names are not known yet.
@@ -93,9 +93,9 @@ public final class FriendListSync extends BaseAction {
                     return;
                 }
                 uidListAction.addProperty("cid");
-                uidListAction.failedListener = new CidFailedListener(this);
-                uidListAction.recvListener = new FriendSyncDoneListener(this);
-                uidListAction.start();
+                uidListAction.resultCallback = new CidFailedListener(this);
+                uidListAction.jsonRecvCallback = new FriendSyncDoneListener(this);
+                uidListAction.send();
                 return;
             default:
                 return;

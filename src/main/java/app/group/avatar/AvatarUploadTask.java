@@ -42,16 +42,16 @@ public class AvatarUploadTask extends BaseAction {
     private void start_s2() {
         FileUploader task = new FileUploader();
         task.buffer = this.data;
-        task.successListener = new UploadSuccessListener(this);
+        task.doneEndListener = new UploadSuccessListener(this, task);
         task.progressListener = new UploadProgressListener(this, task);
-        task.failureListener = new UploadFailureListener(this, task);
-        task.execute();
+        task.failedListener = new UploadFailureListener(this, task);
+        task.begin();
     }
 
     private void start_s3() {
         // If the session belongs to another user than the signed-in one, the upload counts as done
         // without changing the profile.
-        if (ImSessionManager.getInstance().getSelfUserId() != this.getSessionUid()) {
+        if (ImSessionManager.getInstance().getUserId() != this.getSessionUid()) {
             this.finishOk();
             return;
         }
@@ -67,7 +67,7 @@ public class AvatarUploadTask extends BaseAction {
         UserSetInfo info = new UserSetInfo();
         // Existing base info is kept and only "p" is overwritten; unparsable JSON is replaced by
         // an empty object.
-        String baseJson = ImSessionManager.getInstance().getUserInfoJson();
+        String baseJson = ImSessionManager.getInstance().getJsonData();
         JSONObject json = null;
         try {
             json = new JSONObject(baseJson);
@@ -83,9 +83,9 @@ public class AvatarUploadTask extends BaseAction {
         }
         System.out.println("upload mFileID: " + this.fileKey);
         info.baseInfo = json.toString();
-        info.successCallback = new AvatarSetSuccessCallback(this);
-        info.errorCallback = new AvatarSetErrorCallback(this);
-        info.execute();
+        info.jsonRecvCallback = new AvatarSetSuccessCallback(this);
+        info.resultCallback = new AvatarSetErrorCallback(this);
+        info.send();
     }
 
     @Override

@@ -41,9 +41,9 @@ public class GroupAvatarTask extends BaseAction {
         action.addUid(this.fileId);
         // Only base info is requested; step 3 reads the photo id from it.
         action.addProperty("baseinfo");
-        action.successCallback = new AvatarInfoSuccessCallback(this);
-        action.errorCallback = new AvatarInfoErrorCallback(this);
-        action.execute();
+        action.jsonRecvCallback = new AvatarInfoSuccessCallback(this);
+        action.resultCallback = new AvatarInfoErrorCallback(this);
+        action.send();
     }
 
     private void start_s3() {
@@ -72,10 +72,10 @@ public class GroupAvatarTask extends BaseAction {
             // The downloader receives the requested size in its kind and subKind fields.
             task.kind = this.width;
             task.subKind = this.height;
-            task.successListener = new AvatarDownloadSuccessListener(this);
+            task.doneEndListener = new AvatarDownloadSuccessListener(this, task);
             task.progressListener = new AvatarDownloadProgressListener(this);
-            task.failureListener = new AvatarDownloadFailureListener(this);
-            task.execute();
+            task.failedListener = new AvatarDownloadFailureListener(this);
+            task.begin();
         }
     }
 

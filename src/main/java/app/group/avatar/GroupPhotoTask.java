@@ -66,11 +66,11 @@ public class GroupPhotoTask extends BaseAction {
             }
             
             ImageDownloader task = new ImageDownloader();
-            task.successListener = new PhotoDownloadSuccessListener(this);
+            task.doneEndListener = new PhotoDownloadSuccessListener(this, task);
             task.progressListener = new PhotoDownloadProgressListener(this);
-            task.failureListener = new PhotoDownloadFailureListener(this, task);
+            task.failedListener = new PhotoDownloadFailureListener(this, task);
             task.fileId = mainPhotoFileID;
-            task.execute();
+            task.begin();
         }
     }
 

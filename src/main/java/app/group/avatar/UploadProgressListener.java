@@ -19,7 +19,7 @@ final class UploadProgressListener implements BaseAction.ActionProgressListener 
         // Progress arrives in percent and is scaled to 0..1, slightly below the full ratio: with
         // 1000 bytes, 100% becomes 1000/1150 ≈ 0.87, leaving room for the final step.
         double newProgress = progress * 0.01 * this.task.getTotalSize() / (this.task.getTotalSize() + smallSize);
-        this.owner.notifyProgress(newProgress);
+        this.owner.updateProgress(newProgress * 100);
         System.out.println("percentage:" + progress);
     }
 

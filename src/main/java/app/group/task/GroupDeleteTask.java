@@ -64,20 +64,20 @@ public class GroupDeleteTask extends BaseAction {
         // The deletion notice goes out before the team is removed, while the team can still carry
         // messages.
         SendTeamMsgCmd cmd = new SendTeamMsgCmd();
-        cmd.successCallback = new DeleteNoticeSuccessCallback(this);
-        cmd.errorCallback = new DeleteNoticeErrorCallback(this);
+        cmd.jsonRecvCallback = new DeleteSuccessCallback(this);
+        cmd.resultCallback = new DeleteErrorCallback(this);
         cmd.msgType = TeamMessage.MessageType.IMSDKGroupDeleted;
         cmd.teamId = this.groupId;
-        cmd.execute();
+        cmd.send();
     }
 
     private void start_s2() {
         System.out.println("step2");
         TeamDelete action = new TeamDelete();
-        action.successCallback = new DeleteSuccessCallback(this);
-        action.errorCallback = new DeleteErrorCallback(this);
+        action.jsonRecvCallback = new DeleteSuccessCallback(this);
+        action.resultCallback = new DeleteErrorCallback(this);
         action.teamId = this.groupId;
-        action.execute();
+        action.send();
     }
 
     @Override

@@ -56,18 +56,18 @@ public class GroupInfoUpdateTask extends BaseAction {
         // change.
         set.teamName = this.newName;
         set.exInfo = this.newNotice;
-        set.successCallback = new InfoSetSuccessCallback(this);
-        set.errorCallback = new InfoSetErrorCallback(this);
-        set.execute();
+        set.jsonRecvCallback = new InfoSetSuccessCallback(this);
+        set.resultCallback = new InfoSetErrorCallback(this);
+        set.send();
     }
 
     private void start_s2() {
         SendTeamMsgCmd cmd = new SendTeamMsgCmd();
         cmd.msgType = TeamMessage.MessageType.IMSDKGroupInfoUpdate;
         cmd.teamId = this.groupId;
-        cmd.successCallback = new InfoNoticeSuccessCallback(this);
-        cmd.errorCallback = new InfoNoticeErrorCallback(this);
-        cmd.execute();
+        cmd.jsonRecvCallback = new InfoSetSuccessCallback(this);
+        cmd.resultCallback = new InfoSetErrorCallback(this);
+        cmd.send();
     }
 
     @Override

@@ -18,11 +18,12 @@ import java.util.ArrayList;
  */
 public class GroupInviteTask extends BaseAction {
 
-    private long groupId;
+    long groupId;
     public String groupIdText = "";
 
     boolean inviteAck = false;
     boolean noMembersLeft = false;
+    ArrayList<Long> memberIds = new ArrayList<Long>();
 
     public GroupInviteTask() {
         this.maxRetryCount = 2;
@@ -30,18 +31,18 @@ public class GroupInviteTask extends BaseAction {
 
     private void start_s1() {
         TeamGetInfo add = new TeamGetInfo();
-        add.successCallback = new InviteInfoSuccessCallback(this);
+        add.jsonRecvCallback = new InviteInfoSuccessCallback(this);
         // An error on the info request still counts as the info branch concluding, through
         // InviteAckCallbackA.
-        add.errorCallback = new InviteAckCallbackA(this);
+        add.resultCallback = new InviteAckCallbackA(this);
         add.addTeamId(this.groupId);
-        add.execute();
+        add.send();
 
         TeamGetMembers get = new TeamGetMembers();
-        get.successCallback = new InviteMembersSuccessCallback(this);
-        get.errorCallback = new InviteMembersErrorCallback(this);
+        get.jsonRecvCallback = new InviteMembersSuccessCallback(this);
+        get.resultCallback = new InviteMembersErrorCallback(this);
         get.teamId = this.groupId;
-        get.execute();
+        get.send();
     }
 
     private void start_s2() {
@@ -56,7 +57,7 @@ public class GroupInviteTask extends BaseAction {
         }
         // noMembersLeft marks the member branch as done; whichever branch concludes second calls
         // finishOk.
-        if (team.getMemberIds().size() == 0) {
+        if (this.memberIds.size() == 0) {
             this.noMembersLeft = true;
             if (this.inviteAck) {
                 this.finishOk();
@@ -66,7 +67,7 @@ public class GroupInviteTask extends BaseAction {
         GetUserInfo user = new GetUserInfo();
         boolean getAnyInfo = false;
         
-        ArrayList<Long> members = team.getMemberIds();
+        ArrayList<Long> members = this.memberIds;
         for (long memberId : members) {
             if (UserInfoManager.getInstance().getNameById(memberId).length() == 0) {
                 user.addUid(memberId);
@@ -83,9 +84,9 @@ public class GroupInviteTask extends BaseAction {
         }
 
         user.addProperty("cid");
-        user.successCallback = new InviteUserInfoSuccessCallback(this);
-        user.errorCallback = new InviteAckCallbackB(this);
-        user.execute();
+        user.jsonRecvCallback = new InviteAckCallbackB(this);
+        user.resultCallback = new InviteAckCallbackB(this);
+        user.send();
     }
 
     @Override
@@ -120,7 +121,9 @@ public class GroupInviteTask extends BaseAction {
 
     @Override
     public void onDone() {
-        
+        TeamInfo team = GroupInfoCache.getInstance().getTeamInfo(this.groupId);
+        team.replaceIds(this.memberIds);
+        team.saveFile();
     }
 
     @Override

@@ -51,44 +51,45 @@ public class GroupMemberAddTask extends BaseAction {
 
         if (this.removing) {
             TeamRemoveMember action = new TeamRemoveMember();
-            action.successCallback = new MemberRemoveSuccessCallback(this);
-            action.errorCallback = new MemberRemoveErrorCallback(this);
+            action.jsonRecvCallback = new MemberAddSuccessCallback(this);
+            action.resultCallback = new MemberAddErrorCallback(this);
             action.teamId = this.groupId;
             action.userId = this.numericId;
-            action.execute();
+            action.send();
         } else {
             TeamMemberAdd action = new TeamMemberAdd();
-            action.successCallback = new MemberAddSuccessCallback(this);
-            action.errorCallback = new MemberAddErrorCallback(this);
+            action.jsonRecvCallback = new MemberAddSuccessCallback(this);
+            action.resultCallback = new MemberAddErrorCallback(this);
             action.teamId = this.groupId;
             action.userId = this.numericId;
-            action.execute();
+            action.send();
         }
     }
 
     private void start_s3() {
         // For the current user the group entry is dropped locally instead of sending a personal
-        // notice; noticeAck is then never set by this branch.
-        if (this.numericId == ImSessionManager.getInstance().getSelfUserId()) {
+        // notice, which counts as answered.
+        if (this.numericId == ImSessionManager.getInstance().getUserId()) {
             // No user notice when the member is the current user.
             ImSessionManager.getInstance().removeFriend(this.groupId);
+            this.noticeAck = true;
         } else {
             SendUserMsgCmd notice = new SendUserMsgCmd();
-            notice.successCallback = new NoticeSuccessCallback(this);
-            notice.errorCallback = new NoticeAckCallbackA(this);
+            notice.jsonRecvCallback = new NoticeAckCallbackA(this);
+            notice.resultCallback = new NoticeAckCallbackA(this);
             notice.userId = this.numericId;
             notice.msgType = this.removing ? UserMessage.MessageType.IMSDKGroupNoticeBeRemoved : UserMessage.MessageType.IMSDKGroupNoticeBeAdded;
             // The user notice carries the group id as lower-case hex, e.g. 255 becomes "ff".
             notice.content = Long.toHexString(this.groupId);
-            notice.execute();
+            notice.send();
         }
         SendTeamMsgCmd cmd = new SendTeamMsgCmd();
-        cmd.successCallback = new MemberNoticeSuccessCallback(this);
-        cmd.errorCallback = new MemberAckCallback(this);
+        cmd.jsonRecvCallback = new MemberAckCallback(this);
+        cmd.resultCallback = new MemberAckCallback(this);
         cmd.teamId = this.groupId;
         cmd.content = this.groupIdText;
         cmd.msgType = this.removing ? TeamMessage.MessageType.IMSDKGroupUserRemoved : TeamMessage.MessageType.IMSDKGroupNewUser;
-        cmd.execute();
+        cmd.send();
     }
 
     @Override

@@ -29,9 +29,9 @@ public class GroupMemberUpdateTask extends BaseAction {
     private void start_s1() {
         TeamGetMembers action = new TeamGetMembers();
         action.teamId = groupId;
-        action.successCallback = new MemberListSuccessCallback(this);
-        action.errorCallback = new MemberListErrorCallback(this);
-        action.execute();
+        action.jsonRecvCallback = new MemberListSuccessCallback(this);
+        action.resultCallback = new MemberInfoErrorCallback(this);
+        action.send();
     }
 
     private void start_s2() {
@@ -53,9 +53,9 @@ public class GroupMemberUpdateTask extends BaseAction {
             return;
         }
         userInfo.addProperty("cid");
-        userInfo.successCallback = new MemberInfoSuccessCallback(this);
-        userInfo.errorCallback = new MemberInfoErrorCallback(this);
-        userInfo.execute();
+        userInfo.jsonRecvCallback = new MemberInfoSuccessCallback(this);
+        userInfo.resultCallback = new MemberInfoErrorCallback(this);
+        userInfo.send();
     }
 
     @Override
@@ -99,8 +99,7 @@ public class GroupMemberUpdateTask extends BaseAction {
         TeamInfo info = GroupInfoCache.getInstance().getTeamInfo(this.groupId);
         // The cached member list is replaced, not merged, so members removed on the server
         // disappear locally.
-        info.clearMembers();
-        info.setMembers(this.memberIds);
+        info.replaceIds(this.memberIds);
         info.saveFile();
 
         NotificationCenter nc = NotificationCenter.getInstance();

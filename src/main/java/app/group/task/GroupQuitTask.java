@@ -25,20 +25,20 @@ public class GroupQuitTask extends BaseAction {
     private void start_s1() {
         // The member is removed first; the notice in step 2 is only sent after removal succeeds.
         TeamRemoveMember action = new TeamRemoveMember();
-        action.successCallback = new QuitRemoveSuccessCallback(this);
-        action.errorCallback = new QuitRemoveErrorCallback(this);
+        action.jsonRecvCallback = new QuitRemoveSuccessCallback(this);
+        action.resultCallback = new QuitRemoveErrorCallback(this);
         action.teamId = this.groupId;
         action.userId = this.getSessionUid();
-        action.execute();
+        action.send();
     }
 
     private void start_s2() {
         SendTeamMsgCmd cmd = new SendTeamMsgCmd();
-        cmd.successCallback = new QuitNoticeSuccessCallback(this);
-        cmd.errorCallback = new QuitNoticeErrorCallback(this);
+        cmd.jsonRecvCallback = new QuitRemoveSuccessCallback(this);
+        cmd.resultCallback = new QuitRemoveErrorCallback(this);
         cmd.msgType = TeamMessage.MessageType.IMSDKGroupQuit;
         cmd.teamId = this.groupId;
-        cmd.execute();
+        cmd.send();
     }
 
     @Override

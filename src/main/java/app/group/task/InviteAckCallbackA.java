@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Marks the info branch of GroupInviteTask as concluded and finishes if the member branch already
  * did.
  */
-final class InviteAckCallbackA implements NetworkCodes.JsonRecvCallback {
+final class InviteAckCallbackA implements NetworkCodes.JsonRecvCallback, NetworkCodes.ResultCallback {
 
     private GroupInviteTask task;
     InviteAckCallbackA(GroupInviteTask mTask) {
@@ -21,6 +21,11 @@ final class InviteAckCallbackA implements NetworkCodes.JsonRecvCallback {
         if (this.task.noMembersLeft) {
             this.task.finishOk();
         }
+    }
+
+    @Override
+    public void onCommonFailed(NetworkCodes.ErrorType type, long errorCode, JSONObject errorData) {
+        onRecvEnd(errorData);
     }
 
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Marks the member branch of GroupInviteTask as concluded even on error, finishing if the info
  * branch already did.
  */
-final class InviteAckCallbackB implements NetworkCodes.JsonRecvCallback {
+final class InviteAckCallbackB implements NetworkCodes.JsonRecvCallback, NetworkCodes.ResultCallback {
 
     private GroupInviteTask task;
     InviteAckCallbackB(GroupInviteTask mTask) {
@@ -21,6 +21,11 @@ final class InviteAckCallbackB implements NetworkCodes.JsonRecvCallback {
         if (this.task.inviteAck) {
             this.task.finishOk();
         }
+    }
+
+    @Override
+    public void onCommonFailed(NetworkCodes.ErrorType type, long errorCode, JSONObject errorData) {
+        onRecvEnd(errorData);
     }
 
 }

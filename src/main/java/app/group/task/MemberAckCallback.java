@@ -4,7 +4,7 @@ import app.net.socket.NetworkCodes;
 
 import org.json.JSONObject;
 
-final class MemberAckCallback implements NetworkCodes.JsonRecvCallback {
+final class MemberAckCallback implements NetworkCodes.JsonRecvCallback, NetworkCodes.ResultCallback {
 
     private GroupMemberAddTask task;
     MemberAckCallback(GroupMemberAddTask mTask) {
@@ -19,6 +19,11 @@ final class MemberAckCallback implements NetworkCodes.JsonRecvCallback {
         if (this.task.noticeAck) {
             this.task.retryNext();
         }
+    }
+
+    @Override
+    public void onCommonFailed(NetworkCodes.ErrorType type, long errorCode, JSONObject errorData) {
+        onRecvEnd(errorData);
     }
 
 }

@@ -5,10 +5,10 @@ import app.net.socket.NetworkCodes;
 import org.json.JSONObject;
 
 /**
- * Error callback for the per-user notice of step 3; it joins with MemberAckCallback so the task
- * advances once both notices have answered.
+ * Reply and error callback for the per-user notice of step 3; it joins with MemberAckCallback so
+ * the task advances once both notices have answered.
  */
-final class NoticeAckCallbackA implements NetworkCodes.JsonRecvCallback {
+final class NoticeAckCallbackA implements NetworkCodes.JsonRecvCallback, NetworkCodes.ResultCallback {
 
     private GroupMemberAddTask task;
     NoticeAckCallbackA(GroupMemberAddTask mTask) {
@@ -21,6 +21,11 @@ final class NoticeAckCallbackA implements NetworkCodes.JsonRecvCallback {
         if (this.task.memberAck) {
             this.task.retryNext();
         }
+    }
+
+    @Override
+    public void onCommonFailed(NetworkCodes.ErrorType type, long errorCode, JSONObject errorData) {
+        onRecvEnd(errorData);
     }
 
 }

@@ -20,8 +20,8 @@ public final class AroundUsersCache extends PhotoList {
         addDecryptedDirectory("IMAroundUsersMgr");
         addIgnoreField("mState");
         addIgnoreField("mUID");
-        this.userId = ImSessionManager.getInstance().getUserId();
-        if (this.userId != 0L) {
+        this.fileId = ImSessionManager.getInstance().getUserId();
+        if (this.fileId != 0L) {
             this.readFromFile();
         }
     }

@@ -69,7 +69,7 @@ public final class AudioPlayer
         try
         {
             JSONObject jsonObject = message.getJsonContent();
-            durationInMilliseconds = jsonObject.getLong("durationInMilliseconds");
+            durationInMilliseconds = jsonObject.getLong("durationInMilliSeconds");
         }
         catch (JSONException e)
         {

@@ -1,6 +1,6 @@
 package app.im.bridge;
 
-import am.base.core.app.context.AppContext;
+import app.core.AppContext;
 import app.storage.CodecUtils;
 import app.storage.NotificationCenter;
 import app.audio2.AudioCache;
@@ -398,13 +398,13 @@ public final class AudioRecordManager
                 // 会话 行为
                 UserChatMessageHistory history = MessageHistoryManager
                         .getInstance().getChatHistory(userId);
-                history.addMessageId(message.localId);
+                history.addLocal(message.localId);
                 history.saveFile();
                 NotificationCenter.getInstance().postNotificationName(
-                        history.getNotificationName());
+                        history.getNotificationKey());
 
                 // 最近 行为
-                RecentContactManager.getInstance().addContactToFront(userId);
+                RecentContactManager.getInstance().addPathFirst(userId);
                 RecentContactManager.getInstance().saveFile();
                 NotificationCenter.getInstance().postNotificationName(
                         "IMMyRecentContactsDataChanged");
@@ -458,10 +458,10 @@ public final class AudioRecordManager
                     // 会话 行为
                     TeamChatHistory history = HistoryManager.getInstance()
                             .getChatHistory(nGroupId);
-                    history.addMessageId(message.localId);
+                    history.addMsgId(message.localId);
                     history.saveFile();
                     NotificationCenter.getInstance().postNotificationName(
-                            history.getNotificationName());
+                            history.getNotificationKey());
 
                     // 最近 行为
                     RecentGroups.getInstance().addGroupToFront(groupId);
@@ -520,13 +520,13 @@ public final class AudioRecordManager
             // 会话 行为
             UserChatMessageHistory history = MessageHistoryManager.getInstance()
                     .getChatHistory(userId);
-            history.addMessageId(message.localId);
+            history.addLocal(message.localId);
             history.saveFile();
             NotificationCenter.getInstance().postNotificationName(
-                    history.getNotificationName());
+                    history.getNotificationKey());
 
             // 最近 行为
-            RecentContactManager.getInstance().addContactToFront(userId);
+            RecentContactManager.getInstance().addPathFirst(userId);
             RecentContactManager.getInstance().saveFile();
             NotificationCenter.getInstance().postNotificationName(
                     "IMMyRecentContactsDataChanged");
@@ -577,10 +577,10 @@ public final class AudioRecordManager
             // 会话 行为
             TeamChatHistory history = HistoryManager.getInstance()
                     .getChatHistory(nGroupId);
-            history.addMessageId(message.localId);
+            history.addMsgId(message.localId);
             history.saveFile();
             NotificationCenter.getInstance().postNotificationName(
-                    history.getNotificationName());
+                    history.getNotificationKey());
 
             // 最近 行为
             RecentGroups.getInstance().addGroupToFront(groupId);

@@ -6,7 +6,7 @@ import imsdk.data.IMMyself;
  * Both a record failure and a send failure produce the same default failure. Recording success
  * alone reports nothing, because only a completed send counts.
  */
-final class AudioSendCallback implements AudioRecorder.RecordListener {
+final class AudioSendCallback implements AudioRecordManager.RecordListener {
     private final long groupId;
     private final IMMyself.OnActionListener listener;
 

@@ -1,6 +1,6 @@
 package app.im.bridge;
 
-import app.base.core.android.context.AppContext;
+import app.core.AppContext;
 
 import app.message.user.UserMessage;
 import app.emoji.panel.EmoticonText;

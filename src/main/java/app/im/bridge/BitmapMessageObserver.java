@@ -30,11 +30,11 @@ final class BitmapMessageObserver implements Observer {
         } else if (ImClient.getLoginStatus() == IMMyself.LoginStatus.Logined) {
             // A zero session uid or zero getFormat value is rejected, as is any mismatch between
             // them.
-            if (ImSessionManager.getInstance().getUid() == 0) {
+            if (ImSessionManager.getInstance().getUserId() == 0) {
                 EmoticonText.logError();
-            } else if (userMsg.getFormat() == 0) {
+            } else if (userMsg.getPeerUid() == 0) {
                 EmoticonText.logError();
-            } else if (userMsg.getFormat() != ImSessionManager.getInstance().getUid()) {
+            } else if (userMsg.getPeerUid() != ImSessionManager.getInstance().getUserId()) {
                 EmoticonText.logError();
             } else {
                 if (ImClient.sOnReceiveBitmapListener != null) {

@@ -12,10 +12,9 @@ final class BitmapPercentProgressRelay implements BaseAction.ActionProgressListe
     @Override
     public final void onActionPartiallyDone(double progressPercentage)
     {
-        // Multiplies the incoming value by 100 before forwarding. For example, 0.5 arrives as
-        // 50.0.
+        // Divides the incoming value by 100 before forwarding. For example, 50.0 arrives as 0.5.
         if (this.listener != null)
-            this.listener.onProgress(progressPercentage * 100.0);
+            this.listener.onProgress(progressPercentage / 100.0);
     }
 
     BitmapPercentProgressRelay(IMSDKMainPhoto.OnBitmapRequestProgressListener listener)

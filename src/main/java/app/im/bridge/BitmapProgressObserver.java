@@ -30,11 +30,11 @@ final class BitmapProgressObserver implements Observer {
         } else if (userMsg.type != UserMessage.MessageType.Photo) {
             EmoticonText.logError();
         } else if (ImClient.getLoginStatus() == IMMyself.LoginStatus.Logined) {
-            if (ImSessionManager.getInstance().getUid() == 0) {
+            if (ImSessionManager.getInstance().getUserId() == 0) {
                 EmoticonText.logError();
-            } else if (userMsg.getFormat() == 0) {
+            } else if (userMsg.getPeerUid() == 0) {
                 EmoticonText.logError();
-            } else if (userMsg.getFormat() != ImSessionManager.getInstance().getUid()) {
+            } else if (userMsg.getPeerUid() != ImSessionManager.getInstance().getUserId()) {
                 EmoticonText.logError();
             } else if (userMsg.jsonContent == null) {
                 EmoticonText.logError();

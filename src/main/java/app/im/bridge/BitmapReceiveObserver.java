@@ -27,11 +27,11 @@ final class BitmapReceiveObserver implements Observer {
                 EmoticonText.logError();
             } else if (ImClient.getLoginStatus() != IMMyself.LoginStatus.Logined) {
                 // 未登录时忽略
-            } else if (ImSessionManager.getInstance().getUid() == 0) {
+            } else if (ImSessionManager.getInstance().getUserId() == 0) {
                 EmoticonText.logError();
-            } else if (msg.getFormat() == 0) {
+            } else if (msg.getPeerUid() == 0) {
                 EmoticonText.logError();
-            } else if (msg.getFormat() != ImSessionManager.getInstance().getUid()) {
+            } else if (msg.getPeerUid() != ImSessionManager.getInstance().getUserId()) {
                 EmoticonText.logError();
             } else {
                 String fileId = msg.getFileId();

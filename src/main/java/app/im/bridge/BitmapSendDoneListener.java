@@ -26,7 +26,7 @@ final class BitmapSendDoneListener implements BaseAction.ActionDoneEndListener {
     @Override
     public final void onActionDoneEnd() {
         // Adding before saving keeps the saved file holding the new message when callbacks run.
-        history.addMessage(message);
+        history.updateMessageId(message);
         this.history.saveFile();
         if (this.listener != null) {
             this.listener.onSuccess();

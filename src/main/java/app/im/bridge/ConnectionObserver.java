@@ -1,6 +1,6 @@
 package app.im.bridge;
 
-import app.im.session.ConnectionManager;
+import app.im.client.ConnectionManager;
 
 import imsdk.data.IMMyself;
 

@@ -1,6 +1,6 @@
 package app.im.bridge;
 
-import am.base.core.app.context.AppContext;
+import app.core.AppContext;
 import app.emoji.panel.EmoticonText;
 
 final class FileReadyPoller implements Runnable

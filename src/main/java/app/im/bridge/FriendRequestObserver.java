@@ -1,24 +1,24 @@
 package app.im.bridge;
 
 import app.message.user.UserMessage;
-import app.im.util.log.ErrorDescription;
+import app.emoji.panel.EmoticonText;
 
 import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Payloads that are not a UserMessage are logged and dropped. Otherwise the reason, the sender and
+ * Payloads that are not a UserMessage are logged and dropped. Otherwise the sender, the reason and
  * the send time go to the listener.
  */
 final class FriendRequestObserver implements Observer {
     public final void update(Observable parent, Object obj) {
         if (!(obj instanceof UserMessage)) {
-            ErrorDescription.logError();
+            EmoticonText.logError();
             return;
         }
         if (UsersRelations.listener != null) {
             UserMessage userMessage = (UserMessage) obj;
-            UsersRelations.listener.onReceiveFriendRequest(userMessage.rawContent, userMessage.senderId, userMessage.sendTime);
+            UsersRelations.listener.onReceiveFriendRequest(userMessage.senderId, userMessage.rawContent, userMessage.sendTime);
         }
     }
 }

@@ -24,7 +24,7 @@ final class FriendRequestRejectObserver implements Observer
         if (UsersRelations.listener != null)
         {
             UserMessage message = (UserMessage)data;
-            UsersRelations.listener.onReceiveRejectToFriendRequest(message.rawContent, message.senderId, message.sendTime);
+            UsersRelations.listener.onReceiveRejectToFriendRequest(message.senderId, message.rawContent, message.sendTime);
         }
     }
 }

@@ -24,10 +24,13 @@ final class FriendshipBuiltObserver implements Observer
         if (UsersRelations.listener != null)
         {
             final UserMessage message = (UserMessage)data;
+            // The friend is the receiver of an own agree message and the sender of a received one
+            // (received messages have outgoing set).
+            final String friendId = message.outgoing ? message.senderId : message.peerId;
             // The friend is added only while a listener is set. With no listener, the local
             // friends list is not updated.
-            FriendsListData.getInstance().addFriend(message.peerId);
-            UsersRelations.listener.onBuildFriendshipWithUser(message.peerId, message.sendTime);
+            FriendsListData.getInstance().addPathFirst(friendId);
+            UsersRelations.listener.onBuildFriendshipWithUser(friendId, message.sendTime);
         }
     }
 }

@@ -22,7 +22,7 @@ final class GroupActionDoneCallback3 implements BaseAction.ActionDoneEndListener
 
     public final void onActionDoneEnd() {
         // The message is added before saving, so the file includes it before success is reported.
-        this.action.addMessage(this.message);
+        this.action.updateMessageId(this.message);
         this.action.saveFile();
         if (this.listener != null) {
             this.listener.onSuccess();

@@ -1,7 +1,7 @@
 package app.im.bridge;
 
 import am.b.d.team.TeamMessage;
-import app.im.util.log.ErrorDescription;
+import app.emoji.panel.EmoticonText;
 
 import imsdk.data.group.IMSDKGroup;
 
@@ -15,24 +15,24 @@ import java.util.Observer;
 final class GroupInfoUpdateObserver implements Observer {
     public final void update(Observable parent, Object obj) {
         if (!(obj instanceof TeamMessage)) {
-            ErrorDescription.logError();
+            EmoticonText.logError();
         } else if (GroupManager.groupEventsListener != null) {
             TeamMessage teamMessage = (TeamMessage) obj;
             if (teamMessage.type != TeamMessage.MessageType.IMSDKGroupInfoUpdate) {
-                ErrorDescription.logError();
+                EmoticonText.logError();
             } else if (!RecordSendHandler.checkUserId(teamMessage.senderId)) {
-                ErrorDescription.logError();
+                EmoticonText.logError();
             } else if (teamMessage.teamId == 0) {
-                ErrorDescription.logError();
+                EmoticonText.logError();
             } else {
                 // Group ids are the hex form of teamId, for example 255 becomes "ff".
                 String toHexString = Long.toHexString(teamMessage.teamId);
                 if (!RecordSendHandler.checkGroupId(toHexString)) {
-                    ErrorDescription.logError();
+                    EmoticonText.logError();
                 } else if (teamMessage.sendTime == 0) {
-                    ErrorDescription.logError();
+                    EmoticonText.logError();
                 } else {
-                    GroupManager.groupEventsListener.onCustomGroupInfoUpdated(IMSDKGroup.getGroupInfo(toHexString).getCustomGroupInfo(), toHexString, teamMessage.sendTime);
+                    GroupManager.groupEventsListener.onCustomGroupInfoUpdated(toHexString, IMSDKGroup.getGroupInfo(toHexString).getCustomGroupInfo(), teamMessage.sendTime);
                 }
             }
         }

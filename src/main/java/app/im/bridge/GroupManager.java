@@ -1,6 +1,6 @@
 package app.im.bridge;
 
-import app.base.core.android.context.AppContext;
+import app.core.AppContext;
 import app.storage.CodecUtils;
 import app.storage.NotificationCenter;
 
@@ -54,7 +54,7 @@ public final class GroupManager {
     public static long sendBitmap(Bitmap bitmap, String idHexString, long expire, IMMyself.OnActionProgressListener listener) {
         // The local id is in whole seconds, so two calls within the same second get the same id.
         long localId = System.currentTimeMillis() / 1000;
-        if (ParamChecker.checkGroupId(idHexString)) {
+        if (RecordSendHandler.checkGroupId(idHexString)) {
             // lastSendTime is in milliseconds. A zero value means nothing has been sent yet. It is
             // updated before the send starts, so a send that fails later still counts toward the
             // limit.
@@ -78,7 +78,7 @@ public final class GroupManager {
                     groupMessage.type = TeamMessage.MessageType.Photo;
                     groupMessage.saveFile();
                     TeamChatHistory history = HistoryManager.getInstance().getChatHistory(groupMessage.teamId);
-                    history.addMessageId(groupMessage.localId);
+                    history.addMsgId(groupMessage.localId);
                     history.saveFile();
                     // History is saved before the notification is posted, so observers that read
                     // it see the new message id.
@@ -118,10 +118,10 @@ public final class GroupManager {
             }
         } else {
             if (listener != null) {
-                listener.onFailure(ParamChecker.getError());
+                listener.onFailure(RecordSendHandler.getError());
             }
             if (groupActionsListener != null) {
-                groupActionsListener.onActionFailure("sendBitmap", ParamChecker.getError(), localId);
+                groupActionsListener.onActionFailure("sendBitmap", RecordSendHandler.getError(), localId);
             }
         }
         return localId;
@@ -135,9 +135,9 @@ public final class GroupManager {
         if (!isInitialized()) {
             lastError = "group module not initialized yet.";
             if (listener != null) {
-                AppContext.getHandler().post(new ActionFailureTask(listener));
+                AppContext.getHandler().post(new FailureNotifyTask(listener));
             }
-        } else if (ParamChecker.checkGroupId(idHexString)) {
+        } else if (RecordSendHandler.checkGroupId(idHexString)) {
             if (isOwnGroup(idHexString)) {
                 long groupId = CodecUtils.parseHexLong(idHexString);
                 // A group id that parses to zero is only logged; the listener never hears back.
@@ -145,21 +145,21 @@ public final class GroupManager {
                     EmoticonText.logError();
                 } else {
                     GroupDeleteTask task = new GroupDeleteTask();
-                    task.failedListener = new ActionFailedListener(listener);
-                    task.doneEndListener = new ActionDoneListener(listener);
+                    task.failedListener = new ActionFailedListener2(listener);
+                    task.doneEndListener = new GroupActionDoneCallback1(listener);
                     task.groupId = groupId;
                     task.begin();
                 }
             } else {
                 lastError = "It is not your own group";
                 if (listener != null) {
-                    AppContext.getHandler().post(new NotOwnerFailureNotifier(listener));
+                    AppContext.getHandler().post(new FailureNotifyTask(listener));
                 }
             }
         } else {
-            lastError = ParamChecker.getError();
+            lastError = RecordSendHandler.getError();
             if (listener != null) {
-                AppContext.getHandler().post(new ActionFailureNotifier(listener));
+                AppContext.getHandler().post(new FailureNotifyTask(listener));
             }
         }
         return localId;
@@ -179,19 +179,19 @@ public final class GroupManager {
         } else if (getOwnGroupIds().size() > 0) {
             lastError = "You have already found a group.";
             if (listener != null) {
-                AppContext.getHandler().post(new ResultFailureNotifier(listener));
+                AppContext.getHandler().post(new ResultFailureTask(listener));
             }
-        } else if (ParamChecker.checkGroupName(groupName)) {
+        } else if (RecordSendHandler.checkGroupName(groupName)) {
             TeamCreate create = new TeamCreate();
-            create.failureCallback = new CommonFailureListener(listener);
-            create.successCallback = new GroupUpdateListener(listener);
+            create.resultCallback = new CommonFailureListener(listener);
+            create.jsonRecvCallback = new GroupUpdateListener(listener);
             create.teamType = TeamInfo.TeamType.Group;
             create.teamName = groupName;
-            create.start();
+            create.send();
         } else {
-            lastError = ParamChecker.getError();
+            lastError = RecordSendHandler.getError();
             if (listener != null) {
-                AppContext.getHandler().post(new ResultFailureCallback(listener));
+                AppContext.getHandler().post(new ResultFailureTask(listener));
             }
         }
         return localId;
@@ -206,10 +206,10 @@ public final class GroupManager {
         if (!ImSessionManager.getInstance().isGroupsReady()) {
             lastError = "group module not initialized yet.";
             if (listener != null) {
-                AppContext.getHandler().post(new MemberAddNotReadyTask(listener));
+                AppContext.getHandler().post(new FailureNotifyTask(listener));
             }
-        } else if (ParamChecker.checkUserId(customUserId)) {
-            if (ParamChecker.checkGroupId(groupIdStr)) {
+        } else if (RecordSendHandler.checkUserId(customUserId)) {
+            if (RecordSendHandler.checkGroupId(groupIdStr)) {
                 // getOwnGroupIds returns null when the session is not logged in, so this line
                 // would throw in that state.
                 if (getOwnGroupIds().contains(groupIdStr)) {
@@ -225,12 +225,12 @@ public final class GroupManager {
                         } else if (info.getMemberList().contains(customUserId)) {
                             lastError = "Group already contain this member.";
                             if (listener != null) {
-                                AppContext.getHandler().post(new MemberExistsTask(listener));
+                                AppContext.getHandler().post(new FailureNotifyTask(listener));
                             }
                         } else {
                             GroupMemberAddTask task = new GroupMemberAddTask();
-                            task.failedListener = new GroupFailureTask1(listener);
-                            task.doneEndListener = new GroupFailureTask2(listener);
+                            task.failedListener = new GroupActionFailureCallback1(listener);
+                            task.doneEndListener = new GroupActionDoneCallback1(listener);
                             // The field named groupIdText carries the user id being added.
                             task.groupIdText = customUserId;
                             task.groupId = groupId;
@@ -240,19 +240,19 @@ public final class GroupManager {
                 } else {
                     lastError = "It is not a group in my list";
                     if (listener != null) {
-                        AppContext.getHandler().post(new GroupNotOwnedTask(listener));
+                        AppContext.getHandler().post(new FailureNotifyTask(listener));
                     }
                 }
             } else {
-                lastError = ParamChecker.getError();
+                lastError = RecordSendHandler.getError();
                 if (listener != null) {
-                    AppContext.getHandler().post(new InvalidGroupIdTask(listener));
+                    AppContext.getHandler().post(new FailureNotifyTask(listener));
                 }
             }
         } else {
-            lastError = ParamChecker.getError();
+            lastError = RecordSendHandler.getError();
             if (listener != null) {
-                AppContext.getHandler().post(new InvalidMemberIdTask(listener));
+                AppContext.getHandler().post(new FailureNotifyTask(listener));
             }
         }
         return localId;
@@ -334,10 +334,10 @@ public final class GroupManager {
     public static boolean isInMyGroup(String idHexString) {
         boolean result = false;
         if (isInitialized()) {
-            if (ParamChecker.checkGroupId(idHexString)) {
+            if (RecordSendHandler.checkGroupId(idHexString)) {
                 result = ImSessionManager.getInstance().getGroupIds().contains(Long.valueOf(CodecUtils.parseHexLong(idHexString)));
             } else {
-                lastError = ParamChecker.getError();
+                lastError = RecordSendHandler.getError();
             }
         } else {
             lastError = "group module not initialized yet.";
@@ -352,18 +352,18 @@ public final class GroupManager {
     public static boolean isOwnGroup(String idHexString) {
         boolean result = false;
         if (isInitialized()) {
-            if (ParamChecker.checkGroupId(idHexString)) {
+            if (RecordSendHandler.checkGroupId(idHexString)) {
                 long groupId = CodecUtils.parseHexLong(idHexString);
                 TeamInfo teamInfo = GroupInfoCache.getInstance().getTeamInfo(groupId);
                 System.out.println("teamInfo.mOwnerUID:" + teamInfo.ownerId);
-                if (teamInfo.ownerId == ImSessionManager.getInstance().getUid()) {
+                if (teamInfo.ownerId == ImSessionManager.getInstance().getUserId()) {
                     System.out.println("IMPrivateMyself.getInstance().getGroupIDList():" + ImSessionManager.getInstance().getGroupIds());
                     if (ImSessionManager.getInstance().getGroupIds().contains(Long.valueOf(groupId))) {
                         result = true;
                     }
                 }
             } else {
-                lastError = ParamChecker.getError();
+                lastError = RecordSendHandler.getError();
             }
         } else {
             lastError = "group module not initialized yet.";
@@ -377,7 +377,7 @@ public final class GroupManager {
      */
     public static boolean isGroupBlocked(String idHexString) {
         boolean z = false;
-        if (!ParamChecker.checkGroupId(idHexString)) {
+        if (!RecordSendHandler.checkGroupId(idHexString)) {
             return z;
         }
         return AudioRecordManager.getInstance().startGroupRecord(idHexString);
@@ -421,7 +421,7 @@ public final class GroupManager {
                         EmoticonText.logError();
                         lastError = "IMSDK Error";
                         return null;
-                    } else if (teamInfo.ownerId == ImSessionManager.getInstance().getUid()) {
+                    } else if (teamInfo.ownerId == ImSessionManager.getInstance().getUserId()) {
                         // On a uid match with a custom id mismatch, the group is left out and only
                         // logged.
                         if (GroupInfoCache.getInstance().getGroupInfo(groupId.longValue()).getOwnerCustomUserID().equals(IMMyself.getCustomUserID())) {
@@ -450,8 +450,8 @@ public final class GroupManager {
     public static long sendGroupText(String text, String groupIdStr, IMMyself.OnActionListener listener) {
         long localId = System.currentTimeMillis() / 1000;
         if (ImSessionManager.getInstance().isGroupsReady()) {
-            if (ParamChecker.checkText(text)) {
-                if (ParamChecker.checkGroupId(groupIdStr)) {
+            if (RecordSendHandler.checkText(text)) {
+                if (RecordSendHandler.checkGroupId(groupIdStr)) {
                     if (isInMyGroup(groupIdStr)) {
                         long groupId = CodecUtils.parseHexLong(groupIdStr);
                         if (groupId == 0) {
@@ -467,7 +467,7 @@ public final class GroupManager {
                                 teamMessage.rawContent = text;
                                 teamMessage.saveFile();
                                 TeamChatHistory history = HistoryManager.getInstance().getChatHistory(groupId);
-                                history.addMessageId(localId);
+                                history.addMsgId(localId);
                                 history.saveFile();
                                 // This posts the message object with the notification, unlike
                                 // sendBitmap, which posts only the name. It also posts the
@@ -483,11 +483,11 @@ public final class GroupManager {
                                 task.begin();
                             } else {
                                 TeamInfo teamInfo = GroupInfoCache.getInstance().getTeamInfo(groupId);
-                                System.out.println(teamInfo.toJsonString());
+                                System.out.println(teamInfo.getModelHashMap());
                                 System.out.println(info.getMemberList());
                                 lastError = "It is not a group in my list.";
                                 if (listener != null) {
-                                    AppContext.getHandler().post(new GroupActionDoneCallback2(listener));
+                                    AppContext.getHandler().post(new GroupFailureTask1(listener));
                                 }
                             }
                         }
@@ -495,19 +495,19 @@ public final class GroupManager {
                         System.out.println(getJoinedGroupIds());
                         lastError = "It is not a group in my list.";
                         if (listener != null) {
-                            AppContext.getHandler().post(new GroupActionFailureCallback2(listener));
+                            AppContext.getHandler().post(new GroupFailureTask2(listener));
                         }
                     }
                 } else {
-                    lastError = ParamChecker.getError();
+                    lastError = RecordSendHandler.getError();
                     if (listener != null) {
-                        AppContext.getHandler().post(new GroupActionDoneCallback1(listener));
+                        AppContext.getHandler().post(new GroupFailureTask10(listener));
                     }
                 }
             } else {
-                lastError = ParamChecker.getError();
+                lastError = RecordSendHandler.getError();
                 if (listener != null) {
-                    AppContext.getHandler().post(new GroupActionFailureCallback1(listener));
+                    AppContext.getHandler().post(new GroupFailureTask11(listener));
                 }
             }
         } else {
@@ -530,8 +530,8 @@ public final class GroupManager {
             if (listener != null) {
                 AppContext.getHandler().post(new GroupFailureTask3(listener));
             }
-        } else if (ParamChecker.checkUserId(customUserId)) {
-            if (ParamChecker.checkGroupId(groupIdStr)) {
+        } else if (RecordSendHandler.checkUserId(customUserId)) {
+            if (RecordSendHandler.checkGroupId(groupIdStr)) {
                 // getJoinedGroupIds and getOwnGroupIds return null when not logged in, which would
                 // throw here.
                 if (getJoinedGroupIds().contains(groupIdStr)) {
@@ -553,8 +553,8 @@ public final class GroupManager {
                                     }
                                 } else {
                                     GroupMemberAddTask task = new GroupMemberAddTask();
-                                    task.failedListener = new GroupFailureTask10(listener);
-                                    task.doneEndListener = new GroupFailureTask11(listener);
+                                    task.failedListener = new GroupActionFailureCallback2(listener);
+                                    task.doneEndListener = new GroupActionDoneCallback2(listener);
                                     task.groupId = groupId;
                                     task.groupIdText = customUserId;
                                     task.removing = true;
@@ -580,13 +580,13 @@ public final class GroupManager {
                     }
                 }
             } else {
-                lastError = ParamChecker.getError();
+                lastError = RecordSendHandler.getError();
                 if (listener != null) {
                     AppContext.getHandler().post(new GroupFailureTask5(listener));
                 }
             }
         } else {
-            lastError = ParamChecker.getError();
+            lastError = RecordSendHandler.getError();
             if (listener != null) {
                 AppContext.getHandler().post(new GroupFailureTask4(listener));
             }
@@ -605,7 +605,7 @@ public final class GroupManager {
             if (listener != null) {
                 AppContext.getHandler().post(new FailureNotifyTask(listener));
             }
-        } else if (ParamChecker.checkGroupId(groupIdStr)) {
+        } else if (RecordSendHandler.checkGroupId(groupIdStr)) {
             if (getOwnGroupIds().contains(groupIdStr)) {
                 lastError = "Couldn't quit your owner Group.";
                 if (listener != null) {
@@ -624,7 +624,7 @@ public final class GroupManager {
                     } else {
                         GroupMemberAddTask task = new GroupMemberAddTask();
                         task.failedListener = new ActionFailedListener2(listener);
-                        task.doneEndListener = new ActionCompleteListener(listener);
+                        task.doneEndListener = new GroupActionDoneCallback2(listener);
                         task.groupId = groupId;
                         task.groupIdText = IMMyself.getCustomUserID();
                         task.removing = true;
@@ -643,7 +643,7 @@ public final class GroupManager {
                 }
             }
         } else {
-            lastError = ParamChecker.getError();
+            lastError = RecordSendHandler.getError();
             if (listener != null) {
                 listener.onFailure(lastError);
             }
@@ -655,7 +655,7 @@ public final class GroupManager {
      * Like notifyFailure, but the error text comes from ParamChecker's last error.
      */
     protected static void notifyDefaultFailure(IMMyself.OnActionListener listener, String api, long localId) {
-        String error = ParamChecker.getError();
+        String error = RecordSendHandler.getError();
         if (AppContext.isReady()) {
             if (listener != null) {
                 listener.onFailure(error);

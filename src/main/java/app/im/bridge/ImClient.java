@@ -9,7 +9,7 @@ import app.image.ImageCache;
 import app.image.ImageFile;
 import app.message.user.UserMessage;
 import app.message.user.UserMessageManager;
-import app.net.manager.ConnectionManager;
+import app.im.client.ConnectionManager;
 import app.net.socket.TcpConnection;
 import app.storage.NotificationCenter;
 import app.storage.StorageInitializer;
@@ -150,7 +150,7 @@ public class ImClient {
      */
     public static String getCustomUserInfo() {
         // Never returns null when the session value is empty; the empty string is returned as is.
-        return ImSessionManager.getInstance().customUserInfo.isEmpty() ? "" : ImSessionManager.getInstance().customUserInfo;
+        return ImSessionManager.getInstance().getExtraInfo().isEmpty() ? "" : ImSessionManager.getInstance().getExtraInfo();
     }
 
     /**
@@ -232,6 +232,8 @@ public class ImClient {
             sCustomUserID = userId;
             ImSessionManager.getInstance().reinit();
             ImSessionManager.getInstance().readFromFile();
+            // With auto login on and a saved uid, the saved session is resumed.
+            tryAutoLogin();
 
             return true;
         }
@@ -287,11 +289,11 @@ public class ImClient {
 
             // Each attempt starts from a fresh LoginAction; any earlier one is discarded.
             LoginAction.resetInstance();
-            LoginAction.getInstance().loginType = singleLogin ? LoginAction.LoginType.OneKeyLogin : LoginAction.LoginType.PureLogin;
-            LoginAction.getInstance().loginUid = userId;
+            LoginAction.getInstance().loginType = singleLogin ? LoginAction.LoginType.PureLogin : LoginAction.LoginType.OneKeyLogin;
+            LoginAction.getInstance().startTime = userId;
 
 
-            LoginAction.getInstance().userId = ImSessionManager.getInstance().getUid();
+            LoginAction.getInstance().userId = ImSessionManager.getInstance().getUserId();
             LoginAction.getInstance().username = IMMyself.getCustomUserID();
             LoginAction.getInstance().token = RelationsSettings.getInstance().prefix;
             LoginAction.getInstance().password = ImSessionManager.getInstance().getUserInfo();
@@ -340,10 +342,10 @@ public class ImClient {
 
             LoginAction.resetInstance();
             LoginAction.getInstance().loginType = LoginAction.LoginType.PureRegister;
-            LoginAction.getInstance().loginUid = userId;
+            LoginAction.getInstance().startTime = userId;
 
 
-            LoginAction.getInstance().userId = ImSessionManager.getInstance().getUid();
+            LoginAction.getInstance().userId = ImSessionManager.getInstance().getUserId();
             LoginAction.getInstance().username = IMMyself.getCustomUserID();
             LoginAction.getInstance().token = RelationsSettings.getInstance().prefix;
             LoginAction.getInstance().password = ImSessionManager.getInstance().getUserInfo();
@@ -423,12 +425,12 @@ public class ImClient {
             m.saveFile();
 
             UserChatMessageHistory h = MessageHistoryManager.getInstance().getChatHistory(peerId);
-            h.addPlainId(m.localId);
+            h.addLocal(m.localId);
             h.saveFile();
 
             NotificationCenter.getInstance().postNotificationName(h.getNotificationKey());
 
-            RecentContactManager.getInstance().markRecent(peerId);
+            RecentContactManager.getInstance().addPathFirst(peerId);
             RecentContactManager.getInstance().saveFile();
             NotificationCenter.getInstance().postNotificationName("IMMyRecentContactsDataChanged");
 
@@ -481,7 +483,7 @@ public class ImClient {
             commonActionFailure(listener, "sendText", time);
 
         } else if (sLastSendTextTimeMillis != 0 && System.currentTimeMillis() - sLastSendTextTimeMillis < 1000) {
-            commonActionFailure(listener, "sendText", time);
+            commonActionFailure(listener, "sendText", time, "发送频率太快");
 
         } else {
             sLastSendTextTimeMillis = System.currentTimeMillis();
@@ -493,12 +495,12 @@ public class ImClient {
             m.saveFile();
 
             UserChatMessageHistory h = MessageHistoryManager.getInstance().getChatHistory(peerId);
-            h.addPlainId(m.localId);
+            h.addLocal(m.localId);
             h.saveFile();
 
             NotificationCenter.getInstance().postNotificationName(h.getNotificationKey());
 
-            RecentContactManager.getInstance().markRecent(peerId);
+            RecentContactManager.getInstance().addPathFirst(peerId);
             RecentContactManager.getInstance().saveFile();
             NotificationCenter.getInstance().postNotificationName("IMMyRecentContactsDataChanged");
 
@@ -524,7 +526,7 @@ public class ImClient {
         sAutoLogin = enabled;
         // The flag is written to the session only when it belongs to the same user as
         // sCustomUserID; otherwise only the in-memory value changes.
-        if (ImSessionManager.getInstance().getUserName().equals(sCustomUserID)) {
+        if (ImSessionManager.getInstance().getCachedName().equals(sCustomUserID)) {
             ImSessionManager.getInstance().setSyncEnabled(sAutoLogin);
             ImSessionManager.getInstance().saveFile();
         }
@@ -625,7 +627,7 @@ public class ImClient {
     static void tryAutoLogin() {
         // Nothing happens when auto login is off; a uid of 0 means no earlier login to resume.
         if (ImSessionManager.getInstance().getSyncEnabled()) {
-            if (ImSessionManager.getInstance().getUid() == 0) {
+            if (ImSessionManager.getInstance().getUserId() == 0) {
                 EmoticonText.logError();
 
             } else if (ImSessionManager.getInstance().getLoginStatus() == IMMyself.LoginStatus.None
@@ -633,8 +635,8 @@ public class ImClient {
 
                 LoginAction.resetInstance();
                 LoginAction.getInstance().loginType = LoginAction.LoginType.AutoLogin;
-                LoginAction.getInstance().userId = ImSessionManager.getInstance().getUid();
-                LoginAction.getInstance().username = ImSessionManager.getInstance().getUserName();
+                LoginAction.getInstance().userId = ImSessionManager.getInstance().getUserId();
+                LoginAction.getInstance().username = ImSessionManager.getInstance().getCachedName();
                 LoginAction.getInstance().token = RelationsSettings.getInstance().prefix;
                 LoginAction.getInstance().password = ImSessionManager.getInstance().getUserInfo();
                 LoginAction.getInstance().begin();
@@ -648,14 +650,14 @@ public class ImClient {
     // 尝试重连。若未登录则什么都不做，否则向服务器发起重连请求
     static void tryReconnect() {
         System.out.println("tryReconnect");
-        if (ImSessionManager.getInstance().getUid() == 0) {
+        if (ImSessionManager.getInstance().getUserId() == 0) {
             EmoticonText.logError();
             return;
         }
         // Proceeds only when logged in with the socket down, or already reconnecting; every other
         // state is logged and ignored.
         if (!(ImSessionManager.getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined
-                && ConnectionManager.getInstance().getState() != TcpConnection.ConnectState.Connected) &&
+                && ConnectionManager.getInstance().getConnectionState() != TcpConnection.ConnectState.Connected) &&
                 !(ImSessionManager.getInstance().getLoginStatus() == IMMyself.LoginStatus.Reconnecting)) {
             EmoticonText.logError();
 
@@ -664,8 +666,8 @@ public class ImClient {
 
         LoginAction.resetInstance();
         LoginAction.getInstance().loginType = LoginAction.LoginType.Reconnect;
-        LoginAction.getInstance().userId = ImSessionManager.getInstance().getUid();
-        LoginAction.getInstance().username = ImSessionManager.getInstance().getUserName();
+        LoginAction.getInstance().userId = ImSessionManager.getInstance().getUserId();
+        LoginAction.getInstance().username = ImSessionManager.getInstance().getCachedName();
         LoginAction.getInstance().token = RelationsSettings.getInstance().prefix;
         LoginAction.getInstance().password = ImSessionManager.getInstance().getUserInfo();
         LoginAction.getInstance().begin();

@@ -1,7 +1,7 @@
 package app.im.bridge;
 
 import app.storage.NotificationCenter;
-import app.base.lib.system.thread.AppContext;
+import app.core.AppContext;
 import app.download.ActionManager;
 import app.download.ExtraInfoAction;
 import app.friend.action.FriendListSync;
@@ -52,12 +52,12 @@ public final class ImSessionManager extends UserInfo {
 
     private ImSessionManager() {
         this.mLevel = 2;
-        this.addIgnoreField("mLoginStatus");
-        this.addIgnoreField("mCustomUserInfoInited");
-        this.addIgnoreField("mGroupInited");
-        this.addIgnoreField("mRelationInited");
-        this.addIgnoreField("mAllInited");
-        this.addIgnoreField("mHeartbeatRunnable");
+        this.addIgnoreField("loginStatus");
+        this.addIgnoreField("customUserInfoInited");
+        this.addIgnoreField("groupInited");
+        this.addIgnoreField("relationsInited");
+        this.addIgnoreField("recentInited");
+        this.addIgnoreField("heartbeatRunnable");
         // The id comes from the current custom user name; the file is read only for a known
         // positive id.
         if (IMMyself.getCustomUserID().length() > 0) {
@@ -74,7 +74,7 @@ public final class ImSessionManager extends UserInfo {
         }
         // Starts the heartbeat loop at construction, before any login.
         this.sendHeartbeat();
-        NotificationCenter.getInstance().addObserver("heartbeat", new HeartbeatObserver(this));
+        NotificationCenter.getInstance().addObserver2("heartbeat", new HeartbeatObserver(this));
     }
 
     public static void init() {
@@ -115,20 +115,20 @@ public final class ImSessionManager extends UserInfo {
         }
         final GetAppInfo getAppInfo = new GetAppInfo();
         getAppInfo.resultCallback = new RecentChatsFailCallback(this);
-        getAppInfo.recvCallback = new RecentChatsDoneCallback(this);
-        getAppInfo.start();
+        getAppInfo.jsonRecvCallback = new RecentChatsDoneCallback(this);
+        getAppInfo.send();
     }
 
     /**
-     * Each call posts the runnable now and again after 80, and each run calls this again, so
-     * scheduled copies multiply; the action is sent only while logged in.
+     * Each call (re)schedules the runnable 80 seconds on, and each run calls this again, so one
+     * heartbeat chain runs; the action is sent only while logged in.
      */
     final void sendHeartbeat() {
         System.out.println("heartbeat");
         if (this.loginStatus == IMMyself.LoginStatus.Logined) {
-            new HeartbeatAction().start();
+            new HeartbeatAction().send();
         }
-        AppContext.post(this.heartbeatRunnable);
+        AppContext.removeCallbacks(this.heartbeatRunnable);
         AppContext.postDelayed(80L, this.heartbeatRunnable);
     }
 
@@ -174,8 +174,8 @@ public final class ImSessionManager extends UserInfo {
     }
 
     /**
-     * Copies the list, then rebuilds group ids from entries whose team type is Group; the loop
-     * stops at the first group id already present.
+     * Copies the list, then rebuilds group ids from entries whose team type is Group; a group id
+     * already present is skipped.
      */
     public final void setFriendIds(final ArrayList<Long> list) {
         this.friendIds = (ArrayList<Long>) list.clone();
@@ -185,7 +185,7 @@ public final class ImSessionManager extends UserInfo {
                 continue;
             }
             if (this.groupIds.contains(longValue)) {
-                break;
+                continue;
             }
             this.groupIds.add(longValue);
         }

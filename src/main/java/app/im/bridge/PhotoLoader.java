@@ -1,10 +1,10 @@
 package app.im.bridge;
 
-import app.im.bridge.RecordSender.RecordTask;
+import app.im.bridge.AudioRecordManager.RecordTask;
 import app.user.UserInfo;
 import app.user.UserInfoManager;
 import app.emoji.panel.EmoticonText;
-import app.download.ActionFailedListener;
+import app.download.BaseAction.ActionFailedListener;
 import app.group.avatar.GroupAvatarTask;
 import app.group.avatar.GroupPhotoTask;
 import app.image.ImageCache;
@@ -75,7 +75,7 @@ public class PhotoLoader implements ActionFailedListener
 			task.progressListener = new BitmapProgressRelay(listener);
 			task.doneEndListener = new BitmapSuccessRelay(listener, task);
 
-			task.fileId = fileIdin;
+			task.timeoutSeconds = fileIdin;
 
 			task.begin();
 		}
@@ -144,8 +144,8 @@ public class PhotoLoader implements ActionFailedListener
 		else
 		{
 			// Sending is cleared before finished is set, and both change before the listener runs.
-			RecordTask.setSending(task, false);
-			RecordTask.setFinished(task, true);
+			task.sending = false;
+			task.finished = true;
 			if(task.listener != null)
 				task.listener.onSendFailure(error);
 		}

@@ -5,6 +5,8 @@ import app.message.user.UserMessage;
 import am.b.d.usermsg.UserChatMessageHistory;
 import app.download.BaseAction;
 import app.emoji.panel.EmoticonText;
+import app.core.AppContext;
+import android.widget.Toast;
 
 public class RecordSendHandler implements
         BaseAction.ActionDoneEndListener
@@ -38,6 +40,12 @@ public class RecordSendHandler implements
     public static void setError(String error)
     {
         errorMessage = error;
+    }
+
+    /** Shows a failed action's error to the user; call it on the main thread. */
+    public static void AppShowError(String error)
+    {
+        Toast.makeText(AppContext.getContext(), error, Toast.LENGTH_SHORT).show();
     }
 
     public static boolean checkTeamId(long teamId)
@@ -270,8 +278,9 @@ public class RecordSendHandler implements
         {
             setError("非法groupID");
         }
-        else if (CodecUtils.parseHexLong(groupId) <= 0)
+        else if (!groupId.matches("[1-7]?[0-9a-fA-F]{1,15}") || CodecUtils.parseHexLong(groupId) <= 0)
         {
+            // Text that is no hex long would make parseHexLong throw.
             setError("非法groupID");
         }
         else
@@ -313,7 +322,7 @@ public class RecordSendHandler implements
     @Override
     public final void onActionDoneEnd()
     {
-        conversation.updateMessage(message);
+        conversation.onMessageSent(message);
         conversation.saveFile();
 
         if (task.finished)

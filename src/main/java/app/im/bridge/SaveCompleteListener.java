@@ -1,10 +1,10 @@
 package app.im.bridge;
 
-import app.im.bridge.RecordSender.RecordTask;
+import app.im.bridge.AudioRecordManager.RecordTask;
 import im.team.history.TeamChatHistory;
 import am.b.d.team.TeamMessage;
 import app.emoji.panel.EmoticonText;
-import app.download.ActionDoneEndListener;
+import app.download.BaseAction.ActionDoneEndListener;
 
 final class SaveCompleteListener implements ActionDoneEndListener
 {
@@ -24,7 +24,7 @@ final class SaveCompleteListener implements ActionDoneEndListener
 	{
 		// The message is updated and the store saved before the state checks, so this happens even
 		// when the task is already finished.
-		photoStore.updateMessage(message);
+		photoStore.updateMessageId(message);
 		photoStore.saveFile();
 		// Only a task still sending and not finished reports success; the flags flip before the
 		// callback.
@@ -40,8 +40,8 @@ final class SaveCompleteListener implements ActionDoneEndListener
 		}
 		else
 		{
-			RecordTask.setSending(task, false);
-			RecordTask.setFinished(task, true);
+			task.sending = false;
+			task.finished = true;
 			if(task.listener != null)
 				task.listener.onSendSuccess();
 		}

@@ -24,7 +24,7 @@ final class SendBitmapSuccessCallback implements BaseAction.ActionDoneEndListene
 
     @Override
     public final void onActionDoneEnd() {
-        conversation.addMessage(message);
+        conversation.onMessageSent(message);
         conversation.saveFile();
 
         // These calls skip the main-thread check in commonActionSuccess, and the operation is

@@ -1,8 +1,8 @@
 package app.im.bridge;
 
-import app.im.bridge.RecordSender.RecordTask;
+import app.im.bridge.AudioRecordManager.RecordTask;
 import app.emoji.panel.EmoticonText;
-import app.download.ActionFailedListener;
+import app.download.BaseAction.ActionFailedListener;
 
 final class SendFailListener implements ActionFailedListener
 {
@@ -30,8 +30,8 @@ final class SendFailListener implements ActionFailedListener
 		else
 		{
 			// Both flags change before onSendFailure runs.
-			RecordTask.setSending(task, false);
-			RecordTask.setFinished(task, true);
+			task.sending = false;
+			task.finished = true;
 			if(task.listener != null)
 				task.listener.onSendFailure(error);
 		}

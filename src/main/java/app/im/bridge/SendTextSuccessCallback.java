@@ -2,13 +2,15 @@ package app.im.bridge;
 
 import app.download.BaseAction;
 import app.message.user.UserMessage;
+import am.b.d.usermsg.RecentContactManager;
 import am.b.d.usermsg.UserChatMessageHistory;
+import app.storage.NotificationCenter;
 
 import imsdk.data.IMMyself;
 
 /**
  * When a text send ends, it adds the message to the conversation and saves it before telling the
- * listeners.
+ * listeners. A peer whose uid was unknown before the send joins the recent contacts here.
  */
 final class SendTextSuccessCallback implements BaseAction.ActionDoneEndListener {
     private final UserChatMessageHistory conversation;
@@ -27,8 +29,12 @@ final class SendTextSuccessCallback implements BaseAction.ActionDoneEndListener 
     public final void onActionDoneEnd() {
         // Added only after the send completes; the pending copy was linked earlier by its local
         // id.
-        conversation.addMessage(message);
+        conversation.onMessageSent(message);
         conversation.saveFile();
+        if (RecentContactManager.getInstance().addPathFirst(message.peerId)) {
+            RecentContactManager.getInstance().saveFile();
+            NotificationCenter.getInstance().postNotificationName("IMMyRecentContactsDataChanged");
+        }
 
         ImClient.commonActionSuccess(listener, "sendText", timestamp);
     }

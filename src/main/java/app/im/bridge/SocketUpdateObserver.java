@@ -2,7 +2,7 @@ package app.im.bridge;
 
 import app.download.LoginAction;
 import app.emoji.panel.EmoticonText;
-import app.net.manager.ConnectionManager;
+import app.im.client.ConnectionManager;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -59,7 +59,7 @@ final class SocketUpdateObserver implements Observer {
             case Logined:
                 // While logged in, a socket that is down or still connecting with no action
                 // running triggers a reconnect.
-                switch (ConnectionManager.getInstance().getState()) {
+                switch (ConnectionManager.getInstance().getConnectionState()) {
 
                     case None:
                     case Connecting:

@@ -20,7 +20,7 @@ final class SystemMessageObserver implements Observer {
         if (!(arg instanceof IMSystemMessage)) {
             EmoticonText.logError();
         } else if (ImClient.getLoginStatus() == IMMyself.LoginStatus.Logined) {
-            if (ImSessionManager.getInstance().getUid() == 0) {
+            if (ImSessionManager.getInstance().getUserId() == 0) {
                 EmoticonText.logError();
             } else {
                 IMSystemMessage systemMethodParam = (IMSystemMessage) arg;

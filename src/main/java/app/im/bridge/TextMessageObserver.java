@@ -30,13 +30,13 @@ final class TextMessageObserver implements Observer {
             EmoticonText.logError();
         } else if (ImClient.getLoginStatus() == IMMyself.LoginStatus.Logined) {
             // A uid of zero means the session has no user yet, so the target cannot be matched.
-            if (ImSessionManager.getInstance().getUid() == 0) {
+            if (ImSessionManager.getInstance().getUserId() == 0) {
                 EmoticonText.logError();
-            } else if (userMsg.getFormat() == 0) {
+            } else if (userMsg.getPeerUid() == 0) {
                 EmoticonText.logError();
-            } else if (userMsg.getFormat() != ImSessionManager.getInstance().getUid()) {
-                System.out.println("userMsg.getToUID():" + userMsg.getFormat());
-                System.out.println("IMPrivateMyself.getInstance().getUID():" + ImSessionManager.getInstance().getUid());
+            } else if (userMsg.getPeerUid() != ImSessionManager.getInstance().getUserId()) {
+                System.out.println("userMsg.getToUID():" + userMsg.getPeerUid());
+                System.out.println("IMPrivateMyself.getInstance().getUID():" + ImSessionManager.getInstance().getUserId());
                 EmoticonText.logError();
             } else {
                 // Both the dedicated text listener and the general listener get the same call;

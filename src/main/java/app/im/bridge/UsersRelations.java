@@ -1,6 +1,6 @@
 package app.im.bridge;
 
-import app.base.lib.android.os.AppContext;
+import app.core.AppContext;
 import app.storage.NotificationCenter;
 import app.friend.action.AgreeFriendRequest;
 import app.friend.action.BlacklistAction;
@@ -27,9 +27,9 @@ public final class UsersRelations {
     static {
         NotificationCenter.getInstance().addObserver2("UsersRelationsInitialzed", new InitializedObserver());
         NotificationCenter.getInstance().addObserver2("ReceiveFriendRequest", new FriendRequestObserver());
-        NotificationCenter.getInstance().addObserver2("ReceiveAgreeToFriendRequest", new AgreeToFriendRequestObserver());
-        NotificationCenter.getInstance().addObserver2("ReceiveRejectToFriendRequest", new RejectToFriendRequestObserver());
-        NotificationCenter.getInstance().addObserver2("BuildFriendshipWithUser", new BuildFriendshipObserver());
+        NotificationCenter.getInstance().addObserver2("ReceiveAgreeToFriendRequest", new FriendRequestAgreeObserver());
+        NotificationCenter.getInstance().addObserver2("ReceiveRejectToFriendRequest", new FriendRequestRejectObserver());
+        NotificationCenter.getInstance().addObserver2("BuildFriendshipWithUser", new FriendshipBuiltObserver());
     }
 
     /**
@@ -55,12 +55,12 @@ public final class UsersRelations {
             // Failures are posted to the handler, not called inline, so the listener is never
             // invoked before this method returns.
             if (onActionListener != null) {
-                AppContext.getHandler().post(new FriendRequestNotInitFailure(onActionListener));
+                AppContext.getHandler().post(new MyselfFailureTask01(onActionListener));
             }
         } else if (!ImSessionManager.getInstance().isLoggedIn()) {
             lastError = "Counldn't send FriendRequest Before Login.";
             if (onActionListener != null) {
-                AppContext.getHandler().post(new FriendRequestNotLoginFailure(onActionListener));
+                AppContext.getHandler().post(new MyselfFailureTask02(onActionListener));
             }
         } else {
             // A null reason becomes an empty string so the length check and the message body
@@ -69,12 +69,12 @@ public final class UsersRelations {
             if (!RecordSendHandler.checkShortText(reason)) {
                 lastError = RecordSendHandler.getError();
                 if (onActionListener != null) {
-                    AppContext.getHandler().post(new FriendRequestInvalidTextFailure(onActionListener));
+                    AppContext.getHandler().post(new MyselfFailureTask03(onActionListener));
                 }
             } else if (!RecordSendHandler.checkUserId(userId)) {
                 lastError = RecordSendHandler.getError();
                 if (onActionListener != null) {
-                    AppContext.getHandler().post(new FriendRequestInvalidIdFailure(onActionListener));
+                    AppContext.getHandler().post(new MyselfFailureTask04(onActionListener));
                 }
             } else if (userId.equals(IMMyself.getCustomUserID())) {
                 lastError = "Couldn't Send FriendRequest To Yourself.";
@@ -169,17 +169,17 @@ public final class UsersRelations {
             } else if (!RecordSendHandler.checkUserId(userId)) {
                 lastError = RecordSendHandler.getError();
                 if (onActionListener != null) {
-                    AppContext.getHandler().post(new RejectRequestInvalidIdFailure(onActionListener));
+                    AppContext.getHandler().post(new MyselfFailureTask05(onActionListener));
                 }
             } else if (userId.equals(IMMyself.getCustomUserID())) {
                 lastError = "Couldn't Send RejectToFriendRequest To Yourself.";
                 if (onActionListener != null) {
-                    AppContext.getHandler().post(new RejectRequestSelfFailure(onActionListener));
+                    AppContext.getHandler().post(new MyselfFailureTask06(onActionListener));
                 }
             } else {
                 FileMessageSender fileMessageSender = new FileMessageSender();
-                fileMessageSender.failedListener = new RejectRequestFailureCallback(onActionListener);
-                fileMessageSender.doneEndListener = new RejectRequestDoneCallback(onActionListener);
+                fileMessageSender.failedListener = new MyselfFailureRelay01(onActionListener);
+                fileMessageSender.doneEndListener = new MyselfSuccessRelay01(onActionListener);
                 UserMessage userMessage = new UserMessage();
                 userMessage.type = UserMessage.MessageType.IMSDKRejectToFriendRequest;
                 userMessage.peerId = userId;
@@ -203,31 +203,31 @@ public final class UsersRelations {
         if (!ImSessionManager.getInstance().isRelationsReady()) {
             lastError = "IMMyselfUsersRelations Module Not Initialized Yet.";
             if (onActionListener != null) {
-                AppContext.getHandler().post(new RemoveFriendNotInitFailure(onActionListener));
+                AppContext.getHandler().post(new MyselfFailureTask07(onActionListener));
             }
         } else if (!ImSessionManager.getInstance().isLoggedIn()) {
             lastError = "Counldn't Remove User From FriendsList Before Login.";
             if (onActionListener != null) {
-                AppContext.getHandler().post(new RemoveFriendNotLoginFailure(onActionListener));
+                AppContext.getHandler().post(new MyselfFailureTask08(onActionListener));
             }
         } else if (!RecordSendHandler.checkUserId(userId)) {
             lastError = RecordSendHandler.getError();
             if (onActionListener != null) {
-                AppContext.getHandler().post(new RemoveFriendInvalidIdFailure(onActionListener));
+                AppContext.getHandler().post(new MyselfFailureTask09(onActionListener));
             }
         } else if (!isFriend(userId)) {
             lastError = "No In FriendsList.";
             if (onActionListener != null) {
-                AppContext.getHandler().post(new RemoveFriendNotFriendFailure(onActionListener));
+                AppContext.getHandler().post(new MyselfFailureTask10(onActionListener));
             }
         } else {
             TeamDelMemberFromList delFriendFromList = new TeamDelMemberFromList();
-            delFriendFromList.memberId = UserInfoManager.getInstance().getIdByName(userId);
-            delFriendFromList.failedListener = new RemoveFriendFailureCallback(onActionListener);
-            delFriendFromList.doneEndListener = new RemoveFriendDoneCallback(onActionListener);
+            delFriendFromList.userId = UserInfoManager.getInstance().getIdByName(userId);
+            delFriendFromList.resultCallback = new MyselfCommonFailureRelay01(onActionListener);
+            delFriendFromList.jsonRecvCallback = new MyselfRecvEndRelay01(onActionListener);
             delFriendFromList.listType = TeamListAdd.ListType.Friends;
             delFriendFromList.setTimeoutSeconds(timeoutSeconds);
-            delFriendFromList.start();
+            delFriendFromList.send();
         }
         return startTime;
     }
@@ -241,22 +241,22 @@ public final class UsersRelations {
         if (!ImSessionManager.getInstance().isRelationsReady()) {
             lastError = "IMMyselfUsersRelations Module Not Initialized Yet.";
             if (onActionListener != null) {
-                AppContext.getHandler().post(new BuildFriendshipNotInitFailure(onActionListener));
+                AppContext.getHandler().post(new MyselfFailureTask11(onActionListener));
             }
         } else if (!ImSessionManager.getInstance().isLoggedIn()) {
             lastError = "Counldn't send FriendRequest Before Login.";
             if (onActionListener != null) {
-                AppContext.getHandler().post(new BuildFriendshipNotLoginFailure(onActionListener));
+                AppContext.getHandler().post(new MyselfFailureTask12(onActionListener));
             }
         } else if (!RecordSendHandler.checkUserId(userId)) {
             lastError = RecordSendHandler.getError();
             if (onActionListener != null) {
-                AppContext.getHandler().post(new BuildFriendshipInvalidIdFailure(onActionListener));
+                AppContext.getHandler().post(new MyselfFailureTask13(onActionListener));
             }
         } else {
             BlacklistAction blacklistAction = new BlacklistAction();
-            blacklistAction.failedListener = new BuildFriendshipFailureCallback(onActionListener);
-            blacklistAction.doneEndListener = new BuildFriendshipDoneCallback(onActionListener);
+            blacklistAction.failedListener = new MyselfFailureRelay02(onActionListener);
+            blacklistAction.doneEndListener = new MyselfSuccessRelay02(onActionListener);
             blacklistAction.timeoutSeconds = timeoutSeconds;
             blacklistAction.userId = userId;
             blacklistAction.begin();
@@ -275,7 +275,7 @@ public final class UsersRelations {
         } else if (!RecordSendHandler.checkUserId(userId)) {
             lastError = RecordSendHandler.getError();
         } else {
-            isFriend = FriendsListData.getInstance().contains(userId);
+            isFriend = FriendsListData.getInstance().containsPath(userId);
         }
         return isFriend;
     }
@@ -289,7 +289,7 @@ public final class UsersRelations {
             lastError = "IMMyselfUsersRelations Module Not Initialized Yet.";
             friendsList = new ArrayList<String>();
         } else {
-            friendsList = FriendsListData.getInstance().getUserIds();
+            friendsList = FriendsListData.getInstance().getPaths();
         }
         return friendsList;
     }
@@ -303,31 +303,31 @@ public final class UsersRelations {
         if (!ImSessionManager.getInstance().isRelationsReady()) {
             lastError = "IMMyselfUsersRelations Module Not Initialized Yet.";
             if (onActionListener != null) {
-                AppContext.getHandler().post(new RemoveFromBlacklistNotInitFailure(onActionListener));
+                AppContext.getHandler().post(new MyselfFailureTask14(onActionListener));
             }
         } else if (!ImSessionManager.getInstance().isLoggedIn()) {
             lastError = "Counldn't send FriendRequest Before Login.";
             if (onActionListener != null) {
-                AppContext.getHandler().post(new RemoveFromBlacklistNotLoginFailure(onActionListener));
+                AppContext.getHandler().post(new MyselfFailureTask15(onActionListener));
             }
         } else if (!RecordSendHandler.checkUserId(userId)) {
             lastError = RecordSendHandler.getError();
             if (onActionListener != null) {
-                AppContext.getHandler().post(new RemoveFromBlacklistInvalidIdFailure(onActionListener));
+                AppContext.getHandler().post(new FailureNotifyTaskOne(onActionListener));
             }
         } else if (!isBlacklisted(userId)) {
             lastError = "No In Blacklist.";
             if (onActionListener != null) {
-                AppContext.getHandler().post(new RemoveFromBlacklistNotListedFailure(onActionListener));
+                AppContext.getHandler().post(new FailureNotifyTaskTwo(onActionListener));
             }
         } else {
             TeamDelMemberFromList delFriendFromList = new TeamDelMemberFromList();
-            delFriendFromList.memberId = UserInfoManager.getInstance().getIdByName(userId);
-            delFriendFromList.failedListener = new RemoveFromBlacklistFailureCallback(onActionListener);
-            delFriendFromList.doneEndListener = new RemoveFromBlacklistDoneCallback(onActionListener);
+            delFriendFromList.userId = UserInfoManager.getInstance().getIdByName(userId);
+            delFriendFromList.resultCallback = new MyselfCommonFailureRelay02(onActionListener);
+            delFriendFromList.jsonRecvCallback = new MyselfRecvEndRelay02(onActionListener);
             delFriendFromList.listType = TeamListAdd.ListType.BlackList;
             delFriendFromList.setTimeoutSeconds(timeoutSeconds);
-            delFriendFromList.start();
+            delFriendFromList.send();
         }
         return startTime;
     }
@@ -342,7 +342,7 @@ public final class UsersRelations {
         } else if (!RecordSendHandler.checkUserId(userId)) {
             lastError = RecordSendHandler.getError();
         } else {
-            isFriend = BlacklistData.getInstance().contains(userId);
+            isFriend = BlacklistData.getInstance().containsPath(userId);
         }
         return isFriend;
     }
@@ -356,7 +356,7 @@ public final class UsersRelations {
             lastError = "IMMyselfUsersRelations Module Not Initialized Yet.";
             blacklist = new ArrayList<String>();
         } else {
-            blacklist = BlacklistData.getInstance().getUserIds();
+            blacklist = BlacklistData.getInstance().getPaths();
         }
         return blacklist;
     }

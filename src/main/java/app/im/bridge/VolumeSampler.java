@@ -1,6 +1,6 @@
 package app.im.bridge;
 
-import am.base.core.app.context.AppContext;
+import app.core.AppContext;
 import app.storage.NotificationCenter;
 
 final class VolumeSampler implements Runnable

@@ -48,9 +48,13 @@ final class GroupCheckCallback implements BaseAction.ActionDoneEndListener {
 
 		// Dispatch happens only for teams in the friend list that have the current user as a
 		// member and are of type Group.
-		if (!ImSessionManager.getInstance().getFriendIds().contains(msg.teamId)) {
+		if (msg.type == TeamMessage.MessageType.IMSDKGroupNewUser && msg.getUid() == ImSessionManager.getInstance().getUserId()) {
+			// A push adding the current user comes before the team is in the list; the
+			// handler loads the team.
+			group.handleGroupMessage(msg);
+		} else if (!ImSessionManager.getInstance().getFriendIds().contains(msg.teamId)) {
 			EmoticonText.logError();
-		} else if (!teamInfo.isMember(ImSessionManager.getInstance().getCurrentUid())) {
+		} else if (!teamInfo.containsId(ImSessionManager.getInstance().getUserId())) {
 			EmoticonText.logError();
 		} else if (teamInfo.type != TeamInfo.TeamType.Group) {
 			EmoticonText.logError();

@@ -23,7 +23,7 @@ final class GroupTextReceiveListener
         // An existing local file means this message was already handled, so it is only
         // acknowledged again.
         if(message.isLocalFileExist())
-            TeamMsgPushHandler.validateMessage(message);
+            TeamMsgPushHandler.sendAck(message);
         else
         {
             String s;
@@ -50,9 +50,9 @@ final class GroupTextReceiveListener
             // Save before acknowledging and recording, so the conversation never points at an
             // unsaved message.
             message.saveFile();
-            TeamMsgPushHandler.validateMessage(message);
-            TeamMsgPushHandler.recordConversation(message);
-            NotificationCenter.getInstance().postNotification("IMReceiveTextFromGroup", message);
+            TeamMsgPushHandler.sendAck(message);
+            TeamMsgPushHandler.updateRecentGroup(message);
+            NotificationCenter.getInstance().postNotification(message.type == TeamMessage.MessageType.Custom ? "IMReceiveCustomMessageFromGroup" : "IMReceiveTextFromGroup", message);
             return;
         }
     }

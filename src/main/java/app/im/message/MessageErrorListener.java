@@ -20,6 +20,6 @@ final class MessageErrorListener implements BaseAction.ActionErrorListener
     @Override
     public final void onError(String s)
     {
-        TeamMsgPushHandler.validateMessage(message);
+        TeamMsgPushHandler.sendAck(message);
     }
 }

@@ -1,7 +1,8 @@
 package app.im.message;
 
-import app.core.common.service.socket.PushHandler;
+import am.core.base.service.socket.PushHandler;
 import app.storage.NotificationCenter;
+import app.storage.CodecUtils;
 import app.im.bridge.ImSessionManager;
 import app.im.bridge.RecordSendHandler;
 import app.social.FriendsListData;
@@ -17,7 +18,7 @@ import app.audio2.AudioCache;
 import app.audio2.AudioFile;
 import app.image.ImageCache;
 import app.image.ImageFile;
-import app.im.protocol.CommandId;
+import sdkcore.im.protocol.CommandId;
 import am.b.a.team.TeamListAdd;
 
 import imsdk.data.IMMyself;
@@ -82,12 +83,13 @@ public final class MessageReceiver extends PushHandler
             long l = usermessage.msgId;
             // History keys are "R_" plus msgId, newest first; e.g. msgId 42 gives "R_42" at index
             // 0.
-            userchatmessagehistory.messageKeys.add(0, s.append(l).toString());
-            // historyId is bumped on every change so observers can detect that the history moved.
-            userchatmessagehistory.historyId++;
+            userchatmessagehistory.items.add(0, s.append(l).toString());
+            // timestamp is bumped on every change so observers can detect that the history moved.
+            userchatmessagehistory.timestamp++;
+            userchatmessagehistory.unreadCount++;
             userchatmessagehistory.saveFile();
-            NotificationCenter.getInstance().postNotificationName(userchatmessagehistory.getEventName());
-            RecentContactManager.getInstance().addContact(usermessage.senderId);
+            NotificationCenter.getInstance().postNotificationName(userchatmessagehistory.getNotificationKey());
+            RecentContactManager.getInstance().addPathFirst(usermessage.senderId);
             RecentContactManager.getInstance().saveFile();
             NotificationCenter notificationcenter = NotificationCenter.getInstance();
             // This getInstance() result is discarded; the change event name comes from a static
@@ -194,6 +196,25 @@ public final class MessageReceiver extends PushHandler
             NotificationCenter.getInstance().postNotification("IMReceiveText", usermessage);
             return;
 
+        case NormalFileText:
+        case CustomFileText:
+            // Long text travels as an uploaded file; it is announced once the download is done.
+            if(usermessage.isLocalFileExist())
+            {
+                validateMessage(usermessage);
+                return;
+            }
+            if(!RecordSendHandler.checkFileId(usermessage.getFileId()))
+            {
+                EmoticonText.logError();
+                return;
+            }
+            FileDownloader textdownloader = new FileDownloader();
+            textdownloader.fileId = usermessage.getFileId();
+            textdownloader.doneEndListener = new TextDownloadListener(usermessage, textdownloader);
+            textdownloader.begin();
+            return;
+
         case IMSDKFriendRequest:
             if(usermessage.isLocalFileExist())
             {
@@ -226,13 +247,13 @@ public final class MessageReceiver extends PushHandler
             }
             validateMessage(usermessage);
             NotificationCenter.getInstance().postNotification("ReceiveAgreeToFriendRequest", usermessage);
-            // Accepting a friend request also adds the requester, taken from getFormat(), to the
-            // Friends list on the server.
+            // Accepting a friend request also adds the accepting sender, taken from getFileSize(),
+            // to the Friends list on the server.
             TeamListAdd teamlistadd = new TeamListAdd();
-            teamlistadd.successCallback = new FriendListAddListener(this);
-            teamlistadd.failureCallback = new FriendshipListener(this, usermessage);
+            teamlistadd.resultCallback = new FriendListAddListener(this);
+            teamlistadd.jsonRecvCallback = new FriendshipListener(this, usermessage);
             teamlistadd.listType = TeamListAdd.ListType.Friends;
-            teamlistadd.userId = usermessage.getFormat();
+            teamlistadd.userId = usermessage.getFileSize();
             teamlistadd.send();
             return;
 
@@ -266,9 +287,9 @@ public final class MessageReceiver extends PushHandler
             }
             validateMessage(usermessage);
             // Each store is saved only if its remove call returned true, avoiding needless writes.
-            if(RecentContactManager.getInstance().removeContact(usermessage.senderId))
+            if(RecentContactManager.getInstance().removePath(usermessage.senderId))
                 RecentContactManager.getInstance().saveFile();
-            if(FriendsListData.getInstance().removeFriend(usermessage.senderId))
+            if(FriendsListData.getInstance().removePath(usermessage.senderId))
                 FriendsListData.getInstance().saveFile();
             return;
 
@@ -300,6 +321,10 @@ public final class MessageReceiver extends PushHandler
                 return;
             }
             validateMessage(usermessage);
+            // The owner removed the current user: the group leaves the list.
+            if(ImSessionManager.getInstance().removeFriend(CodecUtils.parseHexLong(usermessage.getConversationId())))
+                ImSessionManager.getInstance().saveFile();
+            NotificationCenter.getInstance().postNotification("RemovedFromGroup", usermessage);
             return;
 
         case Custom:
@@ -317,11 +342,11 @@ public final class MessageReceiver extends PushHandler
             {
                 validateMessage(usermessage);
                 UserCustomMessageHistory usercustommessagehistory = MessageHistoryManager.getInstance().getCustomHistory(usermessage.senderId);
-                usercustommessagehistory.addMessage(usermessage.localId);
+                usercustommessagehistory.addReceived(usermessage.msgId);
                 // Same counter bump as for chat history, for the custom message history.
-                usercustommessagehistory.historyId = 1L + usercustommessagehistory.historyId;
+                usercustommessagehistory.timestamp = 1L + usercustommessagehistory.timestamp;
                 usercustommessagehistory.saveFile();
-                NotificationCenter.getInstance().postNotificationName(usercustommessagehistory.getEventName());
+                NotificationCenter.getInstance().postNotificationName(usercustommessagehistory.getNotificationKey());
                 NotificationCenter.getInstance().postNotification("IMReceiveCustomMessage", usermessage);
                 return;
             }
@@ -346,7 +371,7 @@ public final class MessageReceiver extends PushHandler
     }
 
     @Override
-    public final void onPush(JSONObject jsonobject)
+    public final void onMessage(JSONObject jsonobject)
     {
         // Every fifth push also posts a heartbeat; the counter is static, so it is shared by all
         // receivers.

@@ -9,7 +9,7 @@ import app.emoji.panel.EmoticonText;
 
 /**
  * Checks a loaded message before dispatch: it must not be type Unit, sender and peer ids must pass
- * checkUserId, getFormat() must equal the current uid, and msgId and sendTime must be nonzero.
+ * checkUserId, getPeerUid() must equal the current uid, and msgId and sendTime must be nonzero.
  */
 final class MessageTaskDoneListener
     implements BaseAction.ActionDoneEndListener
@@ -29,7 +29,7 @@ final class MessageTaskDoneListener
             if(!RecordSendHandler.checkUserId(usermessage.peerId))
                 EmoticonText.logError();
             else
-            if(usermessage.getFormat() != ImSessionManager.getInstance().getUid())
+            if(usermessage.getPeerUid() != ImSessionManager.getInstance().getUserId())
                 EmoticonText.logError();
             else
             if(usermessage.msgId == 0L)

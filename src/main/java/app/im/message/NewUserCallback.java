@@ -29,7 +29,7 @@ final class NewUserCallback implements BaseAction.ActionDoneEndListener {
 			ImSessionManager.getInstance().addFriend(msg.teamId);
 			ImSessionManager.getInstance().saveFile();
 
-			NotificationCenter.getInstance().postNotificationName("newuser");
+			NotificationCenter.getInstance().postNotification("AddedToGroup", msg);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package app.im.message;
 
 import app.net.socket.NetworkCodes;
-import am.im.cmd.CommandId;
+import sdkcore.im.protocol.CommandId;
 import im.team.info.GroupInfoCache;
 import im.team.info.TeamInfo;
 import am.b.d.team.TeamMessage;
@@ -22,7 +22,7 @@ public final class SendTeamMsgCmd extends NetworkCodes {
 	public boolean notifyApns;
 
 	@Override
-	public final void parseResponse(JSONObject obj) {
+	public final void onResponse(JSONObject obj) {
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public final class SendTeamMsgCmd extends NetworkCodes {
 	}
 
 	@Override
-	public final void onRecvError() {
+	public final void onError() {
 		EmoticonText.logError();
 	}
 
@@ -66,6 +66,6 @@ public final class SendTeamMsgCmd extends NetworkCodes {
 	public SendTeamMsgCmd() {
 		msgType = TeamMessage.MessageType.Normal;
 		content = "";
-		commandId = CommandId.IM_CMD_IM_SEND_TEAM_MSG.getValue();
+		commandCode = CommandId.IM_CMD_IM_SEND_TEAM_MSG.getValue();
 	}
 }

@@ -1,7 +1,7 @@
 package app.im.message;
 
 import app.net.socket.NetworkCodes;
-import am.im.cmd.CommandId;
+import sdkcore.im.protocol.CommandId;
 import app.im.bridge.ImSessionManager;
 import app.message.user.UserMessage;
 import app.emoji.panel.EmoticonText;
@@ -19,7 +19,7 @@ public final class SendUserMsgCmd extends NetworkCodes {
 	public boolean notifyApns;
 
 	@Override
-	public final void parseResponse(JSONObject obj) {
+	public final void onResponse(JSONObject obj) {
 	}
 
 	@Override
@@ -40,13 +40,13 @@ public final class SendUserMsgCmd extends NetworkCodes {
 		// without apnstext.
 		if (notifyApns) {
 			if (msgType == UserMessage.MessageType.Normal) {
-				params.put("apnstext", ImSessionManager.getInstance().getCurrentName() + " 给您发送了一条消息");
+				params.put("apnstext", ImSessionManager.getInstance().getCachedName() + " 给您发送了一条消息");
 			} else if (msgType == UserMessage.MessageType.IMSDKAgreeToFriendRequest) {
-				params.put("apnstext", ImSessionManager.getInstance().getCurrentName() + " 同意加您为好友");
+				params.put("apnstext", ImSessionManager.getInstance().getCachedName() + " 同意加您为好友");
 			} else if (msgType == UserMessage.MessageType.IMSDKRejectToFriendRequest) {
-				params.put("apnstext", ImSessionManager.getInstance().getCurrentName() + " 拒绝加您为好友");
+				params.put("apnstext", ImSessionManager.getInstance().getCachedName() + " 拒绝加您为好友");
 			} else if (msgType == UserMessage.MessageType.IMSDKFriendRequest) {
-				params.put("apnstext", ImSessionManager.getInstance().getCurrentName() + " 请求加您为好友");
+				params.put("apnstext", ImSessionManager.getInstance().getCachedName() + " 请求加您为好友");
 			} else {
 				EmoticonText.logError();
 			}
@@ -56,6 +56,6 @@ public final class SendUserMsgCmd extends NetworkCodes {
 	public SendUserMsgCmd() {
 		msgType = UserMessage.MessageType.Normal;
 		content = "";
-		commandId = CommandId.IM_CMD_IM_SEND_USER_MSG.getValue();
+		commandCode = CommandId.IM_CMD_IM_SEND_USER_MSG.getValue();
 	}
 }

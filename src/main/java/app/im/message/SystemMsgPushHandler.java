@@ -2,7 +2,7 @@ package app.im.message;
 
 import app.storage.NotificationCenter;
 import am.core.base.service.socket.PushHandler;
-import am.im.cmd.CommandId;
+import sdkcore.im.protocol.CommandId;
 import app.im.bridge.ImSessionManager;
 import am.b.d.usermsg.SystemMessageRecord;
 import app.emoji.panel.EmoticonText;
@@ -21,7 +21,7 @@ public final class SystemMsgPushHandler extends PushHandler {
 			SystemMessageRecord message = new SystemMessageRecord(from);
 			// A message addressed to another uid is logged and not acknowledged, so only the
 			// current user's messages are posted and acked.
-			if (message.toUid != ImSessionManager.getInstance().getCurrentUid()) {
+			if (message.toUid != ImSessionManager.getInstance().getUserId()) {
 				EmoticonText.logError();
 			} else {
 				NotificationCenter.getInstance().postNotification("IMReceiveSystemText", message.message);

@@ -5,12 +5,13 @@ import am.core.base.service.socket.PushHandler;
 import app.download2.FileDownloader;
 import app.group.task.GroupInviteTask;
 import app.filecache.MessageLoadTask;
-import am.im.cmd.CommandId;
+import sdkcore.im.protocol.CommandId;
 import am.b.a.team.TeamGetInfo;
 import app.im.bridge.ImSessionManager;
 import app.im.bridge.RecordSendHandler;
 import im.team.history.HistoryManager;
 import im.team.history.TeamChatHistory;
+import im.team.history.TeamCustomHistory;
 import im.team.info.GroupInfoCache;
 import im.team.info.TeamInfo;
 import im.team.recent.RecentGroups;
@@ -84,7 +85,7 @@ public final class TeamMsgPushHandler extends PushHandler {
 	 */
 	void handleGroupMessage(TeamMessage message) {
 		// a message that came from the current user is only acknowledged
-		if (ImSessionManager.getInstance().getCurrentUid() == message.getFileSize()) {
+		if (ImSessionManager.getInstance().getUserId() == message.getFileSize()) {
 			EmoticonText.logError();
 			sendAck(message);
 			return;
@@ -102,6 +103,10 @@ public final class TeamMsgPushHandler extends PushHandler {
 			break;
 		case Normal:
 			handleUnitText(message);
+
+			break;
+		case Custom:
+			handleCustom(message);
 
 			break;
 		case IMSDKGroupUserRemoved:
@@ -149,11 +154,11 @@ public final class TeamMsgPushHandler extends PushHandler {
 		// cached.
 		TeamInfo group = GroupInfoCache.getInstance().getTeamInfo(message.teamId);
 
-		group.removeMember(message.getFileSize());
+		group.removeId(message.getFileSize());
 
 		group.saveFile();
 
-		NotificationCenter.getInstance().postNotification("GroupMemberRemoved:" + group.teamId, message.getCustomUserId());
+		NotificationCenter.getInstance().postNotification("GroupMemberUpdated", message);
 	}
 
 	private void handleGroupDeleted(TeamMessage message) {
@@ -167,6 +172,8 @@ public final class TeamMsgPushHandler extends PushHandler {
 		message.saveFile();
 
 		ImSessionManager.getInstance().removeFriend(message.teamId);
+
+		NotificationCenter.getInstance().postNotification("GroupDeletedByUser", message);
 	}
 
 	private void handleGroupInfoUpdate(TeamMessage message) {
@@ -180,7 +187,7 @@ public final class TeamMsgPushHandler extends PushHandler {
 		message.saveFile();
 
 		final TeamGetInfo request = new TeamGetInfo();
-		request.doneEndListener = new ContactRefreshListener(this, message);
+		request.jsonRecvCallback = new ContactRefreshListener(this, message);
 		request.addTeamId(message.teamId);
 		request.send();
 	}
@@ -193,7 +200,7 @@ public final class TeamMsgPushHandler extends PushHandler {
 
 		// When the current user is the one added, the ack and save wait for GroupInviteTask to
 		// finish in NewUserCallback.
-		if (message.getUid() == ImSessionManager.getInstance().getCurrentUid()) {
+		if (message.getUid() == ImSessionManager.getInstance().getUserId()) {
 			GroupInviteTask request = new GroupInviteTask();
 			request.doneEndListener = new NewUserCallback(this, message);
 			request.groupIdText = message.getConversationId();
@@ -205,11 +212,11 @@ public final class TeamMsgPushHandler extends PushHandler {
 
 			TeamInfo group = GroupInfoCache.getInstance().getTeamInfo(message.teamId);
 
-			group.addMember(message.getUid());
+			group.addId(message.getUid());
 
 			group.saveFile();
 
-			NotificationCenter.getInstance().postNotificationName("GroupMemberAdded:" + group.teamId);
+			NotificationCenter.getInstance().postNotification("GroupMemberUpdated", message);
 		}
 	}
 
@@ -225,11 +232,11 @@ public final class TeamMsgPushHandler extends PushHandler {
 
 		TeamInfo group = GroupInfoCache.getInstance().getTeamInfo(message.teamId);
 
-		group.removeMember(message.getUid());
+		group.removeId(message.getUid());
 
 		group.saveFile();
 
-		NotificationCenter.getInstance().postNotificationName("GroupMemberRemoved:" + group.teamId);
+		NotificationCenter.getInstance().postNotification("GroupMemberUpdated", message);
 	}
 
 	private void handleTeamPhoto(TeamMessage message) {
@@ -334,7 +341,7 @@ public final class TeamMsgPushHandler extends PushHandler {
 
 			TeamChatHistory history = HistoryManager.getInstance().getChatHistory(message.teamId);
 			history.addReceivedId(message.msgId);
-			history.msgCount = history.msgCount + 1;
+			history.unreadCount++;
 			history.saveFile();
 
 			NotificationCenter.getInstance().postNotification(history.getNotificationKey(), message);
@@ -347,6 +354,23 @@ public final class TeamMsgPushHandler extends PushHandler {
 		} else {
 			EmoticonText.logError();
 		}
+	}
+
+	private void handleCustom(TeamMessage message) {
+		if (message.isLocalFileExist()) {
+			sendAck(message);
+			return;
+		}
+
+		sendAck(message);
+
+		message.saveFile();
+
+		TeamCustomHistory history = HistoryManager.getInstance().getCustomHistory(message.teamId);
+		history.addReceivedId(message.msgId);
+		history.saveFile();
+
+		NotificationCenter.getInstance().postNotification("IMReceiveCustomMessageFromGroup", message);
 	}
 
 	/**
@@ -366,7 +390,7 @@ public final class TeamMsgPushHandler extends PushHandler {
 		} else {
 			final TeamChatHistory history = HistoryManager.getInstance().getChatHistory(message.teamId);
 			history.addReceivedId(message.msgId);
-			history.msgCount = history.msgCount + 1;
+			history.unreadCount++;
 			history.saveFile();
 
 			NotificationCenter.getInstance().postNotification(history.getNotificationKey(), message);

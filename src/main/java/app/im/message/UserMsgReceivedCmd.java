@@ -1,7 +1,7 @@
 package app.im.message;
 
 import app.net.socket.NetworkCodes;
-import am.im.cmd.CommandId;
+import sdkcore.im.protocol.CommandId;
 import app.emoji.panel.EmoticonText;
 
 import org.json.JSONException;
@@ -15,7 +15,7 @@ public final class UserMsgReceivedCmd extends NetworkCodes {
 	public long uid;
 
 	@Override
-	public final void parseResponse(JSONObject obj) {
+	public final void onResponse(JSONObject obj) {
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public final class UserMsgReceivedCmd extends NetworkCodes {
 	}
 
 	@Override
-	public final void onRecvError() {
+	public final void onError() {
 		EmoticonText.logError();
 		System.out.println("onRecvError - mMsgID:" + msgId);
 	}
@@ -51,6 +51,6 @@ public final class UserMsgReceivedCmd extends NetworkCodes {
 	}
 
 	public UserMsgReceivedCmd() {
-		commandId = CommandId.IM_CMD_IM_USER_MSG_RECEIVED.getValue();
+		commandCode = CommandId.IM_CMD_IM_USER_MSG_RECEIVED.getValue();
 	}
 }

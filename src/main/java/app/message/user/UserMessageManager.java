@@ -108,7 +108,7 @@ public final class UserMessageManager extends MessageCache {
                 return userMessage;
             }
             userMessage = new UserMessage();
-            userMessage.senderId = ImSessionManager.getInstance().getAccountId();
+            userMessage.senderId = ImSessionManager.getInstance().getCachedName();
             userMessage.peerId = peerId;
             userMessage.localId = localId;
             // The message is cached even if the file read fails, leaving an empty message in the
@@ -139,7 +139,7 @@ public final class UserMessageManager extends MessageCache {
                 userMessage = new UserMessage();
                 userMessage.senderId = senderId;
                 userMessage.msgId = msgId;
-                userMessage.peerId = ImSessionManager.getInstance().getAccountId();
+                userMessage.peerId = ImSessionManager.getInstance().getCachedName();
                 // Received messages share the cache map with getMessageFromJson under the same key
                 // shape, so both paths yield one object.
                 userMessage.outgoing = true;
@@ -173,7 +173,7 @@ public final class UserMessageManager extends MessageCache {
                     return userMessage;
                 }
                 userMessage = new UserMessage();
-                userMessage.senderId = ImSessionManager.getInstance().getAccountId();
+                userMessage.senderId = ImSessionManager.getInstance().getCachedName();
                 userMessage.peerId = peerId;
                 userMessage.msgId = msgId;
                 userMessage.readFromFile();

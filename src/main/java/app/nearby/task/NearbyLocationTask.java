@@ -6,7 +6,7 @@ import app.im.bridge.ImSessionManager;
 import app.user.UserInfo;
 import app.user.UserInfoManager;
 
-import app.sdk.core.util.context.AppContext;
+import app.core.AppContext;
 import app.im.request.location.LocationQuery;
 import am.b.a.user.GetUserInfo;
 import app.emoji.panel.EmoticonText;
@@ -70,7 +70,7 @@ public final class NearbyLocationTask extends BaseAction
 		    	member.saveFile();
 		    	
 		    	// the own user always goes first
-		    	if(uid == ImSessionManager.getInstance().getSelfUserId())
+		    	if(uid == ImSessionManager.getInstance().getUserId())
 		    	{
 		    		userIds.add(0, uid);
 		    	}
@@ -88,7 +88,7 @@ public final class NearbyLocationTask extends BaseAction
 	
 	void retryStep(int step)
 	{
-		goToStep(step);
+		updateRetry(step);
 	}
 	
 	private static boolean isGpsEnabled(Context context)  
@@ -204,9 +204,9 @@ public final class NearbyLocationTask extends BaseAction
 				action.longitude = lastLocation.getLongitude();
 				action.latitude = lastLocation.getLatitude();
 				action.type = 0;
-				action.successListener = new LocationQueryListener(this);
-				action.doneEndListener = new LocationRecvListener(this);
-				action.start();
+				action.resultCallback = new LocationQueryListener(this);
+				action.jsonRecvCallback = new LocationRecvListener(this);
+				action.send();
 			}
 		}
 		break;
@@ -223,8 +223,8 @@ public final class NearbyLocationTask extends BaseAction
 			boolean need = false;
 			GetUserInfo action = new GetUserInfo();
 			action.addProperty("cid");
-			action.successListener = new LocationInfoListener(this);
-			action.doneEndListener = new LocationRetryListener(this);
+			action.resultCallback = new LocationInfoListener(this);
+			action.jsonRecvCallback = new LocationRetryListener(this);
 			for(long uid : userIds)
 			{
 				// A zero uid is logged and skipped so it is never added to the request.
@@ -233,7 +233,7 @@ public final class NearbyLocationTask extends BaseAction
 					EmoticonText.logError();
 					continue;
 				}
-				if(UserInfoManager.getInstance().getCid(uid).length() == 0)
+				if(UserInfoManager.getInstance().getNameById(uid).length() == 0)
 				{
 					need = true;
 					action.addUid(uid);
@@ -241,7 +241,7 @@ public final class NearbyLocationTask extends BaseAction
 			}
 			if(need)
 			{
-				action.start();
+				action.send();
 			}
 			else
 			{
@@ -291,11 +291,14 @@ public final class NearbyLocationTask extends BaseAction
 	public final void onDone()
 	{
 		// The whole list is replaced, so the order from parseLocations, own user first, is kept.
-		AroundUsersCache.getInstance().clearUsers();
+		AroundUsersCache.getInstance().clearAll();
 		for(long uid : userIds)
 		{
-			AroundUsersCache.getInstance().addUser(uid);
+			AroundUsersCache.getInstance().addId(uid);
 		}
+		// The next pages are asked for around this same position.
+		AroundUsersCache.getInstance().longitude = lastLocation.getLongitude();
+		AroundUsersCache.getInstance().latitude = lastLocation.getLatitude();
 		
 		AroundUsersCache.getInstance().state = IMMyselfAround.State.Normal;
 		AroundUsersCache.getInstance().saveFile();

@@ -56,7 +56,7 @@ public final class NearbyUserTask extends BaseAction
 	    	member.saveFile();
 	    	
 	    	// the own user always goes first
-	    	if(uid == ImSessionManager.getInstance().getSelfUserId())
+	    	if(uid == ImSessionManager.getInstance().getUserId())
 	    	{
 	    		userIds.add(0, uid);
 	    	}
@@ -69,14 +69,13 @@ public final class NearbyUserTask extends BaseAction
 	
 	void retryStep(int step)
 	{
-		goToStep(step);
+		updateRetry(step);
 	}
 	
 	@Override
 	public final void runStep(int step)
 	{
-		// Step 1 queries locations and step 3 fetches missing cids; no other step does anything
-		// here.
+		// Step 1 queries locations and step 2 fetches missing cids.
 		switch(step)
 		{
 		case 1:
@@ -85,14 +84,16 @@ public final class NearbyUserTask extends BaseAction
 			action.longitude = AroundUsersCache.getInstance().longitude;
 			action.latitude = AroundUsersCache.getInstance().latitude;
 			action.type = 0;
-			action.successListener = new UserQueryListener(this);
-			action.doneEndListener = new UserRecvListener(this);
-			action.start();
+			// Each full page of 28 already cached moves the query one page further.
+			action.page = AroundUsersCache.getInstance().getPaths().size() / 28;
+			action.resultCallback = new UserQueryListener(this);
+			action.jsonRecvCallback = new UserRecvListener(this);
+			action.send();
 		}
 		break;
-		case 3:
+		case 2:
 		{
-			// This counter is never reset, so step 3 runs at most three times per task before it
+			// This counter is never reset, so step 2 runs at most three times per task before it
 			// fails.
 			retryCount2++;
 			
@@ -105,13 +106,13 @@ public final class NearbyUserTask extends BaseAction
 			boolean need = false;
 			GetUserInfo action = new GetUserInfo();
 			action.addProperty("cid");
-			action.successListener = new UserInfoRecvListener(this);
-			action.doneEndListener = new RetryRecvListener(this);
+			action.resultCallback = new UserInfoRecvListener(this);
+			action.jsonRecvCallback = new RetryRecvListener(this);
 			for(long uid : userIds)
 			{
 				// Only users whose cid is still empty are requested, so each pass asks for fewer
 				// ids.
-				if(UserInfoManager.getInstance().getCid(uid).length() == 0)
+				if(UserInfoManager.getInstance().getNameById(uid).length() == 0)
 				{
 					need = true;
 					action.addUid(uid);
@@ -119,7 +120,7 @@ public final class NearbyUserTask extends BaseAction
 			}
 			if(need)
 			{
-				action.start();
+				action.send();
 			}
 			else
 			{
@@ -140,8 +141,11 @@ public final class NearbyUserTask extends BaseAction
 	@Override
 	public final void start()
 	{
-		// Calling start directly always fails this task.
-		failWithSdkError();
+		// Paging needs a logged-in session.
+		if(!ImSessionManager.getInstance().isLoggedIn())
+		{
+			failWithSdkError();
+		}
 	}
 
 	@Override
@@ -151,16 +155,16 @@ public final class NearbyUserTask extends BaseAction
 		// dropped.
 		if(AroundUsersCache.getInstance().state == IMMyselfAround.State.Paging)
 		{
-			AroundUsersCache.getInstance().addUsers(userIds);
-			// A page of fewer than 28 users sets the state back to Normal, and 28 or more sets
-			// ReachEnd.
+			AroundUsersCache.getInstance().addIds(userIds);
+			// A page of fewer than 28 users is the last one and sets ReachEnd; a full page sets the
+			// state back to Normal.
 			if(userIds.size() < 28)
 			{
-				AroundUsersCache.getInstance().state = IMMyselfAround.State.Normal;
+				AroundUsersCache.getInstance().state = IMMyselfAround.State.ReachEnd;
 			}
 			else
 			{
-				AroundUsersCache.getInstance().state = IMMyselfAround.State.ReachEnd;
+				AroundUsersCache.getInstance().state = IMMyselfAround.State.Normal;
 			}
 			AroundUsersCache.getInstance().saveFile();
 		}

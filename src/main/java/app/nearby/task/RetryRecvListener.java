@@ -1,11 +1,11 @@
 package app.nearby.task;
 
-import app.sdk.core.net.socket.callback.JsonRecvCallback;
+import app.net.socket.NetworkCodes.JsonRecvCallback;
 
 import org.json.JSONObject;
 
 /**
- * Runs when a cid request ends and repeats step 3 unless the task is already over.
+ * Runs when a cid request ends and repeats step 2 unless the task is already over.
  */
 final class RetryRecvListener implements JsonRecvCallback
 {
@@ -21,7 +21,7 @@ final class RetryRecvListener implements JsonRecvCallback
 	{
 		if(!owner.isOver())
 		{
-			owner.retryStep(3);
+			owner.retryStep(2);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package app.nearby.task;
 
-import app.sdk.core.net.socket.callback.JsonRecvCallback;
+import app.net.socket.NetworkCodes.JsonRecvCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,6 +1,6 @@
 package app.team.action;
 
-import app.common.core.kit.net.callback.JsonRecvCallback;
+import app.net.socket.NetworkCodes.JsonRecvCallback;
 import app.im.bridge.ImSessionManager;
 
 import org.json.JSONArray;
@@ -20,7 +20,7 @@ final class TeamIdListRecvListener implements JsonRecvCallback {
     @Override
     public void onRecvEnd(JSONObject json) throws JSONException {
         // Ignore replies that belong to an earlier session.
-        if (this.owner.getSessionUid() != ImSessionManager.getInstance().getCurrentUid()) {
+        if (this.owner.getSessionUid() != ImSessionManager.getInstance().getUserId()) {
             return;
         }
         // Ids are added in reply order. One bad id fails the whole fetch, leaving the ids added

@@ -9,7 +9,7 @@ import am.b.a.user.GetUserInfo;
 import im.team.info.GroupInfoCache;
 import im.team.info.TeamInfo;
 import app.user.UserInfoManager;
-import app.im.debug.log.DebugLog;
+import app.emoji.panel.EmoticonText;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -50,19 +50,19 @@ public final class TeamInfoAction extends BaseAction {
         JSONObject json = this.teamInfo;
         try {
             if (teamInfo.teamId == 0) {
-                DebugLog.logError();
+                EmoticonText.logError();
             } else {
                 long id = json.getLong("teamid");
                 if (id == 0) {
-                    DebugLog.logError();
+                    EmoticonText.logError();
                 } else if (id != teamInfo.teamId) {
-                    DebugLog.logError();
+                    EmoticonText.logError();
                 } else {
                     teamInfo.type = TeamInfo.TeamType.fromCode(json.getInt("teamtype"));
                     teamInfo.name = json.getString("teamname");
                     teamInfo.userId = json.getLong("uid");
                     if (teamInfo.userId == 0) {
-                        DebugLog.logError();
+                        EmoticonText.logError();
                     } else {
                         // The owner is taken from the "uid" field of the reply.
                         teamInfo.ownerId = teamInfo.userId;
@@ -78,22 +78,22 @@ public final class TeamInfoAction extends BaseAction {
                         }
                         teamInfo.maxMemberCount = json.getLong("maxcount");
                         if (teamInfo.maxMemberCount == 0) {
-                            DebugLog.logError();
+                            EmoticonText.logError();
                         }
                     }
                 }
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
-            DebugLog.logError();
+            EmoticonText.logError();
             return;
         }
         // Members are saved even if parsing the team info only logged an error. A JSONException,
         // though, returns before this point.
         if (this.memberIds.size() == 0) {
-            DebugLog.logError();
+            EmoticonText.logError();
         } else {
-            teamInfo.setMemberIds(this.memberIds);
+            teamInfo.replaceIds(this.memberIds);
             teamInfo.saveFile();
             // Listeners subscribe to each team by name. For team 42 the name is "TeamUpdated:42".
             NotificationCenter.getInstance().postNotificationName("TeamUpdated:" + this.teamId);
@@ -106,17 +106,17 @@ public final class TeamInfoAction extends BaseAction {
         switch (step) {
             case 1:
                 TeamGetInfo getTeamInfo = new TeamGetInfo();
-                getTeamInfo.failedListener = new TeamGetInfoFailedListener(this);
-                getTeamInfo.recvListener = new TeamInfoRecvListener(this);
+                getTeamInfo.resultCallback = new TeamGetInfoFailedListener(this);
+                getTeamInfo.jsonRecvCallback = new TeamInfoRecvListener(this);
                 // The info and member requests run at once. Finishing depends on the infoLoaded
                 // and membersLoaded flags, whichever is set last.
                 getTeamInfo.addTeamId(this.teamId);
-                getTeamInfo.start();
+                getTeamInfo.send();
                 TeamGetMembers getMembers = new TeamGetMembers();
-                getMembers.failedListener = new TeamGetMembersFailedListener(this);
-                getMembers.recvListener = new TeamGetMembersRecvListener(this);
+                getMembers.resultCallback = new TeamGetInfoFailedListener(this);
+                getMembers.jsonRecvCallback = new TeamGetMembersRecvListener(this);
                 getMembers.teamId = this.teamId;
-                getMembers.start();
+                getMembers.send();
                 return;
             case 2:
                 // An empty member list counts as loaded. The action finishes here only if the info
@@ -135,7 +135,7 @@ public final class TeamInfoAction extends BaseAction {
                     long memberId = ((Long) iterator.next()).longValue();
                     // A member id of 0 is logged and skipped rather than failing the action.
                     if (memberId == 0) {
-                        DebugLog.logError();
+                        EmoticonText.logError();
                     } else if (UserInfoManager.getInstance().getNameById(memberId).length() == 0) {
                         getUserInfo.addUid(memberId);
                         hasUnknownMember = true;
@@ -151,9 +151,9 @@ public final class TeamInfoAction extends BaseAction {
                     return;
                 }
                 getUserInfo.addProperty("cid");
-                getUserInfo.failedListener = new MemberInfoFailedListener(this);
-                getUserInfo.recvListener = new TeamInfoDoneListener(this);
-                getUserInfo.start();
+                getUserInfo.resultCallback = new TeamGetInfoFailedListener(this);
+                getUserInfo.jsonRecvCallback = new TeamInfoDoneListener(this);
+                getUserInfo.send();
                 return;
             default:
                 return;

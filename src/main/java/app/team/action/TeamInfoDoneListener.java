@@ -1,6 +1,6 @@
 package app.team.action;
 
-import app.common.core.kit.net.callback.JsonRecvCallback;
+import app.net.socket.NetworkCodes.JsonRecvCallback;
 
 import org.json.JSONObject;
 

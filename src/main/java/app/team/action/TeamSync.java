@@ -32,7 +32,7 @@ public final class TeamSync extends BaseAction {
         this.pendingTeamIds.clear();
         if (!ImSessionManager.getInstance().isLoggedIn()) {
             failWithSdkError();
-        } else if (ImSessionManager.getInstance().getCurrentUid() == 0) {
+        } else if (ImSessionManager.getInstance().getUserId() == 0) {
             failWithSdkError();
         }
     }
@@ -42,10 +42,10 @@ public final class TeamSync extends BaseAction {
         switch (step) {
             case 1:
                 TeamIdsFetch listFetcher = new TeamIdsFetch();
-                listFetcher.failedListener = new TeamSyncFailedListener(this);
-                listFetcher.recvListener = new TeamIdListRecvListener(this);
-                listFetcher.userId = ImSessionManager.getInstance().getCurrentUid();
-                listFetcher.start();
+                listFetcher.resultCallback = new TeamSyncFailedListener(this);
+                listFetcher.jsonRecvCallback = new TeamIdListRecvListener(this);
+                listFetcher.userId = ImSessionManager.getInstance().getUserId();
+                listFetcher.send();
                 return;
             case 2:
                 // With no teams there is nothing to load, so the action advances.

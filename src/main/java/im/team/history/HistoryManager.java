@@ -1,7 +1,7 @@
 package im.team.history;
 
 import app.im.bridge.ImSessionManager;
-import app.im.util.log.DebugLog;
+import app.emoji.panel.EmoticonText;
 
 import java.util.ArrayList;
 
@@ -43,8 +43,8 @@ public final class HistoryManager {
         for (TeamChatHistory teamChatHistory : chatHistories) {
             // Any cached entry from another uid aborts with null instead of creating a history, so
             // reset must run after a user switch.
-            if (teamChatHistory.ownerId != ImSessionManager.getInstance().getCurrentUid()) {
-                DebugLog.logError();
+            if (teamChatHistory.ownerId != ImSessionManager.getInstance().getUserId()) {
+                EmoticonText.logError();
                 return history;
             }
             if (teamChatHistory.teamId == teamId) {
@@ -59,12 +59,12 @@ public final class HistoryManager {
         return history;
     }
 
-    private TeamCustomHistory getCustomHistory(long teamId) {
+    public final TeamCustomHistory getCustomHistory(long teamId) {
         TeamCustomHistory history = null;
         for (TeamCustomHistory teamCustomHistory : customHistories) {
             // Same uid guard as for chat histories; returns null on mismatch.
-            if (teamCustomHistory.ownerId != ImSessionManager.getInstance().getCurrentUid()) {
-                DebugLog.logError();
+            if (teamCustomHistory.ownerId != ImSessionManager.getInstance().getUserId()) {
+                EmoticonText.logError();
                 return history;
             }
             if (teamCustomHistory.teamId == teamId) {

@@ -1,18 +1,20 @@
 package im.team.history;
 
-import app.im.util.log.DebugLog;
+import app.emoji.panel.EmoticonText;
 
 /**
  * Chat history stored per owner and team.
  */
 public final class TeamChatHistory extends TeamMsgHistory {
+    public long unreadCount;
+
     @Override
     public final boolean generateLocalFullPath() {
         boolean success = false;
         // No owner means no user is logged in, so it fails without logging.
         if (ownerId == 0) {
         } else if (teamId == 0) {
-            DebugLog.logError();
+            EmoticonText.logError();
         } else {
             // Levels 1 and 2 follow the shared base level; hex names for storage, decimal for the
             // decrypted copy.

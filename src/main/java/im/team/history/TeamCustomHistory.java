@@ -1,6 +1,6 @@
 package im.team.history;
 
-import app.im.util.log.DebugLog;
+import app.emoji.panel.EmoticonText;
 
 /**
  * Custom-message history, laid out like the chat history but with its own file names.
@@ -12,7 +12,7 @@ public final class TeamCustomHistory extends TeamMsgHistory {
         // A missing owner fails silently; a missing team is logged as an error.
         if (ownerId == 0) {
         } else if (teamId == 0) {
-            DebugLog.logError();
+            EmoticonText.logError();
         } else {
             setDirectory(Long.toHexString(ownerId), 1);
             setDecryptedDirectory(String.valueOf(ownerId), 1);

@@ -4,7 +4,7 @@ import app.storage.JsonFileModel;
 import app.im.bridge.ImSessionManager;
 import am.b.d.team.TeamMessage;
 import am.b.d.team.TeamMessageManager;
-import app.im.util.log.DebugLog;
+import app.emoji.panel.EmoticonText;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ public class TeamMsgHistory extends JsonFileModel {
     public TeamMsgHistory() {
         mLevel = 2;
         // The owner is fixed when the object is built; a later login does not change it.
-        ownerId = ImSessionManager.getInstance().getCurrentUid();
+        ownerId = ImSessionManager.getInstance().getUserId();
         addDirectory("ITM");
         addDecryptedDirectory("IMTeamMsg");
     }
@@ -40,7 +40,7 @@ public class TeamMsgHistory extends JsonFileModel {
      */
     public final TeamMessage getMessage(int index) {
         if (index >= msgKeys.size()) {
-            DebugLog.logError();
+            EmoticonText.logError();
             return null;
         } else {
             System.out.println(msgKeys.toString());
@@ -51,7 +51,7 @@ public class TeamMsgHistory extends JsonFileModel {
                 // A non-numeric suffix throws NumberFormatException.
                 long receivedId = Long.parseLong(msgKey.substring(2));
                 if (receivedId == 0) {
-                    DebugLog.logError();
+                    EmoticonText.logError();
                     return null;
                 } else {
                     return TeamMessageManager.getInstance().getPendingMessage(teamId, receivedId);
@@ -59,7 +59,7 @@ public class TeamMsgHistory extends JsonFileModel {
             } else if (msgKey.startsWith("S_")) {
                 long msgId = Long.parseLong(msgKey.substring(2));
                 if (msgId == 0) {
-                    DebugLog.logError();
+                    EmoticonText.logError();
                     return null;
                 } else {
                     return TeamMessageManager.getInstance().getMessageByMsgId(teamId, msgId);
@@ -67,7 +67,7 @@ public class TeamMsgHistory extends JsonFileModel {
             } else {
                 long localId = Long.parseLong(msgKey);
                 if (localId == 0) {
-                    DebugLog.logError();
+                    EmoticonText.logError();
                     return null;
                 } else {
                     return TeamMessageManager.getInstance().getTeamMessage(teamId, localId);
@@ -79,7 +79,7 @@ public class TeamMsgHistory extends JsonFileModel {
     public final String getNotificationKey() {
         String key;
         if (teamId == 0) {
-            DebugLog.logError();
+            EmoticonText.logError();
             key = "";
         } else {
             // One notification key per team, e.g. "newTeamMsgNotificationKey:42".
@@ -109,9 +109,9 @@ public class TeamMsgHistory extends JsonFileModel {
     public final void updateMessageId(TeamMessage message) {
         // Both ids must be non-zero before a local key can become an "S_" key.
         if (message.localId == 0) {
-            DebugLog.logError();
+            EmoticonText.logError();
         } else if (message.msgId == 0) {
-            DebugLog.logError();
+            EmoticonText.logError();
         } else {
             replaceSentId(message.localId, message.msgId);
         }

@@ -1,6 +1,6 @@
 package im.team.info;
 
-import app.im.util.log.DebugLog;
+import app.emoji.panel.EmoticonText;
 import imsdk.data.group.IMGroupInfo;
 
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public final class GroupInfoCache {
         IMGroupInfo info = null;
         // Group id 0 is rejected and returns null.
         if (groupId == 0) {
-            DebugLog.logError();
+            EmoticonText.logError();
         } else {
             info = groupInfos.get(groupId);
             if (info == null) {

@@ -2,7 +2,7 @@ package im.team.info;
 
 import app.storage.CodecUtils;
 import app.im.bridge.PhotoList;
-import app.im.util.log.DebugLog;
+import app.emoji.panel.EmoticonText;
 
 import android.util.SparseArray;
 
@@ -51,16 +51,16 @@ public final class TeamInfo extends PhotoList {
     public final void loadFromJson(JSONObject json) throws JSONException {
         // The team id must be set beforehand and must match "teamid" in the JSON.
         if (teamId == 0) {
-            DebugLog.logError();
+            EmoticonText.logError();
             return;
         }
         long id = json.getLong("teamid");
         if (id == 0) {
-            DebugLog.logError();
+            EmoticonText.logError();
             return;
         }
         if (id != teamId) {
-            DebugLog.logError();
+            EmoticonText.logError();
             return;
         }
         // An unknown code leaves type null.
@@ -69,7 +69,7 @@ public final class TeamInfo extends PhotoList {
         userId = json.getLong("uid");
         // Fields read before this point are kept even when uid is 0 and loading stops.
         if (userId == 0) {
-            DebugLog.logError();
+            EmoticonText.logError();
             return;
         }
         ownerId = userId;
@@ -85,7 +85,7 @@ public final class TeamInfo extends PhotoList {
         maxMemberCount = json.getLong("maxcount");
         // A zero maximum is logged but kept.
         if (maxMemberCount == 0) {
-            DebugLog.logError();
+            EmoticonText.logError();
         }
     }
 
@@ -120,7 +120,7 @@ public final class TeamInfo extends PhotoList {
         public static TeamType fromCode(int code) {
             TeamType type = codeMap.get(code);
             if (type == null) {
-                DebugLog.logError();
+                EmoticonText.logError();
             }
             return type;
         }

@@ -3,7 +3,7 @@ package im.team.recent;
 import app.storage.JsonFileModel;
 import app.im.bridge.ImSessionManager;
 import app.im.bridge.RecordSendHandler;
-import app.im.util.log.DebugLog;
+import app.emoji.panel.EmoticonText;
 
 import java.util.ArrayList;
 
@@ -22,8 +22,8 @@ public final class RecentGroups extends JsonFileModel {
      */
     public RecentGroups() {
         mLevel = 2;
-        if (ImSessionManager.getInstance().getCurrentUid() > 0) {
-            ownerId = ImSessionManager.getInstance().getCurrentUid();
+        if (ImSessionManager.getInstance().getUserId() > 0) {
+            ownerId = ImSessionManager.getInstance().getUserId();
             addDirectory("ITM");
             addDecryptedDirectory("IMTeamMsg");
             // The stored path uses the hex form of the owner id and the decrypted path the decimal
@@ -78,7 +78,7 @@ public final class RecentGroups extends JsonFileModel {
                 for (int i = 0; i < newGroups.size(); ++i) {
                     // Only ids up to the first difference are checked here.
                     if (!RecordSendHandler.checkGroupId(newGroups.get(i))) {
-                        DebugLog.logError();
+                        EmoticonText.logError();
                         return success;
                     }
                     if (!newGroups.get(i).equals(groups.get(i))) {
@@ -95,7 +95,7 @@ public final class RecentGroups extends JsonFileModel {
             groups.clear();
             for (String groupId : newGroups) {
                 if (groups.contains(groupId)) {
-                    DebugLog.logError();
+                    EmoticonText.logError();
                     return success;
                 }
                 groups.add(groupId);
@@ -121,25 +121,25 @@ public final class RecentGroups extends JsonFileModel {
         // An out-of-range index yields an empty string, never an exception.
         String groupId = "";
         if (index < 0) {
-            DebugLog.logError();
+            EmoticonText.logError();
         } else if (index >= groups.size()) {
-            DebugLog.logError();
+            EmoticonText.logError();
         } else {
             groupId = groups.get(index);
         }
         return groupId;
     }
 
-    private ArrayList<String> getGroups() {
+    public final ArrayList<String> getGroups() {
         return groups;
     }
 
     private boolean addGroup(String groupId) {
         boolean success = false;
         if (!RecordSendHandler.checkGroupId(groupId)) {
-            DebugLog.logError();
+            EmoticonText.logError();
         } else if (groupId.length() == 0) {
-            DebugLog.logError();
+            EmoticonText.logError();
         } else {
             if (!groups.contains(groupId)) {
                 groups.add(groupId);
@@ -155,7 +155,7 @@ public final class RecentGroups extends JsonFileModel {
     public final boolean addGroupToFront(String groupId) {
         boolean success = false;
         if (!RecordSendHandler.checkGroupId(groupId)) {
-            DebugLog.logError();
+            EmoticonText.logError();
         } else {
             if (!groups.contains(groupId)) {
                 groups.add(0, groupId);
@@ -168,7 +168,7 @@ public final class RecentGroups extends JsonFileModel {
     public final boolean removeGroup(String groupId) {
         boolean success = false;
         if (!RecordSendHandler.checkGroupId(groupId)) {
-            DebugLog.logError();
+            EmoticonText.logError();
         } else {
             if (groups.contains(groupId)) {
                 // Removes by value, the first occurrence only, which is enough since ids are kept
@@ -195,7 +195,7 @@ public final class RecentGroups extends JsonFileModel {
     public final boolean containsGroup(String groupId) {
         boolean exist = false;
         if (!RecordSendHandler.checkGroupId(groupId)) {
-            DebugLog.logError();
+            EmoticonText.logError();
         } else {
             exist = groups.contains(groupId);
         }

@@ -51,7 +51,7 @@ public final class IMMyselfAround {
         task.failedListener = new BaseAction.ActionFailedListener() {
             
             @Override
-            public void onActionFailed(BaseAction action, String error) {
+            public void onActionFailed(String error) {
                 
                 // The listener is optional, so each callback checks for null and a missing
                 // listener silently drops the result.
@@ -101,9 +101,8 @@ public final class IMMyselfAround {
             return;
         }
         
-        // The state is set back to Normal before paging, even though a Paging value exists in the
-        // enum.
-        AroundUsersCache.getInstance().state = State.Normal;
+        // NearbyUserTask keeps its results only while the state is Paging.
+        AroundUsersCache.getInstance().state = State.Paging;
         
         // 请求数据
         NearbyUserTask task = new NearbyUserTask();
@@ -111,7 +110,7 @@ public final class IMMyselfAround {
         task.failedListener = new BaseAction.ActionFailedListener() {
             
             @Override
-            public void onActionFailed(BaseAction action, String error) {
+            public void onActionFailed(String error) {
                 
                 if (listener != null) {
                     listener.onFailure(error);
@@ -140,7 +139,7 @@ public final class IMMyselfAround {
      */
     public static ArrayList<String> getAllUsers(){
 
-        return AroundUsersCache.getInstance().getUsers();
+        return AroundUsersCache.getInstance().getPaths();
     }
     
     /**
@@ -150,7 +149,7 @@ public final class IMMyselfAround {
      */
     public static ArrayList<IMUserLocation> getAllUserLocations(){
         
-        ArrayList<String> users = AroundUsersCache.getInstance().getUsers();
+        ArrayList<String> users = AroundUsersCache.getInstance().getPaths();
         
         ArrayList<IMUserLocation> locations = new ArrayList<IMUserLocation>();
         for (String user : users) {

@@ -5,6 +5,11 @@ import app.im.bridge.ImClient;
 import app.im.bridge.ImSessionManager;
 import app.im.bridge.RecordSendHandler;
 import app.message.user.UserMessage;
+import app.message.user.UserMessageManager;
+import am.b.d.usermsg.MessageHistoryManager;
+import am.b.d.usermsg.UserCustomMessageHistory;
+import app.download.BaseAction;
+import app.filecache.FileMessageSender;
 import app.emoji.panel.EmoticonText;
 
 import imsdk.data.IMMyself;
@@ -30,7 +35,7 @@ public final class IMMyselfCustomMessage extends ImClient {
 
         // The observer is registered once, when the class is first loaded. Receiving only works
         // after something has touched IMMyselfCustomMessage, for example by setting the listener.
-        NotificationCenter.getInstance().addObserver(
+        NotificationCenter.getInstance().addObserver2(
                 "IMReceiveCustomMessage", 
                 new Observer() {
 
@@ -68,7 +73,7 @@ public final class IMMyselfCustomMessage extends ImClient {
                             return;
                         }
 
-                        if (userMessage.getFormat() == 0) {
+                        if (userMessage.getPeerUid() == 0) {
                             EmoticonText.logError();
                             return;
                         }
@@ -76,7 +81,7 @@ public final class IMMyselfCustomMessage extends ImClient {
                         // A nonzero format that differs from the session user id is rejected. For
                         // example, format 42 with session id 42 passes, while format 42 with
                         // session id 7 is dropped.
-                        if (userMessage.getFormat() != ImSessionManager
+                        if (userMessage.getPeerUid() != ImSessionManager
                                 .getInstance().getUserId()) {
                             EmoticonText.logError();
                             return;
@@ -137,13 +142,43 @@ public final class IMMyselfCustomMessage extends ImClient {
         if (sLastSendCustomMessageTime != 0) {
             if (System.currentTimeMillis()
                     - sLastSendCustomMessageTime < 1000) {
-                commonActionFailure(listener, "sendCustomMessage", timeStamp);
+                commonActionFailure(listener, "sendCustomMessage", timeStamp, "发送频率太快");
                 return timeStamp;
             }
         }
+        sLastSendCustomMessageTime = System.currentTimeMillis();
 
-        // sLastSendCustomMessageTime is never updated here, so the rate check only compares
-        // against a value set elsewhere.
+        // Sent like a text message, kept in the custom history of the receiver.
+        final UserMessage m = UserMessageManager.getInstance().getMessageByPeer(receiverId, timeStamp);
+        m.peerId = receiverId;
+        m.rawContent = customMessage;
+        m.type = UserMessage.MessageType.Custom;
+        m.saveFile();
+
+        final UserCustomMessageHistory h = MessageHistoryManager.getInstance().getCustomHistory(receiverId);
+        h.addLocal(m.localId);
+        h.saveFile();
+
+        final IMMyself.OnActionListener l = listener;
+        final long time = timeStamp;
+        FileMessageSender sender = new FileMessageSender();
+        sender.doneEndListener = new BaseAction.ActionDoneEndListener() {
+            @Override
+            public void onActionDoneEnd() {
+                h.onMessageSent(m);
+                h.saveFile();
+                commonActionSuccess(l, "sendCustomMessage", time);
+            }
+        };
+        sender.errorListener = new BaseAction.ActionErrorListener() {
+            @Override
+            public void onError(String error) {
+                commonActionFailure(l, "sendCustomMessage", time, error);
+            }
+        };
+        sender.message = m;
+        sender.startTime = timeStamp;
+        sender.begin();
         return timeStamp;
     }
 

@@ -1,10 +1,12 @@
 package imsdk.data.customuserinfo;
 
-import app.download.BaseAction;
+import app.net.socket.NetworkCodes;
 import app.im.bridge.RecordSendHandler;
 import am.b.a.user.UserSetInfo;
 
 import imsdk.data.IMMyself;
+
+import org.json.JSONObject;
 
 /**
  * <pre>
@@ -45,12 +47,11 @@ public final class IMMyselfCustomUserInfo {
         
         setInfoAction.exInfo = userInfo;
         
-        // Only successListener reports back. Failures of the request are not forwarded to the
-        // listener, and the doneEnd handler does nothing.
-        setInfoAction.successListener = new BaseAction.SucceedListener() {
+        // The reply reports success; a failure of the request reports the network error.
+        setInfoAction.jsonRecvCallback = new NetworkCodes.JsonRecvCallback() {
             
             @Override
-            public void onActionSucceed(BaseAction action) {
+            public void onRecvEnd(JSONObject json) {
                 
                 if (listener != null) {
                     listener.onSuccess();
@@ -58,15 +59,18 @@ public final class IMMyselfCustomUserInfo {
             }
         };
 
-        setInfoAction.doneEndListener = new BaseAction.ActionDoneEndListener() {
+        setInfoAction.resultCallback = new NetworkCodes.ResultCallback() {
             
             @Override
-            public void onActionDoneEnd() {
+            public void onCommonFailed(NetworkCodes.ErrorType type, long errorCode, JSONObject errorData) {
+                if (listener != null) {
+                    listener.onFailure(type == NetworkCodes.ErrorType.RecvError ? "Error Code: " + errorCode : "Network Error.");
+                }
             }
         };
         
         // 发起请求
-        setInfoAction.start();
+        setInfoAction.send();
         
         return timeStamp;
     }

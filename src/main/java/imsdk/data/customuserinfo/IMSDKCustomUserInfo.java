@@ -77,7 +77,7 @@ public final class IMSDKCustomUserInfo {
         extraInfoAction.failedListener = new BaseAction.ActionFailedListener() {
             
             @Override
-            public void onActionFailed(BaseAction action, String error) {
+            public void onActionFailed(String error) {
                 
                 if (listener != null) {
                     listener.onFailure(error);

@@ -1,6 +1,6 @@
 package imsdk.data.group;
 
-import app.base.lib.android.app.AppContext;
+import app.core.AppContext;
 import app.storage.NotificationCenter;
 import app.download.BaseAction;
 import app.group.task.GroupInfoUpdateTask;
@@ -11,7 +11,7 @@ import im.team.info.GroupInfoCache;
 import im.team.info.TeamInfo;
 import app.user.UserInfoManager;
 import app.emoji.panel.EmoticonText;
-import am.b.a.team.TeamGetInfo;
+import app.team.action.TeamInfoAction;
 
 import imsdk.data.IMMyself;
 
@@ -68,7 +68,7 @@ public final class IMGroupInfo {
 
             // One observer is added per instance under the key "TeamUpdated:<id>". Nothing here
             // removes it, so each instance stays referenced by the notification center.
-            NotificationCenter.getInstance().addObserver(
+            NotificationCenter.getInstance().addObserver2(
                     "TeamUpdated:" + this.mTeamID,
                     new Observer() {
 
@@ -101,7 +101,7 @@ public final class IMGroupInfo {
         this.mGroupName = teamInfo.name;
         this.mCustomGroupInfo = teamInfo.extInfo;
 
-        System.out.println("teamInfo.getUIDList():" + teamInfo.getUidList());
+        System.out.println("teamInfo.getUIDList():" + teamInfo.getIds());
     }
 
     /**
@@ -207,7 +207,7 @@ public final class IMGroupInfo {
             return members;
         }
 
-        members = mTeamInfo.getMemberIds();
+        members = mTeamInfo.getPaths();
 
         return members;
     }
@@ -271,15 +271,15 @@ public final class IMGroupInfo {
             return timeStamp;
         }
 
-        TeamGetInfo teamGetInfoAction = new TeamGetInfo();
+        TeamInfoAction teamInfoAction = new TeamInfoAction();
 
-        teamGetInfoAction.addTeamId(mTeamID);
+        teamInfoAction.teamId = mTeamID;
 
-        // Only success is forwarded. A failed TeamGetInfo produces no listener callback.
-        teamGetInfoAction.successListener = new BaseAction.SucceedListener() {
+        // Only success is forwarded. A failed TeamInfoAction produces no listener callback.
+        teamInfoAction.doneEndListener = new BaseAction.ActionDoneEndListener() {
 
             @Override
-            public void onActionSucceed(BaseAction action) {
+            public void onActionDoneEnd() {
 
                 if (listener != null) {
                     listener.onSuccess();
@@ -287,14 +287,7 @@ public final class IMGroupInfo {
             }
         };
 
-        teamGetInfoAction.doneEndListener = new BaseAction.ActionDoneEndListener() {
-
-            @Override
-            public void onActionDoneEnd() {
-            }
-        };
-
-        teamGetInfoAction.start();
+        teamInfoAction.begin();
 
         return timeStamp;
     }
@@ -354,7 +347,7 @@ public final class IMGroupInfo {
 
         task.failedListener = new BaseAction.ActionFailedListener() {
             @Override
-            public void onActionFailed(BaseAction action, String error) {
+            public void onActionFailed(String error) {
                 if (listener != null) {
                     listener.onFailure(error);
                 }
@@ -430,7 +423,7 @@ public final class IMGroupInfo {
         groupInfoUpdateTask.failedListener = new BaseAction.ActionFailedListener() {
 
             @Override
-            public void onActionFailed(BaseAction action, String error) {
+            public void onActionFailed(String error) {
 
                 if (listener != null) {
                     listener.onFailure(error);

@@ -302,7 +302,7 @@ public final class IMMyselfGroup {
     public static long removeMember(String groupID, String customID,
             IMMyself.OnActionListener listener) {
         
-        return GroupManager.removeMember(groupID, customID, listener);
+        return GroupManager.removeMember(customID, groupID, listener);
     }
 
     /**
@@ -316,7 +316,7 @@ public final class IMMyselfGroup {
     public static long addMemeber(String groupID, String newMemberCustomID,
             IMMyself.OnActionListener listener) {
         
-        return GroupManager.addMember(groupID, newMemberCustomID, listener);
+        return GroupManager.addMember(newMemberCustomID, groupID, listener);
     }
 
     /**
@@ -375,8 +375,8 @@ public final class IMMyselfGroup {
      */
     public static long sendText(String groupID, String message, IMMyself.OnActionListener listener) {
         
-        // Argument order is group first, then message, matching GroupManager.sendGroupText.
-        return GroupManager.sendGroupText(groupID, message, listener);
+        // GroupManager.sendGroupText takes the message first, then the group.
+        return GroupManager.sendGroupText(message, groupID, listener);
     }
 
 }

@@ -1,10 +1,10 @@
 package imsdk.data.mainphoto;
 
-import am.sdk.data.CustomUserIdChecker;
-import am.sdk.data.MainPhotoRequester;
+import app.im.bridge.MainPhotoLoader;
+import app.im.bridge.RecordSendHandler;
 import app.user.UserInfo;
 import app.user.UserInfoManager;
-import am.sdk.media.cache.BitmapCache;
+import app.image.ImageCache;
 
 import android.graphics.Bitmap;
 
@@ -50,7 +50,7 @@ public final class IMSDKMainPhoto
     {
         // Returns the request identifier from MainPhotoRequester; the bitmap itself arrives only
         // through the listener callbacks.
-        return MainPhotoRequester.request(customUserID, maxWidth, maxHeight, onBitmapRequestProgressListener);
+        return MainPhotoLoader.requestThumbnail(customUserID, maxWidth, maxHeight, onBitmapRequestProgressListener);
     }
 
     /**
@@ -66,7 +66,7 @@ public final class IMSDKMainPhoto
     {
         // The same as the size-limited overload, but the lookup is keyed by requestTime instead of
         // a maximum width and height.
-        return MainPhotoRequester.request(customUserID, requestTime, onBitmapRequestProgressListener);
+        return MainPhotoLoader.requestMainPhoto(customUserID, requestTime, onBitmapRequestProgressListener);
     }
 
     /**
@@ -77,7 +77,7 @@ public final class IMSDKMainPhoto
      * @param [in] customUserID 需要查看的用户的customUserID。
      * @return 查询到的对应用户的主头像。
      */
-    public final Bitmap getLocalData(String customUserID){
+    public static Bitmap getLocalData(String customUserID){
 
         // Stays null whenever any check below fails, so callers get null both for an unknown user
         // and for a user without a cached photo.
@@ -85,18 +85,18 @@ public final class IMSDKMainPhoto
 
         // An invalid customUserID returns null at once, without touching UserInfoManager or the
         // cache.
-        if (CustomUserIdChecker.isValid(customUserID)) {
-            long userId = UserInfoManager.getInstance().getUid(customUserID);
+        if (RecordSendHandler.checkUserId(customUserID)) {
+            long userId = UserInfoManager.getInstance().getIdByName(customUserID);
             // A uid of 0 means no local user is mapped to this customUserID, so there is nothing
             // to look up.
             if (userId != 0) {
                 UserInfo userInfo = UserInfoManager.getInstance().getUserInfo(userId);
                 // An empty file id means the user has no main photo on record; the cache is never
                 // asked to load an empty key.
-                if (userInfo.getMainPhotoFileId().length() != 0) {
+                if (userInfo.getPage().length() != 0) {
                     // Reads the bitmap through getBitmap(), while the size-limited overload reads
                     // the bitmap field directly.
-                    result = BitmapCache.getInstance().load(userInfo.getMainPhotoFileId()).getBitmap();
+                    result = ImageCache.getInstance().getImageFile(userInfo.getPage()).getBitmap();
                 }
             }
         }
@@ -114,18 +114,18 @@ public final class IMSDKMainPhoto
      * @param [in] maxHeight 主头像最大的高度值。
      * @return 查询到的对应用户的主头像。
      */
-    public final Bitmap getLocalData(String customUserID, int maxWidth, int maxHeight){
+    public static Bitmap getLocalData(String customUserID, int maxWidth, int maxHeight){
 
         Bitmap result = null;
 
-        if (CustomUserIdChecker.isValid(customUserID)) {
-            long userId = UserInfoManager.getInstance().getUid(customUserID);
+        if (RecordSendHandler.checkUserId(customUserID)) {
+            long userId = UserInfoManager.getInstance().getIdByName(customUserID);
             if (userId != 0) {
                 UserInfo userInfo = UserInfoManager.getInstance().getUserInfo(userId);
-                if (userInfo.getMainPhotoFileId().length() != 0) {
+                if (userInfo.getPage().length() != 0) {
                     // The cache load gets maxWidth and maxHeight, so the result may differ from
                     // the full-size bitmap returned by the overload above.
-                    result = BitmapCache.getInstance().load(userInfo.getMainPhotoFileId(), maxWidth, maxHeight).bitmap;
+                    result = ImageCache.getInstance().getThumbnail(userInfo.getPage(), maxWidth, maxHeight).bitmap;
                 }
             }
         }

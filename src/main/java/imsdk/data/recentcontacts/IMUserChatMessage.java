@@ -1,6 +1,6 @@
 package imsdk.data.recentcontacts;
 
-import am.sdk.common.log.Logger;
+import app.emoji.panel.EmoticonText;
 import app.message.user.UserMessage;
 
 /**
@@ -22,7 +22,7 @@ public final class IMUserChatMessage
         // be told apart from a real empty value.
         if(mUserMsg == null)
         {
-            Logger.logError();
+            EmoticonText.logError();
             return "";
         }
         return mUserMsg.peerId;
@@ -35,7 +35,7 @@ public final class IMUserChatMessage
     {
         if(mUserMsg == null)
         {
-            Logger.logError();
+            EmoticonText.logError();
             return "";
         }
         return mUserMsg.senderId;
@@ -48,7 +48,7 @@ public final class IMUserChatMessage
     {
         if(mUserMsg == null)
         {
-            Logger.logError();
+            EmoticonText.logError();
             return "";
         }
         return mUserMsg.rawContent;
@@ -61,7 +61,7 @@ public final class IMUserChatMessage
     {
         if(mUserMsg == null)
         {
-            Logger.logError();
+            EmoticonText.logError();
             return 0;
         }
         // The server's send time; compare with getClientSendTime for the local side.
@@ -75,7 +75,7 @@ public final class IMUserChatMessage
     {
         if(mUserMsg == null)
         {
-            Logger.logError();
+            EmoticonText.logError();
             return 0;
         }
         // Compare with FAILURE, SENDING_OR_RECVING and SUCCESS.
@@ -89,7 +89,7 @@ public final class IMUserChatMessage
     {
         if(mUserMsg == null)
         {
-            Logger.logError();
+            EmoticonText.logError();
             return 0;
         }
         return mUserMsg.localId;
@@ -104,7 +104,7 @@ public final class IMUserChatMessage
     {
         if(mUserMsg == null)
         {
-            Logger.logError();
+            EmoticonText.logError();
             return false;
         }
         return mUserMsg.outgoing;
@@ -131,7 +131,7 @@ public final class IMUserChatMessage
         // this constructor runs. If it is null, every getter returns its default.
         if (UserMessage.pendingInstance == null)
         {
-            Logger.logError();
+            EmoticonText.logError();
             return ;
         }
 

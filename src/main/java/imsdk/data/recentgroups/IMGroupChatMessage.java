@@ -1,6 +1,6 @@
 package imsdk.data.recentgroups;
 
-import am.sdk.common.log.Logger;
+import app.emoji.panel.EmoticonText;
 import am.b.d.team.TeamMessage;
 
 /**
@@ -22,7 +22,7 @@ public final class IMGroupChatMessage
         // With no message data, each getter logs an error and returns "", 0 or false.
         if(mTeamMsg == null)
         {
-            Logger.logError();
+            EmoticonText.logError();
             return "";
         }
         return mTeamMsg.senderId;
@@ -35,7 +35,7 @@ public final class IMGroupChatMessage
     {
         if(mTeamMsg == null)
         {
-            Logger.logError();
+            EmoticonText.logError();
             return "";
         }
         // The numeric team id is formatted as lowercase hex with no prefix or padding; for
@@ -50,7 +50,7 @@ public final class IMGroupChatMessage
     {
         if(mTeamMsg == null)
         {
-            Logger.logError();
+            EmoticonText.logError();
             return "";
         }
         return mTeamMsg.rawContent;
@@ -63,7 +63,7 @@ public final class IMGroupChatMessage
     {
         if(mTeamMsg == null)
         {
-            Logger.logError();
+            EmoticonText.logError();
             return 0;
         }
         return mTeamMsg.sendTime;
@@ -76,7 +76,7 @@ public final class IMGroupChatMessage
     {
         if(mTeamMsg == null)
         {
-          Logger.logError();
+          EmoticonText.logError();
           return 0;
         }
         // Compare with FAILURE, SENDING_OR_RECVING and SUCCESS.
@@ -90,7 +90,7 @@ public final class IMGroupChatMessage
     {
         if(mTeamMsg == null)
         {
-          Logger.logError();
+          EmoticonText.logError();
           return 0;
         }
         return mTeamMsg.localId;
@@ -105,7 +105,7 @@ public final class IMGroupChatMessage
     {
         if(mTeamMsg == null)
         {
-          Logger.logError();
+          EmoticonText.logError();
           return false;
         }
         return mTeamMsg.outgoing;
@@ -132,7 +132,7 @@ public final class IMGroupChatMessage
         // constructor runs.
         if (TeamMessage.current == null)
         {
-            Logger.logError();
+            EmoticonText.logError();
             return ;
         }
 

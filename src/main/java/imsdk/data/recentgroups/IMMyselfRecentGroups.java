@@ -1,6 +1,5 @@
 package imsdk.data.recentgroups;
 
-import am.lib.core.model.base.BaseModel;
 import app.im.bridge.RecentGroupsManager;
 
 import imsdk.data.IMSDK;
@@ -15,7 +14,7 @@ import java.util.ArrayList;
 /**
  *  管理最近群组，最近聊天消息和群组聊天消息的数据的API集合类
  */
-public final class IMMyselfRecentGroups extends BaseModel
+public final class IMMyselfRecentGroups
 {
 
     /**

@@ -1,6 +1,6 @@
 package imsdk.data.relations;
 
-import am.sdk.data.UsersRelationsManager;
+import app.im.bridge.UsersRelations;
 
 import imsdk.data.IMMyself;
 
@@ -39,7 +39,7 @@ public final class IMMyselfUsersRelations {
     public static void setOnUsersRelationsEventListener(
             OnUsersRelationsEventListener listener) {
         // Only the listener passed here receives the callbacks of OnUsersRelationsEventListener.
-        UsersRelationsManager.setOnUsersRelationsEventListener(listener);
+        UsersRelations.setListener(listener);
     }
 
     /**
@@ -51,7 +51,7 @@ public final class IMMyselfUsersRelations {
     {
     	// Check this before calling the query methods below, such as isMyFriend and
     	// getFriendsList.
-    	return UsersRelationsManager.isInitialized();
+    	return UsersRelations.isInitialized();
     }
     
     /**
@@ -60,7 +60,7 @@ public final class IMMyselfUsersRelations {
      */
     public static String getLastError() {
         // Holds the reason for the most recent failed relation operation.
-        return UsersRelationsManager.getLastError();
+        return UsersRelations.getLastError();
     }
 
     /**
@@ -78,7 +78,7 @@ public final class IMMyselfUsersRelations {
     public static long sendFriendRequest(String customUserID, String addWording, long addSource, IMMyself.OnActionListener listener) {
 
         // The outcome arrives through listener; the returned value only identifies the request.
-        return UsersRelationsManager.sendFriendRequest(customUserID, addWording, addSource, listener);
+        return UsersRelations.sendFriendRequest(addWording, customUserID, addSource, listener);
     }
 
     /**
@@ -96,7 +96,7 @@ public final class IMMyselfUsersRelations {
 
         // The other user receives onReceiveRejectToFriendRequest, with rejectWording as its
         // message.
-        return UsersRelationsManager.rejectToFriendRequest(customUserID, rejectWording, rejectSource, listener);
+        return UsersRelations.rejectFriendRequest(rejectWording, customUserID, rejectSource, listener);
     }
 
     /**
@@ -110,7 +110,7 @@ public final class IMMyselfUsersRelations {
     public static long agreeToFriendRequest(String customUserID, long agreeSource, IMMyself.OnActionListener listener) {
 
     	// agreeSource is not passed on, so any value gives the same request.
-    	return UsersRelationsManager.agreeToFriendRequest(customUserID, listener);
+    	return UsersRelations.agreeFriendRequest(customUserID, listener);
     }
 
     /**
@@ -125,7 +125,7 @@ public final class IMMyselfUsersRelations {
     public static long removeUserFromFriendsList(String customUserID, long deleteSource, IMMyself.OnActionListener listener) {
 
     	// deleteSource is passed on unchanged, together with the listener.
-    	return UsersRelationsManager.removeUserFromFriendsList(customUserID, deleteSource, listener);
+    	return UsersRelations.removeFriend(customUserID, deleteSource, listener);
     }
 
     /**
@@ -136,7 +136,7 @@ public final class IMMyselfUsersRelations {
      */
     public static boolean isMyFriend(String customUserID) {
     	// Answers from the friends list that getFriendsList() also returns.
-    	return UsersRelationsManager.isMyFriend(customUserID);
+    	return UsersRelations.isFriend(customUserID);
     }
 
     /**
@@ -148,7 +148,7 @@ public final class IMMyselfUsersRelations {
      */
     public static ArrayList<String> getFriendsList()
     {
-    	return UsersRelationsManager.getFriendsList();
+    	return UsersRelations.getFriendsList();
     }
 
     /**
@@ -160,7 +160,7 @@ public final class IMMyselfUsersRelations {
      */
     public static long moveUserToBlacklist(String customUserID, long addBlacklistSource, IMMyself.OnActionListener listener) {
         // addBlacklistSource is passed on unchanged; the result arrives through listener.
-        return UsersRelationsManager.moveUserToBlacklist(customUserID, addBlacklistSource, listener);
+        return UsersRelations.buildFriendship(customUserID, addBlacklistSource, listener);
     }
 
     /**
@@ -172,7 +172,7 @@ public final class IMMyselfUsersRelations {
      */
     public static long removeUserFromBlacklist(String customUserID, long removeFromBlacklistFlag, IMMyself.OnActionListener listener) {
         // removeFromBlacklistFlag is passed on unchanged; the result arrives through listener.
-        return UsersRelationsManager.removeUserFromBlacklist(customUserID, removeFromBlacklistFlag, listener);
+        return UsersRelations.removeFromBlacklist(customUserID, removeFromBlacklistFlag, listener);
     }
 
     /**
@@ -182,7 +182,7 @@ public final class IMMyselfUsersRelations {
      */
     public static boolean isMyBlacklistUser(String customUserID) {
         // Answers from the blacklist that getBlackList() also returns.
-        return UsersRelationsManager.isMyBlacklistUser(customUserID);
+        return UsersRelations.isBlacklisted(customUserID);
     }
 
     /**
@@ -191,6 +191,6 @@ public final class IMMyselfUsersRelations {
      * @return 用户自定义标识的列表。
      */
     public static ArrayList<String> getBlackList(){
-        return UsersRelationsManager.getBlackList();
+        return UsersRelations.getBlacklist();
     }
 }

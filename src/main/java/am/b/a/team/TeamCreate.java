@@ -28,9 +28,6 @@ public final class TeamCreate extends NetworkCodes
       EmoticonText.logError();
       return;
     }
-    ImSessionManager.getInstance().addFriend(groupId);
-    ImSessionManager.getInstance().saveFile();
-
     long maxMemberCount = input.getLong("maxcount");
 
     TeamInfo teamInfo = GroupInfoCache.getInstance().getTeamInfo(groupId);
@@ -39,9 +36,11 @@ public final class TeamCreate extends NetworkCodes
     teamInfo.userId = getUserId();
     teamInfo.ownerId = getUserId();
     teamInfo.maxMemberCount = maxMemberCount;
-    teamInfo.setCreateUserId(getUserId());
-    teamInfo.addMember(getUserId());
+    teamInfo.addId(getUserId());
     teamInfo.saveFile();
+    // Added once the type is set: addFriend lists the group only when its type is Group.
+    ImSessionManager.getInstance().addFriend(groupId);
+    ImSessionManager.getInstance().saveFile();
   }
 
   @Override

@@ -20,13 +20,13 @@ public final class TeamDelMemberFromList extends NetworkCodes
   public final void onResponse(JSONObject input) {
     switch (this.listType) {
     case Friends:
-      if (FriendsListData.getInstance().remove(this.userId)) {
+      if (FriendsListData.getInstance().removeId(this.userId)) {
         FriendsListData.getInstance().saveFile();
       }
 
       break;
     case BlackList:
-      if (BlacklistData.getInstance().remove(this.userId)) {
+      if (BlacklistData.getInstance().removeId(this.userId)) {
         BlacklistData.getInstance().saveFile();
       }
       break;

@@ -21,19 +21,19 @@ public final class TeamListAdd extends NetworkCodes
     // adding a user to one list takes the user off the other
     switch (this.listType) {
     case Friends:
-      if (FriendsListData.getInstance().add(this.userId)) {
+      if (FriendsListData.getInstance().addId(this.userId)) {
         FriendsListData.getInstance().saveFile();
       }
-      if (BlacklistData.getInstance().remove(this.userId)) {
+      if (BlacklistData.getInstance().removeId(this.userId)) {
         BlacklistData.getInstance().saveFile();
       }
 
       break;
     case BlackList:
-      if (BlacklistData.getInstance().add(this.userId)) {
+      if (BlacklistData.getInstance().addId(this.userId)) {
         BlacklistData.getInstance().saveFile();
       }
-      if (FriendsListData.getInstance().remove(this.userId)) {
+      if (FriendsListData.getInstance().removeId(this.userId)) {
         FriendsListData.getInstance().saveFile();
       }
       break;

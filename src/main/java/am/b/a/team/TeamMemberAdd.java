@@ -21,7 +21,7 @@ public final class TeamMemberAdd extends NetworkCodes
   @Override
   public final void onResponse(JSONObject input) {
     TeamInfo teamInfo = GroupInfoCache.getInstance().getTeamInfo(this.teamId);
-    teamInfo.addMember(this.userId);
+    teamInfo.addId(this.userId);
     teamInfo.saveFile();
 
     if (teamInfo.type == TeamInfo.TeamType.Group) {

@@ -21,7 +21,7 @@ public final class TeamRemoveMember extends NetworkCodes
   @Override
   public final void onResponse(JSONObject input) {
     TeamInfo teamInfo = GroupInfoCache.getInstance().getTeamInfo(this.teamId);
-    teamInfo.removeMember(this.userId);
+    teamInfo.removeId(this.userId);
     teamInfo.saveFile();
 
     if (teamInfo.type == TeamInfo.TeamType.Group) {

@@ -1,6 +1,7 @@
 package am.b.a.team;
 
 import app.net.socket.NetworkCodes;
+import app.storage.CodecUtils;
 import im.team.info.GroupInfoCache;
 import im.team.info.TeamInfo;
 import sdkcore.im.protocol.CommandId;
@@ -44,7 +45,7 @@ public final class TeamSetInfo extends NetworkCodes
       this.params.put("teamname", this.teamName);
     }
     if (this.exInfo != null) {
-      this.params.put("exinfo", this.exInfo);
+      this.params.put("exinfo", CodecUtils.base64Encode(this.exInfo));
     }
   }
 

@@ -1,6 +1,6 @@
 package am.b.a.user;
 
-import sdkcore.im.protocol.ConnectionManager;
+import app.im.client.ConnectionManager;
 
 final class SyncRunnable
   implements Runnable

@@ -22,7 +22,7 @@ public final class UserSetInfo extends NetworkCodes
       return;
     }
     if (this.baseInfo != null) {
-      ImSessionManager.getInstance().setBaseInfo(this.baseInfo);
+      ImSessionManager.getInstance().setJsonData(this.baseInfo);
     }
     if (this.exInfo != null) {
       ImSessionManager.getInstance().extraInfo = this.exInfo;

@@ -1,6 +1,6 @@
 package am.b.d.team;
 
-import static chat.sdk.support.log.ErrorLog.logError;
+import static app.emoji.panel.EmoticonText.logError;
 
 import app.storage.CodecUtils;
 import app.im.bridge.ImSessionManager;
@@ -116,7 +116,7 @@ public final class TeamMessage extends BaseMessage{
 			}
 		}
 		
-		if(ImSessionManager.getInstance().getUid() == 0){
+		if(ImSessionManager.getInstance().getUserId() == 0){
 			logError();
 			return result;
 		}
@@ -127,8 +127,8 @@ public final class TeamMessage extends BaseMessage{
 		
 		setDirectory("ITM", 0);
 		setDecryptedDirectory("IMTeamMsg", 0);
-		setDirectory(Long.toHexString(ImSessionManager.getInstance().getUid()), 1);
-		setDecryptedDirectory("" + ImSessionManager.getInstance().getUid(), 1);
+		setDirectory(Long.toHexString(ImSessionManager.getInstance().getUserId()), 1);
+		setDecryptedDirectory("" + ImSessionManager.getInstance().getUserId(), 1);
 		
 		String teamName = Long.toHexString(teamId);
 		

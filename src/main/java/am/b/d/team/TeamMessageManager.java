@@ -1,6 +1,6 @@
 package am.b.d.team;
 
-import static chat.sdk.support.log.ErrorLog.logError;
+import static app.emoji.panel.EmoticonText.logError;
 
 import app.im.bridge.ImSessionManager;
 import app.message.base.MessageCache;
@@ -48,7 +48,7 @@ public final class TeamMessageManager extends MessageCache{
 			return null;
 		}
 		
-		if(currentUid != ImSessionManager.getInstance().getUid()){
+		if(currentUid != ImSessionManager.getInstance().getUserId()){
 			logError();
 			return null;
 		}
@@ -63,7 +63,7 @@ public final class TeamMessageManager extends MessageCache{
 		
 		if(result == null){
 			result = new TeamMessage();						
-			result.senderId = ImSessionManager.getInstance().getAccount();
+			result.senderId = ImSessionManager.getInstance().getCachedName();
 			result.teamId = teamid;
 			result.localId = localId;
 			result.readFromFile();
@@ -84,7 +84,7 @@ public final class TeamMessageManager extends MessageCache{
 			return null;
 		}
 		
-		if(currentUid != ImSessionManager.getInstance().getUid()){
+		if(currentUid != ImSessionManager.getInstance().getUserId()){
 			logError();
 			return null;
 		}
@@ -141,7 +141,7 @@ public final class TeamMessageManager extends MessageCache{
 			return;
 		}
 		
-		if(currentUid != ImSessionManager.getInstance().getUid()){
+		if(currentUid != ImSessionManager.getInstance().getUserId()){
 			logError();
 			return;
 		}
@@ -190,7 +190,7 @@ public final class TeamMessageManager extends MessageCache{
 			return null;
 		}
 		
-		if(currentUid != ImSessionManager.getInstance().getUid()){
+		if(currentUid != ImSessionManager.getInstance().getUserId()){
 			logError();
 			return null;
 		}
@@ -209,7 +209,7 @@ public final class TeamMessageManager extends MessageCache{
 		
 		if(result == null){
 			result = new TeamMessage();						
-			result.senderId = ImSessionManager.getInstance().getAccount();
+			result.senderId = ImSessionManager.getInstance().getCachedName();
 			result.teamId = teamId;
 			result.msgId = msgId;
 			result.readFromFile();
@@ -228,7 +228,7 @@ public final class TeamMessageManager extends MessageCache{
 			return null;
 		}
 		
-		if(currentUid != ImSessionManager.getInstance().getUid()){
+		if(currentUid != ImSessionManager.getInstance().getUserId()){
 			logError();
 			return null;
 		}

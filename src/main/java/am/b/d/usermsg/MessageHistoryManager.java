@@ -1,6 +1,6 @@
 package am.b.d.usermsg;
 
-import static chat.sdk.support.log.ErrorLog.logError;
+import static app.emoji.panel.EmoticonText.logError;
 
 import app.im.bridge.ImSessionManager;
 
@@ -50,7 +50,7 @@ public final class MessageHistoryManager {
 			
 			// Any history owned by another uid makes the whole lookup return null instead of
 			// searching on, so the manager must be reset when the user changes.
-			if(chatHistory.ownerUid != ImSessionManager.getInstance().getUid()){
+			if(chatHistory.ownerUid != ImSessionManager.getInstance().getUserId()){
 				logError();
 				return null;
 			}
@@ -77,7 +77,7 @@ public final class MessageHistoryManager {
 		while(iter.hasNext()) {
 			
 			UserCustomMessageHistory customHistory = iter.next();
-			if(customHistory.ownerUid != ImSessionManager.getInstance().getUid()){
+			if(customHistory.ownerUid != ImSessionManager.getInstance().getUserId()){
 				logError();
 				return null;
 			}

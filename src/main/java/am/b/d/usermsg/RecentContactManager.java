@@ -35,8 +35,8 @@ public final class RecentContactManager extends PhotoList{
 		mLevel = 2;
 		// With no logged-in uid, fileId stays unset, no path is built and nothing is read;
 		// generateLocalFullPath then returns false.
-		if (ImSessionManager.getInstance().getUid() > 0) {
-			fileId = ImSessionManager.getInstance().getUid();
+		if (ImSessionManager.getInstance().getUserId() > 0) {
+			fileId = ImSessionManager.getInstance().getUserId();
 			addDirectory("IUM");
 			addDecryptedDirectory("IMUserMsg");
 			addDirectory(Long.toHexString(fileId));

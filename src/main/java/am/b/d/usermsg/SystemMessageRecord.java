@@ -1,6 +1,6 @@
 package am.b.d.usermsg;
 
-import static chat.sdk.support.log.ErrorLog.logError;
+import static app.emoji.panel.EmoticonText.logError;
 
 import app.storage.JsonFileModel;
 

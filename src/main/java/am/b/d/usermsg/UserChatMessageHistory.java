@@ -1,10 +1,13 @@
 package am.b.d.usermsg;
 
-import static chat.sdk.support.log.ErrorLog.logError;
+import static app.emoji.panel.EmoticonText.logError;
 
 import app.storage.CodecUtils;
 
 public final class UserChatMessageHistory extends UserMessageHistory {
+	
+	// received messages not read yet
+	public long unreadCount;
 	
 	public UserChatMessageHistory(){
 		super();

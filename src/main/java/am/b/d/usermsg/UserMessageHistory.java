@@ -1,6 +1,6 @@
 package am.b.d.usermsg;
 
-import static chat.sdk.support.log.ErrorLog.logError;
+import static app.emoji.panel.EmoticonText.logError;
 
 import app.storage.JsonFileModel;
 import app.im.bridge.ImSessionManager;
@@ -25,7 +25,7 @@ public class UserMessageHistory extends JsonFileModel{
 	public UserMessageHistory(){
 		super();
 		mLevel = 2;
-		ownerUid = ImSessionManager.getInstance().getUid();
+		ownerUid = ImSessionManager.getInstance().getUserId();
 		addDirectory("IUM");
 		addDecryptedDirectory("IMUserMsg");
 	}
@@ -82,7 +82,7 @@ public class UserMessageHistory extends JsonFileModel{
 				logError();
 				return null;
 			}
-			return UserMessageManager.getInstance().getSentMessage(peerKey, msgId);
+			return UserMessageManager.getInstance().getPendingMessage(peerKey, msgId);
 		}
 		
 		long localId = Long.parseLong(key);
@@ -90,7 +90,7 @@ public class UserMessageHistory extends JsonFileModel{
 			logError();
 			return null;
 		}
-		return UserMessageManager.getInstance().getLocalMessage(peerKey, localId);
+		return UserMessageManager.getInstance().getMessageByPeer(peerKey, localId);
 	}
 	
 	public final String getNotificationKey(){

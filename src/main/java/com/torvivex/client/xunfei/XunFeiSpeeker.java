@@ -57,11 +57,6 @@ public class XunFeiSpeeker implements View.OnClickListener
 	private AnimationDrawable r_Anima;
 	private TextView ok;
 	private Timer timer = null;
-	/**
-	 * Login in initSpeeker uses this static value, not XUNFEI_KEY. The recognizer "params" in
-	 * initIat use XUNFEI_KEY.
-	 */
-	private static String MOTNT_XUNFEI_KEY = "YOUR_XUNFEI_APPID";
 	private static final XunFeiSpeeker instance = new XunFeiSpeeker();
 
     public static XunFeiSpeeker getInstance() {
@@ -83,7 +78,7 @@ public class XunFeiSpeeker implements View.OnClickListener
 	{
 		// Failure shows a toast through listener, which uses mContext. A login failure on the
 		// shared instance would therefore fail on a null context.
-		SpeechUser.getUser().login(context, null, null, "appid="+MOTNT_XUNFEI_KEY, listener);
+		SpeechUser.getUser().login(context, null, null, "appid="+XUNFEI_KEY, listener);
 	}
 
 	private SpeechListener listener = new SpeechListener() {

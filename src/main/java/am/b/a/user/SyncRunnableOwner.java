@@ -1,0 +1,7 @@
+package am.b.a.user;
+
+/**
+ * The owner handed to a SyncRunnable.
+ */
+interface SyncRunnableOwner {
+}

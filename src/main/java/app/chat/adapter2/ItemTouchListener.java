@@ -1,0 +1,22 @@
+package app.chat.adapter2;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Touching a text row closes the open input of the group chat view; the touch itself goes on.
+ */
+final class ItemTouchListener implements View.OnTouchListener {
+
+    private final ChatAdapter adapter;
+
+    ItemTouchListener(ChatAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent event) {
+        adapter.actionEvent.hideAnyInput(v);
+        return false;
+    }
+}

@@ -1,0 +1,24 @@
+package app.group.avatar;
+
+import app.download.BaseAction;
+import app.download2.ImageDownloader;
+
+/**
+ * The photo is downloaded (and cached by the downloader); the task ends with its bitmap and bytes.
+ */
+final class AvatarDownloadSuccessListener implements BaseAction.ActionDoneEndListener {
+    private final GroupAvatarTask owner;
+    private final ImageDownloader task;
+
+    AvatarDownloadSuccessListener(GroupAvatarTask owner, ImageDownloader task) {
+        this.owner = owner;
+        this.task = task;
+    }
+
+    @Override
+    public final void onActionDoneEnd() {
+        owner.bitmap = task.bitmap;
+        owner.bytes = task.fileData;
+        owner.finishOk();
+    }
+}

@@ -1,0 +1,19 @@
+package app.group.avatar;
+
+import app.download.BaseAction;
+
+/**
+ * Passes the download progress (percent) on as the task's progress.
+ */
+final class PhotoDownloadProgressListener implements BaseAction.ActionProgressListener {
+    private final GroupPhotoTask owner;
+
+    PhotoDownloadProgressListener(GroupPhotoTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onActionPartiallyDone(double progress) {
+        owner.updateProgress(progress);
+    }
+}

@@ -1,0 +1,22 @@
+package app.group.task;
+
+import app.net.socket.NetworkCodes;
+
+import org.json.JSONObject;
+
+/**
+ * The info change or its notice was answered; GroupInfoUpdateTask moves to its next step.
+ */
+final class InfoSetSuccessCallback implements NetworkCodes.JsonRecvCallback {
+
+    private GroupInfoUpdateTask task;
+    InfoSetSuccessCallback(GroupInfoUpdateTask mTask) {
+        this.task = mTask;
+    }
+
+    @Override
+    public void onRecvEnd(JSONObject json) {
+        this.task.retryNext();
+    }
+
+}

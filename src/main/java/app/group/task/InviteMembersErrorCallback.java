@@ -1,0 +1,22 @@
+package app.group.task;
+
+import app.net.socket.NetworkCodes;
+
+import org.json.JSONObject;
+
+/**
+ * The member request of GroupInviteTask failed; the task ends with the network error.
+ */
+final class InviteMembersErrorCallback implements NetworkCodes.ResultCallback {
+
+    private GroupInviteTask task;
+    InviteMembersErrorCallback(GroupInviteTask mTask) {
+        this.task = mTask;
+    }
+
+    @Override
+    public void onCommonFailed(NetworkCodes.ErrorType type, long errorCode, JSONObject errorData) {
+        this.task.onNetworkError(type);
+    }
+
+}

@@ -1,0 +1,22 @@
+package app.group.task;
+
+import app.net.socket.NetworkCodes;
+
+import org.json.JSONObject;
+
+/**
+ * Adding or removing the member failed; GroupMemberAddTask ends with the network error.
+ */
+final class MemberAddErrorCallback implements NetworkCodes.ResultCallback {
+
+    private GroupMemberAddTask task;
+    MemberAddErrorCallback(GroupMemberAddTask mTask) {
+        this.task = mTask;
+    }
+
+    @Override
+    public void onCommonFailed(NetworkCodes.ErrorType type, long errorCode, JSONObject errorData) {
+        this.task.onNetworkError(type);
+    }
+
+}

@@ -1,0 +1,116 @@
+package imsdk.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.emoticon.ResourceLookup;
+import app.storage.CodecUtils;
+import imsdk.TestSupport;
+import imsdk.WirePeer;
+import imsdk.data.IMMyself;
+import imsdk.data.group.IMMyselfGroup;
+import sdkcore.im.protocol.CommandId;
+import stub.chat.StubChatServer;
+
+/** Job 23: the group chat screen, made in code or from XML, shows the group's history and sends a text (the library is "gcv_a1"). */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatViewTest {
+
+    /** The outcome of one call. */
+    static final class Result implements IMMyself.OnActionListener, IMMyself.OnActionResultListener {
+        volatile String text;
+        public void onSuccess() { text = "ok"; }
+        public void onSuccess(Object value) { text = String.valueOf(value); }
+        public void onFailure(String error) { text = "failed " + error; }
+    }
+
+    static String await(Result r) {
+        TestSupport.await(() -> r.text != null, 15);
+        return r.text;
+    }
+
+    /** Lays the screen out at a phone's size and tells whether a row shows the text in the view of that id. */
+    static boolean shows(Activity activity, ListView list, String idName, String text) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        int id = ResourceLookup.getResourceId(activity, "id", idName);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(id);
+            if (view.isShown() && text.equals(view.getText().toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void showsHistoryAndSendsTextAndTellsAFailure() throws Exception {
+        StubChatServer server = TestSupport.startServer();
+        IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, "gcv_a1");
+        IMMyself.setPassword("secret1");
+        IMMyself.login(false, 0, null);
+        TestSupport.await(IMMyselfGroup::isInitialized, 15);
+        try (WirePeer b = WirePeer.login(server.tcpPort(), "gcv_b1", "secret2")) {
+            Result created = new Result();
+            IMMyselfGroup.createGroup("view", created);
+            String groupId = await(created);
+            Result added = new Result();
+            IMMyselfGroup.addMemeber(groupId, "gcv_b1", added);
+            assertEquals("ok", await(added));
+            Result sent = new Result();
+            IMMyselfGroup.sendText(groupId, "mine before", sent);
+            assertEquals("ok", await(sent));
+            b.call(CommandId.IM_CMD_IM_SEND_TEAM_MSG, "msgtype", 0, "toteamid", CodecUtils.parseHexLong(groupId), "msgcontent", "hi from b");
+
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            IMGroupChatView view = new IMGroupChatView(activity, groupId);
+            activity.setContentView(view);
+            ListView list = view.findViewById(ResourceLookup.getResourceId(activity, "id", "imchatview_listview"));
+            TestSupport.await(() -> shows(activity, list, "chatting_item_left_content", "hi from b")
+                    && shows(activity, list, "chatting_item_right_content", "mine before"), 15);
+
+            Thread.sleep(1100); // local ids are in seconds: one send a second
+            ((EditText) view.findViewById(ResourceLookup.getResourceId(activity, "id", "imchatview_edittext"))).setText("from the view");
+            view.findViewById(ResourceLookup.getResourceId(activity, "id", "imchatview_sendoraudioswtich")).performClick();
+            TestSupport.await(() -> shows(activity, list, "chatting_item_right_content", "from the view"), 15);
+            JSONObject push;
+            do push = b.nextPush(CommandId.IM_PUSH_CMD_IM_TEAM_MSG, 5); while (!push.getString("msgcontent").equals("from the view"));
+            assertEquals(3, list.getAdapter().getCount());
+            assertFalse(activity.isFinishing());
+
+            // the XML form: the group is given afterwards
+            Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+            IMGroupChatView fromXml = new IMGroupChatView(second, (AttributeSet) null);
+            second.setContentView(fromXml);
+            fromXml.setCustomUserID(groupId);
+            ListView secondList = fromXml.findViewById(ResourceLookup.getResourceId(second, "id", "imchatview_listview"));
+            TestSupport.await(() -> shows(second, secondList, "chatting_item_right_content", "from the view"), 15);
+
+            // a send that fails is told to the user
+            Result deleted = new Result();
+            IMMyselfGroup.deleteGroup(groupId, deleted);
+            assertEquals("ok", await(deleted));
+            ((EditText) view.findViewById(ResourceLookup.getResourceId(activity, "id", "imchatview_edittext"))).setText("too late");
+            view.findViewById(ResourceLookup.getResourceId(activity, "id", "imchatview_sendoraudioswtich")).performClick();
+            TestSupport.await(() -> "It is not a group in my list.".equals(ShadowToast.getTextOfLatestToast()), 15);
+        }
+        server.stop();
+    }
+}
