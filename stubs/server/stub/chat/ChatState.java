@@ -64,9 +64,9 @@ final class ChatState {
     private final Map<Long, Team> teams = new LinkedHashMap<>();
     private final Random random = new Random();
     private final List<Runnable> outbox = new ArrayList<>(); // pushes sent after the reply
-    // uids are unique across the servers of one JVM: a client keeps its uid-to-cid pairs, as with one real server
+    // ids are unique across the servers of one JVM: a client keeps what it learnt of them, as with one real server
     private static final AtomicLong nextUid = new AtomicLong(10001);
-    private long nextTeam = 50001, nextMsg = 1, nextSetup = 1;
+    private static long nextTeam = 50001, nextMsg = 1, nextSetup = 1;
 
     synchronized void handle(StubChatServer.Conn c, JSONObject req) throws JSONException {
         int cmd = req.optInt("cmd");

@@ -1,5 +1,6 @@
 package imsdk.views;
 
+import app.core.AppContext;
 import app.storage.CodecUtils;
 import app.storage.JsonFileModel;
 import am.b.d.team.TeamMessage;
@@ -1170,7 +1171,12 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
                 // 按采样率解码图片并上传
                 Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
                 uploader.buffer = Bitmap2Bytes(bitmap);
-                uploader.begin();
+                AppContext.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        uploader.begin();
+                    }
+                });
             }
         }).start();
 
@@ -1201,7 +1207,7 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
 
         try {
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setDataSource((String) null);
+            mediaPlayer.setDataSource(mVoiceRecordDialog.filePath);
             mediaPlayer.prepare();
             final long time = System.currentTimeMillis() / 1000;
             if (isMultiChat()) {
@@ -1268,7 +1274,7 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
                 }
             };
 
-            fis = new FileInputStream((String) null);
+            fis = new FileInputStream(mVoiceRecordDialog.filePath);
             byte[] bts = new byte[fis.available()];
             fis.read(bts);
             uploader.buffer = bts;

@@ -65,12 +65,14 @@ public class FilesTest {
                 uidA = a.uid;
             }
         }
-        System.setProperty("imsdk.server", "127.0.0.1:" + server.tcpPort());
-        System.setProperty("imsdk.files", "http://127.0.0.1:" + server.httpPort());
-        assertTrue(IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, "files_a"));
-        IMMyself.setPassword("secret1");
-        IMMyself.login(false, 0, null);
-        TestSupport.await(IMMyself::isLogined, 10);
+        if (!IMMyself.isLogined() || !"files_a".equals(IMMyself.getCustomUserID())) {
+            System.setProperty("imsdk.server", "127.0.0.1:" + server.tcpPort());
+            System.setProperty("imsdk.files", "http://127.0.0.1:" + server.httpPort());
+            assertTrue(IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, "files_a"));
+            IMMyself.setPassword("secret1");
+            IMMyself.login(false, 0, null);
+            TestSupport.await(IMMyself::isLogined, 10);
+        }
         Thread.sleep(1100); // one send a second
     }
 

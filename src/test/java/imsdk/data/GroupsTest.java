@@ -36,6 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.im.bridge.AudioRecordManager;
 import app.im.bridge.ImSessionManager;
+import app.im.client.ConnectionManager;
+import app.net.socket.TcpConnection;
 import app.storage.CodecUtils;
 import imsdk.TestSupport;
 import imsdk.WirePeer;
@@ -85,14 +87,23 @@ public class GroupsTest {
         });
         IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, cid);
         IMMyself.setPassword("secret1");
-        IMMyself.login(false, 0, null);
+        if (IMMyself.getLoginStatus() == IMMyself.LoginStatus.None) { // else init resumed the saved session
+            // A socket notice still queued when the login has moved past its first step fails it.
+            TestSupport.await(() -> ConnectionManager.getInstance().getConnectionState() == TcpConnection.ConnectState.Connected, 5);
+            IMMyself.login(false, 0, null);
+        }
         TestSupport.await(IMMyselfGroup::isInitialized, 15);
     }
 
-    /** The next test's new Application restarts the connection: a user still logged in would be reconnected in the middle of its login. */
+    /**
+     * Logs out and waits for the socket to close, which happens in the background: a login made
+     * before would be cut off, and a user still logged in at the next test would be reconnected
+     * in the middle of its login.
+     */
     @After
     public void logout() {
         IMMyself.logout();
+        TestSupport.await(() -> ConnectionManager.getInstance().getConnectionState() == TcpConnection.ConnectState.None, 5);
     }
 
     private static WirePeer peer(String cid) throws Exception {
@@ -369,11 +380,11 @@ public class GroupsTest {
             String mine = create("kept");
             long team = wireCreate(b, "joined offline");
             long uid = me();
-            IMMyself.logout();
+            logout();
             b.call(CommandId.IM_CMD_TEAM_ADD_MEMBER, "teamid", team, "uid", uid);
             events.clear();
             login("grp_a7");
-            assertTrue(events.contains("init"));
+            TestSupport.await(() -> events.contains("init"), 10);
             assertEquals(Arrays.asList(mine, Long.toHexString(team)), IMMyselfGroup.getMyGroupList());
             assertEquals(Arrays.asList(mine), IMMyselfGroup.getMyOwnGroupIDList());
             assertEquals("joined offline", IMSDKGroup.getGroupInfo(Long.toHexString(team)).getGroupName());
@@ -404,7 +415,7 @@ public class GroupsTest {
             IMMyselfGroup.sendText("abc", "hi", r);
             assertEquals("It is not a group in my list.", await(r));
 
-            IMMyself.logout();
+            logout();
             assertEquals("group module not initialized yet.", create("late"));
             r = new Result();
             IMMyselfGroup.sendText(bGroup, "hi", r);

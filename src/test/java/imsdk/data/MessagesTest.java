@@ -199,6 +199,7 @@ public class MessagesTest {
 
     @Test
     public void sendTextErrors() throws Exception {
+        WirePeer.login(server.tcpPort(), "msg_b5", "secret2").close();
         IMMyself.sendText("msg_b5", "", 10, listener());
         assertEquals("failed: text不能为空字符串", awaitResult());
         result[0] = null;
@@ -214,6 +215,6 @@ public class MessagesTest {
         Thread.sleep(1100);
         result[0] = null;
         IMMyself.sendText("msg_b5", "after logout", 10, listener());
-        assertTrue(awaitResult().startsWith("failed"));
+        assertEquals("failed: Network Error", awaitResult());
     }
 }

@@ -49,6 +49,8 @@ public class RelationsTest {
         server();
         logout();
         IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, cid);
+        TestSupport.await(() -> ConnectionManager.getInstance().getConnectionState() == TcpConnection.ConnectState.Connected, 5);
+        TestSupport.await(() -> true, 1); // delivers the socket notices still queued
         IMMyself.setPassword("secret1");
         Result r = new Result();
         IMMyself.login(false, 0, r);

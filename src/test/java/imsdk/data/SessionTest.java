@@ -148,8 +148,6 @@ public class SessionTest {
     private void init(String user) {
         assertTrue(IMMyself.init(RuntimeEnvironment.getApplication(), APP_KEY, user));
         assertTrue(IMMyself.setPassword("pw123"));
-        // init connects; the news of it must have reached the main thread before a login starts
-        await(() -> ConnectionManager.getInstance().getConnectionState() == TcpConnection.ConnectState.Connected, 10);
     }
 
     private void login(String user) {

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,9 +13,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.torvivex.client.activity2494.CustomChatView;
+
 import app.emoticon.ResourceLookup;
 import app.im.bridge.ImSessionManager;
-import app.message.user.UserMessage;
 import imsdk.TestSupport;
 import imsdk.WirePeer;
 import imsdk.data.IMMyself;
@@ -29,42 +27,6 @@ import stub.chat.StubChatServer;
 /** Job 24: the smallest custom chat view shows its history and sends a text through its hook (the library is "bcv_a1"). */
 @RunWith(RobolectricTestRunner.class)
 public class BaseChatViewTest {
-
-    /** A one-to-one chat: history from the recent contacts, texts sent with IMMyself.sendText. */
-    static final class PeerChatView extends IMBaseChatView {
-        PeerChatView(Activity activity, String peer) {
-            super(activity, new Conversation(peer));
-        }
-
-        @Override
-        public ArrayList<Object> getHistoryMessage(String peer) {
-            ArrayList<Object> history = new ArrayList<Object>();
-            for (int i = IMMyselfRecentContacts.getChatMessageCount(peer) - 1; i >= 0; i--) {
-                history.add(IMMyselfRecentContacts.getUserChatMessage(peer, i));
-            }
-            return history;
-        }
-
-        @Override
-        protected void sendMessage(Object object, long time) {
-            final UserMessage message = (UserMessage) object;
-            IMMyself.sendText(mCustomUserOrGroupID, message.rawContent, 10, new IMMyself.OnActionListener() {
-                public void onSuccess() { message.state = 0; gifAdapter.notifyDataSetChanged(); }
-                public void onFailure(String error) { message.state = -1; gifAdapter.notifyDataSetChanged(); }
-            });
-        }
-
-        @Override protected boolean isMultiChat() { return false; }
-        @Override protected void sendPhotoMessage(Object photo, long time) { }
-        @Override protected void sendBigEmotion() { }
-        @Override protected void sendAudioMessage(Object audio, long time) { }
-        @Override protected void setOnReceiveListener() { }
-        @Override protected void onVideoCallClick(View v) { }
-        @Override protected void onChoiceVideoBtnClick(View v) { }
-        @Override protected void resendMessage(View v) { }
-        @Override protected void onHeadPhotoClick(View v) { }
-        @Override protected void right_TitleBarBtnClick(View v) { }
-    }
 
     @Test
     public void showsHistoryAndSendsTextThroughItsHook() throws Exception {
@@ -78,7 +40,7 @@ public class BaseChatViewTest {
             TestSupport.await(() -> IMMyselfRecentContacts.getChatMessageCount("bcv_b1") == 1, 15);
 
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            PeerChatView view = new PeerChatView(activity, "bcv_b1");
+            CustomChatView view = new CustomChatView(activity, "bcv_b1");
             activity.setContentView(view);
             ListView list = view.findViewById(ResourceLookup.getResourceId(activity, "id", "chat_listview"));
             TestSupport.await(() -> GroupChatViewTest.shows(activity, list, "chatting_item_left_content", "hi from b"), 15);

@@ -47,6 +47,8 @@ public final class ChatViewCallback implements Observer {
     public ChatViewListener errorListener;
     public String userId;
     public String groupId;
+    /** The file of the last clip stopped. */
+    public String filePath;
 
     private final Dialog dialog;
     private final ImageView animationView;
@@ -157,6 +159,7 @@ public final class ChatViewCallback implements Observer {
             return false;
         }
         recording = false;
+        filePath = AudioRecordManager.getInstance().getRecordingPath();
         return AudioRecordManager.getInstance().stopRecord(send, 0, null, System.currentTimeMillis() / 1000);
     }
 

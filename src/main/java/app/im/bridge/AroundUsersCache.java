@@ -18,8 +18,8 @@ public final class AroundUsersCache extends PhotoList {
         this.mLevel = 2;
         addDirectory("IAUM");
         addDecryptedDirectory("IMAroundUsersMgr");
-        addIgnoreField("mState");
-        addIgnoreField("mUID");
+        addIgnoreField("state");
+        addIgnoreField("fileId");
         this.fileId = ImSessionManager.getInstance().getUserId();
         if (this.fileId != 0L) {
             this.readFromFile();

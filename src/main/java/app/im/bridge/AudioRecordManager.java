@@ -103,6 +103,12 @@ public final class AudioRecordManager
         return true;
     }
 
+    /** The file the newest recording is written to; null when nothing is recorded. */
+    public final String getRecordingPath()
+    {
+        return tasks.isEmpty() ? null : tasks.get(tasks.size() - 1).audioFile.getLocalFullPath();
+    }
+
     /**
      * @desc 停止录音
      */

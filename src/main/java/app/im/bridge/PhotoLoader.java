@@ -58,7 +58,7 @@ public class PhotoLoader implements ActionFailedListener
 	}
 
 	/**
-	 * Unlike startDownload, no width or height is set here, and fileId is assigned after the
+	 * Unlike startDownload, no width or height is set here, and the timeout is set after the
 	 * relays but before begin().
 	 */
 	public static long startDownloadById(String userId, long fileIdin, IMSDKMainPhoto.OnBitmapRequestProgressListener listener) {

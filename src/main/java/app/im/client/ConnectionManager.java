@@ -51,6 +51,8 @@ public final class ConnectionManager {
     private String backupIp;
     private long uid;
     private long sessionId;
+    /** Counts reconnects and disconnects; a state from an older connection is dropped. */
+    private int generation;
 
     private ConnectionManager() {
     }
@@ -108,30 +110,35 @@ public final class ConnectionManager {
         }
     }
 
-    /** Drops the socket and opens a new one, unless a connection is already being opened. */
-    public synchronized void reconnect() {
+    /**
+     * Drops the socket and opens a new one, unless a connection is already being opened. Like the
+     * other state changes, it is called on the main thread.
+     */
+    public void reconnect() {
         if (state == TcpConnection.ConnectState.Connecting) {
             return;
         }
+        final int current = ++generation;
         setState(TcpConnection.ConnectState.Connecting);
         io.execute(new Runnable() {
             @Override
             public void run() {
                 close();
-                connect();
+                connect(current);
             }
         });
     }
 
     /** Closes the socket; nothing reconnects by itself. */
     public void disconnect() {
+        ++generation;
         io.execute(new Runnable() {
             @Override
             public void run() {
                 close();
-                setState(TcpConnection.ConnectState.None);
             }
         });
+        setState(TcpConnection.ConnectState.None);
     }
 
     public void sendCommand(final NetworkCodes command) {
@@ -190,6 +197,18 @@ public final class ConnectionManager {
         NotificationCenter.getInstance().postNotificationName("SOCKET_UPDATED");
     }
 
+    /** Sets the state found on the io thread, unless the connection was replaced meanwhile. */
+    private void postState(final int of, final TcpConnection.ConnectState value) {
+        AppContext.post(new Runnable() {
+            @Override
+            public void run() {
+                if (of == generation) {
+                    setState(value);
+                }
+            }
+        });
+    }
+
     /** The setting's address when it is given, else the addresses written in the code. */
     private ArrayList<String> addresses() {
         ArrayList<String> list = new ArrayList<String>();
@@ -206,7 +225,7 @@ public final class ConnectionManager {
     }
 
     /** Runs on the io thread. */
-    private void connect() {
+    private void connect(int current) {
         for (String address : addresses()) {
             int colon = address.lastIndexOf(':');
             Socket candidate = new Socket();
@@ -215,8 +234,8 @@ public final class ConnectionManager {
                         Integer.parseInt(address.substring(colon + 1))), 5000);
                 socket = candidate;
                 output = new DataOutputStream(candidate.getOutputStream());
-                startReader(candidate);
-                setState(TcpConnection.ConnectState.Connected);
+                startReader(candidate, current);
+                postState(current, TcpConnection.ConnectState.Connected);
                 return;
             } catch (IOException e) {
                 EmoticonText.logError();
@@ -228,7 +247,7 @@ public final class ConnectionManager {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        setState(TcpConnection.ConnectState.None);
+        postState(current, TcpConnection.ConnectState.None);
     }
 
     /** Runs on the io thread. */
@@ -251,7 +270,7 @@ public final class ConnectionManager {
         }
     }
 
-    private void startReader(final Socket connection) {
+    private void startReader(final Socket connection, final int current) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -268,7 +287,7 @@ public final class ConnectionManager {
                         public void run() {
                             if (socket == connection) {
                                 close();
-                                setState(TcpConnection.ConnectState.None);
+                                postState(current, TcpConnection.ConnectState.None);
                             }
                         }
                     });

@@ -63,8 +63,11 @@ public abstract class NetworkCodes {
         return userId;
     }
 
+    /** Zero or less keeps the default. */
     public final void setTimeoutSeconds(long seconds) {
-        timeoutSeconds = seconds;
+        if (seconds > 0) {
+            timeoutSeconds = seconds;
+        }
     }
 
     public final long getTimeoutSeconds() {

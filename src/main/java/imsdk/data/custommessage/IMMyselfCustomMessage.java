@@ -43,7 +43,7 @@ public final class IMMyselfCustomMessage extends ImClient {
                     public void update(Observable observable, Object object) {
 
                         // Every check below drops the message without invoking the listener. Only
-                        // Custom-type messages whose format field equals the current session user
+                        // Custom-type messages whose receiver uid equals the current session user
                         // id get through.
                         if (!(object instanceof UserMessage)) {
                             EmoticonText.logError();
@@ -78,8 +78,8 @@ public final class IMMyselfCustomMessage extends ImClient {
                             return;
                         }
 
-                        // A nonzero format that differs from the session user id is rejected. For
-                        // example, format 42 with session id 42 passes, while format 42 with
+                        // A nonzero receiver uid that differs from the session user id is rejected. For
+                        // example, receiver 42 with session id 42 passes, while receiver 42 with
                         // session id 7 is dropped.
                         if (userMessage.getPeerUid() != ImSessionManager
                                 .getInstance().getUserId()) {

@@ -64,8 +64,8 @@ public final class IMSDKMainPhoto
      */
     public static long request(String customUserID, long requestTime, OnBitmapRequestProgressListener onBitmapRequestProgressListener)
     {
-        // The same as the size-limited overload, but the lookup is keyed by requestTime instead of
-        // a maximum width and height.
+        // The same as the size-limited overload, but for the full-size photo; requestTime is used
+        // as the timeout in seconds.
         return MainPhotoLoader.requestMainPhoto(customUserID, requestTime, onBitmapRequestProgressListener);
     }
 

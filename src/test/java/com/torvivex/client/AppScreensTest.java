@@ -89,10 +89,13 @@ public class AppScreensTest {
         language.performClick();
         assertEquals(activity.getString(R.string.speeker_language_zh_tw), language.getText().toString());
         assertEquals("cantonese", SharedPreUtil.getSetUpInfo(activity, "xfl"));
+        long restarted = System.currentTimeMillis() + 1500;
+        TestSupport.await(() -> System.currentTimeMillis() > restarted, 5);
         window.getContentView().findViewById(R.id.speeker_cancle).performClick();
         speeker.openSpeekerDialog(edit);
         window = (PopupWindow) popup.get(speeker);
         assertEquals(activity.getString(R.string.speeker_language_zh_tw),
                 ((TextView) window.getContentView().findViewById(R.id.xunfei_speeker_language)).getText().toString());
+        window.getContentView().findViewById(R.id.speeker_cancle).performClick();
     }
 }
