@@ -27,7 +27,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,8 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.im.bridge.AudioRecordManager;
 import app.im.bridge.ImSessionManager;
-import app.im.client.ConnectionManager;
-import app.net.socket.TcpConnection;
 import app.storage.CodecUtils;
 import imsdk.TestSupport;
 import imsdk.WirePeer;
@@ -87,23 +84,8 @@ public class GroupsTest {
         });
         IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, cid);
         IMMyself.setPassword("secret1");
-        if (IMMyself.getLoginStatus() == IMMyself.LoginStatus.None) { // else init resumed the saved session
-            // A socket notice still queued when the login has moved past its first step fails it.
-            TestSupport.await(() -> ConnectionManager.getInstance().getConnectionState() == TcpConnection.ConnectState.Connected, 5);
-            IMMyself.login(false, 0, null);
-        }
+        IMMyself.login(false, 0, null);
         TestSupport.await(IMMyselfGroup::isInitialized, 15);
-    }
-
-    /**
-     * Logs out and waits for the socket to close, which happens in the background: a login made
-     * before would be cut off, and a user still logged in at the next test would be reconnected
-     * in the middle of its login.
-     */
-    @After
-    public void logout() {
-        IMMyself.logout();
-        TestSupport.await(() -> ConnectionManager.getInstance().getConnectionState() == TcpConnection.ConnectState.None, 5);
     }
 
     private static WirePeer peer(String cid) throws Exception {
@@ -380,7 +362,7 @@ public class GroupsTest {
             String mine = create("kept");
             long team = wireCreate(b, "joined offline");
             long uid = me();
-            logout();
+            IMMyself.logout();
             b.call(CommandId.IM_CMD_TEAM_ADD_MEMBER, "teamid", team, "uid", uid);
             events.clear();
             login("grp_a7");
@@ -415,7 +397,7 @@ public class GroupsTest {
             IMMyselfGroup.sendText("abc", "hi", r);
             assertEquals("It is not a group in my list.", await(r));
 
-            logout();
+            IMMyself.logout();
             assertEquals("group module not initialized yet.", create("late"));
             r = new Result();
             IMMyselfGroup.sendText(bGroup, "hi", r);
