@@ -14,11 +14,8 @@ import android.graphics.Color;
 import android.media.MediaRecorder;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -89,27 +86,6 @@ public class FilesTest {
         return result[0];
     }
 
-    private static byte[] png(int width, int height, int color) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    /** What B's client does with a file: put it on the file service; returns its id. */
-    private static String upload(byte[] data) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.httpPort() + "/file/put").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-        try (DataOutputStream out = new DataOutputStream(c.getOutputStream())) {
-            out.writeBytes("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"f\"\r\n\r\n");
-            out.write(data);
-            out.writeBytes("\r\n--XyZ--\r\n");
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("fid");
-    }
-
     private static byte[] download(String fid) throws Exception {
         return new URL("http://127.0.0.1:" + server.httpPort() + "/file/get/" + fid).openStream().readAllBytes();
     }
@@ -130,7 +106,7 @@ public class FilesTest {
             @Override public void onReceiveBitmap(Bitmap b, String msgId, String from, long time) { bitmap[0] = b; heard.add("bitmap " + from); }
         });
         try (WirePeer b = WirePeer.login(server.tcpPort(), "files_b1", "secret2")) {
-            Bitmap photo = BitmapFactory.decodeByteArray(png(40, 30, Color.RED), 0, png(40, 30, Color.RED).length);
+            Bitmap photo = BitmapFactory.decodeByteArray(TestSupport.png(40, 30, Color.RED), 0, TestSupport.png(40, 30, Color.RED).length);
             IMMyself.sendBitmap(photo, "files_b1", 20, progressListener(sent));
             assertEquals("ok", awaitResult());
             assertEquals(1.0, sent.get(sent.size() - 1), 0);
@@ -141,7 +117,7 @@ public class FilesTest {
             assertEquals(40, got.getWidth());
             assertEquals(30, got.getHeight());
 
-            String fid = upload(png(20, 10, Color.BLUE));
+            String fid = TestSupport.upload(server, TestSupport.png(20, 10, Color.BLUE));
             b.call(CommandId.IM_CMD_IM_SEND_USER_MSG, "msgtype", 3, "touid", uidA,
                     "msgcontent", new JSONObject().put("fileID", fid).put("width", 20).put("height", 10).toString());
             TestSupport.await(() -> bitmap[0] != null, 15);
@@ -177,7 +153,7 @@ public class FilesTest {
             UserMessage[] voice = new UserMessage[1];
             NotificationCenter.getInstance().addObserver2("IMReceiveAudio", (o, arg) -> voice[0] = (UserMessage) arg);
             byte[] reply = "#!AMR\n reply frames".getBytes(StandardCharsets.US_ASCII);
-            String fid = upload(reply);
+            String fid = TestSupport.upload(server, reply);
             b.call(CommandId.IM_CMD_IM_SEND_USER_MSG, "msgtype", 2, "touid", uidA, "msgcontent",
                     new JSONObject().put("fileID", fid).put("durationInMilliSeconds", 1500).put("format", "AMR_NB").toString());
             TestSupport.await(() -> voice[0] != null, 15);
@@ -206,9 +182,9 @@ public class FilesTest {
 
     @Test
     public void mainPhotoBySizeAndByTimeThenLocal() throws Exception {
-        byte[] photo = png(64, 48, Color.GREEN);
+        byte[] photo = TestSupport.png(64, 48, Color.GREEN);
         try (WirePeer b = WirePeer.login(server.tcpPort(), "files_b3", "secret2")) {
-            b.call(CommandId.IM_CMD_USER_SET_INFO, "baseinfo", CodecUtils.base64Encode("{\"p\":\"" + upload(photo) + "\"}"));
+            b.call(CommandId.IM_CMD_USER_SET_INFO, "baseinfo", CodecUtils.base64Encode("{\"p\":\"" + TestSupport.upload(server, photo) + "\"}"));
         }
         assertNull(IMSDKMainPhoto.getLocalData("files_b3", 32, 24));
         List<Double> progress = new CopyOnWriteArrayList<>();

@@ -12,11 +12,8 @@ import android.graphics.Color;
 import android.media.MediaRecorder;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -331,7 +328,7 @@ public class GroupsTest {
 
             wireTeamMsg(b, team, 0, "hi all");
             wireTeamMsg(b, team, 100, "{\"cmd\":\"wave\"}");
-            wireTeamMsg(b, team, 3, new JSONObject().put("fileID", upload(png())).put("width", 20).put("height", 10).toString());
+            wireTeamMsg(b, team, 3, new JSONObject().put("fileID", TestSupport.upload(server, TestSupport.png(20, 10, Color.BLUE))).put("width", 20).put("height", 10).toString());
             TestSupport.await(() -> bitmap[0] != null, 15);
             assertEquals(Arrays.asList("text grp_b6 hi all", "custom grp_b6 {\"cmd\":\"wave\"}", "bitmap grp_b6"), events);
             assertEquals(Color.BLUE, bitmap[0].getPixel(5, 5));
@@ -403,27 +400,6 @@ public class GroupsTest {
             IMMyselfGroup.sendText(bGroup, "hi", r);
             assertEquals("group module not initialized yet.", await(r));
         }
-    }
-
-    private static byte[] png() {
-        Bitmap bitmap = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    /** What B's client does with a file: put it on the file service; returns its id. */
-    private static String upload(byte[] data) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.httpPort() + "/file/put").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-        try (DataOutputStream out = new DataOutputStream(c.getOutputStream())) {
-            out.writeBytes("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"f\"\r\n\r\n");
-            out.write(data);
-            out.writeBytes("\r\n--XyZ--\r\n");
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("fid");
     }
 
     private static byte[] download(String fid) throws Exception {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataOutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -119,25 +117,12 @@ public class MessagesTest {
             assertEquals(text.toString(), CodecUtils.base64Decode(new String(file, StandardCharsets.UTF_8)));
 
             String reply = text + "back";
-            String fid = upload(CodecUtils.base64Encode(reply).getBytes(StandardCharsets.UTF_8));
+            String fid = TestSupport.upload(server, CodecUtils.base64Encode(reply).getBytes(StandardCharsets.UTF_8));
             b.call(CommandId.IM_CMD_IM_SEND_USER_MSG, "msgtype", 4, "touid", uidA,
                     "msgcontent", new JSONObject().put("fileID", fid).toString());
             TestSupport.await(() -> heard.size() == 1, 10);
             assertEquals("text msg_b2 " + reply, heard.get(0));
         }
-    }
-
-    /** What B's client does for a long text: put the file on the file service; returns its id. */
-    private static String upload(byte[] data) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.httpPort() + "/file/put").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-        try (DataOutputStream out = new DataOutputStream(c.getOutputStream())) {
-            out.writeBytes("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"t\"\r\n\r\n");
-            out.write(data);
-            out.writeBytes("\r\n--XyZ--\r\n");
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("fid");
     }
 
     @Test

@@ -185,8 +185,8 @@ public final class EmoticonPanel implements View.OnClickListener{
 	}
 	
 	/**
-	 * end may exceed the emoticon count on the last page; the lookups then return null for the
-	 * missing indexes.
+	 * end may exceed the emoticon count on the last page; decoding stops at the map size, as the
+	 * cached branch of instantiateItem does.
 	 */
 	private synchronized void loadBitmaps(int start,int end,PageHolder holder){
 		String filename;
@@ -201,7 +201,7 @@ public final class EmoticonPanel implements View.OnClickListener{
 			}
  		}
 		else{
-			for(int i=start;i<end;i++){
+			for(int i=start;i<end && i<emojiNameToFile.size();i++){
 				filename=emojiNameToFile.get(emojiIndexToName.get(i));
 				Bitmap bitmap=EmoticonManager.bitmapCache.get(filename);
 				if(bitmap != null){
@@ -241,6 +241,10 @@ public final class EmoticonPanel implements View.OnClickListener{
 								bitmap=EmoticonManager.loadBitmap(filename);
 								if(holder != null)
 								holder.buttons.get(i - start).setImageBitmap(bitmap);
+								if(EmoticonManager.totalCount == 0){
+									EmoticonManager.totalCount=bitmap.getHeight();
+									EmoticonManager.loadedIndex=bitmap.getWidth();
+								}
 								EmoticonManager.bitmapCache.put(filename, bitmap);
 							} catch (Exception e) {}
 						}
