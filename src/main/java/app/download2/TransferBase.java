@@ -8,20 +8,20 @@ import app.download.BaseAction;
  * progress is transferred * 100 / getTotalSize().
  */
 public abstract class TransferBase extends BaseAction {
-    public long transferred;
-    public long overhead;
+	public long transferred;
+	public long overhead;
 
-    public abstract long getTotalSize();
+	public abstract long getTotalSize();
 
-    /** Runs after the last step, before the transfer finishes. */
-    public void decodeAndSave() {
-    }
+	/** Runs after the last step, before the transfer finishes. */
+	public void decodeAndSave() {
+	}
 
-    /** Ends the current step; after the last one, decodeAndSave runs first. */
-    public final void succeed() {
-        if (getRetryCount() >= maxRetryCount) {
-            decodeAndSave();
-        }
-        retryNext();
-    }
+	/** Ends the current step; after the last one, decodeAndSave runs first. */
+	public final void succeed() {
+		if (getRetryCount() >= maxRetryCount) {
+			decodeAndSave();
+		}
+		retryNext();
+	}
 }

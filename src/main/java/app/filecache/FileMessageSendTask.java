@@ -153,6 +153,12 @@ public final class FileMessageSendTask extends BaseAction {
 			FileUploader uploader = new FileUploader();
 			uploader.errorListener = new UploadErrorListener(this);
 			uploader.doneEndListener = new FileUploadDoneListener(this, uploader);
+			uploader.progressListener = new ActionProgressListener() {
+				@Override
+				public void onActionPartiallyDone(double progress) {
+					updateProgress(progress);
+				}
+			};
 			uploader.buffer = fileBytes;
 			uploader.begin();
 			break;

@@ -130,6 +130,12 @@ public final class FileMessageSender
             // the server.
             upload.errorListener = new UploadStartCallback(this);
             upload.doneListener = new FileSendCallback(this, upload);
+            upload.progressListener = new ActionProgressListener() {
+                @Override
+                public void onActionPartiallyDone(double progress) {
+                    updateProgress(progress);
+                }
+            };
             upload.buffer = content;
             upload.begin();
         } else if (step == 2) {

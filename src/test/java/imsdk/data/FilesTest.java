@@ -110,6 +110,7 @@ public class FilesTest {
             IMMyself.sendBitmap(photo, "files_b1", 20, progressListener(sent));
             assertEquals("ok", awaitResult());
             assertEquals(1.0, sent.get(sent.size() - 1), 0);
+            assertTrue(sent.toString(), sent.get(0) < sent.get(1) && sent.get(1) < 1.0);
             JSONObject push = b.nextPush(CommandId.IM_PUSH_CMD_IM_USER_MSG, 5);
             assertEquals(3, push.getInt("msgtype"));
             byte[] file = download(new JSONObject(push.getString("msgcontent")).getString("fileID"));

@@ -11,25 +11,25 @@ import android.widget.TextView;
  */
 final class EmoticonAnimation extends AnimationDrawable implements Drawable.Callback {
 
-    private final TextView host;
+	private final TextView host;
 
-    EmoticonAnimation(TextView host) {
-        this.host = host;
-        setCallback(this);
-    }
+	EmoticonAnimation(TextView host) {
+		this.host = host;
+		setCallback(this);
+	}
 
-    @Override
-    public void invalidateDrawable(Drawable who) {
-        host.invalidate();
-    }
+	@Override
+	public void invalidateDrawable(Drawable who) {
+		host.invalidate();
+	}
 
-    @Override
-    public void scheduleDrawable(Drawable who, Runnable what, long when) {
-        host.postDelayed(what, when - SystemClock.uptimeMillis());
-    }
+	@Override
+	public void scheduleDrawable(Drawable who, Runnable what, long when) {
+		host.postDelayed(what, when - SystemClock.uptimeMillis());
+	}
 
-    @Override
-    public void unscheduleDrawable(Drawable who, Runnable what) {
-        host.removeCallbacks(what);
-    }
+	@Override
+	public void unscheduleDrawable(Drawable who, Runnable what) {
+		host.removeCallbacks(what);
+	}
 }

@@ -8,21 +8,21 @@ import android.widget.TextView;
  */
 final class PlainTextTask implements Runnable {
 
-    private final TextView textView;
-    private final String text;
-    private final int cursor;
+	private final TextView textView;
+	private final String text;
+	private final int cursor;
 
-    PlainTextTask(EmoticonText owner, TextView textView, String text, int cursor) {
-        this.textView = textView;
-        this.text = text;
-        this.cursor = cursor;
-    }
+	PlainTextTask(EmoticonText owner, TextView textView, String text, int cursor) {
+		this.textView = textView;
+		this.text = text;
+		this.cursor = cursor;
+	}
 
-    @Override
-    public final void run() {
-        textView.setText(text);
-        if (textView instanceof EditText && cursor >= 0) {
-            ((EditText) textView).setSelection(Math.min(cursor, text.length()));
-        }
-    }
+	@Override
+	public final void run() {
+		textView.setText(text);
+		if (textView instanceof EditText && cursor >= 0) {
+			((EditText) textView).setSelection(Math.min(cursor, text.length()));
+		}
+	}
 }

@@ -12,32 +12,32 @@ import java.util.ArrayList;
  */
 final class SpanApplyTask implements Runnable {
 
-    private final TextView textView;
-    private final String text;
-    private final SpannableString spannable;
-    private final int cursor;
-    private final ArrayList<EmoticonAnimation> animations;
+	private final TextView textView;
+	private final String text;
+	private final SpannableString spannable;
+	private final int cursor;
+	private final ArrayList<EmoticonAnimation> animations;
 
-    SpanApplyTask(AnimatedSpanLoader loader, TextView textView, String text, SpannableString spannable, int cursor,
-                  ArrayList<EmoticonAnimation> animations) {
-        this.textView = textView;
-        this.text = text;
-        this.spannable = spannable;
-        this.cursor = cursor;
-        this.animations = animations;
-    }
+	SpanApplyTask(AnimatedSpanLoader loader, TextView textView, String text, SpannableString spannable, int cursor,
+				  ArrayList<EmoticonAnimation> animations) {
+		this.textView = textView;
+		this.text = text;
+		this.spannable = spannable;
+		this.cursor = cursor;
+		this.animations = animations;
+	}
 
-    @Override
-    public final void run() {
-        if (!textView.getText().toString().equals(text)) {
-            return;
-        }
-        textView.setText(spannable);
-        if (textView instanceof EditText && cursor >= 0) {
-            ((EditText) textView).setSelection(Math.min(cursor, text.length()));
-        }
-        for (EmoticonAnimation animation : animations) {
-            animation.start();
-        }
-    }
+	@Override
+	public final void run() {
+		if (!textView.getText().toString().equals(text)) {
+			return;
+		}
+		textView.setText(spannable);
+		if (textView instanceof EditText && cursor >= 0) {
+			((EditText) textView).setSelection(Math.min(cursor, text.length()));
+		}
+		for (EmoticonAnimation animation : animations) {
+			animation.start();
+		}
+	}
 }
