@@ -81,13 +81,16 @@ final class ChatState {
         }
         c.send(reply);
         flushOutbox();
-        if (cmd <= 3 && reply.getLong("errcode") == 0) { // pending pushes follow the login reply
-            Account a = c.account;
-            for (Iterator<JSONObject> it = a.pending.values().iterator(); it.hasNext(); ) {
-                JSONObject push = it.next();
-                c.send(push);
-                if (once(push)) it.remove();
-            }
+        if (cmd <= 3 && reply.getLong("errcode") == 0) resend(c, ""); // pending pushes follow the login reply
+    }
+
+    /** Sends the connection's unacked pushes whose key starts with the prefix ("t" for team messages). */
+    private static void resend(StubChatServer.Conn c, String prefix) {
+        for (Iterator<Map.Entry<String, JSONObject>> it = c.account.pending.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, JSONObject> e = it.next();
+            if (!e.getKey().startsWith(prefix)) continue;
+            c.send(e.getValue());
+            if (once(e.getValue())) it.remove();
         }
     }
 
@@ -192,9 +195,14 @@ final class ChatState {
             }
             return out.put("teaminfolist", infos);
         }
-        case 23:
+        case 23: {
             me(c);
-            return out.put("uidlist", new JSONArray(team(p.getLong("teamid")).members));
+            Team t = team(p.getLong("teamid"));
+            // The client drops a team's pushes until it holds the team: the last member list of its
+            // group sync (the teams of case 30) is followed by the team pushes it has not acked.
+            if (c.unsynced.remove(t.id) && c.unsynced.isEmpty()) outbox.add(() -> resend(c, "t"));
+            return out.put("uidlist", new JSONArray(t.members));
+        }
         case 24:
             me(c);
             team(p.getLong("teamid")).members.add(user(p.getLong("uid")).uid);
@@ -225,7 +233,8 @@ final class ChatState {
         case 30: {
             long uid = me(c).uid;
             JSONArray ids = new JSONArray();
-            for (Team t : teams.values()) if (t.members.contains(uid)) ids.put(t.id);
+            c.unsynced.clear();
+            for (Team t : teams.values()) if (t.members.contains(uid)) { ids.put(t.id); c.unsynced.add(t.id); }
             return out.put("teamidlist", ids);
         }
         case 40: {

@@ -84,6 +84,7 @@ public final class StubChatServer {
         private final DataOutputStream out;
         ChatState.Account account;
         boolean displaced;
+        final Set<Long> unsynced = ConcurrentHashMap.newKeySet(); // teams of the last team list whose members were not asked yet
 
         Conn(Socket socket) throws IOException {
             this.socket = socket;

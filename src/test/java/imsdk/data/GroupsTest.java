@@ -283,10 +283,11 @@ public class GroupsTest {
     public void groupMessagesAndRecentGroups() throws Exception {
         login("grp_a6");
         Bitmap[] bitmap = new Bitmap[1];
+        List<Double> received = new CopyOnWriteArrayList<>(), sentProgress = new CopyOnWriteArrayList<>();
         IMMyselfGroup.setOnGroupMessageListener(new IMMyselfGroup.OnGroupMessageListener() {
             public void onReceiveBitmap(Bitmap b, String id, String from, long t) { bitmap[0] = b; events.add("bitmap " + from); }
-            public void onReceiveBitmapMessage(String id, String from, String msgId, long t) { }
-            public void onReceiveBitmapProgress(double p, String id, String from, long t) { }
+            public void onReceiveBitmapMessage(String id, String from, String msgId, long t) { events.add("bitmap message " + from); }
+            public void onReceiveBitmapProgress(double p, String id, String from, long t) { received.add(p); }
             public void onReceiveCustomMessage(String m, String id, String from, long t) { events.add("custom " + from + " " + m); }
             public void onReceiveText(String m, String id, String from, long t) { events.add("text " + from + " " + m); }
         });
@@ -299,6 +300,9 @@ public class GroupsTest {
             events.clear();
             Result r = new Result();
             IMMyselfGroup.sendText(id, "hello group", r);
+            Result quick = new Result();
+            IMMyselfGroup.sendText(id, "too quick", quick);
+            assertEquals("发送频率太快", await(quick));
             assertEquals("ok", await(r));
             assertEquals("hello group", nextTeamMsg(b, 0).getString("msgcontent"));
 
@@ -309,9 +313,10 @@ public class GroupsTest {
             IMMyselfGroup.sendBitmap(red, id, 20, new IMMyself.OnActionProgressListener() {
                 public void onSuccess() { sent.onSuccess(); }
                 public void onFailure(String e) { sent.onFailure(e); }
-                public void onProgress(double p) { }
+                public void onProgress(double p) { sentProgress.add(p); }
             });
             assertEquals("ok", await(sent));
+            assertTrue(sentProgress.toString(), sentProgress.get(0) < 1.0);
             assertEquals(40, new JSONObject(nextTeamMsg(b, 3).getString("msgcontent")).getInt("width"));
 
             Thread.sleep(1100);
@@ -330,7 +335,8 @@ public class GroupsTest {
             wireTeamMsg(b, team, 100, "{\"cmd\":\"wave\"}");
             wireTeamMsg(b, team, 3, new JSONObject().put("fileID", TestSupport.upload(server, TestSupport.png(20, 10, Color.BLUE))).put("width", 20).put("height", 10).toString());
             TestSupport.await(() -> bitmap[0] != null, 15);
-            assertEquals(Arrays.asList("text grp_b6 hi all", "custom grp_b6 {\"cmd\":\"wave\"}", "bitmap grp_b6"), events);
+            assertEquals(Arrays.asList("text grp_b6 hi all", "custom grp_b6 {\"cmd\":\"wave\"}", "bitmap message grp_b6", "bitmap grp_b6"), events);
+            assertEquals(1.0, received.get(received.size() - 1), 0);
             assertEquals(Color.BLUE, bitmap[0].getPixel(5, 5));
 
             assertEquals(Arrays.asList(id), IMMyselfRecentGroups.getGroupsList());
@@ -351,7 +357,7 @@ public class GroupsTest {
         IMMyselfRecentGroups.setOnDataChangedListener(null);
     }
 
-    /** The groups come from the server again at the next login, with one joined meanwhile. */
+    /** The groups come from the server again at the next login, with one joined meanwhile and its texts sent meanwhile. */
     @Test
     public void groupsLoadedAtNextLogin() throws Exception {
         login("grp_a7");
@@ -361,8 +367,14 @@ public class GroupsTest {
             long uid = me();
             IMMyself.logout();
             b.call(CommandId.IM_CMD_TEAM_ADD_MEMBER, "teamid", team, "uid", uid);
+            wireTeamMsg(b, team, 0, "Welcome");
+            wireTeamMsg(b, team, 0, "second");
             events.clear();
             login("grp_a7");
+            String joined = Long.toHexString(team);
+            TestSupport.await(() -> IMMyselfRecentGroups.getChatMessageCount(joined) == 2, 10);
+            assertEquals("second", IMMyselfRecentGroups.getGroupChatMessage(joined, 0).getText());
+            assertEquals("Welcome", IMMyselfRecentGroups.getGroupChatMessage(joined, 1).getText());
             TestSupport.await(() -> events.contains("init"), 10);
             assertEquals(Arrays.asList(mine, Long.toHexString(team)), IMMyselfGroup.getMyGroupList());
             assertEquals(Arrays.asList(mine), IMMyselfGroup.getMyOwnGroupIDList());
@@ -388,14 +400,20 @@ public class GroupsTest {
             r = new Result();
             IMMyselfGroup.sendText("nogroup!", "hi", r);
             assertEquals("非法groupID", await(r));
+            Thread.sleep(1100); // one group text a second
             assertFalse(IMMyselfGroup.isGroupInMyList("nogroup!"));
             assertNull(IMSDKGroup.getGroupInfo("nogroup!"));
             r = new Result();
             IMMyselfGroup.sendText("abc", "hi", r);
             assertEquals("It is not a group in my list.", await(r));
 
+            r = new Result();
+            IMSDKGroup.getGroupInfo("abc").requestUpdateGroupInfo(r);
+            assertEquals("IMSDK Error", await(r));
+
             IMMyself.logout();
             assertEquals("group module not initialized yet.", create("late"));
+            Thread.sleep(1100);
             r = new Result();
             IMMyselfGroup.sendText(bGroup, "hi", r);
             assertEquals("group module not initialized yet.", await(r));

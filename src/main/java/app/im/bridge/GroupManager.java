@@ -684,6 +684,8 @@ public final class GroupManager {
         NotificationCenter.getInstance().addObserver2("IMReceiveTextFromGroup", new TextMessageObserver2());
         NotificationCenter.getInstance().addObserver2("IMReceiveCustomMessageFromGroup", new CustomMessageObserver());
         NotificationCenter.getInstance().addObserver2("IMReceiveBitmapFromGroup", new PhotoMessageObserver());
+        NotificationCenter.getInstance().addObserver2("IMReceiveBitmapMessageFromGroup", new GroupBitmapMessageObserver());
+        NotificationCenter.getInstance().addObserver2("IMReceiveBitmapProgressFromGroup", new GroupBitmapProgressObserver());
         lastSendTime = 0L;
         lastError = "";
     }

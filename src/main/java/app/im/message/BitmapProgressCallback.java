@@ -4,8 +4,10 @@ import app.storage.NotificationCenter;
 import app.download.BaseAction;
 import am.b.d.team.TeamMessage;
 
+import org.json.JSONException;
+
 /**
- * Posts one progress notification per partial-download callback; the fraction dt is not forwarded.
+ * Posts one progress notification per partial-download callback, with the progress in the message.
  */
 final class BitmapProgressCallback implements BaseAction.ActionProgressListener {
 	private TeamMsgPushHandler group;
@@ -13,6 +15,12 @@ final class BitmapProgressCallback implements BaseAction.ActionProgressListener 
 
 	@Override
 	public final void onActionPartiallyDone(double dt) {
+		// Percent, kept as a fraction in the message's JSON content: 45.0 becomes 0.45.
+		try {
+			msg.getJsonContent().put("progress", dt / 100);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		NotificationCenter.getInstance().postNotification("IMReceiveBitmapProgressFromGroup", msg);
 	}
 

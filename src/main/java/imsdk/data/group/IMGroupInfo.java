@@ -275,7 +275,15 @@ public final class IMGroupInfo {
 
         teamInfoAction.teamId = mTeamID;
 
-        // Only success is forwarded. A failed TeamInfoAction produces no listener callback.
+        teamInfoAction.failedListener = new BaseAction.ActionFailedListener() {
+            @Override
+            public void onActionFailed(String error) {
+                if (listener != null) {
+                    listener.onFailure(error);
+                }
+            }
+        };
+
         teamInfoAction.doneEndListener = new BaseAction.ActionDoneEndListener() {
 
             @Override

@@ -374,7 +374,15 @@ public final class IMMyselfGroup {
      * @return 动作时间戳
      */
     public static long sendText(String groupID, String message, IMMyself.OnActionListener listener) {
-        
+        // As with one-to-one texts, a text within one second of the last one sent is refused.
+        if (sLastSendTextTimeMillis != 0 && System.currentTimeMillis() - sLastSendTextTimeMillis < 1000) {
+            if (listener != null) {
+                listener.onFailure("发送频率太快");
+            }
+            return System.currentTimeMillis() / 1000;
+        }
+        sLastSendTextTimeMillis = System.currentTimeMillis();
+
         // GroupManager.sendGroupText takes the message first, then the group.
         return GroupManager.sendGroupText(message, groupID, listener);
     }
