@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.torvivex.client.activity2494.CustomChatView;
 
@@ -24,12 +34,13 @@ import imsdk.data.recentcontacts.IMMyselfRecentContacts;
 import sdkcore.im.protocol.CommandId;
 import stub.chat.StubChatServer;
 
-/** Job 24: the smallest custom chat view shows its history and sends a text through its hook (the library is "bcv_a1"). */
+/** Job 24: the smallest custom chat view shows its history and what the peer sends, and sends a text and a photo through its hooks (the library is "bcv_a1"). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BaseChatViewTest {
 
     @Test
-    public void showsHistoryAndSendsTextThroughItsHook() throws Exception {
+    public void showsHistoryAndWhatArrivesAndSendsTextAndPhotoThroughItsHooks() throws Exception {
         StubChatServer server = TestSupport.startServer();
         IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, "bcv_a1");
         IMMyself.setPassword("secret1");
@@ -51,6 +62,26 @@ public class BaseChatViewTest {
             assertEquals("from the base", b.nextPush(CommandId.IM_PUSH_CMD_IM_USER_MSG, 5).getString("msgcontent"));
             assertEquals(2, list.getAdapter().getCount());
             assertFalse(activity.isFinishing());
+
+            b.call(CommandId.IM_CMD_IM_SEND_USER_MSG, "msgtype", 0, "touid", ImSessionManager.getInstance().getUserId(), "msgcontent", "while open");
+            TestSupport.await(() -> GroupChatViewTest.shows(activity, list, "chatting_item_left_content", "while open"), 15);
+
+            Thread.sleep(1100); // the base's message ids are in seconds: one send a second
+            File picked = new File(activity.getCacheDir(), "picked.png");
+            Files.write(picked.toPath(), TestSupport.png(30, 20, Color.GREEN));
+            view.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            JSONObject[] photo = new JSONObject[1];
+            TestSupport.await(() -> {
+                try {
+                    return (photo[0] = b.nextPush(CommandId.IM_PUSH_CMD_IM_USER_MSG, 0)) != null;
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }, 15);
+            assertEquals(3, photo[0].getInt("msgtype"));
+            String fid = new JSONObject(photo[0].getString("msgcontent")).getString("fileID");
+            byte[] file = new URL("http://127.0.0.1:" + server.httpPort() + "/file/get/" + fid).openStream().readAllBytes();
+            assertEquals(Color.GREEN, BitmapFactory.decodeByteArray(file, 0, file.length).getPixel(5, 5));
         }
         server.stop();
     }

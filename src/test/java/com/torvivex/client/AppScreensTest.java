@@ -2,14 +2,19 @@ package com.torvivex.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.iflytek.cloud.speech.SpeechRecognizer;
+import com.torvivex.client.activity2494.LauncherActivity;
 import com.torvivex.client.activity2494.R;
 import com.torvivex.client.util.SharedPreUtil;
 import com.torvivex.client.view.FeedBackView;
@@ -21,10 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.config.ConfigStore;
 import imsdk.TestSupport;
+import imsdk.WirePeer;
+import imsdk.data.IMMyself;
 import stub.chat.StubChatServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +105,30 @@ public class AppScreensTest {
         assertEquals(activity.getString(R.string.speeker_language_zh_tw),
                 ((TextView) window.getContentView().findViewById(R.id.xunfei_speeker_language)).getText().toString());
         window.getContentView().findViewById(R.id.speeker_cancle).performClick();
+    }
+
+    /** The start shows the chat once: the automatic re-login after a dropped connection keeps it. */
+    @Test
+    public void launcherKeepsItsChatAcrossAReconnect() throws Exception {
+        StubChatServer server = TestSupport.startServer();
+        WirePeer.login(server.tcpPort(), "app_a1", "secret1").close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class).putExtra("appKey", TestSupport.APP_KEY)
+                .putExtra("user", "app_a1").putExtra("password", "secret1").putExtra("peer", "app_b1");
+        ViewGroup content = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get().findViewById(android.R.id.content);
+        TestSupport.await(() -> content.getChildCount() == 1, 15);
+        View chat = content.getChildAt(0);
+        boolean[] reconnected = new boolean[1];
+        IMMyself.setOnConnectionChangedListener(new IMMyself.OnConnectionChangedListener() {
+            public void onDisconnected(boolean isNetworkConnect) { }
+            public void onReconnected() { reconnected[0] = true; }
+            public void onAutoLoginSuccess() { }
+        });
+        server.dropConnections();
+        TestSupport.await(() -> reconnected[0], 15);
+        long until = System.currentTimeMillis() + 1000;
+        TestSupport.await(() -> System.currentTimeMillis() > until, 5);
+        assertSame(chat, content.getChildAt(0));
+        IMMyself.setOnConnectionChangedListener(null);
+        server.stop();
     }
 }

@@ -73,6 +73,10 @@ public class LauncherActivity extends Activity {
     }
 
     private void showChat(boolean group, boolean custom, String peer) {
+        // The login listener stays registered, and each automatic re-login calls it again.
+        if (chatView != null || groupChatView != null || customChatView != null) {
+            return;
+        }
         if (group) {
             setContentView(groupChatView = new IMGroupChatView(this, peer));
         } else if (custom) {
