@@ -107,6 +107,7 @@ public class GroupChatViewTest {
             Result deleted = new Result();
             IMMyselfGroup.deleteGroup(groupId, deleted);
             assertEquals("ok", await(deleted));
+            Thread.sleep(1100);
             ((EditText) view.findViewById(ResourceLookup.getResourceId(activity, "id", "imchatview_edittext"))).setText("too late");
             view.findViewById(ResourceLookup.getResourceId(activity, "id", "imchatview_sendoraudioswtich")).performClick();
             TestSupport.await(() -> "It is not a group in my list.".equals(ShadowToast.getTextOfLatestToast()), 15);
