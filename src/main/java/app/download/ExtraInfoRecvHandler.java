@@ -1,24 +1,10 @@
 package app.download;
 
-import app.net.socket.NetworkCodes;
-
-import org.json.JSONObject;
-
 /**
  * Receive callback for the extra info request; the command has stored the info. Moves the action to its next step.
  */
-final class ExtraInfoRecvHandler implements NetworkCodes.JsonRecvCallback {
-    private BaseAction action;
-
+final class ExtraInfoRecvHandler extends UidRecvHandler {
     ExtraInfoRecvHandler(BaseAction action) {
-        this.action = action;
-    }
-
-    @Override
-    public final void onRecvEnd(JSONObject json) {
-        if (action.isOver()) {
-            return;
-        }
-        action.retryNext();
+        super(action);
     }
 }

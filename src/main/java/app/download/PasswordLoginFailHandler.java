@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Failure callback for password login and for registration by name. Code 100 maps to "Wrong
  * Password".
  */
-final class PasswordLoginFailHandler implements NetworkCodes.ResultCallback {
+class PasswordLoginFailHandler implements NetworkCodes.ResultCallback {
     private LoginAction login;
 
     PasswordLoginFailHandler(LoginAction loginAction) {

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Receive callback for password login and registration by name: keeps the reply for onDone and ends the last step.
  */
-final class PasswordLoginRecvHandler implements NetworkCodes.JsonRecvCallback {
+class PasswordLoginRecvHandler implements NetworkCodes.JsonRecvCallback {
     private LoginAction login;
 
     PasswordLoginRecvHandler(LoginAction login) {

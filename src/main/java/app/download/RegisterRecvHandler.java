@@ -1,25 +1,10 @@
 package app.download;
 
-import app.net.socket.NetworkCodes;
-
-import org.json.JSONObject;
-
 /**
  * Receive callback for one-key registration: keeps the reply for onDone and ends the last step.
  */
-final class RegisterRecvHandler implements NetworkCodes.JsonRecvCallback {
-    private LoginAction login;
-
+final class RegisterRecvHandler extends PasswordLoginRecvHandler {
     RegisterRecvHandler(LoginAction login) {
-        this.login = login;
-    }
-
-    @Override
-    public final void onRecvEnd(JSONObject json) {
-        if (LoginAction.getInstance() != login || login.isOver()) {
-            return;
-        }
-        login.resultJson = json;
-        login.retryNext();
+        super(login);
     }
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Failure callback for the uid request; ends the action through onNetworkError.
  */
-final class UidFailHandler implements NetworkCodes.ResultCallback {
+class UidFailHandler implements NetworkCodes.ResultCallback {
     private BaseAction action;
 
     UidFailHandler(BaseAction action) {

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Receive callback for the uid request; the command has cached the mapping. Moves the action to its next step.
  */
-final class UidRecvHandler implements NetworkCodes.JsonRecvCallback {
+class UidRecvHandler implements NetworkCodes.JsonRecvCallback {
     private BaseAction action;
 
     UidRecvHandler(BaseAction action) {
