@@ -19,6 +19,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -127,12 +128,14 @@ final class FileService {
         return form;
     }
 
-    /** The part named "file", up to the last "\r\n--boundary" (lenient: repeated parts, no closing delimiter). */
+    /** The part named "file", up to the last "\r\n--boundary" (lenient: no closing delimiter); null if a part has no Content-Disposition. */
     static byte[] filePart(String contentType, byte[] body) {
         int b = contentType == null ? -1 : contentType.indexOf("boundary=");
         if (b < 0) return null;
         String boundary = contentType.substring(b + 9).split(";")[0].replace("\"", "").trim();
         String s = new String(body, StandardCharsets.ISO_8859_1); // one char per byte: indexes match
+        String[] parts = ("\r\n" + s).split(Pattern.quote("\r\n--" + boundary), -1);
+        for (int i = 1; i < parts.length - 1; i++) if (!parts[i].contains("Content-Disposition: form-data")) return null;
         int name = s.indexOf("name=\"file\"");
         int start = name < 0 ? -1 : s.indexOf("\r\n\r\n", name);
         if (start < 0) return null;

@@ -387,7 +387,7 @@ public class FileDownloader extends TransferBase
 				int pos = 0;
 				int len = 0;
 
-				while(len!=-1 && pos<=fileLength)
+				while(len!=-1 && pos<fileLength)
 				{
 					len = inputStream.read(buffer,pos,fileLength-pos);
 					if(len!=-1)

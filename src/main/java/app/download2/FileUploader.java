@@ -336,7 +336,7 @@ public final class FileUploader extends TransferBase {
 				this.owner.overhead = this.owner.overhead + (mBufferArray.length - 701);
 				this.owner.updateProgress(100.0 * this.owner.transferred / this.owner.getTotalSize());
 
-				// the file header is appended to the same builder, so the fields above are written again
+				mStringBuilder.setLength(0);
 				mStringBuilder.append("Content-Disposition: form-data; name=\"file\"; filename=\"filename\"" + "\r\n");
 				mStringBuilder.append("\r\n");
 				byte[] mStringBufferArray = mStringBuilder.toString().getBytes();
