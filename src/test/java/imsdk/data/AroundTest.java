@@ -81,7 +81,7 @@ public class AroundTest {
         }
     }
 
-    /** Not logged in: update and nextPage fail; logged in but no position in 10 s: update fails. */
+    /** Not logged in: update and nextPage fail; logged in but no position in 10 s: update fails. Each failure leaves the state Normal. */
     @Test
     public void errors() throws Exception {
         RelationsTest.logout();
@@ -93,6 +93,7 @@ public class AroundTest {
         IMMyselfAround.nextPage(p);
         TestSupport.await(() -> p.done, 5);
         assertFalse(p.error == null);
+        assertEquals(IMMyselfAround.State.Normal, IMMyselfAround.getState());
 
         RelationsTest.login("near_nowhere");
         locations();
@@ -101,6 +102,7 @@ public class AroundTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         TestSupport.await(() -> none.done, 5);
         assertEquals("无法获取经纬度信息", none.error);
+        assertEquals(IMMyselfAround.State.Normal, IMMyselfAround.getState());
         assertTrue(IMMyselfAround.getAllUsers().isEmpty());
     }
 

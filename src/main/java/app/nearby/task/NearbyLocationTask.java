@@ -281,7 +281,7 @@ public final class NearbyLocationTask extends BaseAction
 			}
 			else
 			{
-				// Marks the cache as updating until onDone sets it back to Normal.
+				// Marks the cache as updating until onDone or onFailed sets it back to Normal.
 				AroundUsersCache.getInstance().state = IMMyselfAround.State.Updating;
 			}
 		}
@@ -307,5 +307,10 @@ public final class NearbyLocationTask extends BaseAction
 	@Override
 	public final void onFailed(String msg)
 	{
+		// A failed update releases the updating state.
+		if(AroundUsersCache.getInstance().state == IMMyselfAround.State.Updating)
+		{
+			AroundUsersCache.getInstance().state = IMMyselfAround.State.Normal;
+		}
 	}
 }

@@ -48,10 +48,10 @@ public final class IMMyselfAround {
         
         NearbyLocationTask task = new NearbyLocationTask();
         
-        task.failedListener = new BaseAction.ActionFailedListener() {
+        task.errorListener = new BaseAction.ActionErrorListener() {
             
             @Override
-            public void onActionFailed(String error) {
+            public void onError(String error) {
                 
                 // The listener is optional, so each callback checks for null and a missing
                 // listener silently drops the result.
@@ -107,10 +107,10 @@ public final class IMMyselfAround {
         // 请求数据
         NearbyUserTask task = new NearbyUserTask();
         
-        task.failedListener = new BaseAction.ActionFailedListener() {
+        task.errorListener = new BaseAction.ActionErrorListener() {
             
             @Override
-            public void onActionFailed(String error) {
+            public void onError(String error) {
                 
                 if (listener != null) {
                     listener.onFailure(error);
