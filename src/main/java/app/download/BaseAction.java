@@ -47,6 +47,7 @@ public abstract class BaseAction {
         }
         if (tryCount <= maxRetryCount) {
             if (sessionUid != ImSessionManager.getInstance().getUserId()) {
+                AppContext.removeCallbacks(timeoutRunnable);
                 ActionManager.getInstance().unregister(this);
                 return;
             }

@@ -196,8 +196,8 @@ public class JsonFileModel {
 			}
 
 			// Nested fields are serialized with depth 1 and no ignore list, so only the nested
-			// class's own fields are written.
-			if (aryNestedFields != null) {
+			// class's own fields are written; a null one is left null.
+			if (value != null && aryNestedFields != null) {
 				if (aryNestedFields.contains(field.getName())) {
 					JSONObject objectNested = getJsonObject(value, 1, null, null);
 					value = objectNested;

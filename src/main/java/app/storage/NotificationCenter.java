@@ -34,13 +34,19 @@ public final class NotificationCenter {
 		}
 
 		/**
-		 * Observers are also kept in a separate list for the sync posts. deleteObserver only
-		 * updates Observable's own list, so removed observers can still get sync posts.
+		 * Observers are also kept in a separate list for the sync posts; deleteObserver updates
+		 * both lists.
 		 */
 		@Override
 		public final void addObserver(Observer observer) {
 			observers.add(observer);
 			super.addObserver(observer);
+		}
+
+		@Override
+		public final void deleteObserver(Observer observer) {
+			observers.remove(observer);
+			super.deleteObserver(observer);
 		}
 	}
 
@@ -122,8 +128,8 @@ public final class NotificationCenter {
 
 	/**
 	 * The object argument is not delivered, and observers always receive null. Called off the main
-	 * thread, it blocks until the main thread has run the observers. If notify fires before wait
-	 * starts, the caller hangs.
+	 * thread, it blocks until the main thread has run the observers; the post is made while the
+	 * lock is held, so the notify cannot come before the wait.
 	 */
 	public final void postSyncNotification(String topicName, Object object) {
 		System.out.println("post Sync Notification:" + topicName);
@@ -140,10 +146,10 @@ public final class NotificationCenter {
 				}
 			} else {
 				Object lock = new Object();
-				AppContext.getMainHandler().post(new ObserverNotifier(
-						this, topic, null, lock));
 				try {
 					synchronized (lock) {
+						AppContext.getMainHandler().post(new ObserverNotifier(
+								this, topic, null, lock));
 						lock.wait();
 					}
 				}
@@ -181,10 +187,10 @@ public final class NotificationCenter {
 				}
 			} else {
 				Object lock = new Object();
-				AppContext.getMainHandler().post(new ObserverNotifier(
-						this, topic, null, lock));
 				try {
 					synchronized (lock) {
+						AppContext.getMainHandler().post(new ObserverNotifier(
+								this, topic, null, lock));
 						lock.wait();
 					}
 				}

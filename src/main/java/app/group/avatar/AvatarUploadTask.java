@@ -105,8 +105,8 @@ public class AvatarUploadTask extends BaseAction {
 
     @Override
     public void start() {
-        // Either a bitmap or ready bytes must be supplied.
-        if ((this.bitmap == null) && (this.data == null)) {
+        // Either a bitmap or non-empty ready bytes must be supplied.
+        if ((this.bitmap == null) && ((this.data == null) || (this.data.length == 0))) {
             this.failWithSdkError();
             return;
         }

@@ -14,9 +14,9 @@ public class GroupQuitTask extends BaseAction {
 
     private long groupId;
     /**
-     * groupIdText is private and starts empty, so start() always checks the empty text.
+     * The group id as hex text, set by the caller; start() checks it and parses it into groupId.
      */
-    private String groupIdText = "";
+    public String groupIdText = "";
 
     public GroupQuitTask() {
         this.maxRetryCount = 2;
