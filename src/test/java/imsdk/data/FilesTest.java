@@ -2,6 +2,7 @@ package imsdk.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Looper;
 
@@ -29,11 +31,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import app.audio2.AudioCache;
+import app.audio2.AudioFile;
 import app.im.bridge.AudioPlayer;
 import app.im.bridge.AudioRecordManager;
 import app.message.user.UserMessage;
@@ -236,5 +243,71 @@ public class FilesTest {
         IMSDKMainPhoto.request("files_b4", 10, photoListener(progress, new byte[1][]));
         assertEquals("failed: Illegal FileID", awaitResult());
         assertNull(IMSDKMainPhoto.getLocalData("files_b4"));
+    }
+
+    /** A completion listener that plays the next voice message, and then one that stops. */
+    @Test
+    public void playbackListenerPlaysTheNextOrStops() throws Exception {
+        AudioFile audio = AudioCache.getInstance().createAudioFile(null);
+        audio.data = "#!AMR\n next frames".getBytes(StandardCharsets.US_ASCII);
+        audio.saveFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getLocalFullPath()), new ShadowMediaPlayer.MediaInfo(1500, 0));
+        UserMessage voice = new UserMessage();
+        voice.type = UserMessage.MessageType.Audio;
+        voice.rawContent = new JSONObject().put("fileID", audio.fileName).toString();
+        int[] played = new int[1];
+        assertTrue(AudioPlayer.getInstance().play(voice, new MediaPlayer.OnCompletionListener() {
+            @Override public void onCompletion(MediaPlayer player) {
+                if (++played[0] == 1) {
+                    AudioPlayer.getInstance().play(voice, this);
+                } else {
+                    AudioPlayer.getInstance().stop();
+                }
+            }
+        }));
+        for (int i = 0; i < 2; i++) {
+            idleFor(10);
+            idleFor(1500);
+        }
+        assertEquals(2, played[0]);
+    }
+
+    /** A device's recorder fails to start when the microphone is busy, and to stop on a very short recording. */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        static boolean failStart;
+        static FailingRecorder last;
+
+        @Implementation
+        protected void start() {
+            last = this;
+            if (failStart) {
+                throw new RuntimeException("start failed");
+            }
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void recorderThatFailsIsReleasedAndTheFailureReported() throws Exception {
+        FailingRecorder.failStart = true;
+        assertFalse(IMMyself.startRecording("files_b5"));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, FailingRecorder.last.getState());
+
+        FailingRecorder.failStart = false;
+        assertTrue(IMMyself.startRecording("files_b5"));
+        new FileOutputStream(FailingRecorder.last.getOutputPath()).close();
+        IMMyself.stopRecording(true, 10, new IMMyself.OnActionListener() {
+            @Override public void onSuccess() { result[0] = "ok"; }
+            @Override public void onFailure(String error) { result[0] = "failed: " + error; }
+        });
+        assertEquals("failed: IMSDK Error", result[0]);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, FailingRecorder.last.getState());
     }
 }

@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 /**
  * Finishes playback for AudioPlayer. It calls the caller's listener, then releases the player and
- * clears the state.
+ * clears the state unless the listener has moved on to another playback or stopped.
  */
 final class AudioCompletionHandler implements MediaPlayer.OnCompletionListener
 {
@@ -21,11 +21,16 @@ final class AudioCompletionHandler implements MediaPlayer.OnCompletionListener
         if (this.audioPlayer.player == player)
         {
             if (this.audioPlayer.completionListener != null)
-                this.audioPlayer.completionListener.onCompletion(this.audioPlayer.player);
+                this.audioPlayer.completionListener.onCompletion(player);
 
-            this.audioPlayer.player.release();
-            this.audioPlayer.player = null;
-            this.audioPlayer.completionListener = null;
+            // A listener that started the next message or stopped has already released this
+            // player, so only a player that is still current is released here.
+            if (this.audioPlayer.player == player)
+            {
+                this.audioPlayer.player.release();
+                this.audioPlayer.player = null;
+                this.audioPlayer.completionListener = null;
+            }
         }
     }
 

@@ -227,6 +227,8 @@ public final class AudioPlayer
             e.printStackTrace();
             EmoticonText.logError();
             this.player.release();
+            this.player = null;
+            this.completionListener = null;
 
             return false;
         }
@@ -235,6 +237,8 @@ public final class AudioPlayer
             e.printStackTrace();
             EmoticonText.logError();
             this.player.release();
+            this.player = null;
+            this.completionListener = null;
 
             return false;
         }
@@ -243,6 +247,8 @@ public final class AudioPlayer
             e.printStackTrace();
             EmoticonText.logError();
             this.player.release();
+            this.player = null;
+            this.completionListener = null;
 
             return false;
         }
@@ -251,6 +257,8 @@ public final class AudioPlayer
             e.printStackTrace();
             EmoticonText.logError();
             this.player.release();
+            this.player = null;
+            this.completionListener = null;
 
             return false;
         }

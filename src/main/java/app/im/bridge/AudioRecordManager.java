@@ -289,8 +289,8 @@ public final class AudioRecordManager
                         EmoticonText.writeLogFile(e.toString());
 
                         // After a failed prepare the recorder is released and nulled.
-                        // stopRecording would then throw on recorder.stop(), and that exception is
-                        // swallowed.
+                        // stopRecording would then throw on recorder.stop(), catch it and return
+                        // false.
                         recorder.release();
                         recorder = null;
                         return result;
@@ -306,9 +306,22 @@ public final class AudioRecordManager
                         return result;
                     }
 
-                    // start() is not in the try block, so a runtime failure here reaches the
-                    // caller.
-                    recorder.start();
+                    // A start that fails at run time, as with a busy microphone, releases the
+                    // recorder like a failed prepare.
+                    try
+                    {
+                        recorder.start();
+                    }
+                    catch (RuntimeException e)
+                    {
+                        e.printStackTrace();
+                        EmoticonText.logError();
+                        EmoticonText.writeLogFile(e.toString());
+
+                        recorder.release();
+                        recorder = null;
+                        return result;
+                    }
                     result = true;
                 }
                 else
@@ -657,6 +670,16 @@ public final class AudioRecordManager
             }
             catch (Exception e)
             {
+                // stop() throws when a recording is too short to hold any audio: the recorder is
+                // still released, and the failure is reported to the caller.
+                e.printStackTrace();
+                EmoticonText.logError();
+                if (recorder != null)
+                {
+                    recorder.release();
+                    recorder = null;
+                }
+                return false;
             }
             return true;
         }
