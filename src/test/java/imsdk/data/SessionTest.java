@@ -5,11 +5,16 @@ import static imsdk.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -221,5 +226,22 @@ public class SessionTest {
         @Override
         public void onReceiveBitmapMessage(String contactUserID, String path, long localSendTime) {
         }
+    }
+
+    @Test
+    public void initAgainKeepsOneHeartbeat() {
+        init("sess_beat");
+        init("sess_beat");
+        init("sess_beat");
+        // each heartbeat step prints "heartbeat"; 80 s hold one step of one chain
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(80));
+        } finally {
+            System.setOut(stdout);
+        }
+        assertEquals(1, out.toString().lines().filter("heartbeat"::equals).count());
     }
 }

@@ -49,6 +49,7 @@ public final class ImSessionManager extends UserInfo {
     private ArrayList<Long> groupIds = new ArrayList<Long>();
     private boolean syncEnabled = true;
     private Runnable heartbeatRunnable = new HeartbeatTask(this);
+    private HeartbeatObserver heartbeatObserver = new HeartbeatObserver(this);
 
     private ImSessionManager() {
         this.mLevel = 2;
@@ -58,6 +59,7 @@ public final class ImSessionManager extends UserInfo {
         this.addIgnoreField("relationsInited");
         this.addIgnoreField("recentInited");
         this.addIgnoreField("heartbeatRunnable");
+        this.addIgnoreField("heartbeatObserver");
         // The id comes from the current custom user name; the file is read only for a known
         // positive id.
         if (IMMyself.getCustomUserID().length() > 0) {
@@ -74,7 +76,7 @@ public final class ImSessionManager extends UserInfo {
         }
         // Starts the heartbeat loop at construction, before any login.
         this.sendHeartbeat();
-        NotificationCenter.getInstance().addObserver2("heartbeat", new HeartbeatObserver(this));
+        NotificationCenter.getInstance().addObserver2("heartbeat", this.heartbeatObserver);
     }
 
     public static void init() {
@@ -249,7 +251,8 @@ public final class ImSessionManager extends UserInfo {
     }
 
     /**
-     * With no custom user id, does nothing; otherwise rebuilds this and every per-user cache.
+     * With no custom user id, does nothing; otherwise ends this instance's heartbeat and rebuilds
+     * this and every per-user cache.
      */
     public final void reinit() {
         System.out.println("reinit");
@@ -257,6 +260,8 @@ public final class ImSessionManager extends UserInfo {
             EmoticonText.logError();
             return;
         }
+        AppContext.removeCallbacks(this.heartbeatRunnable);
+        NotificationCenter.getInstance().removeObserverFromTopic("heartbeat", this.heartbeatObserver);
         createInstance();
         AroundUsersCache.reset();
         FriendsListData.resetInstance();
@@ -267,8 +272,7 @@ public final class ImSessionManager extends UserInfo {
         TeamMessageManager.resetInstance();
         MessageHistoryManager.resetInstance();
         HistoryManager.reset();
-        // Reports this old instance's userId, not that of the new singleton.
-        ActionManager.getInstance().onUidChanged(this.userId);
+        ActionManager.getInstance().onUidChanged(instance.userId);
     }
 
     public final void setCustomUserInfoInited(final boolean customUserInfoInited) {
