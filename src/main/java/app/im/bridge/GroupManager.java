@@ -198,8 +198,8 @@ public final class GroupManager {
     }
 
     /**
-     * Adds a user to a group owned by the current user. Only the module readiness flag is checked
-     * here, not login.
+     * Adds a user to a group owned by the current user. The module readiness flag is checked here;
+     * it holds only while logged in.
      */
     public static long addMember(String customUserId, String groupIdStr, IMMyself.OnActionListener listener) {
         long localId = System.currentTimeMillis() / 1000;
@@ -210,8 +210,8 @@ public final class GroupManager {
             }
         } else if (RecordSendHandler.checkUserId(customUserId)) {
             if (RecordSendHandler.checkGroupId(groupIdStr)) {
-                // getOwnGroupIds returns null when the session is not logged in, so this line
-                // would throw in that state.
+                // getOwnGroupIds returns null when not logged in, which the readiness check
+                // above has ruled out.
                 if (getOwnGroupIds().contains(groupIdStr)) {
                     long groupId = CodecUtils.parseHexLong(groupIdStr);
                     if (groupId <= 0) {
@@ -532,8 +532,8 @@ public final class GroupManager {
             }
         } else if (RecordSendHandler.checkUserId(customUserId)) {
             if (RecordSendHandler.checkGroupId(groupIdStr)) {
-                // getJoinedGroupIds and getOwnGroupIds return null when not logged in, which would
-                // throw here.
+                // getJoinedGroupIds and getOwnGroupIds return null when not logged in, which
+                // the readiness check above has ruled out.
                 if (getJoinedGroupIds().contains(groupIdStr)) {
                     if (getOwnGroupIds().contains(groupIdStr)) {
                         long groupId = CodecUtils.parseHexLong(groupIdStr);

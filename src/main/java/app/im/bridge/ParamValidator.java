@@ -167,8 +167,8 @@ public final class ParamValidator {
     public static boolean validateReason(String reason) {
         boolean valid = false;
         if (reason == null) {
-            // A null reason logs but sets no error message, so a stale message may remain.
             EmoticonText.logError();
+            RecordSendHandler.errorMessage = "reason不能为null";
         } else if (!(reason instanceof String)) {
             RecordSendHandler.errorMessage = "reason不是String类型";
         } else if (reason.length() > 32) {

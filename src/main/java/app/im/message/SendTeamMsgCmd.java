@@ -43,8 +43,8 @@ public final class SendTeamMsgCmd extends NetworkCodes {
 		params.put("msgcontent", content);
 
 		if (notifyApns) {
-			// The cached team info is dereferenced directly, so notifyApns needs the team to be in
-			// GroupInfoCache.
+			// getTeamInfo makes an entry with an empty name for a team not yet cached, so the info
+			// is never null here.
 			TeamInfo info = GroupInfoCache.getInstance().getTeamInfo(teamId);
 			params.put("apnstext", IMMyself.getCustomUserID() + " 在 " + info.name + " 群里发了一条消息");
 		}

@@ -98,7 +98,7 @@ public final class UserMessageManager extends MessageCache {
         if (this.currentUid == 0) {
             EmoticonText.logError();
             return null;
-        } else if (ImSessionManager.getInstance().getUserId() == 0) {
+        } else if (this.currentUid != ImSessionManager.getInstance().getUserId()) {
             EmoticonText.logError();
             return null;
         } else if (RecordSendHandler.checkUserId(peerId)) {
