@@ -64,17 +64,17 @@ public final class AudioCache {
     public final AudioFile createAudioFile(byte[] data) {
         final AudioFile audioFile = new AudioFile(); // AudioFile with auto-generated file name
 
-        // Tries "0", "1", ... and stops at the first name with no file on disk.
+        // Tries "0", "1", ... and stops at the first name with no file on disk and no cache entry.
         for (int i = 0; i < 100000000; i++) {
             audioFile.fileName = i + "";
-            if (!audioFile.isLocalFileExist())
+            if (!audioFile.isLocalFileExist() && !files.containsKey(audioFile.fileName))
                 break;
         }
 
         // Only a free name is cached; if all candidates exist, the last tried name is returned
         // uncached.
         if (!audioFile.isLocalFileExist()) {
-            audioFile.data = null;
+            audioFile.data = data;
             files.put(audioFile.fileName, audioFile);
         }
 

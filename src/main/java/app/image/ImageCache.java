@@ -50,11 +50,11 @@ public final class ImageCache {
 
         final ImageFile imageFile = new ImageFile(); // ImageFile with auto-generated file name
 
-        // Takes the first of "0".."99999" with no file on disk; if all exist, the last tried name
-        // is reused.
+        // Takes the first of "0".."99999" with no file on disk and no cache entry; if all are
+        // taken, the last tried name is reused.
         for (int i = 0; i < 100000; i++) {
             imageFile.name = i + "";
-            if (!imageFile.isLocalFileExist())
+            if (!imageFile.isLocalFileExist() && !cache.containsKey(imageFile.name))
                 break;
         }
 

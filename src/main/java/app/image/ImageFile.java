@@ -94,6 +94,7 @@ public final class ImageFile extends JsonFileModel {
             EmoticonText.logError();
         } else if (data != null) {
             protectedWriteToFile(data, getLocalFullPath());
+            r = true;
         } else if (bitmap == null) {
             EmoticonText.logError();
         } else {

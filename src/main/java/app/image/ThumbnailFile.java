@@ -86,7 +86,7 @@ public final class ThumbnailFile extends JsonFileModel {
             // A missing thumbnail is first built by scaling the full image.
             ImageFile imageFile = ImageCache.getInstance().getImageFile(name);
 
-            if (imageFile.getBitmap() != null) {
+            if (imageFile != null && imageFile.getBitmap() != null) {
                 if (imageFile.data == null) {
                     EmoticonText.logError();
                     return r;
@@ -210,6 +210,11 @@ public final class ThumbnailFile extends JsonFileModel {
             EmoticonText.logError();
         } else if (data != null) {
             protectedWriteToFile(data, getLocalFullPath());
+            ThumbInfo ti = new ThumbInfo();
+            ti.name = name;
+            ti.readFromFile();
+            ti.entries.put(width + "_" + height, true);
+            r = ti.saveFile();
         } else if (bitmap == null) {
             EmoticonText.logError();
         } else {

@@ -2,6 +2,7 @@ package imsdk.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -18,6 +19,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,8 +37,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import app.audio2.AudioCache;
+import app.audio2.AudioFile;
 import app.im.bridge.AudioPlayer;
 import app.im.bridge.AudioRecordManager;
+import app.image.ImageCache;
+import app.image.ImageFile;
 import app.message.user.UserMessage;
 import app.storage.CodecUtils;
 import app.storage.NotificationCenter;
@@ -236,5 +242,29 @@ public class FilesTest {
         IMSDKMainPhoto.request("files_b4", 10, photoListener(progress, new byte[1][]));
         assertEquals("failed: Illegal FileID", awaitResult());
         assertNull(IMSDKMainPhoto.getLocalData("files_b4"));
+    }
+
+    /** New voice files and photos each get a name of their own and save the bytes they hold; a photo id the cache refuses finds no photo. */
+    @Test
+    public void newCacheFilesKeepTheirNamesAndBytes() throws Exception {
+        byte[] one = "#!AMR\n one".getBytes(StandardCharsets.US_ASCII);
+        AudioFile first = AudioCache.getInstance().createAudioFile(one);
+        AudioFile second = AudioCache.getInstance().createAudioFile("#!AMR\n two".getBytes(StandardCharsets.US_ASCII));
+        assertNotEquals(first.fileName, second.fileName);
+        assertTrue(first.saveFile());
+        assertArrayEquals(one, Files.readAllBytes(Paths.get(first.getLocalFullPath())));
+
+        ImageFile red = ImageCache.getInstance().saveBitmap(BitmapFactory.decodeByteArray(TestSupport.png(8, 8, Color.RED), 0, TestSupport.png(8, 8, Color.RED).length));
+        ImageFile blue = ImageCache.getInstance().saveBitmap(BitmapFactory.decodeByteArray(TestSupport.png(8, 8, Color.BLUE), 0, TestSupport.png(8, 8, Color.BLUE).length));
+        assertNotEquals(red.name, blue.name);
+        assertTrue(red.saveFile());
+        assertTrue(blue.saveFile());
+        assertEquals(255, Color.red(BitmapFactory.decodeFile(red.getLocalFullPath()).getPixel(4, 4)), 8); // a JPEG
+
+        try (WirePeer b = WirePeer.login(server.tcpPort(), "files_b5", "secret2")) {
+            b.call(CommandId.IM_CMD_USER_SET_INFO, "baseinfo", CodecUtils.base64Encode("{\"p\":\"" + "f".repeat(61) + "\"}"));
+        }
+        IMSDKMainPhoto.request("files_b5", 32, 32, photoListener(new ArrayList<>(), new byte[1][]));
+        assertTrue(awaitResult().startsWith("failed"));
     }
 }
