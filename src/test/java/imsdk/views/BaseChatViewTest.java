@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -82,6 +85,11 @@ public class BaseChatViewTest {
             String fid = new JSONObject(photo[0].getString("msgcontent")).getString("fileID");
             byte[] file = new URL("http://127.0.0.1:" + server.httpPort() + "/file/get/" + fid).openStream().readAllBytes();
             assertEquals(Color.GREEN, BitmapFactory.decodeByteArray(file, 0, file.length).getPixel(5, 5));
+            // the photo needs no downscaling: its row shows it at full size
+            int image = ResourceLookup.getResourceId(activity, "id", "content_right_image");
+            ChatViewTest.layout(activity);
+            Drawable shown = ((ImageView) list.getChildAt(list.getChildCount() - 1).findViewById(image)).getDrawable();
+            assertEquals(30, ((BitmapDrawable) shown).getBitmap().getWidth());
         }
         server.stop();
     }

@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -22,7 +23,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -37,8 +41,11 @@ import app.core.AppContext;
 import app.emoji.panel.EmoticonPanel;
 import app.emoji.panel.EmoticonText;
 import app.emoticon.EmoticonManager;
+import app.emoticon.PhotoHelper;
 import app.emoticon.ResourceLookup;
 import app.im.bridge.ImSessionManager;
+import app.message.user.UserMessage;
+import app.storage.NotificationCenter;
 import imsdk.TestSupport;
 import imsdk.WirePeer;
 import imsdk.data.IMMyself;
@@ -192,5 +199,53 @@ public class ChatViewTest {
         layout(activity);
         assertEquals(pager.getAdapter().getCount(), dots.getChildCount());
         return pager.getAdapter().getCount();
+    }
+
+    /** Rows reused while scrolling: an update of a message leaves the row it left alone, and a voice row taken over from the playing one animates when tapped. */
+    @Test
+    public void reusedRowsKeepTheirMessageAndVoiceAnimation() throws Exception {
+        StubChatServer server = TestSupport.startServer();
+        IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, "chv_a2");
+        IMMyself.setPassword("secret1");
+        IMMyself.login(false, 0, null);
+        TestSupport.await(() -> ImSessionManager.getInstance().getUserId() != 0, 15);
+        try (WirePeer b = WirePeer.login(server.tcpPort(), "chv_b2", "secret2")) {
+            for (String voice : new String[] {"#!AMR\n one", "#!AMR\n two"}) {
+                b.call(CommandId.IM_CMD_IM_SEND_USER_MSG, "msgtype", 2, "touid", ImSessionManager.getInstance().getUserId(), "msgcontent", new JSONObject()
+                        .put("fileID", TestSupport.upload(server, voice.getBytes(StandardCharsets.US_ASCII))).put("durationInMilliSeconds", 1500).put("format", "AMR_NB").toString());
+            }
+            TestSupport.await(() -> IMMyselfRecentContacts.getChatMessageCount("chv_b2") == 2, 15);
+            IMMyself.sendText("chv_b2", "mine");
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            IMChatView view = new IMChatView(activity, "chv_b2");
+            activity.setContentView(view);
+            ListView list = view.findViewById(id(activity, "imchatview_listview"));
+            TestSupport.await(() -> GroupChatViewTest.shows(activity, list, "chatting_item_right_content", "mine"), 15);
+            BaseAdapter adapter = (BaseAdapter) list.getAdapter();
+            int[] rows = GroupChatViewTest.sentAndTwoReceived(adapter);
+
+            View row = adapter.getView(rows[0], null, list);
+            adapter.getView(rows[1], row, list);
+            NotificationCenter.getInstance().postNotificationName(((UserMessage) adapter.getItem(rows[0])).getKey());
+            assertEquals(View.VISIBLE, row.findViewById(id(activity, "chatting_item_left")).getVisibility());
+            row.findViewById(id(activity, "left_content_p")).performClick();
+            adapter.getView(rows[2], row, list);
+            row.findViewById(id(activity, "left_content_p")).performClick();
+            assertTrue(((AnimationDrawable) row.findViewById(id(activity, "chatting_item_left_audio")).getBackground()).isRunning());
+        }
+        server.stop();
+    }
+
+    /** A face.xml that cannot be read ends the screen that asked for the panel, as a missing one does, and is installed again. */
+    @Test
+    public void unreadableFaceFileIsInstalledAgain() throws Exception {
+        installFaces();
+        File xml = new File(PhotoHelper.getEmoticonDir(), "face.xml");
+        Files.write(xml.toPath(), "<faces".getBytes(StandardCharsets.UTF_8));
+        EmoticonManager.parseFaceXml(new FileInputStream(xml));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new EmoticonPanel(activity, new ViewPager(activity), new LinearLayout(activity), new Handler(Looper.getMainLooper()));
+        assertTrue(activity.isFinishing());
+        assertEquals(63, EmoticonManager.getFaceMap().size());
     }
 }

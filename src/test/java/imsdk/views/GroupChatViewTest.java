@@ -2,13 +2,18 @@ package imsdk.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.AnimationDrawable;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,8 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import am.b.d.team.TeamMessage;
 import app.emoticon.ResourceLookup;
+import app.message.base.BaseMessage;
 import app.storage.CodecUtils;
+import app.storage.NotificationCenter;
 import imsdk.TestSupport;
 import imsdk.WirePeer;
 import imsdk.data.IMMyself;
@@ -111,6 +119,61 @@ public class GroupChatViewTest {
             ((EditText) view.findViewById(ResourceLookup.getResourceId(activity, "id", "imchatview_edittext"))).setText("too late");
             view.findViewById(ResourceLookup.getResourceId(activity, "id", "imchatview_sendoraudioswtich")).performClick();
             TestSupport.await(() -> "It is not a group in my list.".equals(ShadowToast.getTextOfLatestToast()), 15);
+        }
+        server.stop();
+    }
+
+    /** Positions of the newest message I sent and of the first two I received. */
+    static int[] sentAndTwoReceived(BaseAdapter adapter) {
+        int[] rows = {-1, -1, -1};
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (!((BaseMessage) adapter.getItem(i)).outgoing) { // outgoing marks a message received
+                rows[0] = i;
+            } else {
+                rows[rows[1] < 0 ? 1 : 2] = i;
+            }
+        }
+        return rows;
+    }
+
+    /** Rows reused while scrolling: an update of a message leaves the row it left alone, and a voice row taken over from the playing one animates when tapped. */
+    @Test
+    public void reusedRowsKeepTheirMessageAndVoiceAnimation() throws Exception {
+        StubChatServer server = TestSupport.startServer();
+        IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, "gcv_a2");
+        IMMyself.setPassword("secret1");
+        IMMyself.login(false, 0, null);
+        TestSupport.await(IMMyselfGroup::isInitialized, 15);
+        try (WirePeer b = WirePeer.login(server.tcpPort(), "gcv_b2", "secret2")) {
+            Result created = new Result();
+            IMMyselfGroup.createGroup("voices", created);
+            String groupId = await(created);
+            Result added = new Result();
+            IMMyselfGroup.addMemeber(groupId, "gcv_b2", added);
+            assertEquals("ok", await(added));
+            for (String voice : new String[] {"#!AMR\n one", "#!AMR\n two"}) {
+                b.call(CommandId.IM_CMD_IM_SEND_TEAM_MSG, "msgtype", 2, "toteamid", CodecUtils.parseHexLong(groupId), "msgcontent", new JSONObject()
+                        .put("fileID", TestSupport.upload(server, voice.getBytes(StandardCharsets.US_ASCII))).put("durationInMilliSeconds", 1500).put("format", "AMR_NB").toString());
+            }
+            Result sent = new Result();
+            IMMyselfGroup.sendText(groupId, "mine", sent);
+            assertEquals("ok", await(sent));
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            IMGroupChatView view = new IMGroupChatView(activity, groupId);
+            activity.setContentView(view);
+            ListView list = view.findViewById(ResourceLookup.getResourceId(activity, "id", "imchatview_listview"));
+            BaseAdapter adapter = (BaseAdapter) list.getAdapter();
+            TestSupport.await(() -> adapter.getCount() == 3, 15);
+            int[] rows = sentAndTwoReceived(adapter);
+
+            View row = adapter.getView(rows[0], null, list);
+            adapter.getView(rows[1], row, list);
+            NotificationCenter.getInstance().postNotificationName(((TeamMessage) adapter.getItem(rows[0])).getKey());
+            assertEquals(View.VISIBLE, row.findViewById(ResourceLookup.getResourceId(activity, "id", "chatting_item_left")).getVisibility());
+            row.findViewById(ResourceLookup.getResourceId(activity, "id", "left_content_p")).performClick();
+            adapter.getView(rows[2], row, list);
+            row.findViewById(ResourceLookup.getResourceId(activity, "id", "left_content_p")).performClick();
+            assertTrue(((AnimationDrawable) row.findViewById(ResourceLookup.getResourceId(activity, "id", "chatting_item_left_audio")).getBackground()).isRunning());
         }
         server.stop();
     }

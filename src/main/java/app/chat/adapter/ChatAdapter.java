@@ -322,10 +322,9 @@ public final class ChatAdapter extends BaseAdapter {
     			try {
     				BitmapFactory.Options options = new BitmapFactory.Options();
 
-    				// inSampleSize is (int)(1/scale + 1) doubled: scale 0.25 gives (int)5.0 = 5,
-    				// shifted to 10; scale 1 gives 4. A scale of 0, left when the size lookup
-    				// threw, makes 1/scale infinite and the int cast saturates before the shift.
-    				options.inSampleSize = ((int) (1.0f / scale + 1.0f)) << 1;
+    				// inSampleSize is (int)(1/scale): scale 0.25 gives 4, scale 1 gives 1. A scale of
+    				// 0, left when the size lookup threw, decodes at full size.
+    				options.inSampleSize = scale > 0 ? (int) (1.0f / scale) : 1;
     				pictureView.setImageBitmap(BitmapFactory.decodeFile(uri, options));
     				contentView.setTag(uri);
     			} catch (Exception e) {

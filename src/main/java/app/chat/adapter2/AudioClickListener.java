@@ -46,11 +46,9 @@ final class AudioClickListener implements View.OnClickListener {
 
             adapter.playingPosition = -1;
         } else {
-            // The new position is recorded and its animation started before the previous one is
-            // stopped. This is needed because both can refer to the same drawable object only when
-            // they are the same row, which the check above excludes.
+            // The previous animation is stopped before the new one starts, because a recycled
+            // row view can share its drawable with the row that was playing.
             adapter.playingPosition = position;
-            drawable.start();
 
             // 停止之前的
             if (adapter.playingDrawable != null
@@ -58,6 +56,7 @@ final class AudioClickListener implements View.OnClickListener {
                 adapter.playingDrawable.stop();
                 adapter.playingDrawable.selectDrawable(0);
             }
+            drawable.start();
 
             adapter.playingDrawable = null;
             adapter.playingDrawable = drawable;

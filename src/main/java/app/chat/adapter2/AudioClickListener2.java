@@ -51,14 +51,13 @@ final class AudioClickListener2 implements View.OnClickListener {
 
             //正初始
             adapter.playingPosition = position;
-            // The new animation starts before the previous one is stopped. The previous one is
-            // skipped if it is the same object.
-            animation.start();
-
+            // The previous animation is stopped before the new one starts, because a recycled
+            // row view can share its animation with the row that was playing.
             if (adapter.playingAnimation != null && adapter.playingAnimation.isRunning()) {
                 adapter.playingAnimation.stop();
                 adapter.playingAnimation.selectDrawable(0);
             }
+            animation.start();
 
             adapter.playingAnimation = null;
             adapter.playingAnimation = animation;

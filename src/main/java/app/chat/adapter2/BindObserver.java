@@ -16,8 +16,8 @@ final class BindObserver implements Observer {
 
 
     /**
-     * Holds the exact view and message from the moment of binding. If the row is recycled, an
-     * update still writes this message into that view.
+     * Holds the exact view and message from the moment of binding. The adapter removes this
+     * observer when it gives the view to another message.
      */
     BindObserver(ChatAdapter2 adapter, int position, View view, UserMessage message) {
         this.adapter = adapter;

@@ -554,6 +554,8 @@ public final class ChatAdapter extends BaseAdapter {
                     CodecUtils.parseHexLong(this.conversationId));
             if (this.conversation == null) {
                 EmoticonText.logError();
+            } else if (positionsByMessageId == null) {
+                positionsByMessageId = new HashMap<Long, Integer>();
             }
         }
     }
@@ -590,6 +592,9 @@ public final class ChatAdapter extends BaseAdapter {
 
     AnimationDrawable playingDrawable;
 
+    /** The update observer registered for the message each row view shows. */
+    private HashMap<View, ItemUpdateObserver> observers = new HashMap<View, ItemUpdateObserver>();
+
     IMGroupChatView.ActionEvent actionEvent;
 
     @Override
@@ -623,9 +628,10 @@ public final class ChatAdapter extends BaseAdapter {
             final TeamMessage chatTag = conversation.getMessage(conversation.msgKeys
                     .size() - 1 - position);
 
-            // Only incoming messages get an observer. Any earlier observer on the same key is
-            // removed first, so a recycled view does not leave a stale observer that rebinds it
-            // with old data.
+            // Only incoming messages get an observer. The observer this view had for the message
+            // it showed before and any earlier observer on the same key are removed first, so a
+            // recycled view does not leave a stale observer that rebinds it with old data.
+            NotificationCenter.getInstance().removeObserver(observers.remove(convertView));
             if (!chatTag.outgoing) {
                 // 注册条目更新器
                 final ItemUpdateObserver updateObserver = new ItemUpdateObserver(
@@ -633,6 +639,7 @@ public final class ChatAdapter extends BaseAdapter {
                 NotificationCenter.getInstance().removeTopic(chatTag.getKey());
                 NotificationCenter.getInstance().addObserver2(
                         chatTag.getKey(), updateObserver);
+                observers.put(convertView, updateObserver);
             }
 
             bindItem(position, convertView, chatTag);

@@ -663,6 +663,8 @@ public final class ChatAdapter2 extends BaseAdapter {
             this.messages = MessageHistoryManager.getInstance().getChatHistory(this.sessionId);
             if (this.messages == null)
                 EmoticonText.logError();
+            else if (messagePositions == null)
+                messagePositions = new HashMap<Long,Integer>();
         }
     }
 
@@ -714,11 +716,15 @@ public final class ChatAdapter2 extends BaseAdapter {
         } else {
 
             UserMessage msg = messages.getMessage(-1 + -position + messages.items.size());
+            // The observer of the message this row showed before and the old topic observers are
+            // dropped before a new one is added, so a recycled row is not rebound by a message it
+            // no longer shows.
+            NotificationCenter.getInstance().removeObserver(observers.remove(itemView));
             if (!msg.outgoing) {
-                // The old topic observers are dropped before a new one is added, so a recycled row
-                // is not rebound by a message it no longer shows.
+                BindObserver observer = new BindObserver(this, position, itemView, msg);
                 NotificationCenter.getInstance().removeTopic(msg.getKey());
-                NotificationCenter.getInstance().addObserver2(msg.getKey(), new BindObserver(this, position, itemView, msg));
+                NotificationCenter.getInstance().addObserver2(msg.getKey(), observer);
+                observers.put(itemView, observer);
             }
 
             // The row is bound only after the observer is registered.
@@ -730,6 +736,8 @@ public final class ChatAdapter2 extends BaseAdapter {
         return convertView;
     }
     AnimationDrawable playingAnimation;
+    /** The bind observer registered for the message each row view shows. */
+    private HashMap<View, BindObserver> observers = new HashMap<View, BindObserver>();
     /**
      * -1 means no audio is playing. It is compared against row positions in bindContent and
      * AudioClickListener2.

@@ -40,8 +40,8 @@ final class ItemUpdateObserver implements Observer {
     public final void update(Observable arg0, Object arg1) {
 
         AppLog.log("", "=== " + tag.errorCount);
-        // The row is rebound with the view and position captured when the observer was added. If
-        // that view has been recycled for another row since, it is overwritten with this message.
+        // The row is rebound with the view and position captured when the observer was added. The
+        // adapter removes this observer when it gives the view to another row.
         api.bindItem(position, view, tag);
     }
 

@@ -272,6 +272,12 @@ public final class EmoticonPanel implements View.OnClickListener{
 						emojiNameToFile = EmoticonManager.getFaceMap();
 						emojiIndexToName = EmoticonManager.getFaceIndexMap();
 					}
+					else{
+						// A face.xml that cannot be read is installed again, as a missing one is.
+						this.context.getSharedPreferences("gifLoaded", Context.MODE_PRIVATE).edit().putBoolean("gifLoaded", false).commit();
+						EmoticonManager.initFaces(this.context);
+						return false;
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					return false;

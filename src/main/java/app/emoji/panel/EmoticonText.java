@@ -47,8 +47,7 @@ public class EmoticonText {
 	private HashMap<String, String> emojiMap;
 	
 	public EmoticonText(int max) {
-		// Overwritten by max a few lines below; the no-arg constructor leaves every field unset,
-		// so emojiMap and animations are null there.
+		// Overwritten by max a few lines below; the no-arg constructor passes 9.
 		maxAnimated=9;
 		emojiMap=EmoticonManager.getFaceMap();
 		listener = null;
@@ -57,6 +56,7 @@ public class EmoticonText {
     }
 
     public EmoticonText() {
+        this(9);
     }
     
     private void setListener(AnimationListener listener) {
