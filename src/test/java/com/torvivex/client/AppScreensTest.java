@@ -131,4 +131,31 @@ public class AppScreensTest {
         IMMyself.setOnConnectionChangedListener(null);
         server.stop();
     }
+
+    /** The speaker falls silent: the last words still come in. A popup closed right after a language tap stays closed. */
+    @Test
+    public void speechKeepsTheLastWordsAndStopsWithThePopup() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText edit = new EditText(activity);
+        activity.setContentView(edit);
+        XunFeiSpeeker speeker = new XunFeiSpeeker(activity, edit);
+        speeker.openSpeekerDialog(edit);
+        Field popup = XunFeiSpeeker.class.getDeclaredField("speeker");
+        popup.setAccessible(true);
+        PopupWindow window = (PopupWindow) popup.get(speeker);
+        SpeechRecognizer.hear("one");
+        TestSupport.await(() -> edit.getText().toString().equals("one"), 5);
+        SpeechRecognizer.hearLast("two");
+        TestSupport.await(() -> !window.isShowing(), 5);
+        assertEquals("onetwo", edit.getText().toString());
+
+        speeker.openSpeekerDialog(edit);
+        View view = ((PopupWindow) popup.get(speeker)).getContentView();
+        view.findViewById(R.id.xunfei_speeker_language).performClick();
+        view.findViewById(R.id.speeker_cancle).performClick();
+        Thread.sleep(1500);
+        Field recognizer = XunFeiSpeeker.class.getDeclaredField("iatRecognizer");
+        recognizer.setAccessible(true);
+        assertFalse(((SpeechRecognizer) recognizer.get(speeker)).isListening());
+    }
 }

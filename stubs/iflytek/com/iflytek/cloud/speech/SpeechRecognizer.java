@@ -15,7 +15,8 @@ import java.util.LinkedList;
  * Does not listen to a microphone: the text it "hears" is handed to it with hear(text) by whoever
  * drives it (a test or the launcher). While a recognizer listens, heard text comes back on the main
  * thread through onBeginOfSpeech (once a session), onVolumeChanged and onResult(result, false);
- * stopListening then gives the rest as the last result, or onError when nothing was heard.
+ * stopListening then gives the rest as the last result, or onError when nothing was heard. Text
+ * handed with hearLast(text) ends the speech: onEndOfSpeech, then that text as the last result.
  */
 public class SpeechRecognizer {
 
@@ -35,6 +36,23 @@ public class SpeechRecognizer {
 		SpeechRecognizer r = listeningNow;
 		if (r != null) {
 			r.deliver(false);
+		}
+	}
+
+	/** The last words before the speaker falls silent, for the recognizer that listens now. */
+	public static void hearLast(String text) {
+		final SpeechRecognizer r = listeningNow;
+		if (r != null) {
+			synchronized (heard) {
+				heard.add(text);
+			}
+			listeningNow = null;
+			r.handler.post(new Runnable() {
+				public void run() {
+					r.listener.onEndOfSpeech();
+				}
+			});
+			r.deliver(true);
 		}
 	}
 

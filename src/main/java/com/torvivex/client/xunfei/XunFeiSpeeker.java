@@ -291,10 +291,11 @@ public class XunFeiSpeeker implements View.OnClickListener
 			}	
 		}
 
+		// The results still come after the end of speech: the last one closes the popup, as after
+		// OK.
 		public void	onEndOfSpeech() {
 			stopAnima();
-			stopIat();
-			dismissPop();
+			done = true;
 		}
 	};
 
@@ -420,6 +421,11 @@ public class XunFeiSpeeker implements View.OnClickListener
 	 */
 	private void dismissPop()
 	{
+		// A restart still pending from a language tap is dropped with the popup.
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		if(speeker.isShowing())
 		{
 			speeker.dismiss();
