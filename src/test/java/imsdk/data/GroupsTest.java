@@ -433,4 +433,13 @@ public class GroupsTest {
         recorder.setAccessible(true);
         return (MediaRecorder) recorder.get(task);
     }
+
+    /** A group info made with no group id: the info request tells its failure. */
+    @Test
+    public void groupInfoWithNoIdTellsItsFailure() throws Exception {
+        login("grp_a9");
+        Result r = new Result();
+        new IMGroupInfo().requestUpdateGroupInfo(r);
+        assertEquals("IMSDK Error", await(r));
+    }
 }

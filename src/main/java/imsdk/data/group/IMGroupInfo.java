@@ -264,9 +264,18 @@ public final class IMGroupInfo {
             return timeStamp;
         }
 
-        // Unlike the other request methods, this path returns without notifying the listener when
-        // there is no group id.
+        // As in the other request methods, a missing id is reported asynchronously as "IMSDK Error".
         if (mTeamID == 0) {
+            AppContext.getMainHandler().post(new Runnable() {
+
+                @Override
+                public void run() {
+
+                    if (listener != null) {
+                        listener.onFailure("IMSDK Error");
+                    }
+                }
+            });
             EmoticonText.logError();
             return timeStamp;
         }
