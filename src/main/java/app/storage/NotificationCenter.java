@@ -34,13 +34,21 @@ public final class NotificationCenter {
 		}
 
 		/**
-		 * Observers are also kept in a separate list for the sync posts. deleteObserver only
-		 * updates Observable's own list, so removed observers can still get sync posts.
+		 * Observers are also kept in a separate list for the sync posts; like Observable's own
+		 * list it holds each observer once, and deleteObserver takes it out of both.
 		 */
 		@Override
 		public final void addObserver(Observer observer) {
-			observers.add(observer);
+			if (!observers.contains(observer)) {
+				observers.add(observer);
+			}
 			super.addObserver(observer);
+		}
+
+		@Override
+		public final void deleteObserver(Observer observer) {
+			observers.remove(observer);
+			super.deleteObserver(observer);
 		}
 	}
 

@@ -1093,6 +1093,10 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
             mDataArrays.add(entity_user_photo);
         }
 
+        // This upload's callbacks keep its own message, whatever a later photo puts in the fields.
+        final TeamMessage entity_team_photo = this.entity_team_photo;
+        final UserMessage entity_user_photo = this.entity_user_photo;
+
         gifAdapter.notifyDataSetChanged();
         mListView.setSelection(gifAdapter.getCount() - 1);
         positions.add(gifAdapter.getCount() - 1);
@@ -1243,6 +1247,10 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
 
                 positions.add(gifAdapter.getCount() - 1);
             }
+            // This upload's callbacks keep its own message, whatever a later recording puts in the
+            // fields.
+            final TeamMessage entity_team_audio = this.entity_team_audio;
+            final UserMessage entity_user_audio = this.entity_user_audio;
 
             final FileUploader uploader = new FileUploader();
             // The audio row index is captured at creation time, in the same way as for photos.

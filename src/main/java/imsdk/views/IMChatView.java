@@ -230,6 +230,9 @@ public final class IMChatView extends FrameLayout implements
     // 会话仓库
     UserChatMessageHistory mUserChatMsgHistory;
 
+    // new-message observer, taken off the notification center while the view is detached
+    private Observer mNewMsgObserver;
+
     // 当前会话
     String mCustomUserID = "";
 
@@ -396,7 +399,7 @@ public final class IMChatView extends FrameLayout implements
         } else {
 
             // new Message notification listener
-            NotificationCenter.getInstance().addObserver2(mUserChatMsgHistory.getNotificationKey(), new Observer() {
+            NotificationCenter.getInstance().addObserver2(mUserChatMsgHistory.getNotificationKey(), mNewMsgObserver = new Observer() {
 
                 @Override
                 public void update(Observable observable, Object data) {
@@ -454,16 +457,17 @@ public final class IMChatView extends FrameLayout implements
                 boolean bresult = false;
 
                 switch (mInputState) {
-                // AUDIO and FACE fall through into PLUS: they mark the touch as consumed and also
-                // hide the footer.
-                case INPUT_STATE_AUDIO:
+                // FACE marks the touch as consumed and falls through into PLUS with AUDIO to hide
+                // the footer. With no panel open (NOTHING, or AUDIO's record button) the list
+                // keeps the touch, so it scrolls and takes taps.
                 case INPUT_STATE_FACE:
                     bresult = true;
+                case INPUT_STATE_AUDIO:
                 case INPUT_STATE_PLUS:
                     mFooterView.setVisibility(View.GONE);
                     break;
                 case INPUT_STATE_NOTHING:
-                    bresult = true;
+                    bresult = false;
                     break;
                 case INPUT_STATE_TEXT:
                     bresult = true;
@@ -1436,11 +1440,21 @@ public final class IMChatView extends FrameLayout implements
     }
 
     @Override
+    protected final void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Follows new messages again after a detach.
+        if (null != mUserChatMsgHistory) {
+            NotificationCenter.getInstance().addObserver2(mUserChatMsgHistory.getNotificationKey(), mNewMsgObserver);
+        }
+    }
+
+    @Override
     protected final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // Clears PhotoHelper's shared state and stops all GIFs, then closes any open input.
-        // mInputState itself is left as it is.
+        // Stops following new messages, clears PhotoHelper's shared state and stops all GIFs,
+        // then closes any open input. mInputState itself is left as it is.
+        NotificationCenter.getInstance().removeObserver(mNewMsgObserver);
         PhotoHelper.release();
         mGifEmotionUtils.stopAll();
 
@@ -1590,7 +1604,7 @@ public final class IMChatView extends FrameLayout implements
 
     /**
      * Binds the view to a conversation. A second call keeps the existing adapter and only changes
-     * its session ID. Each call registers one more observer, and earlier ones are not removed.
+     * its session ID. Each call replaces the new-message observer of the call before.
      */
     public final void setCustomUserID(final String customUserID) {
 
@@ -1601,6 +1615,7 @@ public final class IMChatView extends FrameLayout implements
 
         mCustomUserID = customUserID;
 
+        NotificationCenter.getInstance().removeObserver(mNewMsgObserver);
         mUserChatMsgHistory = MessageHistoryManager.getInstance().getChatHistory(customUserID);
 
         // If the ID has no history, the field still points to the new user while
@@ -1610,7 +1625,7 @@ public final class IMChatView extends FrameLayout implements
         } else {
 
             // new Message notification listener
-            NotificationCenter.getInstance().addObserver2(mUserChatMsgHistory.getNotificationKey(), new Observer() {
+            NotificationCenter.getInstance().addObserver2(mUserChatMsgHistory.getNotificationKey(), mNewMsgObserver = new Observer() {
 
                 @Override
                 public void update(final Observable observable, final Object data) {

@@ -147,6 +147,9 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 	private int resultCode;
 	private Uri mImageUri;
 	TeamChatHistory mTeamChatMsgHistory;
+	/** New-message and received-photo observers, taken off the notification center while the view is detached */
+	private Observer mNewMsgObserver;
+	private Observer mBitmapObserver;
 	private long mTeamID;
 	private TeamMessage entity_user_photo;
 	/**
@@ -370,7 +373,7 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 		{
 			// The new-message observer is registered before initViews. It guards on mAdapter so
 			// that a notification arriving first is ignored.
-			NotificationCenter.getInstance().addObserver2(mTeamChatMsgHistory.getNotificationKey(), new Observer()
+			NotificationCenter.getInstance().addObserver2(mTeamChatMsgHistory.getNotificationKey(), mNewMsgObserver = new Observer()
 			{
 				// 接收到新消息时刷新列表
 				@Override
@@ -589,9 +592,9 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 			}
 		});
 
-		// This observer is registered on each addListeners call and never removed. A second
-		// construction path, or a second view, registers another one.
-		NotificationCenter.getInstance().addObserver2("IMReceiveBitmapFromGroup", new Observer()
+		// This observer is registered on each addListeners call; it is taken off while the view
+		// is detached.
+		NotificationCenter.getInstance().addObserver2("IMReceiveBitmapFromGroup", mBitmapObserver = new Observer()
 		{
 			// 接收到图片后更新对应的消息条目
 			@Override
@@ -1438,13 +1441,29 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 	}
 
 	/**
-	 * Releases the photo helper, stops the GIF animations and closes any open input panel when the
-	 * view leaves the window.
+	 * Follows new messages and received photos again after a detach.
+	 */
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (mTeamChatMsgHistory != null)
+		{
+			NotificationCenter.getInstance().addObserver2(mTeamChatMsgHistory.getNotificationKey(), mNewMsgObserver);
+		}
+		NotificationCenter.getInstance().addObserver2("IMReceiveBitmapFromGroup", mBitmapObserver);
+	}
+
+	/**
+	 * Stops following new messages and received photos, releases the photo helper, stops the GIF
+	 * animations and closes any open input panel when the view leaves the window.
 	 */
 	@Override
 	protected void onDetachedFromWindow()
 	{
 		super.onDetachedFromWindow();
+		NotificationCenter.getInstance().removeObserver(mNewMsgObserver);
+		NotificationCenter.getInstance().removeObserver(mBitmapObserver);
 		PhotoHelper.release();
 		mGifEmotionUtils.stopAll();// 停止正在播放的动画
 		switch (mInputState)
@@ -1584,6 +1603,7 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 			mGroupID = _groupID;
 		}
 		mTeamID = CodecUtils.parseHexLong(_groupID);
+		NotificationCenter.getInstance().removeObserver(mNewMsgObserver);
 		mTeamChatMsgHistory = HistoryManager.getInstance().getChatHistory(mTeamID);
 		if (mTeamChatMsgHistory == null)
 		{
@@ -1591,8 +1611,8 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 		}
 		else
 		{
-			// Each call registers a further observer and none is ever removed.
-			NotificationCenter.getInstance().addObserver2(mTeamChatMsgHistory.getNotificationKey(), new Observer()
+			// Each call replaces the observer of the call before.
+			NotificationCenter.getInstance().addObserver2(mTeamChatMsgHistory.getNotificationKey(), mNewMsgObserver = new Observer()
 			{
 				// 接收到新消息时刷新列表
 				@Override

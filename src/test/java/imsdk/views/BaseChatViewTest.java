@@ -27,6 +27,7 @@ import com.torvivex.client.activity2494.CustomChatView;
 
 import app.emoticon.ResourceLookup;
 import app.im.bridge.ImSessionManager;
+import app.message.user.UserMessage;
 import imsdk.TestSupport;
 import imsdk.WirePeer;
 import imsdk.data.IMMyself;
@@ -82,6 +83,32 @@ public class BaseChatViewTest {
             String fid = new JSONObject(photo[0].getString("msgcontent")).getString("fileID");
             byte[] file = new URL("http://127.0.0.1:" + server.httpPort() + "/file/get/" + fid).openStream().readAllBytes();
             assertEquals(Color.GREEN, BitmapFactory.decodeByteArray(file, 0, file.length).getPixel(5, 5));
+        }
+        server.stop();
+    }
+
+    @Test
+    public void aPhotoPickedWhileAnotherIsUploadingIsSentToo() throws Exception {
+        StubChatServer server = TestSupport.startServer();
+        IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, "bcv_a2");
+        IMMyself.setPassword("secret1");
+        IMMyself.login(false, 0, null);
+        TestSupport.await(() -> ImSessionManager.getInstance().getUserId() != 0, 15);
+        try (WirePeer b = WirePeer.login(server.tcpPort(), "bcv_b2", "secret2")) {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            CustomChatView view = new CustomChatView(activity, "bcv_b2");
+            activity.setContentView(view);
+            File red = new File(activity.getCacheDir(), "red.png");
+            Files.write(red.toPath(), TestSupport.png(30, 20, Color.RED));
+            File green = new File(activity.getCacheDir(), "green.png");
+            Files.write(green.toPath(), TestSupport.png(30, 20, Color.GREEN));
+            // the second is picked before the first one's upload has begun (the main looper waits)
+            view.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(red)));
+            Thread.sleep(1100); // the base's message ids are in seconds: one send a second
+            view.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(green)));
+            TestSupport.await(() -> ((UserMessage) view.mDataArrays.get(0)).state == 0
+                    && ((UserMessage) view.mDataArrays.get(1)).state == 0, 15);
+            assertEquals(2, view.mDataArrays.size());
         }
         server.stop();
     }

@@ -1,10 +1,12 @@
 package imsdk.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -192,5 +195,41 @@ public class ChatViewTest {
         layout(activity);
         assertEquals(pager.getAdapter().getCount(), dots.getChildCount());
         return pager.getAdapter().getCount();
+    }
+
+    @Test
+    public void listTakesTouchesAndOnlyAnAttachedViewFollowsNewMessages() throws Exception {
+        StubChatServer server = TestSupport.startServer();
+        IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, "chv_a2");
+        IMMyself.setPassword("secret1");
+        IMMyself.login(false, 0, null);
+        TestSupport.await(() -> ImSessionManager.getInstance().getUserId() != 0, 15);
+        long me = ImSessionManager.getInstance().getUserId();
+        try (WirePeer b = WirePeer.login(server.tcpPort(), "chv_b2", "secret2")) {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            IMChatView view = new IMChatView(activity, "chv_b2");
+            activity.setContentView(view);
+            ListView list = view.findViewById(id(activity, "imchatview_listview"));
+            // no panel is open, at first or in the voice mode: the touch is left to the list
+            MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+            assertFalse(shadowOf(list).getOnTouchListener().onTouch(list, touch));
+            view.findViewById(id(activity, "imchatview_sendoraudioswtich")).performClick();
+            assertFalse(shadowOf(list).getOnTouchListener().onTouch(list, touch));
+
+            // closed, the screen is no longer refreshed; opened again, it is refreshed as texts arrive
+            int[] changes = new int[1];
+            list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+                @Override public void onChanged() { changes[0]++; }
+            });
+            activity.setContentView(new View(activity));
+            b.call(CommandId.IM_CMD_IM_SEND_USER_MSG, "msgtype", 0, "touid", me, "msgcontent", "while closed");
+            TestSupport.await(() -> IMMyselfRecentContacts.getChatMessageCount("chv_b2") == 1, 15);
+            assertEquals(0, changes[0]);
+            activity.setContentView(view);
+            b.call(CommandId.IM_CMD_IM_SEND_USER_MSG, "msgtype", 0, "touid", me, "msgcontent", "open again");
+            TestSupport.await(() -> changes[0] > 0, 15);
+            assertTrue(GroupChatViewTest.shows(activity, list, "chatting_item_left_content", "open again"));
+        }
+        server.stop();
     }
 }

@@ -2,8 +2,10 @@ package imsdk.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.emoticon.ResourceLookup;
 import app.storage.CodecUtils;
+import im.team.history.HistoryManager;
 import imsdk.TestSupport;
 import imsdk.WirePeer;
 import imsdk.data.IMMyself;
@@ -111,6 +114,43 @@ public class GroupChatViewTest {
             ((EditText) view.findViewById(ResourceLookup.getResourceId(activity, "id", "imchatview_edittext"))).setText("too late");
             view.findViewById(ResourceLookup.getResourceId(activity, "id", "imchatview_sendoraudioswtich")).performClick();
             TestSupport.await(() -> "It is not a group in my list.".equals(ShadowToast.getTextOfLatestToast()), 15);
+        }
+        server.stop();
+    }
+
+    @Test
+    public void onlyAnAttachedViewFollowsNewMessages() throws Exception {
+        StubChatServer server = TestSupport.startServer();
+        IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, "gcv_a2");
+        IMMyself.setPassword("secret1");
+        IMMyself.login(false, 0, null);
+        TestSupport.await(IMMyselfGroup::isInitialized, 15);
+        try (WirePeer b = WirePeer.login(server.tcpPort(), "gcv_b2", "secret2")) {
+            Result created = new Result();
+            IMMyselfGroup.createGroup("view", created);
+            String groupId = await(created);
+            Result added = new Result();
+            IMMyselfGroup.addMemeber(groupId, "gcv_b2", added);
+            assertEquals("ok", await(added));
+
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            IMGroupChatView view = new IMGroupChatView(activity, groupId);
+            activity.setContentView(view);
+            ListView list = view.findViewById(ResourceLookup.getResourceId(activity, "id", "imchatview_listview"));
+            int[] changes = new int[1];
+            list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+                @Override public void onChanged() { changes[0]++; }
+            });
+            // closed, the screen is no longer refreshed; opened again, it is refreshed as texts arrive
+            activity.setContentView(new View(activity));
+            long team = CodecUtils.parseHexLong(groupId);
+            b.call(CommandId.IM_CMD_IM_SEND_TEAM_MSG, "msgtype", 0, "toteamid", team, "msgcontent", "while closed");
+            TestSupport.await(() -> HistoryManager.getInstance().getChatHistory(team).msgKeys.size() == 1, 15);
+            assertEquals(0, changes[0]);
+            activity.setContentView(view);
+            b.call(CommandId.IM_CMD_IM_SEND_TEAM_MSG, "msgtype", 0, "toteamid", team, "msgcontent", "open again");
+            TestSupport.await(() -> changes[0] > 0, 15);
+            assertTrue(shows(activity, list, "chatting_item_left_content", "open again"));
         }
         server.stop();
     }
