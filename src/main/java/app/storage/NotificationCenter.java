@@ -34,12 +34,14 @@ public final class NotificationCenter {
 		}
 
 		/**
-		 * Observers are also kept in a separate list for the sync posts; deleteObserver updates
-		 * both lists.
+		 * Observers are also kept in a separate list for the sync posts; like Observable's own
+		 * list it holds each observer once, and deleteObserver takes it out of both.
 		 */
 		@Override
 		public final void addObserver(Observer observer) {
-			observers.add(observer);
+			if (!observers.contains(observer)) {
+				observers.add(observer);
+			}
 			super.addObserver(observer);
 		}
 

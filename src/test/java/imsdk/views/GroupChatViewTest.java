@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.DataSetObserver;
 import android.graphics.drawable.AnimationDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -28,6 +29,7 @@ import app.emoticon.ResourceLookup;
 import app.message.base.BaseMessage;
 import app.storage.CodecUtils;
 import app.storage.NotificationCenter;
+import im.team.history.HistoryManager;
 import imsdk.TestSupport;
 import imsdk.WirePeer;
 import imsdk.data.IMMyself;
@@ -174,6 +176,43 @@ public class GroupChatViewTest {
             adapter.getView(rows[2], row, list);
             row.findViewById(ResourceLookup.getResourceId(activity, "id", "left_content_p")).performClick();
             assertTrue(((AnimationDrawable) row.findViewById(ResourceLookup.getResourceId(activity, "id", "chatting_item_left_audio")).getBackground()).isRunning());
+        }
+        server.stop();
+    }
+
+    @Test
+    public void onlyAnAttachedViewFollowsNewMessages() throws Exception {
+        StubChatServer server = TestSupport.startServer();
+        IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, "gcv_a3");
+        IMMyself.setPassword("secret1");
+        IMMyself.login(false, 0, null);
+        TestSupport.await(IMMyselfGroup::isInitialized, 15);
+        try (WirePeer b = WirePeer.login(server.tcpPort(), "gcv_b3", "secret2")) {
+            Result created = new Result();
+            IMMyselfGroup.createGroup("view", created);
+            String groupId = await(created);
+            Result added = new Result();
+            IMMyselfGroup.addMemeber(groupId, "gcv_b3", added);
+            assertEquals("ok", await(added));
+
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            IMGroupChatView view = new IMGroupChatView(activity, groupId);
+            activity.setContentView(view);
+            ListView list = view.findViewById(ResourceLookup.getResourceId(activity, "id", "imchatview_listview"));
+            int[] changes = new int[1];
+            list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+                @Override public void onChanged() { changes[0]++; }
+            });
+            // closed, the screen is no longer refreshed; opened again, it is refreshed as texts arrive
+            activity.setContentView(new View(activity));
+            long team = CodecUtils.parseHexLong(groupId);
+            b.call(CommandId.IM_CMD_IM_SEND_TEAM_MSG, "msgtype", 0, "toteamid", team, "msgcontent", "while closed");
+            TestSupport.await(() -> HistoryManager.getInstance().getChatHistory(team).msgKeys.size() == 1, 15);
+            assertEquals(0, changes[0]);
+            activity.setContentView(view);
+            b.call(CommandId.IM_CMD_IM_SEND_TEAM_MSG, "msgtype", 0, "toteamid", team, "msgcontent", "open again");
+            TestSupport.await(() -> changes[0] > 0, 15);
+            assertTrue(shows(activity, list, "chatting_item_left_content", "open again"));
         }
         server.stop();
     }
