@@ -278,17 +278,20 @@ public final class AudioRecordManager
                     // 代理 行为
                     recorder.setOnErrorListener(null);
 
+                    // A start that fails at run time, as with a busy microphone, releases the
+                    // recorder like a failed prepare.
                     try
                     {
                         recorder.prepare();
+                        recorder.start();
                     }
-                    catch (IllegalStateException e)
+                    catch (RuntimeException e)
                     {
                         e.printStackTrace();
                         EmoticonText.logError();
                         EmoticonText.writeLogFile(e.toString());
 
-                        // After a failed prepare the recorder is released and nulled.
+                        // After a failed prepare or start the recorder is released and nulled.
                         // stopRecording would then throw on recorder.stop(), catch it and return
                         // false.
                         recorder.release();
@@ -306,22 +309,6 @@ public final class AudioRecordManager
                         return result;
                     }
 
-                    // A start that fails at run time, as with a busy microphone, releases the
-                    // recorder like a failed prepare.
-                    try
-                    {
-                        recorder.start();
-                    }
-                    catch (RuntimeException e)
-                    {
-                        e.printStackTrace();
-                        EmoticonText.logError();
-                        EmoticonText.writeLogFile(e.toString());
-
-                        recorder.release();
-                        recorder = null;
-                        return result;
-                    }
                     result = true;
                 }
                 else
