@@ -13,7 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
+import imsdk.data.IMMyself;
 import stub.chat.StubChatServer;
 
 /** Starts the stub chat server, points the library at it, and waits while the main looper runs. */
@@ -29,6 +31,14 @@ public final class TestSupport {
         System.setProperty("imsdk.server", "127.0.0.1:" + server.tcpPort());
         System.setProperty("imsdk.files", "http://127.0.0.1:" + server.httpPort());
         return server;
+    }
+
+    /** Initialises the library as the given user, logs in with "secret1" and waits until ready holds. */
+    public static void login(String cid, BooleanSupplier ready) {
+        IMMyself.init(RuntimeEnvironment.getApplication(), APP_KEY, cid);
+        IMMyself.setPassword("secret1");
+        IMMyself.login(false, 0, null);
+        await(ready, 15);
     }
 
     /** Runs the main looper until the condition holds; fails after the given seconds. */

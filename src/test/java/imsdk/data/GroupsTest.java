@@ -27,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.im.bridge.AudioRecordManager;
@@ -79,10 +78,7 @@ public class GroupsTest {
             public void onInitialized() { events.add("init"); }
             public void onRemovedFromGroup(String id, String user, long t) { events.add("removed " + id + " " + user); }
         });
-        IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, cid);
-        IMMyself.setPassword("secret1");
-        IMMyself.login(false, 0, null);
-        TestSupport.await(IMMyselfGroup::isInitialized, 15);
+        TestSupport.login(cid, IMMyselfGroup::isInitialized);
     }
 
     private static WirePeer peer(String cid) throws Exception {

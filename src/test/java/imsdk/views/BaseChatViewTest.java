@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.torvivex.client.activity2494.CustomChatView;
@@ -46,10 +45,7 @@ public class BaseChatViewTest {
     @Test
     public void showsHistoryAndWhatArrivesAndSendsTextAndPhotoThroughItsHooks() throws Exception {
         StubChatServer server = TestSupport.startServer();
-        IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, "bcv_a1");
-        IMMyself.setPassword("secret1");
-        IMMyself.login(false, 0, null);
-        TestSupport.await(() -> ImSessionManager.getInstance().getUserId() != 0, 15);
+        TestSupport.login("bcv_a1", () -> ImSessionManager.getInstance().getUserId() != 0);
         try (WirePeer b = WirePeer.login(server.tcpPort(), "bcv_b1", "secret2")) {
             b.call(CommandId.IM_CMD_IM_SEND_USER_MSG, "msgtype", 0, "touid", ImSessionManager.getInstance().getUserId(), "msgcontent", "hi from b");
             TestSupport.await(() -> IMMyselfRecentContacts.getChatMessageCount("bcv_b1") == 1, 15);
@@ -98,10 +94,7 @@ public class BaseChatViewTest {
     @Test
     public void aPhotoPickedWhileAnotherIsUploadingIsSentToo() throws Exception {
         StubChatServer server = TestSupport.startServer();
-        IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, "bcv_a2");
-        IMMyself.setPassword("secret1");
-        IMMyself.login(false, 0, null);
-        TestSupport.await(() -> ImSessionManager.getInstance().getUserId() != 0, 15);
+        TestSupport.login("bcv_a2", () -> ImSessionManager.getInstance().getUserId() != 0);
         try (WirePeer b = WirePeer.login(server.tcpPort(), "bcv_b2", "secret2")) {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             CustomChatView view = new CustomChatView(activity, "bcv_b2");

@@ -81,10 +81,7 @@ public class ChatViewTest {
     @Test
     public void showsHistorySendsTextInsertsEmoticonAndShowsReceivedPhoto() throws Exception {
         StubChatServer server = TestSupport.startServer();
-        IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, "chv_a1");
-        IMMyself.setPassword("secret1");
-        IMMyself.login(false, 0, null);
-        TestSupport.await(() -> ImSessionManager.getInstance().getUserId() != 0, 15);
+        TestSupport.login("chv_a1", () -> ImSessionManager.getInstance().getUserId() != 0);
         long me = ImSessionManager.getInstance().getUserId();
         try (WirePeer b = WirePeer.login(server.tcpPort(), "chv_b1", "secret2")) {
             b.call(CommandId.IM_CMD_IM_SEND_USER_MSG, "msgtype", 0, "touid", me, "msgcontent", "hi from b");
@@ -208,10 +205,7 @@ public class ChatViewTest {
     @Test
     public void reusedRowsKeepTheirMessageAndVoiceAnimation() throws Exception {
         StubChatServer server = TestSupport.startServer();
-        IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, "chv_a2");
-        IMMyself.setPassword("secret1");
-        IMMyself.login(false, 0, null);
-        TestSupport.await(() -> ImSessionManager.getInstance().getUserId() != 0, 15);
+        TestSupport.login("chv_a2", () -> ImSessionManager.getInstance().getUserId() != 0);
         try (WirePeer b = WirePeer.login(server.tcpPort(), "chv_b2", "secret2")) {
             for (String voice : new String[] {"#!AMR\n one", "#!AMR\n two"}) {
                 b.call(CommandId.IM_CMD_IM_SEND_USER_MSG, "msgtype", 2, "touid", ImSessionManager.getInstance().getUserId(), "msgcontent", new JSONObject()
@@ -255,10 +249,7 @@ public class ChatViewTest {
     @Test
     public void listTakesTouchesAndOnlyAnAttachedViewFollowsNewMessages() throws Exception {
         StubChatServer server = TestSupport.startServer();
-        IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, "chv_a3");
-        IMMyself.setPassword("secret1");
-        IMMyself.login(false, 0, null);
-        TestSupport.await(() -> ImSessionManager.getInstance().getUserId() != 0, 15);
+        TestSupport.login("chv_a3", () -> ImSessionManager.getInstance().getUserId() != 0);
         long me = ImSessionManager.getInstance().getUserId();
         try (WirePeer b = WirePeer.login(server.tcpPort(), "chv_b3", "secret2")) {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

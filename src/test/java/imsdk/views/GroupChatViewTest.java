@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import am.b.d.team.TeamMessage;
@@ -54,6 +53,17 @@ public class GroupChatViewTest {
         return r.text;
     }
 
+    /** A new group of the logged-in user with the given member added. */
+    static String groupWith(String name, String member) {
+        Result created = new Result();
+        IMMyselfGroup.createGroup(name, created);
+        String groupId = await(created);
+        Result added = new Result();
+        IMMyselfGroup.addMemeber(groupId, member, added);
+        assertEquals("ok", await(added));
+        return groupId;
+    }
+
     /** Lays the screen out at a phone's size and tells whether a row shows the text in the view of that id. */
     static boolean shows(Activity activity, ListView list, String idName, String text) {
         View decor = activity.getWindow().getDecorView();
@@ -73,17 +83,9 @@ public class GroupChatViewTest {
     @Test
     public void showsHistoryAndSendsTextAndTellsAFailure() throws Exception {
         StubChatServer server = TestSupport.startServer();
-        IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, "gcv_a1");
-        IMMyself.setPassword("secret1");
-        IMMyself.login(false, 0, null);
-        TestSupport.await(IMMyselfGroup::isInitialized, 15);
+        TestSupport.login("gcv_a1", IMMyselfGroup::isInitialized);
         try (WirePeer b = WirePeer.login(server.tcpPort(), "gcv_b1", "secret2")) {
-            Result created = new Result();
-            IMMyselfGroup.createGroup("view", created);
-            String groupId = await(created);
-            Result added = new Result();
-            IMMyselfGroup.addMemeber(groupId, "gcv_b1", added);
-            assertEquals("ok", await(added));
+            String groupId = groupWith("view", "gcv_b1");
             Result sent = new Result();
             IMMyselfGroup.sendText(groupId, "mine before", sent);
             assertEquals("ok", await(sent));
@@ -142,17 +144,9 @@ public class GroupChatViewTest {
     @Test
     public void reusedRowsKeepTheirMessageAndVoiceAnimation() throws Exception {
         StubChatServer server = TestSupport.startServer();
-        IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, "gcv_a2");
-        IMMyself.setPassword("secret1");
-        IMMyself.login(false, 0, null);
-        TestSupport.await(IMMyselfGroup::isInitialized, 15);
+        TestSupport.login("gcv_a2", IMMyselfGroup::isInitialized);
         try (WirePeer b = WirePeer.login(server.tcpPort(), "gcv_b2", "secret2")) {
-            Result created = new Result();
-            IMMyselfGroup.createGroup("voices", created);
-            String groupId = await(created);
-            Result added = new Result();
-            IMMyselfGroup.addMemeber(groupId, "gcv_b2", added);
-            assertEquals("ok", await(added));
+            String groupId = groupWith("voices", "gcv_b2");
             for (String voice : new String[] {"#!AMR\n one", "#!AMR\n two"}) {
                 b.call(CommandId.IM_CMD_IM_SEND_TEAM_MSG, "msgtype", 2, "toteamid", CodecUtils.parseHexLong(groupId), "msgcontent", new JSONObject()
                         .put("fileID", TestSupport.upload(server, voice.getBytes(StandardCharsets.US_ASCII))).put("durationInMilliSeconds", 1500).put("format", "AMR_NB").toString());
@@ -183,17 +177,9 @@ public class GroupChatViewTest {
     @Test
     public void onlyAnAttachedViewFollowsNewMessages() throws Exception {
         StubChatServer server = TestSupport.startServer();
-        IMMyself.init(RuntimeEnvironment.getApplication(), TestSupport.APP_KEY, "gcv_a3");
-        IMMyself.setPassword("secret1");
-        IMMyself.login(false, 0, null);
-        TestSupport.await(IMMyselfGroup::isInitialized, 15);
+        TestSupport.login("gcv_a3", IMMyselfGroup::isInitialized);
         try (WirePeer b = WirePeer.login(server.tcpPort(), "gcv_b3", "secret2")) {
-            Result created = new Result();
-            IMMyselfGroup.createGroup("view", created);
-            String groupId = await(created);
-            Result added = new Result();
-            IMMyselfGroup.addMemeber(groupId, "gcv_b3", added);
-            assertEquals("ok", await(added));
+            String groupId = groupWith("view", "gcv_b3");
 
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             IMGroupChatView view = new IMGroupChatView(activity, groupId);
