@@ -7,7 +7,7 @@ import imsdk.data.IMMyself;
 import org.json.JSONObject;
 
 /**
- * Turns a network failure of group creation into listener text, like MyselfCommonFailureRelay01.
+ * Turns a network failure of group creation into listener text, like RemoveFriendFailureCallback.
  */
 final class CommonFailureListener implements NetworkCodes.ResultCallback {
     private final IMMyself.OnActionResultListener listener;

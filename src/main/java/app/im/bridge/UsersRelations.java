@@ -55,12 +55,12 @@ public final class UsersRelations {
             // Failures are posted to the handler, not called inline, so the listener is never
             // invoked before this method returns.
             if (onActionListener != null) {
-                AppContext.getHandler().post(new MyselfFailureTask01(onActionListener));
+                AppContext.getHandler().post(new FriendRequestNotInitFailure(onActionListener));
             }
         } else if (!ImSessionManager.getInstance().isLoggedIn()) {
             lastError = "Counldn't send FriendRequest Before Login.";
             if (onActionListener != null) {
-                AppContext.getHandler().post(new MyselfFailureTask02(onActionListener));
+                AppContext.getHandler().post(new FriendRequestNotLoginFailure(onActionListener));
             }
         } else {
             // A null reason becomes an empty string so the length check and the message body
@@ -69,12 +69,12 @@ public final class UsersRelations {
             if (!RecordSendHandler.checkShortText(reason)) {
                 lastError = RecordSendHandler.getError();
                 if (onActionListener != null) {
-                    AppContext.getHandler().post(new MyselfFailureTask03(onActionListener));
+                    AppContext.getHandler().post(new FriendRequestInvalidReasonFailure(onActionListener));
                 }
             } else if (!RecordSendHandler.checkUserId(userId)) {
                 lastError = RecordSendHandler.getError();
                 if (onActionListener != null) {
-                    AppContext.getHandler().post(new MyselfFailureTask04(onActionListener));
+                    AppContext.getHandler().post(new FriendRequestInvalidIdFailure(onActionListener));
                 }
             } else if (userId.equals(IMMyself.getCustomUserID())) {
                 lastError = "Couldn't Send FriendRequest To Yourself.";
@@ -169,17 +169,17 @@ public final class UsersRelations {
             } else if (!RecordSendHandler.checkUserId(userId)) {
                 lastError = RecordSendHandler.getError();
                 if (onActionListener != null) {
-                    AppContext.getHandler().post(new MyselfFailureTask05(onActionListener));
+                    AppContext.getHandler().post(new RejectRequestInvalidIdFailure(onActionListener));
                 }
             } else if (userId.equals(IMMyself.getCustomUserID())) {
                 lastError = "Couldn't Send RejectToFriendRequest To Yourself.";
                 if (onActionListener != null) {
-                    AppContext.getHandler().post(new MyselfFailureTask06(onActionListener));
+                    AppContext.getHandler().post(new RejectRequestSelfFailure(onActionListener));
                 }
             } else {
                 FileMessageSender fileMessageSender = new FileMessageSender();
-                fileMessageSender.failedListener = new MyselfFailureRelay01(onActionListener);
-                fileMessageSender.doneEndListener = new MyselfSuccessRelay01(onActionListener);
+                fileMessageSender.failedListener = new RejectRequestFailureCallback(onActionListener);
+                fileMessageSender.doneEndListener = new RejectRequestDoneCallback(onActionListener);
                 UserMessage userMessage = new UserMessage();
                 userMessage.type = UserMessage.MessageType.IMSDKRejectToFriendRequest;
                 userMessage.peerId = userId;
@@ -203,28 +203,28 @@ public final class UsersRelations {
         if (!ImSessionManager.getInstance().isRelationsReady()) {
             lastError = "IMMyselfUsersRelations Module Not Initialized Yet.";
             if (onActionListener != null) {
-                AppContext.getHandler().post(new MyselfFailureTask07(onActionListener));
+                AppContext.getHandler().post(new RemoveFriendNotInitFailure(onActionListener));
             }
         } else if (!ImSessionManager.getInstance().isLoggedIn()) {
             lastError = "Counldn't Remove User From FriendsList Before Login.";
             if (onActionListener != null) {
-                AppContext.getHandler().post(new MyselfFailureTask08(onActionListener));
+                AppContext.getHandler().post(new RemoveFriendNotLoginFailure(onActionListener));
             }
         } else if (!RecordSendHandler.checkUserId(userId)) {
             lastError = RecordSendHandler.getError();
             if (onActionListener != null) {
-                AppContext.getHandler().post(new MyselfFailureTask09(onActionListener));
+                AppContext.getHandler().post(new RemoveFriendInvalidIdFailure(onActionListener));
             }
         } else if (!isFriend(userId)) {
             lastError = "No In FriendsList.";
             if (onActionListener != null) {
-                AppContext.getHandler().post(new MyselfFailureTask10(onActionListener));
+                AppContext.getHandler().post(new NotFriendFailure(onActionListener));
             }
         } else {
             TeamDelMemberFromList delFriendFromList = new TeamDelMemberFromList();
             delFriendFromList.userId = UserInfoManager.getInstance().getIdByName(userId);
-            delFriendFromList.resultCallback = new MyselfCommonFailureRelay01(onActionListener);
-            delFriendFromList.jsonRecvCallback = new MyselfRecvEndRelay01(onActionListener);
+            delFriendFromList.resultCallback = new RemoveFriendFailureCallback(onActionListener);
+            delFriendFromList.jsonRecvCallback = new RemoveFriendDoneCallback(onActionListener);
             delFriendFromList.listType = TeamListAdd.ListType.Friends;
             delFriendFromList.setTimeoutSeconds(timeoutSeconds);
             delFriendFromList.send();
@@ -241,22 +241,22 @@ public final class UsersRelations {
         if (!ImSessionManager.getInstance().isRelationsReady()) {
             lastError = "IMMyselfUsersRelations Module Not Initialized Yet.";
             if (onActionListener != null) {
-                AppContext.getHandler().post(new MyselfFailureTask11(onActionListener));
+                AppContext.getHandler().post(new BuildFriendshipNotInitFailure(onActionListener));
             }
         } else if (!ImSessionManager.getInstance().isLoggedIn()) {
             lastError = "Counldn't send FriendRequest Before Login.";
             if (onActionListener != null) {
-                AppContext.getHandler().post(new MyselfFailureTask12(onActionListener));
+                AppContext.getHandler().post(new BuildFriendshipNotLoginFailure(onActionListener));
             }
         } else if (!RecordSendHandler.checkUserId(userId)) {
             lastError = RecordSendHandler.getError();
             if (onActionListener != null) {
-                AppContext.getHandler().post(new MyselfFailureTask13(onActionListener));
+                AppContext.getHandler().post(new BuildFriendshipInvalidIdFailure(onActionListener));
             }
         } else {
             BlacklistAction blacklistAction = new BlacklistAction();
-            blacklistAction.failedListener = new MyselfFailureRelay02(onActionListener);
-            blacklistAction.doneEndListener = new MyselfSuccessRelay02(onActionListener);
+            blacklistAction.failedListener = new BuildFriendshipFailureCallback(onActionListener);
+            blacklistAction.doneEndListener = new BuildFriendshipDoneCallback(onActionListener);
             blacklistAction.timeoutSeconds = timeoutSeconds;
             blacklistAction.userId = userId;
             blacklistAction.begin();
@@ -303,28 +303,28 @@ public final class UsersRelations {
         if (!ImSessionManager.getInstance().isRelationsReady()) {
             lastError = "IMMyselfUsersRelations Module Not Initialized Yet.";
             if (onActionListener != null) {
-                AppContext.getHandler().post(new MyselfFailureTask14(onActionListener));
+                AppContext.getHandler().post(new RemoveFromBlacklistNotInitFailure(onActionListener));
             }
         } else if (!ImSessionManager.getInstance().isLoggedIn()) {
             lastError = "Counldn't send FriendRequest Before Login.";
             if (onActionListener != null) {
-                AppContext.getHandler().post(new MyselfFailureTask15(onActionListener));
+                AppContext.getHandler().post(new RemoveFromBlacklistNotLoginFailure(onActionListener));
             }
         } else if (!RecordSendHandler.checkUserId(userId)) {
             lastError = RecordSendHandler.getError();
             if (onActionListener != null) {
-                AppContext.getHandler().post(new FailureNotifyTaskOne(onActionListener));
+                AppContext.getHandler().post(new RemoveFromBlacklistInvalidIdFailure(onActionListener));
             }
         } else if (!isBlacklisted(userId)) {
             lastError = "No In Blacklist.";
             if (onActionListener != null) {
-                AppContext.getHandler().post(new FailureNotifyTaskTwo(onActionListener));
+                AppContext.getHandler().post(new NotBlacklistedFailure(onActionListener));
             }
         } else {
             TeamDelMemberFromList delFriendFromList = new TeamDelMemberFromList();
             delFriendFromList.userId = UserInfoManager.getInstance().getIdByName(userId);
-            delFriendFromList.resultCallback = new MyselfCommonFailureRelay02(onActionListener);
-            delFriendFromList.jsonRecvCallback = new MyselfRecvEndRelay02(onActionListener);
+            delFriendFromList.resultCallback = new RemoveFromBlacklistFailureCallback(onActionListener);
+            delFriendFromList.jsonRecvCallback = new RemoveFromBlacklistDoneCallback(onActionListener);
             delFriendFromList.listType = TeamListAdd.ListType.BlackList;
             delFriendFromList.setTimeoutSeconds(timeoutSeconds);
             delFriendFromList.send();

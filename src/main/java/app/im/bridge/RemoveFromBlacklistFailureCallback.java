@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Turns a network failure into listener text. A receive error gives the reply JSON, or the error
  * code when there is no reply. Other types give a fixed message.
  */
-final class MyselfCommonFailureRelay01 implements NetworkCodes.ResultCallback
+final class RemoveFromBlacklistFailureCallback implements NetworkCodes.ResultCallback
 {
     @Override
     public final void onCommonFailed(NetworkCodes.ErrorType type, long errorCode, JSONObject replyJson)
@@ -24,7 +24,7 @@ final class MyselfCommonFailureRelay01 implements NetworkCodes.ResultCallback
         }
     }
 
-    MyselfCommonFailureRelay01(IMMyself.OnActionListener listener)
+    RemoveFromBlacklistFailureCallback(IMMyself.OnActionListener listener)
     {
         this.listener = listener;
     }

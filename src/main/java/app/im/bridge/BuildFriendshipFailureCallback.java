@@ -7,7 +7,7 @@ import imsdk.data.IMMyself;
 /**
  * Forwards a download failure's text to an action listener. A null listener drops it.
  */
-final class MyselfFailureRelay02 implements BaseAction.ActionFailedListener
+final class BuildFriendshipFailureCallback implements BaseAction.ActionFailedListener
 {
     @Override
     public final void onActionFailed(String errorString)
@@ -16,7 +16,7 @@ final class MyselfFailureRelay02 implements BaseAction.ActionFailedListener
             this.listener.onFailure(errorString);
     }
 
-    MyselfFailureRelay02(IMMyself.OnActionListener listener)
+    BuildFriendshipFailureCallback(IMMyself.OnActionListener listener)
     {
         this.listener = listener;
     }

@@ -3,12 +3,13 @@ package app.im.bridge;
 import imsdk.data.IMMyself;
 
 /**
- * Reports the relations error read when the task runs; the listener must be non-null.
+ * Same as the other relations failure task: reads the error when run and needs a non-null
+ * listener.
  */
-final class FailureNotifyTaskOne implements Runnable {
+final class NotBlacklistedFailure implements Runnable {
     private final IMMyself.OnActionListener listener;
 
-    FailureNotifyTaskOne(IMMyself.OnActionListener listener) {
+    NotBlacklistedFailure(IMMyself.OnActionListener listener) {
         this.listener = listener;
     }
 

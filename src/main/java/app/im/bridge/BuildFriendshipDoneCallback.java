@@ -7,7 +7,7 @@ import imsdk.data.IMMyself;
 /**
  * Reports a completed download action as success. A null listener makes this a no-op.
  */
-final class MyselfSuccessRelay02 implements BaseAction.ActionDoneEndListener
+final class BuildFriendshipDoneCallback implements BaseAction.ActionDoneEndListener
 {
     @Override
     public final void onActionDoneEnd()
@@ -16,7 +16,7 @@ final class MyselfSuccessRelay02 implements BaseAction.ActionDoneEndListener
             this.listener.onSuccess();
     }
 
-    MyselfSuccessRelay02(IMMyself.OnActionListener listener)
+    BuildFriendshipDoneCallback(IMMyself.OnActionListener listener)
     {
         this.listener = listener;
     }

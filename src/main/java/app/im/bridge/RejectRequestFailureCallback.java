@@ -7,7 +7,7 @@ import imsdk.data.IMMyself;
 /**
  * Forwards a download failure's text to an action listener. A null listener drops it.
  */
-final class MyselfFailureRelay01 implements BaseAction.ActionFailedListener
+final class RejectRequestFailureCallback implements BaseAction.ActionFailedListener
 {
     @Override
     public final void onActionFailed(String errorString)
@@ -16,7 +16,7 @@ final class MyselfFailureRelay01 implements BaseAction.ActionFailedListener
             this.listener.onFailure(errorString);
     }
 
-    MyselfFailureRelay01(IMMyself.OnActionListener listener)
+    RejectRequestFailureCallback(IMMyself.OnActionListener listener)
     {
         this.listener = listener;
     }

@@ -5,7 +5,7 @@ import imsdk.data.IMMyself;
 /**
  * Posts the shared last error to the listener. The listener must not be null.
  */
-final class MyselfFailureTask07 implements Runnable
+final class RemoveFromBlacklistNotLoginFailure implements Runnable
 {
     @Override
     public final void run()
@@ -13,7 +13,7 @@ final class MyselfFailureTask07 implements Runnable
         this.listener.onFailure(UsersRelations.lastError);
     }
 
-    MyselfFailureTask07(IMMyself.OnActionListener listener)
+    RemoveFromBlacklistNotLoginFailure(IMMyself.OnActionListener listener)
     {
         this.listener = listener;
     }

@@ -5,7 +5,7 @@ import imsdk.data.IMMyself;
 /**
  * Posts the shared last error to the listener. The listener must not be null.
  */
-final class MyselfFailureTask06 implements Runnable
+final class FriendRequestInvalidIdFailure implements Runnable
 {
     @Override
     public final void run()
@@ -13,7 +13,7 @@ final class MyselfFailureTask06 implements Runnable
         this.listener.onFailure(UsersRelations.lastError);
     }
 
-    MyselfFailureTask06(IMMyself.OnActionListener listener)
+    FriendRequestInvalidIdFailure(IMMyself.OnActionListener listener)
     {
         this.listener = listener;
     }

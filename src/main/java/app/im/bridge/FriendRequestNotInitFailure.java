@@ -5,8 +5,8 @@ import imsdk.data.IMMyself;
 /**
  * Posts the shared last error to the listener. The listener must not be null.
  */
-final class MyselfFailureTask01 implements Runnable {
-    MyselfFailureTask01(IMMyself.OnActionListener listener) {
+final class FriendRequestNotInitFailure implements Runnable {
+    FriendRequestNotInitFailure(IMMyself.OnActionListener listener) {
         this.listener = listener;
     }
 

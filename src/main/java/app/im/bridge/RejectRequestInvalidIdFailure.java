@@ -5,7 +5,7 @@ import imsdk.data.IMMyself;
 /**
  * Posts the shared last error to the listener. The listener must not be null.
  */
-final class MyselfFailureTask08 implements Runnable
+final class RejectRequestInvalidIdFailure implements Runnable
 {
     @Override
     public final void run()
@@ -13,7 +13,7 @@ final class MyselfFailureTask08 implements Runnable
         this.listener.onFailure(UsersRelations.lastError);
     }
 
-    MyselfFailureTask08(IMMyself.OnActionListener listener)
+    RejectRequestInvalidIdFailure(IMMyself.OnActionListener listener)
     {
         this.listener = listener;
     }

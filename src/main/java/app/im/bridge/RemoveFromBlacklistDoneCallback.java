@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Any received reply counts as success. Its JSON content is not inspected.
  */
-final class MyselfRecvEndRelay02 implements NetworkCodes.JsonRecvCallback
+final class RemoveFromBlacklistDoneCallback implements NetworkCodes.JsonRecvCallback
 {
     @Override
     public final void onRecvEnd(JSONObject json)
@@ -18,7 +18,7 @@ final class MyselfRecvEndRelay02 implements NetworkCodes.JsonRecvCallback
             this.listener.onSuccess();
     }
 
-    MyselfRecvEndRelay02(IMMyself.OnActionListener listener)
+    RemoveFromBlacklistDoneCallback(IMMyself.OnActionListener listener)
     {
         this.listener = listener;
     }

@@ -5,7 +5,7 @@ import imsdk.data.IMMyself;
 /**
  * Posts the shared last error to the listener. The listener must not be null.
  */
-final class MyselfFailureTask05 implements Runnable
+final class BuildFriendshipNotInitFailure implements Runnable
 {
     @Override
     public final void run()
@@ -13,7 +13,7 @@ final class MyselfFailureTask05 implements Runnable
         this.listener.onFailure(UsersRelations.lastError);
     }
 
-    MyselfFailureTask05(IMMyself.OnActionListener listener)
+    BuildFriendshipNotInitFailure(IMMyself.OnActionListener listener)
     {
         this.listener = listener;
     }

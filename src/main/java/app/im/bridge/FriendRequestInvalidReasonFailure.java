@@ -5,7 +5,7 @@ import imsdk.data.IMMyself;
 /**
  * Posts the shared last error to the listener. The listener must not be null.
  */
-final class MyselfFailureTask02 implements Runnable
+final class FriendRequestInvalidReasonFailure implements Runnable
 {
     @Override
     public final void run()
@@ -13,7 +13,7 @@ final class MyselfFailureTask02 implements Runnable
         this.listener.onFailure(UsersRelations.lastError);
     }
 
-    MyselfFailureTask02(IMMyself.OnActionListener listener)
+    FriendRequestInvalidReasonFailure(IMMyself.OnActionListener listener)
     {
         this.listener = listener;
     }

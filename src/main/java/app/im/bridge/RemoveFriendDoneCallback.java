@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Any received reply counts as success. Its JSON content is not inspected.
  */
-final class MyselfRecvEndRelay01 implements NetworkCodes.JsonRecvCallback
+final class RemoveFriendDoneCallback implements NetworkCodes.JsonRecvCallback
 {
     @Override
     public final void onRecvEnd(JSONObject json)
@@ -18,7 +18,7 @@ final class MyselfRecvEndRelay01 implements NetworkCodes.JsonRecvCallback
             this.listener.onSuccess();
     }
 
-    MyselfRecvEndRelay01(IMMyself.OnActionListener listener)
+    RemoveFriendDoneCallback(IMMyself.OnActionListener listener)
     {
         this.listener = listener;
     }

@@ -3,13 +3,12 @@ package app.im.bridge;
 import imsdk.data.IMMyself;
 
 /**
- * Same as the other relations failure task: reads the error when run and needs a non-null
- * listener.
+ * Reports the relations error read when the task runs; the listener must be non-null.
  */
-final class FailureNotifyTaskTwo implements Runnable {
+final class RemoveFromBlacklistInvalidIdFailure implements Runnable {
     private final IMMyself.OnActionListener listener;
 
-    FailureNotifyTaskTwo(IMMyself.OnActionListener listener) {
+    RemoveFromBlacklistInvalidIdFailure(IMMyself.OnActionListener listener) {
         this.listener = listener;
     }
 
