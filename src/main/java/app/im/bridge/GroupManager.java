@@ -145,8 +145,8 @@ public final class GroupManager {
                     EmoticonText.logError();
                 } else {
                     GroupDeleteTask task = new GroupDeleteTask();
-                    task.failedListener = new ActionFailedListener2(listener);
-                    task.doneEndListener = new GroupActionDoneCallback1(listener);
+                    task.failedListener = new GroupActionFailureCallback(listener);
+                    task.doneEndListener = new GroupActionDoneCallback(listener);
                     task.groupId = groupId;
                     task.begin();
                 }
@@ -229,8 +229,8 @@ public final class GroupManager {
                             }
                         } else {
                             GroupMemberAddTask task = new GroupMemberAddTask();
-                            task.failedListener = new GroupActionFailureCallback1(listener);
-                            task.doneEndListener = new GroupActionDoneCallback1(listener);
+                            task.failedListener = new AddMemberFailureCallback(listener);
+                            task.doneEndListener = new GroupActionDoneCallback(listener);
                             // The field named groupIdText carries the user id being added.
                             task.groupIdText = customUserId;
                             task.groupId = groupId;
@@ -477,8 +477,8 @@ public final class GroupManager {
                                 RecentGroups.getInstance().saveFile();
                                 NotificationCenter.getInstance().postNotificationName("recentGroupsChanged");
                                 FileMessageSendTask task = new FileMessageSendTask();
-                                task.doneEndListener = new GroupActionDoneCallback3(history, teamMessage, listener);
-                                task.errorListener = new GroupActionFailureCallback3(listener);
+                                task.doneEndListener = new SendGroupTextDoneCallback(history, teamMessage, listener);
+                                task.errorListener = new SendGroupTextFailureCallback(listener);
                                 task.message = teamMessage;
                                 task.begin();
                             } else {
@@ -487,7 +487,7 @@ public final class GroupManager {
                                 System.out.println(info.getMemberList());
                                 lastError = "It is not a group in my list.";
                                 if (listener != null) {
-                                    AppContext.getHandler().post(new GroupFailureTask1(listener));
+                                    AppContext.getHandler().post(new SendGroupTextNotMemberFailure(listener));
                                 }
                             }
                         }
@@ -495,25 +495,25 @@ public final class GroupManager {
                         System.out.println(getJoinedGroupIds());
                         lastError = "It is not a group in my list.";
                         if (listener != null) {
-                            AppContext.getHandler().post(new GroupFailureTask2(listener));
+                            AppContext.getHandler().post(new SendGroupTextNotJoinedFailure(listener));
                         }
                     }
                 } else {
                     lastError = RecordSendHandler.getError();
                     if (listener != null) {
-                        AppContext.getHandler().post(new GroupFailureTask10(listener));
+                        AppContext.getHandler().post(new SendGroupTextInvalidGroupIdFailure(listener));
                     }
                 }
             } else {
                 lastError = RecordSendHandler.getError();
                 if (listener != null) {
-                    AppContext.getHandler().post(new GroupFailureTask11(listener));
+                    AppContext.getHandler().post(new SendGroupTextInvalidTextFailure(listener));
                 }
             }
         } else {
             lastError = "group module not initialized yet.";
             if (listener != null) {
-                AppContext.getHandler().post(new GroupFailureTask12(listener));
+                AppContext.getHandler().post(new SendGroupTextNotInitFailure(listener));
             }
         }
         return localId;
@@ -528,7 +528,7 @@ public final class GroupManager {
         if (!ImSessionManager.getInstance().isGroupsReady()) {
             lastError = "group module not initialized yet.";
             if (listener != null) {
-                AppContext.getHandler().post(new GroupFailureTask3(listener));
+                AppContext.getHandler().post(new RemoveMemberNotInitFailure(listener));
             }
         } else if (RecordSendHandler.checkUserId(customUserId)) {
             if (RecordSendHandler.checkGroupId(groupIdStr)) {
@@ -549,12 +549,12 @@ public final class GroupManager {
                                 if (customUserId.equals(IMMyself.getCustomUserID())) {
                                     lastError = "Couldn't remove yourself.";
                                     if (listener != null) {
-                                        AppContext.getHandler().post(new GroupFailureTask9(listener));
+                                        AppContext.getHandler().post(new RemoveMemberSelfFailure(listener));
                                     }
                                 } else {
                                     GroupMemberAddTask task = new GroupMemberAddTask();
-                                    task.failedListener = new GroupActionFailureCallback2(listener);
-                                    task.doneEndListener = new GroupActionDoneCallback2(listener);
+                                    task.failedListener = new RemoveMemberFailureCallback(listener);
+                                    task.doneEndListener = new RemoveMemberDoneCallback(listener);
                                     task.groupId = groupId;
                                     task.groupIdText = customUserId;
                                     task.removing = true;
@@ -563,32 +563,32 @@ public final class GroupManager {
                             } else {
                                 lastError = "The user is not a member of Group.";
                                 if (listener != null) {
-                                    AppContext.getHandler().post(new GroupFailureTask8(listener));
+                                    AppContext.getHandler().post(new RemoveMemberNotMemberFailure(listener));
                                 }
                             }
                         }
                     } else {
                         lastError = "It is not my own Group.";
                         if (listener != null) {
-                            AppContext.getHandler().post(new GroupFailureTask7(listener));
+                            AppContext.getHandler().post(new RemoveMemberNotOwnerFailure(listener));
                         }
                     }
                 } else {
                     lastError = "It is not a group in my list";
                     if (listener != null) {
-                        AppContext.getHandler().post(new GroupFailureTask6(listener));
+                        AppContext.getHandler().post(new RemoveMemberNotJoinedFailure(listener));
                     }
                 }
             } else {
                 lastError = RecordSendHandler.getError();
                 if (listener != null) {
-                    AppContext.getHandler().post(new GroupFailureTask5(listener));
+                    AppContext.getHandler().post(new RemoveMemberInvalidGroupIdFailure(listener));
                 }
             }
         } else {
             lastError = RecordSendHandler.getError();
             if (listener != null) {
-                AppContext.getHandler().post(new GroupFailureTask4(listener));
+                AppContext.getHandler().post(new RemoveMemberInvalidUserIdFailure(listener));
             }
         }
         return localId;
@@ -623,8 +623,8 @@ public final class GroupManager {
                         EmoticonText.logError();
                     } else {
                         GroupMemberAddTask task = new GroupMemberAddTask();
-                        task.failedListener = new ActionFailedListener2(listener);
-                        task.doneEndListener = new GroupActionDoneCallback2(listener);
+                        task.failedListener = new GroupActionFailureCallback(listener);
+                        task.doneEndListener = new RemoveMemberDoneCallback(listener);
                         task.groupId = groupId;
                         task.groupIdText = IMMyself.getCustomUserID();
                         task.removing = true;

@@ -5,10 +5,10 @@ import imsdk.data.IMMyself;
 /**
  * Expects a non-null listener. Reports GroupManager.lastError as it stands when run.
  */
-final class GroupFailureTask10 implements Runnable {
+final class RemoveMemberNotOwnerFailure implements Runnable {
     private final IMMyself.OnActionListener listener;
 
-    GroupFailureTask10(IMMyself.OnActionListener onActionListener) {
+    RemoveMemberNotOwnerFailure(IMMyself.OnActionListener onActionListener) {
         this.listener = onActionListener;
     }
 

@@ -5,10 +5,10 @@ import imsdk.data.IMMyself;
 /**
  * Expects a non-null listener. Reports GroupManager.lastError as it stands when run.
  */
-final class GroupFailureTask11 implements Runnable {
+final class SendGroupTextNotJoinedFailure implements Runnable {
     private final IMMyself.OnActionListener listener;
 
-    GroupFailureTask11(IMMyself.OnActionListener onActionListener) {
+    SendGroupTextNotJoinedFailure(IMMyself.OnActionListener onActionListener) {
         this.listener = onActionListener;
     }
 

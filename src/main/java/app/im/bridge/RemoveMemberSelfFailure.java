@@ -5,10 +5,10 @@ import imsdk.data.IMMyself;
 /**
  * Expects a non-null listener. Reports GroupManager.lastError as it stands when run.
  */
-final class GroupFailureTask6 implements Runnable {
+final class RemoveMemberSelfFailure implements Runnable {
     private final IMMyself.OnActionListener listener;
 
-    GroupFailureTask6(IMMyself.OnActionListener onActionListener) {
+    RemoveMemberSelfFailure(IMMyself.OnActionListener onActionListener) {
         this.listener = onActionListener;
     }
 

@@ -5,10 +5,10 @@ import imsdk.data.IMMyself;
 /**
  * Expects a non-null listener. Reports GroupManager.lastError as it stands when run.
  */
-final class GroupFailureTask5 implements Runnable {
+final class RemoveMemberNotMemberFailure implements Runnable {
     private final IMMyself.OnActionListener listener;
 
-    GroupFailureTask5(IMMyself.OnActionListener onActionListener) {
+    RemoveMemberNotMemberFailure(IMMyself.OnActionListener onActionListener) {
         this.listener = onActionListener;
     }
 

@@ -5,10 +5,10 @@ import imsdk.data.IMMyself;
 /**
  * Expects a non-null listener. Reports GroupManager.lastError as it stands when run.
  */
-final class GroupFailureTask1 implements Runnable {
+final class RemoveMemberInvalidGroupIdFailure implements Runnable {
     private final IMMyself.OnActionListener listener;
 
-    GroupFailureTask1(IMMyself.OnActionListener onActionListener) {
+    RemoveMemberInvalidGroupIdFailure(IMMyself.OnActionListener onActionListener) {
         this.listener = onActionListener;
     }
 

@@ -7,10 +7,10 @@ import imsdk.data.IMMyself;
 /**
  * Forwards the action failure text to the caller and tolerates a null listener.
  */
-final class GroupActionFailureCallback2 implements BaseAction.ActionFailedListener {
+final class AddMemberFailureCallback implements BaseAction.ActionFailedListener {
     private final IMMyself.OnActionListener listener;
 
-    GroupActionFailureCallback2(IMMyself.OnActionListener onActionListener) {
+    AddMemberFailureCallback(IMMyself.OnActionListener onActionListener) {
         this.listener = onActionListener;
     }
 

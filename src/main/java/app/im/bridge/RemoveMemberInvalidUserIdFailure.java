@@ -5,10 +5,10 @@ import imsdk.data.IMMyself;
 /**
  * Expects a non-null listener. Reports GroupManager.lastError as it stands when run.
  */
-final class GroupFailureTask12 implements Runnable {
+final class RemoveMemberInvalidUserIdFailure implements Runnable {
     private final IMMyself.OnActionListener listener;
 
-    GroupFailureTask12(IMMyself.OnActionListener onActionListener) {
+    RemoveMemberInvalidUserIdFailure(IMMyself.OnActionListener onActionListener) {
         this.listener = onActionListener;
     }
 

@@ -5,10 +5,10 @@ import imsdk.data.IMMyself;
 /**
  * Expects a non-null listener. Reports GroupManager.lastError as it stands when run.
  */
-final class GroupFailureTask3 implements Runnable {
+final class RemoveMemberNotInitFailure implements Runnable {
     private final IMMyself.OnActionListener listener;
 
-    GroupFailureTask3(IMMyself.OnActionListener onActionListener) {
+    RemoveMemberNotInitFailure(IMMyself.OnActionListener onActionListener) {
         this.listener = onActionListener;
     }
 

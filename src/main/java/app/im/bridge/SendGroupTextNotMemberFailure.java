@@ -5,10 +5,10 @@ import imsdk.data.IMMyself;
 /**
  * Expects a non-null listener. Reports GroupManager.lastError as it stands when run.
  */
-final class GroupFailureTask2 implements Runnable {
+final class SendGroupTextNotMemberFailure implements Runnable {
     private final IMMyself.OnActionListener listener;
 
-    GroupFailureTask2(IMMyself.OnActionListener onActionListener) {
+    SendGroupTextNotMemberFailure(IMMyself.OnActionListener onActionListener) {
         this.listener = onActionListener;
     }
 

@@ -7,10 +7,10 @@ import imsdk.data.IMMyself;
 /**
  * Passes an action failure message to the listener, if one was given.
  */
-final class ActionFailedListener2 implements BaseAction.ActionFailedListener {
+final class GroupActionFailureCallback implements BaseAction.ActionFailedListener {
     private final IMMyself.OnActionListener listener;
 
-    ActionFailedListener2(IMMyself.OnActionListener listener) {
+    GroupActionFailureCallback(IMMyself.OnActionListener listener) {
         this.listener = listener;
     }
 

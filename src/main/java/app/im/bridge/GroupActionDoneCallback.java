@@ -7,10 +7,10 @@ import imsdk.data.IMMyself;
 /**
  * Reports success when the action ends, and tolerates a null listener.
  */
-final class GroupActionDoneCallback2 implements BaseAction.ActionDoneEndListener {
+final class GroupActionDoneCallback implements BaseAction.ActionDoneEndListener {
     private final IMMyself.OnActionListener listener;
 
-    GroupActionDoneCallback2(IMMyself.OnActionListener onActionListener) {
+    GroupActionDoneCallback(IMMyself.OnActionListener onActionListener) {
         this.listener = onActionListener;
     }
 

@@ -5,10 +5,10 @@ import imsdk.data.IMMyself;
 /**
  * Expects a non-null listener. Reports GroupManager.lastError as it stands when run.
  */
-final class GroupFailureTask4 implements Runnable {
+final class SendGroupTextInvalidGroupIdFailure implements Runnable {
     private final IMMyself.OnActionListener listener;
 
-    GroupFailureTask4(IMMyself.OnActionListener onActionListener) {
+    SendGroupTextInvalidGroupIdFailure(IMMyself.OnActionListener onActionListener) {
         this.listener = onActionListener;
     }
 

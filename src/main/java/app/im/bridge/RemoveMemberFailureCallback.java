@@ -7,10 +7,10 @@ import imsdk.data.IMMyself;
 /**
  * Forwards the action failure text to the caller and tolerates a null listener.
  */
-final class GroupActionFailureCallback1 implements BaseAction.ActionFailedListener {
+final class RemoveMemberFailureCallback implements BaseAction.ActionFailedListener {
     private final IMMyself.OnActionListener listener;
 
-    GroupActionFailureCallback1(IMMyself.OnActionListener onActionListener) {
+    RemoveMemberFailureCallback(IMMyself.OnActionListener onActionListener) {
         this.listener = onActionListener;
     }
 

@@ -5,10 +5,10 @@ import imsdk.data.IMMyself;
 /**
  * Expects a non-null listener. Reports GroupManager.lastError as it stands when run.
  */
-final class GroupFailureTask7 implements Runnable {
+final class SendGroupTextNotInitFailure implements Runnable {
     private final IMMyself.OnActionListener listener;
 
-    GroupFailureTask7(IMMyself.OnActionListener onActionListener) {
+    SendGroupTextNotInitFailure(IMMyself.OnActionListener onActionListener) {
         this.listener = onActionListener;
     }
 

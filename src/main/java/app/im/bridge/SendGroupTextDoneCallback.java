@@ -9,12 +9,12 @@ import imsdk.data.IMMyself;
 /**
  * Records the message in history only after the send completes, so failed sends leave no entry.
  */
-final class GroupActionDoneCallback3 implements BaseAction.ActionDoneEndListener {
+final class SendGroupTextDoneCallback implements BaseAction.ActionDoneEndListener {
     private final IMMyself.OnActionListener listener;
     private final TeamMessage message;
     private final TeamChatHistory action;
 
-    GroupActionDoneCallback3(TeamChatHistory chatHistory, TeamMessage teamMessage, IMMyself.OnActionListener onActionListener) {
+    SendGroupTextDoneCallback(TeamChatHistory chatHistory, TeamMessage teamMessage, IMMyself.OnActionListener onActionListener) {
         this.action = chatHistory;
         this.message = teamMessage;
         this.listener = onActionListener;

@@ -7,10 +7,10 @@ import imsdk.data.IMMyself;
 /**
  * Reports success when the action ends, and tolerates a null listener.
  */
-final class GroupActionDoneCallback1 implements BaseAction.ActionDoneEndListener {
+final class RemoveMemberDoneCallback implements BaseAction.ActionDoneEndListener {
     private final IMMyself.OnActionListener listener;
 
-    GroupActionDoneCallback1(IMMyself.OnActionListener onActionListener) {
+    RemoveMemberDoneCallback(IMMyself.OnActionListener onActionListener) {
         this.listener = onActionListener;
     }
 

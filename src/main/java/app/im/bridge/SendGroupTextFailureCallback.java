@@ -8,10 +8,10 @@ import imsdk.data.IMMyself;
  * Error listener that forwards the failure text. History is left untouched and a null listener is
  * ignored.
  */
-final class GroupActionFailureCallback3 implements BaseAction.ActionErrorListener {
+final class SendGroupTextFailureCallback implements BaseAction.ActionErrorListener {
     private final IMMyself.OnActionListener listener;
 
-    GroupActionFailureCallback3(IMMyself.OnActionListener onActionListener) {
+    SendGroupTextFailureCallback(IMMyself.OnActionListener onActionListener) {
         this.listener = onActionListener;
     }
 

@@ -5,10 +5,10 @@ import imsdk.data.IMMyself;
 /**
  * Expects a non-null listener. Reports GroupManager.lastError as it stands when run.
  */
-final class GroupFailureTask8 implements Runnable {
+final class SendGroupTextInvalidTextFailure implements Runnable {
     private final IMMyself.OnActionListener listener;
 
-    GroupFailureTask8(IMMyself.OnActionListener onActionListener) {
+    SendGroupTextInvalidTextFailure(IMMyself.OnActionListener onActionListener) {
         this.listener = onActionListener;
     }
 

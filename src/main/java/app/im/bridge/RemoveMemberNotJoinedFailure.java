@@ -5,10 +5,10 @@ import imsdk.data.IMMyself;
 /**
  * Expects a non-null listener. Reports GroupManager.lastError as it stands when run.
  */
-final class GroupFailureTask9 implements Runnable {
+final class RemoveMemberNotJoinedFailure implements Runnable {
     private final IMMyself.OnActionListener listener;
 
-    GroupFailureTask9(IMMyself.OnActionListener onActionListener) {
+    RemoveMemberNotJoinedFailure(IMMyself.OnActionListener onActionListener) {
         this.listener = onActionListener;
     }
 
