@@ -681,7 +681,7 @@ public final class GroupManager {
         NotificationCenter.getInstance().addObserver2("GroupMemberUpdated", new GroupMemberChangeObserver());
         NotificationCenter.getInstance().addObserver2("AddedToGroup", new GroupAddedObserver());
         NotificationCenter.getInstance().addObserver2("RemovedFromGroup", new GroupRemovedObserver());
-        NotificationCenter.getInstance().addObserver2("IMReceiveTextFromGroup", new TextMessageObserver2());
+        NotificationCenter.getInstance().addObserver2("IMReceiveTextFromGroup", new GroupTextMessageObserver());
         NotificationCenter.getInstance().addObserver2("IMReceiveCustomMessageFromGroup", new CustomMessageObserver());
         NotificationCenter.getInstance().addObserver2("IMReceiveBitmapFromGroup", new PhotoMessageObserver());
         NotificationCenter.getInstance().addObserver2("IMReceiveBitmapMessageFromGroup", new GroupBitmapMessageObserver());

@@ -26,7 +26,7 @@ public final class MainPhotoLoader {
             groupAvatarTask.fileKey = s;
             groupAvatarTask.width = width;
             groupAvatarTask.height = height;
-            groupAvatarTask.failedListener = new BitmapFailureRelayB(l);
+            groupAvatarTask.failedListener = new ThumbnailFailureRelay(l);
             groupAvatarTask.progressListener = new BitmapPercentProgressRelay(l);
             groupAvatarTask.doneEndListener = new BitmapResultRelay(l, groupAvatarTask);
             groupAvatarTask.begin();

@@ -48,7 +48,7 @@ public class PhotoLoader implements ActionFailedListener
 			task.width = widthin;
 			task.height = heightin;
 
-			task.failedListener = new BitmapFailureRelayB(listener);
+			task.failedListener = new ThumbnailFailureRelay(listener);
 			task.progressListener = new BitmapPercentProgressRelay(listener);
 			task.doneEndListener = new BitmapResultRelay(listener, task);
 

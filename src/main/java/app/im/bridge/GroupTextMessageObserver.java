@@ -9,7 +9,7 @@ import java.util.Observer;
 /**
  * Passes a received group text to the group message listener.
  */
-final class TextMessageObserver2 implements Observer {
+final class GroupTextMessageObserver implements Observer {
     @Override
     public final void update(Observable o, Object arg) {
         if (!(arg instanceof TeamMessage)) {

@@ -8,7 +8,7 @@ import imsdk.data.mainphoto.IMSDKMainPhoto;
  * Forwards a download failure's error text to a bitmap progress listener. A null listener drops
  * it.
  */
-final class BitmapFailureRelayB implements BaseAction.ActionFailedListener
+final class ThumbnailFailureRelay implements BaseAction.ActionFailedListener
 {
     @Override
     public final void onActionFailed(String errorString)
@@ -17,7 +17,7 @@ final class BitmapFailureRelayB implements BaseAction.ActionFailedListener
             this.listener.onFailure(errorString);
     }
 
-    BitmapFailureRelayB(IMSDKMainPhoto.OnBitmapRequestProgressListener listener)
+    ThumbnailFailureRelay(IMSDKMainPhoto.OnBitmapRequestProgressListener listener)
     {
         this.listener = listener;
     }
