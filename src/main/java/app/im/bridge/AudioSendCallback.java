@@ -7,26 +7,26 @@ import imsdk.data.IMMyself;
  * alone reports nothing, because only a completed send counts.
  */
 final class AudioSendCallback implements AudioRecordManager.RecordListener {
-    private final long groupId;
+    private final long timestamp;
     private final IMMyself.OnActionListener listener;
 
-    AudioSendCallback(IMMyself.OnActionListener onActionListener, long j) {
-        this.listener = onActionListener;
-        this.groupId = j;
+    AudioSendCallback(IMMyself.OnActionListener listener, long timestamp) {
+        this.listener = listener;
+        this.timestamp = timestamp;
     }
 
-    public final void onRecordFailure(String str) {
-        GroupManager.notifyDefaultFailure(this.listener, "SendAudioToGroup", this.groupId);
+    public final void onRecordFailure(String message) {
+        GroupManager.notifyDefaultFailure(this.listener, "SendAudioToGroup", this.timestamp);
     }
 
     public final void onRecordSuccess() {
     }
 
-    public final void onSendFailure(String str) {
-        GroupManager.notifyDefaultFailure(this.listener, "SendAudioToGroup", this.groupId);
+    public final void onSendFailure(String message) {
+        GroupManager.notifyDefaultFailure(this.listener, "SendAudioToGroup", this.timestamp);
     }
 
     public final void onSendSuccess() {
-        GroupManager.notifySuccess(this.listener, "SendAudioToGroup", this.groupId);
+        GroupManager.notifySuccess(this.listener, "SendAudioToGroup", this.timestamp);
     }
 }

@@ -259,12 +259,12 @@ public final class GroupManager {
     }
 
     /**
-     * Delegates to AudioRecordManager.stopRecord; despite the name, no group setting is touched
-     * here. A false return is reported synchronously as "IMSDK Error".
+     * Stops the group recording through AudioRecordManager.stopRecord. A false return is reported
+     * synchronously as "IMSDK Error".
      */
-    public static long setGroupNotify(boolean active, long expiredTime, IMMyself.OnActionListener listener) {
+    public static long stopRecording(boolean shouldSend, long timeoutSeconds, IMMyself.OnActionListener listener) {
         long localId = System.currentTimeMillis() / 1000;
-        if (!AudioRecordManager.getInstance().stopRecord(active, expiredTime, new AudioSendCallback(listener, localId), localId) && listener != null) {
+        if (!AudioRecordManager.getInstance().stopRecord(shouldSend, timeoutSeconds, new AudioSendCallback(listener, localId), localId) && listener != null) {
             listener.onFailure("IMSDK Error");
         }
         return localId;
@@ -375,10 +375,9 @@ public final class GroupManager {
      * Invalid ids give false. Valid ones return the result of startGroupRecord, which this method
      * does not otherwise check.
      */
-    public static boolean isGroupBlocked(String idHexString) {
-        boolean z = false;
+    public static boolean startRecording(String idHexString) {
         if (!RecordSendHandler.checkGroupId(idHexString)) {
-            return z;
+            return false;
         }
         return AudioRecordManager.getInstance().startGroupRecord(idHexString);
     }

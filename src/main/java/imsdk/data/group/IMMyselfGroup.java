@@ -330,9 +330,9 @@ public final class IMMyselfGroup {
     public static long stopRecording(boolean stop, long groupID, IMMyself.OnActionListener listener) {
         
         // The stop flag and the numeric group id are passed straight through as
-        // GroupManager.setGroupNotify's arguments. Unlike the other methods, this one takes the id
+        // GroupManager.stopRecording's arguments. Unlike the other methods, this one takes the id
         // as a long, not a hex string.
-        return GroupManager.setGroupNotify(stop, groupID, listener);
+        return GroupManager.stopRecording(stop, groupID, listener);
     }
 
     /**
@@ -343,8 +343,8 @@ public final class IMMyselfGroup {
      */
     public static boolean startRecording(String groupID) {
         
-        // The boolean returned is GroupManager.isGroupBlocked's result for this group.
-        return GroupManager.isGroupBlocked(groupID);
+        // The boolean returned is GroupManager.startRecording's result for this group.
+        return GroupManager.startRecording(groupID);
     }
 
     /**
