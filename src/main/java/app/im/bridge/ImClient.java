@@ -44,7 +44,7 @@ public class ImClient {
      * Shared by sendText and sendBitmap, so a text and a picture sent within one second of each
      * other also trip the rate limit. Zero means nothing has been sent yet.
      */
-    private static long sLastSendTextTimeMillis = 0;
+    private static long sLastSendTimeMillis = 0;
 
     static IMMyself.IMMyselfListener sListener;
 
@@ -79,7 +79,7 @@ public class ImClient {
      * Drops the observers of the previous login or register so an earlier call's listener is not
      * told about a later call's outcome.
      */
-    private static void clearListenersAndPerformRequests() {
+    private static void removeLoginObservers() {
         NotificationCenter.getInstance().removeTopic("IMActionUserLogin_done");
         NotificationCenter.getInstance().removeTopic("IMActionUserLogin_failed");
     }
@@ -258,11 +258,11 @@ public class ImClient {
      * @return 发起操作的时间（秒），与IMMyselfListener回调中的时间参数对应
      */
     public static long login() {
-        // Defaults to auto-register login with uid 0 and no listener.
+        // Defaults to auto-register login with start time 0 and no listener.
         return login(false, 0, null);
     }
 
-    public static long login(boolean singleLogin, long userId, IMMyself.OnActionListener listener) {
+    public static long login(boolean singleLogin, long startTime, IMMyself.OnActionListener listener) {
         // The time is in whole seconds, and every callback for this call reports the same value so
         // callers can match them up.
         final long time = System.currentTimeMillis() / 1000;
@@ -281,7 +281,7 @@ public class ImClient {
 
         } else {
             // Must come before the new observers are added, or the removal would drop them too.
-            clearListenersAndPerformRequests();
+            removeLoginObservers();
 
             NotificationCenter.getInstance().addObserver2("IMActionUserLogin_done", new LoginSuccessObserver(listener, operation, time));
             NotificationCenter.getInstance().addObserver2("IMActionUserLogin_failed", new LoginFailureObserver(listener, operation, time));
@@ -290,7 +290,7 @@ public class ImClient {
             // Each attempt starts from a fresh LoginAction; any earlier one is discarded.
             LoginAction.resetInstance();
             LoginAction.getInstance().loginType = singleLogin ? LoginAction.LoginType.PureLogin : LoginAction.LoginType.OneKeyLogin;
-            LoginAction.getInstance().startTime = userId;
+            LoginAction.getInstance().startTime = startTime;
 
 
             LoginAction.getInstance().userId = ImSessionManager.getInstance().getUserId();
@@ -321,7 +321,7 @@ public class ImClient {
      *
      * @return 发起操作的时间（秒），与IMMyselfListener回调中的时间参数对应
      */
-    public static long register(long userId, IMMyself.OnActionListener listener) {
+    public static long register(long startTime, IMMyself.OnActionListener listener) {
         final long time = System.currentTimeMillis() / 1000;
 
         if (!RecordSendHandler.checkUserId(getCustomUserID())) {
@@ -334,7 +334,7 @@ public class ImClient {
             commonActionFailure(listener, "register", time, "appKey不能为空");
 
         } else {
-            clearListenersAndPerformRequests();
+            removeLoginObservers();
 
             NotificationCenter.getInstance().addObserver2("IMActionUserLogin_done", new RegisterSuccessObserver(listener, time));
             NotificationCenter.getInstance().addObserver2("IMActionUserLogin_failed", new RegisterFailureObserver(listener, time));
@@ -342,7 +342,7 @@ public class ImClient {
 
             LoginAction.resetInstance();
             LoginAction.getInstance().loginType = LoginAction.LoginType.PureRegister;
-            LoginAction.getInstance().startTime = userId;
+            LoginAction.getInstance().startTime = startTime;
 
 
             LoginAction.getInstance().userId = ImSessionManager.getInstance().getUserId();
@@ -361,17 +361,17 @@ public class ImClient {
      * @param bitmap        图片内容
      * @param peerId        发送给用户的ID
      * @param timeout       发送超时秒数，不大于0表示用默认
-     * @param progressLis   回调用的OnActionProgressListener
+     * @param progressListener 回调用的OnActionProgressListener
      * @return 发起操作的时间（秒），与IMMyselfListener回调中的时间参数对应
      */
-    public static long sendBitmap(Bitmap bitmap, String peerId, long timeout, IMMyself.OnActionProgressListener progressLis) {
+    public static long sendBitmap(Bitmap bitmap, String peerId, long timeout, IMMyself.OnActionProgressListener progressListener) {
         final long time = System.currentTimeMillis() / 1000;
 
         // Unlike sendText, failures here call the progress listener directly, so no main-thread
         // check is made.
         if (!RecordSendHandler.checkUserId(peerId)) {
-            if (progressLis != null)
-                progressLis.onFailure(RecordSendHandler.getError());
+            if (progressListener != null)
+                progressListener.onFailure(RecordSendHandler.getError());
             if (sListener != null) {
                 sListener.onActionFailure("sendBitmap", RecordSendHandler.getError(), time);
             }
@@ -380,9 +380,9 @@ public class ImClient {
 
         // A picture sent under 1000 ms after the last send is refused; for example, sends at 5000
         // ms and 5800 ms are 800 ms apart, so the second fails.
-        if (sLastSendTextTimeMillis != 0 && System.currentTimeMillis() - sLastSendTextTimeMillis < 1000) {
-            if (progressLis != null)
-                progressLis.onFailure("发送频率太快");
+        if (sLastSendTimeMillis != 0 && System.currentTimeMillis() - sLastSendTimeMillis < 1000) {
+            if (progressListener != null)
+                progressListener.onFailure("发送频率太快");
             if (sListener != null) {
                 sListener.onActionFailure("sendBitmap", "发送频率太快", time);
             }
@@ -391,26 +391,26 @@ public class ImClient {
         } else {
             // The timestamp is taken before the image is saved, so a send that fails JSON encoding
             // still counts toward the rate limit.
-            sLastSendTextTimeMillis = System.currentTimeMillis();
+            sLastSendTimeMillis = System.currentTimeMillis();
 
-            ImageFile img = ImageCache.getInstance().saveBitmap(bitmap);
-            img.saveFile();
+            ImageFile image = ImageCache.getInstance().saveBitmap(bitmap);
+            image.saveFile();
 
-            String ft = "";
+            String content = "";
 
             // The payload carries the cached file name and the bitmap's size, for example
             // {"fileID":"…","width":640,"height":480}.
             JSONObject json = new JSONObject();
             try {
-                json.put("fileID", img.name);
-                json.put("width", img.getBitmap().getWidth());
-                json.put("height", img.getBitmap().getHeight());
-                ft = json.toString();
+                json.put("fileID", image.name);
+                json.put("width", image.getBitmap().getWidth());
+                json.put("height", image.getBitmap().getHeight());
+                content = json.toString();
             } catch (JSONException e) {
                 e.printStackTrace();
                 EmoticonText.logError();
-                if (progressLis != null)
-                    progressLis.onFailure("IMSDK Error");
+                if (progressListener != null)
+                    progressListener.onFailure("IMSDK Error");
                 if (sListener != null)
                     sListener.onActionFailure("sendBitmap", "IMSDK Error", time);
                 return time;
@@ -418,17 +418,17 @@ public class ImClient {
 
             // The message is stored, linked into the history and announced before it is sent, so
             // the chat shows it while it is pending.
-            UserMessage m = UserMessageManager.getInstance().getMessageByPeer(peerId, time);
-            m.peerId = peerId;
-            m.rawContent = ft;
-            m.type = UserMessage.MessageType.Photo;
-            m.saveFile();
+            UserMessage message = UserMessageManager.getInstance().getMessageByPeer(peerId, time);
+            message.peerId = peerId;
+            message.rawContent = content;
+            message.type = UserMessage.MessageType.Photo;
+            message.saveFile();
 
-            UserChatMessageHistory h = MessageHistoryManager.getInstance().getChatHistory(peerId);
-            h.addLocal(m.localId);
-            h.saveFile();
+            UserChatMessageHistory history = MessageHistoryManager.getInstance().getChatHistory(peerId);
+            history.addLocal(message.localId);
+            history.saveFile();
 
-            NotificationCenter.getInstance().postNotificationName(h.getNotificationKey());
+            NotificationCenter.getInstance().postNotificationName(history.getNotificationKey());
 
             RecentContactManager.getInstance().addPathFirst(peerId);
             RecentContactManager.getInstance().saveFile();
@@ -436,10 +436,10 @@ public class ImClient {
 
             FileMessageSender sender = new FileMessageSender();
             // The message is added to the conversation only when the sender finishes, not here.
-            sender.doneEndListener = new SendBitmapSuccessCallback(h, m, progressLis, time);
-            sender.progressListener = new SendBitmapProgressCallback(progressLis);
-            sender.errorListener = new SendBitmapCallback(progressLis, time);
-            sender.message = m;
+            sender.doneEndListener = new SendBitmapSuccessCallback(history, message, progressListener, time);
+            sender.progressListener = new SendBitmapProgressCallback(progressListener);
+            sender.errorListener = new SendBitmapCallback(progressListener, time);
+            sender.message = message;
             // A timeout of zero or less keeps the sender's own default.
             if (timeout > 0)
                 sender.timeoutSeconds = timeout;
@@ -482,32 +482,32 @@ public class ImClient {
         } else if (!RecordSendHandler.checkText(text)) {
             commonActionFailure(listener, "sendText", time);
 
-        } else if (sLastSendTextTimeMillis != 0 && System.currentTimeMillis() - sLastSendTextTimeMillis < 1000) {
+        } else if (sLastSendTimeMillis != 0 && System.currentTimeMillis() - sLastSendTimeMillis < 1000) {
             commonActionFailure(listener, "sendText", time, "发送频率太快");
 
         } else {
-            sLastSendTextTimeMillis = System.currentTimeMillis();
+            sLastSendTimeMillis = System.currentTimeMillis();
 
-            UserMessage m = UserMessageManager.getInstance().getMessageByPeer(peerId, time);
-            m.peerId = peerId;
-            m.rawContent = text;
-            m.type = UserMessage.MessageType.Normal;
-            m.saveFile();
+            UserMessage message = UserMessageManager.getInstance().getMessageByPeer(peerId, time);
+            message.peerId = peerId;
+            message.rawContent = text;
+            message.type = UserMessage.MessageType.Normal;
+            message.saveFile();
 
-            UserChatMessageHistory h = MessageHistoryManager.getInstance().getChatHistory(peerId);
-            h.addLocal(m.localId);
-            h.saveFile();
+            UserChatMessageHistory history = MessageHistoryManager.getInstance().getChatHistory(peerId);
+            history.addLocal(message.localId);
+            history.saveFile();
 
-            NotificationCenter.getInstance().postNotificationName(h.getNotificationKey());
+            NotificationCenter.getInstance().postNotificationName(history.getNotificationKey());
 
             RecentContactManager.getInstance().addPathFirst(peerId);
             RecentContactManager.getInstance().saveFile();
             NotificationCenter.getInstance().postNotificationName("IMMyRecentContactsDataChanged");
 
             FileMessageSender sender = new FileMessageSender();
-            sender.doneEndListener = new SendTextSuccessCallback(h, m, listener, time);
+            sender.doneEndListener = new SendTextSuccessCallback(history, message, listener, time);
             sender.errorListener = new SendTextFailureCallback(listener, time);
-            sender.message = m;
+            sender.message = message;
             // Unlike sendBitmap, the timeout is passed through even when it is zero or negative.
             sender.timeoutSeconds = timeout;
             sender.startTime = time;
@@ -542,43 +542,43 @@ public class ImClient {
 
     /**
      * 设置连接状态变化的监听器
-     * @param lis  OnConnectionChangedListener
+     * @param listener  OnConnectionChangedListener
      */
-    public static void setOnConnectionChangedListener(IMMyself.OnConnectionChangedListener lis) {
-        sOnConnectionChangedListener = lis;
+    public static void setOnConnectionChangedListener(IMMyself.OnConnectionChangedListener listener) {
+        sOnConnectionChangedListener = listener;
     }
 
     /**
      * 设置收到图片的监听器
-     * @param lis  OnReceiveBitmapListener
+     * @param listener  OnReceiveBitmapListener
      */
-    public static void setOnReceiveBitmapListener(IMMyself.OnReceiveBitmapListener lis) {
-        sOnReceiveBitmapListener = lis;
+    public static void setOnReceiveBitmapListener(IMMyself.OnReceiveBitmapListener listener) {
+        sOnReceiveBitmapListener = listener;
     }
 
     /**
      * 设置收到消息的监听器
-     * @param lis  OnReceiveTextListener
+     * @param listener  OnReceiveTextListener
      */
-    public static void setOnReceiveListener(IMMyself.OnReceiveTextListener lis) {
-        sOnReceiveTextListener = lis;
+    public static void setOnReceiveListener(IMMyself.OnReceiveTextListener listener) {
+        sOnReceiveTextListener = listener;
     }
 
     /**
      * 设置密码，仅在未登录状态下可设置。
      *
-     * @param pass 密码
+     * @param password 密码
      * @return 是否设置成功
      */
-    public static boolean setPassword(String pass) {
+    public static boolean setPassword(String password) {
         // The password can only be changed while the status is None, so it cannot change in the
         // middle of a login or while logged in.
         if (!ImSessionManager.getInstance().getLoginStatus().equals(IMMyself.LoginStatus.None)) {
             EmoticonText.logError();
             return false;
 
-        } else if (RecordSendHandler.checkPassword(pass)) {
-            ImSessionManager.getInstance().setUserInfo(pass);
+        } else if (RecordSendHandler.checkPassword(password)) {
+            ImSessionManager.getInstance().setUserInfo(password);
             return true;
 
         } else {
@@ -605,17 +605,17 @@ public class ImClient {
      * 停止录音并发送语音
      * <p>
      *
-     * @param cancel   是否取消发送
-     * @param maxTime  语音最长时间限制
+     * @param shouldSend 是否发送
+     * @param timeoutSeconds 发送超时秒数，不大于0表示用默认
      * @param listener 回调用的OnActionListener
      * @return 发起操作的时间（秒），与IMMyselfListener回调中的时间参数对应
      */
-    public static long stopRecording(boolean cancel, long maxTime, IMMyself.OnActionListener listener) {
+    public static long stopRecording(boolean shouldSend, long timeoutSeconds, IMMyself.OnActionListener listener) {
         final long time = System.currentTimeMillis() / 1000;
 
         // SendAudioCallback reports the result of the send; the listener is called here only when
         // stopping fails to start.
-        if (!AudioRecordManager.getInstance().stopRecord(cancel, maxTime, new SendAudioCallback(listener, time), time)) {
+        if (!AudioRecordManager.getInstance().stopRecord(shouldSend, timeoutSeconds, new SendAudioCallback(listener, time), time)) {
             if (listener != null)
                 listener.onFailure("IMSDK Error");
         }
