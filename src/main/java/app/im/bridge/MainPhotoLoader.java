@@ -15,53 +15,53 @@ public final class MainPhotoLoader {
      * Returns the request time in seconds even when validation fails; on failure only the listener
      * hears of it.
      */
-    public static long requestThumbnail(final String s, final int width, final int height, final IMSDKMainPhoto.OnBitmapRequestProgressListener l) {
-        final long n = System.currentTimeMillis() / 1000L;
-        if (!RecordSendHandler.checkUserId(s)) {
-            if (l != null) {
-                l.onFailure(RecordSendHandler.getError());
+    public static long requestThumbnail(final String customUserId, final int width, final int height, final IMSDKMainPhoto.OnBitmapRequestProgressListener listener) {
+        final long requestTime = System.currentTimeMillis() / 1000L;
+        if (!RecordSendHandler.checkUserId(customUserId)) {
+            if (listener != null) {
+                listener.onFailure(RecordSendHandler.getError());
             }
         } else {
             final GroupAvatarTask groupAvatarTask = new GroupAvatarTask();
-            groupAvatarTask.fileKey = s;
+            groupAvatarTask.fileKey = customUserId;
             groupAvatarTask.width = width;
             groupAvatarTask.height = height;
-            groupAvatarTask.failedListener = new ThumbnailFailureRelay(l);
-            groupAvatarTask.progressListener = new BitmapPercentProgressRelay(l);
-            groupAvatarTask.doneEndListener = new BitmapResultRelay(l, groupAvatarTask);
+            groupAvatarTask.failedListener = new ThumbnailFailureRelay(listener);
+            groupAvatarTask.progressListener = new BitmapPercentProgressRelay(listener);
+            groupAvatarTask.doneEndListener = new BitmapResultRelay(listener, groupAvatarTask);
             groupAvatarTask.begin();
         }
-        return n;
+        return requestTime;
     }
 
     /**
      * Same as the thumbnail request, with a timeout set for the full photo task.
      */
-    public static long requestMainPhoto(final String s, final long n, final IMSDKMainPhoto.OnBitmapRequestProgressListener l) {
-        final long n2 = System.currentTimeMillis() / 1000L;
-        if (!RecordSendHandler.checkUserId(s)) {
-            if (l != null) {
-                l.onFailure(RecordSendHandler.getError());
+    public static long requestMainPhoto(final String customUserId, final long timeoutSeconds, final IMSDKMainPhoto.OnBitmapRequestProgressListener listener) {
+        final long requestTime = System.currentTimeMillis() / 1000L;
+        if (!RecordSendHandler.checkUserId(customUserId)) {
+            if (listener != null) {
+                listener.onFailure(RecordSendHandler.getError());
             }
         } else {
             final GroupPhotoTask groupPhotoTask = new GroupPhotoTask();
-            groupPhotoTask.fileKey = s;
-            groupPhotoTask.failedListener = new BitmapFailureRelay(l);
-            groupPhotoTask.progressListener = new BitmapProgressRelay(l);
-            groupPhotoTask.doneEndListener = new BitmapSuccessRelay(l, groupPhotoTask);
-            groupPhotoTask.timeoutSeconds = n;
+            groupPhotoTask.fileKey = customUserId;
+            groupPhotoTask.failedListener = new BitmapFailureRelay(listener);
+            groupPhotoTask.progressListener = new BitmapProgressRelay(listener);
+            groupPhotoTask.doneEndListener = new BitmapSuccessRelay(listener, groupPhotoTask);
+            groupPhotoTask.timeoutSeconds = timeoutSeconds;
             groupPhotoTask.begin();
         }
-        return n2;
+        return requestTime;
     }
 
     /**
      * Gives null if the name is invalid, unknown or has no stored page; it makes no request.
      */
-    private static Bitmap loadCachedBitmap(final String s) {
+    private static Bitmap loadCachedBitmap(final String customUserId) {
         Bitmap bitmap = null;
-        if (RecordSendHandler.checkUserId(s)) {
-            final long idByName = UserInfoManager.getInstance().getIdByName(s);
+        if (RecordSendHandler.checkUserId(customUserId)) {
+            final long idByName = UserInfoManager.getInstance().getIdByName(customUserId);
             if (idByName != 0L) {
                 final UserInfo userInfo = UserInfoManager.getInstance().getUserInfo(idByName);
                 // An empty page string means no photo is stored, so the image cache is not read.
@@ -76,14 +76,14 @@ public final class MainPhotoLoader {
     /**
      * Like the full bitmap lookup, but asks the cache for the given width and height.
      */
-    private static Bitmap loadCachedThumbnail(final String s, final int n, final int n2) {
+    private static Bitmap loadCachedThumbnail(final String customUserId, final int width, final int height) {
         Bitmap bitmap = null;
-        if (RecordSendHandler.checkUserId(s)) {
-            final long idByName = UserInfoManager.getInstance().getIdByName(s);
+        if (RecordSendHandler.checkUserId(customUserId)) {
+            final long idByName = UserInfoManager.getInstance().getIdByName(customUserId);
             if (idByName != 0L) {
                 final UserInfo userInfo = UserInfoManager.getInstance().getUserInfo(idByName);
                 if (userInfo.getPage().length() != 0) {
-                    bitmap = ImageCache.getInstance().getThumbnail(userInfo.getPage(), n, n2).bitmap;
+                    bitmap = ImageCache.getInstance().getThumbnail(userInfo.getPage(), width, height).bitmap;
                 }
             }
         }

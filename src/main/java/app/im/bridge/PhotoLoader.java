@@ -61,7 +61,7 @@ public class PhotoLoader implements ActionFailedListener
 	 * Unlike startDownload, no width or height is set here, and the timeout is set after the
 	 * relays but before begin().
 	 */
-	public static long startDownloadById(String userId, long fileIdin, IMSDKMainPhoto.OnBitmapRequestProgressListener listener) {
+	public static long startDownloadById(String userId, long timeoutSeconds, IMSDKMainPhoto.OnBitmapRequestProgressListener listener) {
 		long ret = System.currentTimeMillis()/1000;
 		if(! RecordSendHandler.checkUserId(userId)) {
 			if(listener!=null)
@@ -75,7 +75,7 @@ public class PhotoLoader implements ActionFailedListener
 			task.progressListener = new BitmapProgressRelay(listener);
 			task.doneEndListener = new BitmapSuccessRelay(listener, task);
 
-			task.timeoutSeconds = fileIdin;
+			task.timeoutSeconds = timeoutSeconds;
 
 			task.begin();
 		}
