@@ -20,7 +20,6 @@ import app.filecache.FileMessageSender;
 import app.emoji.panel.EmoticonText;
 
 import android.media.MediaRecorder;
-import android.os.Build;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -227,7 +226,7 @@ public final class AudioRecordManager
         boolean sending;
         boolean finished;
         int pollCount;
-        long maxDuration;
+        long timeoutSeconds;
         String userId;
         String groupId;
         long durationMs;
@@ -240,9 +239,9 @@ public final class AudioRecordManager
 
         public RecordTask(long createdAt)
         {
-            // maxDuration is both the send timeout in seconds and the basis for the file-ready
+            // timeoutSeconds is both the send timeout and the basis for the file-ready
             // poll limit in FileReadyPoller.
-            this.maxDuration = 10; // 发送超时, 秒
+            this.timeoutSeconds = 10; // 发送超时, 秒
             this.finished = false;
             this.sending = false;
             this.checkFileTask = new FileReadyPoller(this);
@@ -265,14 +264,13 @@ public final class AudioRecordManager
                     recorder = new MediaRecorder();
 
                     recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-                    int sdkVersion = Build.VERSION.SDK_INT;
                     // The output format and encoder must both be AMR_NB, to match the "format"
                     // value written into the message JSON.
                     recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
                     recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
                     // 本地 行为
-                    audioFile = AudioCache.getInstance().createAudioFile((byte[]) null);
+                    audioFile = AudioCache.getInstance().createAudioFile(null);
                     recorder.setOutputFile(audioFile.getLocalFullPath());
 
                     // 代理 行为
@@ -377,15 +375,15 @@ public final class AudioRecordManager
             {
                 // A JSONException from put is only logged, so the message may carry a partial JSON
                 // object.
-                JSONObject obj = new JSONObject();
+                JSONObject content = new JSONObject();
                 try
                 {
                     // fileID and durationInMilliSeconds come from the cache file name and the
                     // total that VolumeSampler accumulates. That total is a multiple of 200 ms,
                     // for example 3400 for 17 ticks.
-                    obj.put("fileID", audioFile.fileName);
-                    obj.put("durationInMilliSeconds", durationMs);
-                    obj.put("format", "AMR_NB");
+                    content.put("fileID", audioFile.fileName);
+                    content.put("durationInMilliSeconds", durationMs);
+                    content.put("format", "AMR_NB");
                 }
                 catch (JSONException e)
                 {
@@ -397,7 +395,7 @@ public final class AudioRecordManager
                 UserMessage message = UserMessageManager.getInstance()
                         .getMessageByPeer(userId, recordTime);
                 message.peerId = userId;
-                message.rawContent = obj.toString();
+                message.rawContent = content.toString();
                 message.type = UserMessage.MessageType.Audio;
                 message.saveFile();
 
@@ -425,18 +423,18 @@ public final class AudioRecordManager
                 // in flight.
                 sending = true;
                 task.message = message;
-                task.timeoutSeconds = maxDuration;
+                task.timeoutSeconds = timeoutSeconds;
                 task.startTime = recordTime;
                 task.begin();
             }
             else if (RecordSendHandler.checkGroupId(groupId))
             {
-                JSONObject obj = new JSONObject();
+                JSONObject content = new JSONObject();
                 try
                 {
-                    obj.put("fileID", audioFile.fileName);
-                    obj.put("durationInMilliSeconds", durationMs);
-                    obj.put("format", "AMR_NB");
+                    content.put("fileID", audioFile.fileName);
+                    content.put("durationInMilliSeconds", durationMs);
+                    content.put("format", "AMR_NB");
                 }
                 catch (JSONException e)
                 {
@@ -457,7 +455,7 @@ public final class AudioRecordManager
                     TeamMessage message = TeamMessageManager.getInstance()
                             .getTeamMessage(nGroupId, recordTime);
                     message.teamId = nGroupId;
-                    message.rawContent = obj.toString();
+                    message.rawContent = content.toString();
                     message.type = TeamMessage.MessageType.Audio;
                     message.saveFile();
 
@@ -483,7 +481,7 @@ public final class AudioRecordManager
 
                     sending = true;
                     task.message = message;
-                    task.timeoutSeconds = maxDuration;
+                    task.timeoutSeconds = timeoutSeconds;
                     task.startTime = recordTime;
                     task.begin();
                 }
@@ -502,12 +500,12 @@ public final class AudioRecordManager
 
         private void sendToUser()
         {
-            JSONObject obj = new JSONObject();
+            JSONObject content = new JSONObject();
             try
             {
-                obj.put("fileID", audioFile.fileName);
-                obj.put("durationInMilliSeconds", durationMs);
-                obj.put("format", "AMR_NB");
+                content.put("fileID", audioFile.fileName);
+                content.put("durationInMilliSeconds", durationMs);
+                content.put("format", "AMR_NB");
             }
             catch (JSONException e)
             {
@@ -519,7 +517,7 @@ public final class AudioRecordManager
             UserMessage message = UserMessageManager.getInstance()
                     .getMessageByPeer(userId, recordTime);
             message.peerId = userId;
-            message.rawContent = obj.toString();
+            message.rawContent = content.toString();
             message.type = UserMessage.MessageType.Audio;
             message.saveFile();
 
@@ -544,19 +542,19 @@ public final class AudioRecordManager
             sending = true;
 
             task.message = message;
-            task.timeoutSeconds = maxDuration;
+            task.timeoutSeconds = timeoutSeconds;
             task.startTime = recordTime;
             task.begin();
         }
 
         private void sendToGroup()
         {
-            JSONObject obj = new JSONObject();
+            JSONObject content = new JSONObject();
             try
             {
-                obj.put("fileID", audioFile.fileName);
-                obj.put("durationInMilliSeconds", durationMs);
-                obj.put("format", "AMR_NB");
+                content.put("fileID", audioFile.fileName);
+                content.put("durationInMilliSeconds", durationMs);
+                content.put("format", "AMR_NB");
             }
             catch (JSONException e)
             {
@@ -576,7 +574,7 @@ public final class AudioRecordManager
             TeamMessage message = TeamMessageManager.getInstance()
                     .getTeamMessage(nGroupId, recordTime);
             message.teamId = nGroupId;
-            message.rawContent = obj.toString();
+            message.rawContent = content.toString();
             message.type = TeamMessage.MessageType.Audio;
             message.saveFile();
 
@@ -602,7 +600,7 @@ public final class AudioRecordManager
 
             sending = true;
             task.message = message;
-            task.timeoutSeconds = maxDuration;
+            task.timeoutSeconds = timeoutSeconds;
             task.startTime = recordTime;
             task.begin();
         }
@@ -619,7 +617,7 @@ public final class AudioRecordManager
 
             if (timeoutSeconds > 0)
             {
-                this.maxDuration = timeoutSeconds;
+                this.timeoutSeconds = timeoutSeconds;
             }
 
             // 异常 行为

@@ -19,9 +19,9 @@ final class FileReadyPoller implements Runnable
         if (!task.audioFile.readFromFile())
         {
             task.pollCount++;
-            // Integer math, for example a maxDuration of 10 gives 100/3 = 33 polls, about 10
-            // seconds. Any maxDuration of 0 or less allows 3 polls.
-            long maxPolls = (task.maxDuration > 0 ? (10 * task.maxDuration)/3
+            // Integer math, for example a timeoutSeconds of 10 gives 100/3 = 33 polls, about 10
+            // seconds. Any timeoutSeconds of 0 or less allows 3 polls.
+            long maxPolls = (task.timeoutSeconds > 0 ? (10 * task.timeoutSeconds)/3
                     : 3);
             if (task.pollCount > maxPolls)
             {
