@@ -15,9 +15,9 @@ final class AgreeRequestFailureCallback implements BaseAction.ActionErrorListene
     }
 
     @Override
-    public final void onError(String str) {
+    public final void onError(String error) {
         if (listener != null) {
-            listener.onFailure(str);
+            listener.onFailure(error);
         }
     }
 }

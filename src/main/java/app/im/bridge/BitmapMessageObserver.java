@@ -28,7 +28,7 @@ final class BitmapMessageObserver implements Observer {
         } else if (userMsg.type != UserMessage.MessageType.Photo) {
             EmoticonText.logError();
         } else if (ImClient.getLoginStatus() == IMMyself.LoginStatus.Logined) {
-            // A zero session uid or zero getFormat value is rejected, as is any mismatch between
+            // A zero session uid or zero peer uid is rejected, as is any mismatch between
             // them.
             if (ImSessionManager.getInstance().getUserId() == 0) {
                 EmoticonText.logError();

@@ -15,7 +15,7 @@ final class BitmapProgressRelay implements BaseAction.ActionProgressListener
     {
         // Divides the incoming value by 100 before forwarding. For example, 50.0 arrives as 0.5.
         if (this.listener != null)
-            this.listener.onProgress(((double)(progressPercentage / 100.0)));
+            this.listener.onProgress(progressPercentage / 100.0);
     }
 
     BitmapProgressRelay(IMSDKMainPhoto.OnBitmapRequestProgressListener listener)

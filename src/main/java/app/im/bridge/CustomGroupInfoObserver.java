@@ -14,11 +14,11 @@ import java.util.Observer;
  * observer passes the group name.
  */
 final class CustomGroupInfoObserver implements Observer {
-    public final void update(Observable parent, Object obj) {
-        if (!(obj instanceof TeamMessage)) {
+    public final void update(Observable o, Object arg) {
+        if (!(arg instanceof TeamMessage)) {
             EmoticonText.logError();
         } else if (GroupManager.groupEventsListener != null) {
-            TeamMessage teamMessage = (TeamMessage) obj;
+            TeamMessage teamMessage = (TeamMessage) arg;
             if (teamMessage.type != TeamMessage.MessageType.IMSDKGroupInfoUpdate) {
                 EmoticonText.logError();
             } else if (!RecordSendHandler.checkUserId(teamMessage.senderId)) {
@@ -27,13 +27,13 @@ final class CustomGroupInfoObserver implements Observer {
                 EmoticonText.logError();
             } else {
                 // Group ids are the hex form of teamId, for example 255 becomes "ff".
-                String toHexString = Long.toHexString(teamMessage.teamId);
-                if (!RecordSendHandler.checkGroupId(toHexString)) {
+                String groupId = Long.toHexString(teamMessage.teamId);
+                if (!RecordSendHandler.checkGroupId(groupId)) {
                     EmoticonText.logError();
                 } else if (teamMessage.sendTime == 0) {
                     EmoticonText.logError();
                 } else {
-                    GroupManager.groupEventsListener.onGroupNameUpdated(toHexString, IMSDKGroup.getGroupInfo(toHexString).getGroupName(), teamMessage.sendTime);
+                    GroupManager.groupEventsListener.onGroupNameUpdated(groupId, IMSDKGroup.getGroupInfo(groupId).getGroupName(), teamMessage.sendTime);
                 }
             }
         }

@@ -15,9 +15,9 @@ final class FriendRequestFailureCallback implements BaseAction.ActionFailedListe
         this.listener = onActionListener;
     }
 
-    public final void onActionFailed(String str) {
+    public final void onActionFailed(String error) {
         if (listener != null) {
-            listener.onFailure(str);
+            listener.onFailure(error);
         }
     }
 }

@@ -11,13 +11,13 @@ import java.util.Observer;
  * the send time go to the listener.
  */
 final class FriendRequestObserver implements Observer {
-    public final void update(Observable parent, Object obj) {
-        if (!(obj instanceof UserMessage)) {
+    public final void update(Observable o, Object arg) {
+        if (!(arg instanceof UserMessage)) {
             EmoticonText.logError();
             return;
         }
         if (UsersRelations.listener != null) {
-            UserMessage userMessage = (UserMessage) obj;
+            UserMessage userMessage = (UserMessage) arg;
             UsersRelations.listener.onReceiveFriendRequest(userMessage.senderId, userMessage.rawContent, userMessage.sendTime);
         }
     }

@@ -13,11 +13,11 @@ import java.util.Observer;
  * instead of the name.
  */
 final class GroupInfoUpdateObserver implements Observer {
-    public final void update(Observable parent, Object obj) {
-        if (!(obj instanceof TeamMessage)) {
+    public final void update(Observable o, Object arg) {
+        if (!(arg instanceof TeamMessage)) {
             EmoticonText.logError();
         } else if (GroupManager.groupEventsListener != null) {
-            TeamMessage teamMessage = (TeamMessage) obj;
+            TeamMessage teamMessage = (TeamMessage) arg;
             if (teamMessage.type != TeamMessage.MessageType.IMSDKGroupInfoUpdate) {
                 EmoticonText.logError();
             } else if (!RecordSendHandler.checkUserId(teamMessage.senderId)) {
@@ -26,13 +26,13 @@ final class GroupInfoUpdateObserver implements Observer {
                 EmoticonText.logError();
             } else {
                 // Group ids are the hex form of teamId, for example 255 becomes "ff".
-                String toHexString = Long.toHexString(teamMessage.teamId);
-                if (!RecordSendHandler.checkGroupId(toHexString)) {
+                String groupId = Long.toHexString(teamMessage.teamId);
+                if (!RecordSendHandler.checkGroupId(groupId)) {
                     EmoticonText.logError();
                 } else if (teamMessage.sendTime == 0) {
                     EmoticonText.logError();
                 } else {
-                    GroupManager.groupEventsListener.onCustomGroupInfoUpdated(toHexString, IMSDKGroup.getGroupInfo(toHexString).getCustomGroupInfo(), teamMessage.sendTime);
+                    GroupManager.groupEventsListener.onCustomGroupInfoUpdated(groupId, IMSDKGroup.getGroupInfo(groupId).getCustomGroupInfo(), teamMessage.sendTime);
                 }
             }
         }

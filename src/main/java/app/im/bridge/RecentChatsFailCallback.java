@@ -15,7 +15,7 @@ final class RecentChatsFailCallback implements NetworkCodes.ResultCallback {
     }
 
     @Override
-    public final void onCommonFailed(NetworkCodes.ErrorType ignored1, long heartBeat, JSONObject ignored2) {
+    public final void onCommonFailed(NetworkCodes.ErrorType type, long errorCode, JSONObject replyJson) {
         this.session.recentInited = true;
         this.session.trySave();
     }

@@ -184,18 +184,18 @@ public class RecordSendHandler implements
         return false;
     }
 
-    public static boolean checkReason(String text)
+    public static boolean checkReason(String reason)
     {
-        if (text == null)
+        if (reason == null)
         {
             // A null reason is rejected, but the error slot is not set.
             EmoticonText.logError();
         }
-        else if (text instanceof String == false)
+        else if (reason instanceof String == false)
         {
             setError("reason不是String类型");
         }
-        else if (text.length() > 32)
+        else if (reason.length() > 32)
         {
             setError("reason内容长度不能超过32");
         }
@@ -235,21 +235,21 @@ public class RecordSendHandler implements
         return false;
     }
 
-    public static boolean checkFileId(String arg)
+    public static boolean checkFileId(String fileId)
     {
-        if (arg == null)
+        if (fileId == null)
         {
             setError("fileID不能为null");
         }
-        else if (arg instanceof String == false)
+        else if (fileId instanceof String == false)
         {
             setError("fileID不是String类型");
         }
-        else if (arg.length() > 60)
+        else if (fileId.length() > 60)
         {
             setError("fileID长度不得超过60");
         }
-        else if (arg.length() == 0)
+        else if (fileId.length() == 0)
         {
             setError("fileID不能为空字符串");
         }

@@ -14,9 +14,9 @@ final class RemoveMemberFailureCallback implements BaseAction.ActionFailedListen
         this.listener = onActionListener;
     }
 
-    public final void onActionFailed(String str) {
+    public final void onActionFailed(String error) {
         if (listener != null) {
-            listener.onFailure(str);
+            listener.onFailure(error);
         }
     }
 }

@@ -9,13 +9,13 @@ import app.download.BaseAction.ActionDoneEndListener;
 final class SaveCompleteListener implements ActionDoneEndListener
 {
 	private RecordTask task;
-	private final TeamChatHistory photoStore;
+	private final TeamChatHistory history;
 	private final TeamMessage message;
 
 	SaveCompleteListener(RecordTask taskin, TeamChatHistory storein, TeamMessage msgin)
 	{
 		this.task = taskin;
-		this.photoStore = storein;
+		this.history = storein;
 		this.message = msgin;
 	}
 
@@ -24,8 +24,8 @@ final class SaveCompleteListener implements ActionDoneEndListener
 	{
 		// The message is updated and the store saved before the state checks, so this happens even
 		// when the task is already finished.
-		photoStore.updateMessageId(message);
-		photoStore.saveFile();
+		history.updateMessageId(message);
+		history.saveFile();
 		// Only a task still sending and not finished reports success; the flags flip before the
 		// callback.
 		if(task.finished)

@@ -18,14 +18,14 @@ final class SendBitmapCallback implements BaseAction.ActionErrorListener {
     }
 
     @Override
-    public final void onError(String errorCode) {
+    public final void onError(String error) {
         // Either listener may be absent; each is checked on its own so one missing does not
         // suppress the other.
         if (this.listener != null) {
-            this.listener.onFailure(errorCode);
+            this.listener.onFailure(error);
         }
         if (ImClient.sListener != null) {
-            ImClient.sListener.onActionFailure("SendBitmap", errorCode, this.requestId);
+            ImClient.sListener.onActionFailure("SendBitmap", error, this.requestId);
         }
     }
 }

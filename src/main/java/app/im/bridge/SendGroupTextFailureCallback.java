@@ -16,9 +16,9 @@ final class SendGroupTextFailureCallback implements BaseAction.ActionErrorListen
     }
 
     @Override
-    public final void onError(String str) {
+    public final void onError(String error) {
         if (this.listener != null) {
-            this.listener.onFailure(str);
+            this.listener.onFailure(error);
         }
     }
 }

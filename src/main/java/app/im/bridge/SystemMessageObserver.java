@@ -23,15 +23,15 @@ final class SystemMessageObserver implements Observer {
             if (ImSessionManager.getInstance().getUserId() == 0) {
                 EmoticonText.logError();
             } else {
-                IMSystemMessage systemMethodParam = (IMSystemMessage) arg;
+                IMSystemMessage systemMessage = (IMSystemMessage) arg;
                 // Both listeners receive the content and the server send time; either may be null.
                 if (ImClient.sOnReceiveTextListener != null) {
                     System.out.println("onReceiveText");
-                    ImClient.sOnReceiveTextListener.onReceiveSystemText(systemMethodParam.mContent, systemMethodParam.mServerSendTime);
+                    ImClient.sOnReceiveTextListener.onReceiveSystemText(systemMessage.mContent, systemMessage.mServerSendTime);
                 }
                 if (ImClient.sListener != null) {
                     System.out.println("sListener onReceiveText");
-                    ImClient.sListener.onReceiveSystemText(systemMethodParam.mContent, systemMethodParam.mServerSendTime);
+                    ImClient.sListener.onReceiveSystemText(systemMessage.mContent, systemMessage.mServerSendTime);
                 }
             }
         }
