@@ -51,7 +51,7 @@ public final class GroupManager {
      * Saves the bitmap as a group photo message, records it in history and recent groups, then
      * starts the upload. Sends closer than one second apart are refused.
      */
-    public static long sendBitmap(Bitmap bitmap, String idHexString, long expire, IMMyself.OnActionProgressListener listener) {
+    public static long sendBitmap(Bitmap bitmap, String idHexString, long timeoutSeconds, IMMyself.OnActionProgressListener listener) {
         // The local id is in whole seconds, so two calls within the same second get the same id.
         long localId = System.currentTimeMillis() / 1000;
         if (RecordSendHandler.checkGroupId(idHexString)) {
@@ -91,9 +91,9 @@ public final class GroupManager {
                     task.progressListener = new BitmapSendProgressListener(listener);
                     task.errorListener = new BitmapSendFailListener(listener, localId);
                     task.message = groupMessage;
-                    // A non-positive expire keeps the task's default timeout.
-                    if (expire > 0) {
-                        task.timeoutSeconds = expire;
+                    // A non-positive timeoutSeconds keeps the task's default timeout.
+                    if (timeoutSeconds > 0) {
+                        task.timeoutSeconds = timeoutSeconds;
                     }
                     task.startTime = localId;
                     task.begin();
@@ -281,7 +281,6 @@ public final class GroupManager {
             }
             if (groupActionsListener != null) {
                 groupActionsListener.onActionSuccess(api, localId);
-                return;
             }
             return;
         }
@@ -298,7 +297,6 @@ public final class GroupManager {
             }
             if (groupActionsListener != null) {
                 groupActionsListener.onActionFailure(api, error, localId);
-                return;
             }
             return;
         }
@@ -661,7 +659,6 @@ public final class GroupManager {
             }
             if (groupActionsListener != null) {
                 groupActionsListener.onActionFailure(api, error, localId);
-                return;
             }
             return;
         }

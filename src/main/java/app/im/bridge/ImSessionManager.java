@@ -65,11 +65,11 @@ public final class ImSessionManager extends UserInfo {
         if (IMMyself.getCustomUserID().length() > 0) {
             this.userId = UserInfoManager.getInstance().getIdByName(IMMyself.getCustomUserID());
             if (this.userId > 0L) {
-                final long userId = this.userId;
+                final long expectedUserId = this.userId;
                 this.readFromFile();
                 // Reading the file may overwrite userId, so a mismatch with the expected id is
                 // logged.
-                if (this.userId != userId) {
+                if (this.userId != expectedUserId) {
                     EmoticonText.logError();
                 }
             }
@@ -140,14 +140,14 @@ public final class ImSessionManager extends UserInfo {
         }
     }
 
-    private void saveUserInfo(String s) {
-        if (s == null) {
-            s = "";
+    private void saveUserInfo(String page) {
+        if (page == null) {
+            page = "";
         }
         // Only a changed value updates the JSON; on a JSON error the page is changed but the
         // serialized data is left as it was.
-        if (!s.equals(this.getPage())) {
-            this.page = s;
+        if (!page.equals(this.getPage())) {
+            this.page = page;
             try {
                 this.json.put("p", this.page);
             } catch (JSONException ex) {
@@ -182,14 +182,14 @@ public final class ImSessionManager extends UserInfo {
     public final void setFriendIds(final ArrayList<Long> list) {
         this.friendIds = (ArrayList<Long>) list.clone();
         this.groupIds.clear();
-        for (long longValue : this.friendIds) {
-            if (GroupInfoCache.getInstance().getTeamInfo(longValue).type != TeamInfo.TeamType.Group) {
+        for (long id : this.friendIds) {
+            if (GroupInfoCache.getInstance().getTeamInfo(id).type != TeamInfo.TeamType.Group) {
                 continue;
             }
-            if (this.groupIds.contains(longValue)) {
+            if (this.groupIds.contains(id)) {
                 continue;
             }
-            this.groupIds.add(longValue);
+            this.groupIds.add(id);
         }
     }
 
@@ -201,22 +201,22 @@ public final class ImSessionManager extends UserInfo {
      * Returns true only if the id was a friend; an id found only in group ids is removed and
      * logged.
      */
-    public final boolean removeFriend(final long n) {
-        boolean b;
-        if (!this.friendIds.contains(n)) {
-            b = false;
-            if (this.groupIds.contains(n)) {
+    public final boolean removeFriend(final long id) {
+        boolean removed;
+        if (!this.friendIds.contains(id)) {
+            removed = false;
+            if (this.groupIds.contains(id)) {
                 // The argument is a long, so remove finds the boxed Long value rather than an
                 // index.
-                this.groupIds.remove(n);
+                this.groupIds.remove(id);
                 EmoticonText.logError();
             }
         } else {
-            this.friendIds.remove(n);
-            this.groupIds.remove(n);
-            b = true;
+            this.friendIds.remove(id);
+            this.groupIds.remove(id);
+            removed = true;
         }
-        return b;
+        return removed;
     }
 
     public final boolean getSyncEnabled() {
@@ -231,12 +231,12 @@ public final class ImSessionManager extends UserInfo {
         this.recentInited = true;
     }
 
-    public final void addFriend(final long n) {
-        if (!this.friendIds.contains(n)) {
-            this.friendIds.add(n);
+    public final void addFriend(final long id) {
+        if (!this.friendIds.contains(id)) {
+            this.friendIds.add(id);
             // A new friend id is also a group id when its team type is Group.
-            if (GroupInfoCache.getInstance().getTeamInfo(n).type == TeamInfo.TeamType.Group && !this.groupIds.contains(n)) {
-                this.groupIds.add(n);
+            if (GroupInfoCache.getInstance().getTeamInfo(id).type == TeamInfo.TeamType.Group && !this.groupIds.contains(id)) {
+                this.groupIds.add(id);
             }
         }
     }
