@@ -78,7 +78,7 @@ public final class AudioPlayer
             EmoticonText.logError();
         }
 
-        // Round up to at least one second
+        // Whole seconds, at least one
         duration = durationInMilliseconds / 1000L;
         if (duration == 0L)
             duration = 1;

@@ -649,7 +649,7 @@ public final class GroupManager {
     }
 
     /**
-     * Like notifyFailure, but the error text comes from ParamChecker's last error.
+     * Like notifyFailure, but the error text comes from RecordSendHandler's last error.
      */
     protected static void notifyDefaultFailure(IMMyself.OnActionListener listener, String api, long localId) {
         String error = RecordSendHandler.getError();

@@ -321,13 +321,13 @@ public final class UsersRelations {
                 AppContext.getHandler().post(new NotBlacklistedFailure(onActionListener));
             }
         } else {
-            TeamDelMemberFromList delFriendFromList = new TeamDelMemberFromList();
-            delFriendFromList.userId = UserInfoManager.getInstance().getIdByName(userId);
-            delFriendFromList.resultCallback = new RemoveFromBlacklistFailureCallback(onActionListener);
-            delFriendFromList.jsonRecvCallback = new RemoveFromBlacklistDoneCallback(onActionListener);
-            delFriendFromList.listType = TeamListAdd.ListType.BlackList;
-            delFriendFromList.setTimeoutSeconds(timeoutSeconds);
-            delFriendFromList.send();
+            TeamDelMemberFromList delFromBlacklist = new TeamDelMemberFromList();
+            delFromBlacklist.userId = UserInfoManager.getInstance().getIdByName(userId);
+            delFromBlacklist.resultCallback = new RemoveFromBlacklistFailureCallback(onActionListener);
+            delFromBlacklist.jsonRecvCallback = new RemoveFromBlacklistDoneCallback(onActionListener);
+            delFromBlacklist.listType = TeamListAdd.ListType.BlackList;
+            delFromBlacklist.setTimeoutSeconds(timeoutSeconds);
+            delFromBlacklist.send();
         }
         return startTime;
     }
@@ -336,15 +336,15 @@ public final class UsersRelations {
      * Returns false when not ready or when the id is invalid, just as isFriend does.
      */
     public static boolean isBlacklisted(String userId) {
-        boolean isFriend = false;
+        boolean blacklisted = false;
         if (!ImSessionManager.getInstance().isRelationsReady()) {
             lastError = "IMMyselfUsersRelations Module Not Initialized Yet.";
         } else if (!RecordSendHandler.checkUserId(userId)) {
             lastError = RecordSendHandler.getError();
         } else {
-            isFriend = BlacklistData.getInstance().containsPath(userId);
+            blacklisted = BlacklistData.getInstance().containsPath(userId);
         }
-        return isFriend;
+        return blacklisted;
     }
 
     /**
