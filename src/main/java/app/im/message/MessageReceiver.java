@@ -63,7 +63,7 @@ public final class MessageReceiver extends PushHandler
 
     /**
      * Adds the message to the sender's chat history and recent contacts. Skipped for invalid
-     * sender ids, messages that are not outgoing, or a zero msgId.
+     * sender ids, messages not marked received (outgoing false), or a zero msgId.
      */
     static void recordConversation(UserMessage usermessage)
     {

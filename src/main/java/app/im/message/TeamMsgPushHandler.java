@@ -375,7 +375,7 @@ public final class TeamMsgPushHandler extends PushHandler {
 
 	/**
 	 * Records the message in the team history and moves the team to the front of recent groups;
-	 * this only happens for outgoing messages with a non-zero msgId.
+	 * this only happens for received messages (outgoing true) with a non-zero msgId.
 	 */
 	static void updateRecentGroup(TeamMessage message) {
 		if (!RecordSendHandler.checkUserId(message.senderId)) {

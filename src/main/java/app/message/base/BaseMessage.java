@@ -16,6 +16,10 @@ import org.json.JSONObject;
  * group-event messages carry JSON, plain text does not.
  */
 public abstract class BaseMessage extends JsonFileModel {
+    /**
+     * True for a message received from the server, false for one this user sends. The name is the
+     * key under which the flag is stored in each message file, so it stays.
+     */
     public boolean outgoing;
     public long msgId;
     public long localId;

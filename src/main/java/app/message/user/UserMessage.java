@@ -130,8 +130,8 @@ public final class UserMessage extends BaseMessage {
             }
             setDirectory(CodecUtils.md5HexOfString(str), 2);
             setDecryptedDirectory(str, 2);
-            // outgoing files are prefixed "R_", others "S_" once a server msgId exists; before
-            // that the local id names the file.
+            // received messages (outgoing true) have files prefixed "R_", sent ones "S_" once a
+            // server msgId exists; before that the local id names the file.
             if (this.outgoing) {
                 if (this.msgId == 0) {
                     EmoticonText.logError();
@@ -154,7 +154,7 @@ public final class UserMessage extends BaseMessage {
 
     @Override
     public final String getKey() {
-        // Only messages with outgoing false have a key; it is peerId followed by localId, e.g.
+        // Only sent messages (outgoing false) have a key; it is peerId followed by localId, e.g.
         // "bob" and 7 give "bob7".
         if (this.outgoing) {
             EmoticonText.logError();

@@ -122,8 +122,8 @@ public class TeamMsgHistory extends JsonFileModel {
     }
 
     public final int indexOfMessage(TeamMessage message) {
-        // Outgoing messages are looked up as "R_" keys, others as "S_" when they have a server id,
-        // else by local id; -1 if absent.
+        // Received messages (outgoing true) are looked up as "R_" keys, others as "S_" when they
+        // have a server id, else by local id; -1 if absent.
         return message.outgoing ?
             msgKeys.indexOf("R_" + message.msgId) :
             message.msgId != 0L ?

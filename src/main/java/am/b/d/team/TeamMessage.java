@@ -36,9 +36,9 @@ public final class TeamMessage extends BaseMessage{
 	}
 	
 	/**
-	 * Builds a message from a server JSON record and marks it outgoing. A zero team id, zero
-	 * sender uid or rejected sender name stops the fill early, leaving the remaining fields at
-	 * their defaults.
+	 * Builds a message from a server JSON record and marks it received (outgoing true). A zero
+	 * team id, zero sender uid or rejected sender name stops the fill early, leaving the remaining
+	 * fields at their defaults.
 	 */
 	public TeamMessage(JSONObject messageJson){
 		this();

@@ -131,8 +131,8 @@ public final class TeamMessageManager extends MessageCache{
 	}
 	
 	/**
-	 * Applies only to incoming messages that have both a localId and a msgId. The message moves
-	 * from the localId-keyed map to groupMessages under "teamId_msgId".
+	 * Applies only to sent messages (outgoing false) that have both a localId and a msgId. The
+	 * message moves from the localId-keyed map to groupMessages under "teamId_msgId".
 	 */
 	public final void removeTeamMessage(TeamMessage teamMessage){
 		
@@ -219,8 +219,8 @@ public final class TeamMessageManager extends MessageCache{
 	}
 	
 	/**
-	 * Outgoing messages live in cache with the same "teamId_msgId" key as getOrCreateTeamMessage,
-	 * so both methods see the same instance.
+	 * Received messages (outgoing true) live in cache with the same "teamId_msgId" key as
+	 * getOrCreateTeamMessage, so both methods see the same instance.
 	 */
 	public final TeamMessage getPendingMessage(long teamId,long msgId){
 		if(this.currentUid == 0){

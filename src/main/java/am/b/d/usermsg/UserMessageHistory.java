@@ -46,8 +46,8 @@ public class UserMessageHistory extends JsonFileModel{
 	}
 	
 	/**
-	 * The prefix is inverted relative to the flag: outgoing maps to "R_", matching TeamMessage's
-	 * file naming.
+	 * A received message (outgoing true) is found under "R_", matching TeamMessage's file
+	 * naming.
 	 */
 	private int indexOf(UserMessage message){
 		if(message.outgoing){
