@@ -37,7 +37,7 @@ public final class MessageReceiver extends PushHandler
     }
 
     /**
-     * Sends a received acknowledgement. Messages with no id, no file size, or raw content over 400
+     * Sends a received acknowledgement. Messages with no id, no sender uid, or raw content over 400
      * characters are not acknowledged.
      */
     static void validateMessage(UserMessage usermessage)
@@ -48,15 +48,14 @@ public final class MessageReceiver extends PushHandler
         if(usermessage.msgId == 0L)
             EmoticonText.logError();
         else
-        if(usermessage.getFileSize() == 0L)
+        if(usermessage.getSenderUid() == 0L)
             EmoticonText.logError();
         else
         if(usermessage.rawContent.length() <= 400)
         {
             UserMsgReceivedCmd usermsgreceivedcmd = new UserMsgReceivedCmd();
             usermsgreceivedcmd.msgId = usermessage.msgId;
-            // The uid field of the acknowledgement is filled from getFileSize().
-            usermsgreceivedcmd.uid = usermessage.getFileSize();
+            usermsgreceivedcmd.uid = usermessage.getSenderUid();
             usermsgreceivedcmd.send();
         }
     }
@@ -247,13 +246,13 @@ public final class MessageReceiver extends PushHandler
             }
             validateMessage(usermessage);
             NotificationCenter.getInstance().postNotification("ReceiveAgreeToFriendRequest", usermessage);
-            // Accepting a friend request also adds the accepting sender, taken from getFileSize(),
-            // to the Friends list on the server.
+            // Accepting a friend request also adds the accepting sender to the Friends list on the
+            // server.
             TeamListAdd teamlistadd = new TeamListAdd();
             teamlistadd.resultCallback = new FriendListAddListener(this);
             teamlistadd.jsonRecvCallback = new FriendshipListener(this, usermessage);
             teamlistadd.listType = TeamListAdd.ListType.Friends;
-            teamlistadd.userId = usermessage.getFileSize();
+            teamlistadd.userId = usermessage.getSenderUid();
             teamlistadd.send();
             return;
 

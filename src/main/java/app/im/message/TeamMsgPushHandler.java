@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public final class TeamMsgPushHandler extends PushHandler {
 	/**
-	 * Sends an ack only when the message is non-null and both msgId and getFileSize() are
+	 * Sends an ack only when the message is non-null and both msgId and getSenderUid() are
 	 * non-zero; otherwise it logs and returns.
 	 */
 	static void sendAck(TeamMessage object) {
@@ -41,7 +41,7 @@ public final class TeamMsgPushHandler extends PushHandler {
 			return;
 		}
 
-		if (object.getFileSize() == 0) {
+		if (object.getSenderUid() == 0) {
 			EmoticonText.logError();
 			return;
 		}
@@ -85,7 +85,7 @@ public final class TeamMsgPushHandler extends PushHandler {
 	 */
 	void handleGroupMessage(TeamMessage message) {
 		// a message that came from the current user is only acknowledged
-		if (ImSessionManager.getInstance().getUserId() == message.getFileSize()) {
+		if (ImSessionManager.getInstance().getUserId() == message.getSenderUid()) {
 			EmoticonText.logError();
 			sendAck(message);
 			return;
@@ -154,7 +154,7 @@ public final class TeamMsgPushHandler extends PushHandler {
 		// cached.
 		TeamInfo group = GroupInfoCache.getInstance().getTeamInfo(message.teamId);
 
-		group.removeId(message.getFileSize());
+		group.removeId(message.getSenderUid());
 
 		group.saveFile();
 

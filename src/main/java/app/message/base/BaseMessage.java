@@ -162,10 +162,9 @@ public abstract class BaseMessage extends JsonFileModel {
     }
 
     /**
-     * Despite its name this returns the sender's numeric user id looked up from senderId, or 0
-     * when senderId fails the check.
+     * The sender's numeric user id looked up from senderId, or 0 when senderId fails the check.
      */
-    public long getFileSize() {
+    public long getSenderUid() {
         long uid = 0;
         if (RecordSendHandler.checkUserId(this.senderId)) {
             uid = UserInfoManager.getInstance().getIdByName(this.senderId);

@@ -85,7 +85,7 @@ public final class UserMessage extends BaseMessage {
             EmoticonText.logError();
             return 0;
         }
-        return this.outgoing ? getFileSize() : getPeerUid();
+        return this.outgoing ? getSenderUid() : getPeerUid();
     }
 
     public final long getPeerUid() {
@@ -97,7 +97,7 @@ public final class UserMessage extends BaseMessage {
     }
 
     @Override
-    public final long getFileSize() {
+    public final long getSenderUid() {
         if (this.senderId.length() == 0) {
             EmoticonText.logError();
             return 0;

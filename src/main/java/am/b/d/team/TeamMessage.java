@@ -81,7 +81,7 @@ public final class TeamMessage extends BaseMessage{
 	}
 
 	@Override
-	public final long getFileSize() {
+	public final long getSenderUid() {
 		
 		long result=0;
 		
