@@ -388,7 +388,7 @@ public final class ChatAdapter extends BaseAdapter {
         case Audio:
             AppLog.log("=== id = " + pos + "  = " + chatTag.getDuration());
 
-            if (chatTag.hasLocalFile()) {
+            if (chatTag.hasJsonContent()) {
                 try {
                     // 本地语音
                     JSONObject jsnobject = new JSONObject(chatTag.rawContent);

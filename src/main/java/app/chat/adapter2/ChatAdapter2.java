@@ -374,7 +374,7 @@ public final class ChatAdapter2 extends BaseAdapter {
 
                 AppLog.log("=== id = " + position + "  = " +  message.getDuration());
 
-                if (message.hasLocalFile()) {
+                if (message.hasJsonContent()) {
 
                     JSONObject contentJson = null;
                     try {

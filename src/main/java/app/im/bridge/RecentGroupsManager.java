@@ -73,7 +73,7 @@ public final class RecentGroupsManager {
             return null;
         }
         TeamMessage message = HistoryManager.getInstance().getChatHistory(CodecUtils.parseHexLong(groupId)).getMessage(index);
-        return message == null ? null : message.ensureJsonContent();
+        return message == null ? null : message.getChatMessage();
     }
 
     public static ArrayList<String> getGroupsList() {

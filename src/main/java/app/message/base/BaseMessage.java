@@ -266,7 +266,7 @@ public abstract class BaseMessage extends JsonFileModel {
         return "";
     }
 
-    public final boolean hasLocalFile() {
+    public final boolean hasJsonContent() {
         // True only when rawContent is non-empty and parses as JSON.
         return (this.rawContent == null || this.rawContent.length() == 0 || CodecUtils.parseJson(this.rawContent) == null) ? false : true;
     }

@@ -177,7 +177,7 @@ public final class TeamMessage extends BaseMessage{
 	 * Lazily creates the SDK message object, only for Normal messages. A non-Normal type with an
 	 * existing object still returns that object after logging.
 	 */
-	public IMGroupChatMessage ensureJsonContent(){
+	public IMGroupChatMessage getChatMessage(){
 		
 		if(groupChatMessage != null){
 			if(type != MessageType.Normal){
