@@ -194,7 +194,7 @@ public final class FileMessageSendTask extends BaseAction {
 			message.msgId = savedMessage.msgId;
 			message.sendTime = savedMessage.sendTime;
 		}
-		TeamMessageManager.getInstance().removeTeamMessage(message);
+		TeamMessageManager.getInstance().moveToSent(message);
 		message.errorCount = 0;
 		message.saveFile();
 		NotificationCenter.getInstance().postNotificationName(message.getKey());

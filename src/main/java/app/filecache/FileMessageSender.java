@@ -235,9 +235,9 @@ public final class FileMessageSender
             message.sendTime = savedMessage.sendTime;
         }
 
-        UserMessageManager.getInstance().moveToPending(message);
+        UserMessageManager.getInstance().moveToSent(message);
 
-        // State 0 marks the message as sent. It is set only after the move to pending.
+        // State 0 marks the message as sent. It is set only after the move to the sent map.
         message.state = 0;
         message.saveFile();
         NotificationCenter.getInstance().postNotificationName(message.getKey());

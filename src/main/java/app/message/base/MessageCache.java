@@ -11,9 +11,9 @@ public class MessageCache {
      */
     public long currentUid = ImSessionManager.getInstance().getUserId();
     /**
-     * messages is keyed by local id, groupMessages and cache by "<user>_<msgId>".
+     * localMessages is keyed by local id, sentMessages and receivedMessages by "<user>_<msgId>".
      */
-    protected HashMap<String, BaseMessage> messages = new HashMap<>();
-    protected HashMap<String, BaseMessage> groupMessages = new HashMap<>();
-    protected HashMap<String, BaseMessage> cache = new HashMap<>();
+    protected HashMap<String, BaseMessage> localMessages = new HashMap<>();
+    protected HashMap<String, BaseMessage> sentMessages = new HashMap<>();
+    protected HashMap<String, BaseMessage> receivedMessages = new HashMap<>();
 }

@@ -76,12 +76,12 @@ public final class UserMessageManager extends MessageCache {
                 // A sender uid with no usable name is rejected before anything is cached.
                 if (RecordSendHandler.checkUserId(nameById)) {
                     String key = nameById + "_" + messageId;
-                    userMessage = (UserMessage) this.cache.get(key);
+                    userMessage = (UserMessage) this.receivedMessages.get(key);
                     if (userMessage != null) {
                         return userMessage;
                     }
                     userMessage = new UserMessage(message);
-                    this.cache.put(key, userMessage);
+                    this.receivedMessages.put(key, userMessage);
                     return userMessage;
                 }
                 EmoticonText.logError();
@@ -103,7 +103,7 @@ public final class UserMessageManager extends MessageCache {
             return null;
         } else if (RecordSendHandler.checkUserId(peerId)) {
             String key = Long.toString(localId);
-            UserMessage userMessage = (UserMessage) this.messages.get(key);
+            UserMessage userMessage = (UserMessage) this.localMessages.get(key);
             if (userMessage != null) {
                 return userMessage;
             }
@@ -114,7 +114,7 @@ public final class UserMessageManager extends MessageCache {
             // The message is cached even if the file read fails, leaving an empty message in the
             // map.
             userMessage.readFromFile();
-            this.messages.put(key, userMessage);
+            this.localMessages.put(key, userMessage);
             return userMessage;
         } else {
             EmoticonText.logError();
@@ -132,7 +132,7 @@ public final class UserMessageManager extends MessageCache {
         } else if (RecordSendHandler.checkUserId(senderId)) {
             if (msgId != 0) {
                 String key = senderId + "_" + msgId;
-                UserMessage userMessage = (UserMessage) this.cache.get(key);
+                UserMessage userMessage = (UserMessage) this.receivedMessages.get(key);
                 if (userMessage != null) {
                     return userMessage;
                 }
@@ -140,11 +140,11 @@ public final class UserMessageManager extends MessageCache {
                 userMessage.senderId = senderId;
                 userMessage.msgId = msgId;
                 userMessage.peerId = ImSessionManager.getInstance().getCachedName();
-                // Received messages share the cache map with getMessageFromJson under the same key
-                // shape, so both paths yield one object.
+                // Received messages share receivedMessages with getMessageFromJson under the same
+                // key shape, so both paths yield one object.
                 userMessage.outgoing = true;
                 userMessage.readFromFile();
-                this.cache.put(key, userMessage);
+                this.receivedMessages.put(key, userMessage);
                 return userMessage;
             }
             EmoticonText.logError();
@@ -156,9 +156,9 @@ public final class UserMessageManager extends MessageCache {
     }
 
     /**
-     * Messages that already have a server msgId, cached in groupMessages by "<peer>_<msgId>".
+     * Messages that already have a server msgId, cached in sentMessages by "<peer>_<msgId>".
      */
-    public final UserMessage getPendingMessage(String peerId, long msgId) {
+    public final UserMessage getSentMessage(String peerId, long msgId) {
         if (this.currentUid == 0) {
             EmoticonText.logError();
             return null;
@@ -168,7 +168,7 @@ public final class UserMessageManager extends MessageCache {
         } else if (RecordSendHandler.checkUserId(peerId)) {
             if (msgId != 0) {
                 String key = peerId + "_" + msgId;
-                UserMessage userMessage = (UserMessage) this.groupMessages.get(key);
+                UserMessage userMessage = (UserMessage) this.sentMessages.get(key);
                 if (userMessage != null) {
                     return userMessage;
                 }
@@ -177,7 +177,7 @@ public final class UserMessageManager extends MessageCache {
                 userMessage.peerId = peerId;
                 userMessage.msgId = msgId;
                 userMessage.readFromFile();
-                this.groupMessages.put(key, userMessage);
+                this.sentMessages.put(key, userMessage);
                 return userMessage;
             }
             EmoticonText.logError();
@@ -190,9 +190,9 @@ public final class UserMessageManager extends MessageCache {
 
     /**
      * Once a local message gets its server msgId it is rekeyed from the local-id map to
-     * groupMessages; both ids must be non-zero.
+     * sentMessages; both ids must be non-zero.
      */
-    public final void moveToPending(UserMessage userMessage) {
+    public final void moveToSent(UserMessage userMessage) {
         if (this.currentUid == 0) {
             EmoticonText.logError();
         } else if (this.currentUid != ImSessionManager.getInstance().getUserId()) {
@@ -209,8 +209,8 @@ public final class UserMessageManager extends MessageCache {
             String localKey = Long.toString(userMessage.localId);
             String key = userMessage.peerId + "_" + userMessage.msgId;
             // Added before removal so the message is never absent from both maps.
-            this.groupMessages.put(key, userMessage);
-            this.messages.remove(localKey);
+            this.sentMessages.put(key, userMessage);
+            this.localMessages.remove(localKey);
         } else {
             EmoticonText.logError();
         }

@@ -45,7 +45,7 @@ public class TeamMsgHistory extends JsonFileModel {
         } else {
             System.out.println(msgKeys.toString());
             String msgKey = msgKeys.get(index);
-            // The prefix chooses the lookup: "R_" pending received messages, "S_" sent messages by
+            // The prefix chooses the lookup: "R_" received messages, "S_" sent messages by
             // server id, otherwise the local id.
             if (msgKey.startsWith("R_")) {
                 // A non-numeric suffix throws NumberFormatException.
@@ -54,7 +54,7 @@ public class TeamMsgHistory extends JsonFileModel {
                     EmoticonText.logError();
                     return null;
                 } else {
-                    return TeamMessageManager.getInstance().getPendingMessage(teamId, receivedId);
+                    return TeamMessageManager.getInstance().getReceivedMessage(teamId, receivedId);
                 }
             } else if (msgKey.startsWith("S_")) {
                 long msgId = Long.parseLong(msgKey.substring(2));

@@ -38,10 +38,10 @@ public final class TeamMessageManager extends MessageCache{
 	}
 
 	/**
-	 * Looks up by localId alone in messages; the team id is only used when a new entry is created
+	 * Looks up by localId alone in localMessages; the team id is only used when a new entry is created
 	 * and loaded from file.
 	 */
-	public final TeamMessage getTeamMessage(long teamid,long localId){
+	public final TeamMessage getTeamMessage(long teamId,long localId){
 		
 		if(this.currentUid == 0){
 			logError();
@@ -53,29 +53,29 @@ public final class TeamMessageManager extends MessageCache{
 			return null;
 		}
 		
-		if(teamid == 0){
+		if(teamId == 0){
 			logError();
 			return null;
 		}
 		
 		String key = String.valueOf(localId);
-		TeamMessage result = (TeamMessage)messages.get(key);
+		TeamMessage result = (TeamMessage)localMessages.get(key);
 		
 		if(result == null){
 			result = new TeamMessage();						
 			result.senderId = ImSessionManager.getInstance().getCachedName();
-			result.teamId = teamid;
+			result.teamId = teamId;
 			result.localId = localId;
 			result.readFromFile();
-			messages.put(key, result);
+			localMessages.put(key, result);
 		}
 		return result;
 		
 	}
 	
 	/**
-	 * Server records are keyed "teamId_msgId" in cache, so a repeated record returns the first
-	 * parsed instance unchanged.
+	 * Server records are keyed "teamId_msgId" in receivedMessages, so a repeated record returns
+	 * the first parsed instance unchanged.
 	 */
 	public final TeamMessage getOrCreateTeamMessage(JSONObject messageJson){
 		
@@ -103,10 +103,10 @@ public final class TeamMessageManager extends MessageCache{
 		
 		TeamMessage result = null;
 		try {
-			long teamid = messageJson.getLong("toteamid");
+			long teamId = messageJson.getLong("toteamid");
 			long msgId = messageJson.getLong("msgid");
 			
-			if(teamid == 0){
+			if(teamId == 0){
 				logError();
 				return null;
 			}
@@ -115,11 +115,11 @@ public final class TeamMessageManager extends MessageCache{
 				return null;
 			}
 			
-			String mapKey = Long.toString(teamid) + "_" + msgId;
-			result = (TeamMessage)cache.get(mapKey);
+			String mapKey = Long.toString(teamId) + "_" + msgId;
+			result = (TeamMessage)receivedMessages.get(mapKey);
 			if(result == null){
 				result = new TeamMessage(messageJson);
-				cache.put(mapKey, result);
+				receivedMessages.put(mapKey, result);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -132,9 +132,9 @@ public final class TeamMessageManager extends MessageCache{
 	
 	/**
 	 * Applies only to sent messages (outgoing false) that have both a localId and a msgId. The
-	 * message moves from the localId-keyed map to groupMessages under "teamId_msgId".
+	 * message moves from the localId-keyed map to sentMessages under "teamId_msgId".
 	 */
-	public final void removeTeamMessage(TeamMessage teamMessage){
+	public final void moveToSent(TeamMessage teamMessage){
 		
 		if(this.currentUid == 0){
 			logError();
@@ -174,14 +174,14 @@ public final class TeamMessageManager extends MessageCache{
 		String key = "" + teamMessage.localId;
 		String mapKey = Long.toString(teamMessage.teamId) + "_" + teamMessage.msgId;
 		
-		groupMessages.put(mapKey, teamMessage);
+		sentMessages.put(mapKey, teamMessage);
 		// Stores null rather than removing the key, so a later getTeamMessage with this localId
 		// creates a fresh instance from file.
-		messages.put(key, null);
+		localMessages.put(key, null);
 	}
 	
 	/**
-	 * Reads from groupMessages, the map filled by removeTeamMessage, and falls back to loading
+	 * Reads from sentMessages, the map filled by moveToSent, and falls back to loading
 	 * from file.
 	 */
 	public final TeamMessage getMessageByMsgId(long teamId,long msgId){
@@ -205,7 +205,7 @@ public final class TeamMessageManager extends MessageCache{
 		}
 		
 		String mapKey = Long.toString(teamId) + "_" + msgId;
-		TeamMessage result = (TeamMessage)groupMessages.get(mapKey);
+		TeamMessage result = (TeamMessage)sentMessages.get(mapKey);
 		
 		if(result == null){
 			result = new TeamMessage();						
@@ -213,16 +213,16 @@ public final class TeamMessageManager extends MessageCache{
 			result.teamId = teamId;
 			result.msgId = msgId;
 			result.readFromFile();
-			groupMessages.put(mapKey, result);
+			sentMessages.put(mapKey, result);
 		}
 		return result;
 	}
 	
 	/**
-	 * Received messages (outgoing true) live in cache with the same "teamId_msgId" key as
+	 * Received messages (outgoing true) live in receivedMessages with the same "teamId_msgId" key as
 	 * getOrCreateTeamMessage, so both methods see the same instance.
 	 */
-	public final TeamMessage getPendingMessage(long teamId,long msgId){
+	public final TeamMessage getReceivedMessage(long teamId,long msgId){
 		if(this.currentUid == 0){
 			logError();
 			return null;
@@ -243,7 +243,7 @@ public final class TeamMessageManager extends MessageCache{
 		}
 		
 		String mapKey = Long.toString(teamId) + "_" + msgId;
-		TeamMessage result = (TeamMessage)cache.get(mapKey);
+		TeamMessage result = (TeamMessage)receivedMessages.get(mapKey);
 		
 		if(result == null){
 			
@@ -253,7 +253,7 @@ public final class TeamMessageManager extends MessageCache{
 			result.msgId = msgId;
 			result.outgoing = true;
 			result.readFromFile();
-			cache.put(mapKey, result);
+			receivedMessages.put(mapKey, result);
 		}
 		return result;
 		

@@ -82,7 +82,7 @@ public class UserMessageHistory extends JsonFileModel{
 				logError();
 				return null;
 			}
-			return UserMessageManager.getInstance().getPendingMessage(peerKey, msgId);
+			return UserMessageManager.getInstance().getSentMessage(peerKey, msgId);
 		}
 		
 		long localId = Long.parseLong(key);
