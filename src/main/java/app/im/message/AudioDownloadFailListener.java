@@ -13,7 +13,7 @@ final class AudioDownloadFailListener implements BaseAction.ActionFailedListener
     }
 
     @Override
-    public final void onActionFailed(String s)
+    public final void onActionFailed(String info)
     {
         EmoticonText.logError();
     }

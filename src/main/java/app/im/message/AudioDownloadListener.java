@@ -20,15 +20,15 @@ final class AudioDownloadListener implements
     public final void onActionDoneEnd()
     {
         if (message.isLocalFileExist()) {
-            MessageReceiver.validateMessage(message);
+            MessageReceiver.sendAck(message);
             return;
         }
 
         // The message is acknowledged before saving. On a failed save it is acknowledged again and
         // the error logged.
-        MessageReceiver.validateMessage(message);
+        MessageReceiver.sendAck(message);
         if (!message.saveFile()) {
-            MessageReceiver.validateMessage(message);
+            MessageReceiver.sendAck(message);
             EmoticonText.logError();
             return;
         }
@@ -55,11 +55,11 @@ final class AudioDownloadListener implements
     private final AudioFile audioFile;
     private final FileDownloader task;
 
-    AudioDownloadListener(MessageReceiver messagereceiver, UserMessage usermessage, AudioFile audiofile, FileDownloader filedownloader)
+    AudioDownloadListener(MessageReceiver host, UserMessage message, AudioFile audioFile, FileDownloader task)
     {
-        host = messagereceiver;
-        message = usermessage;
-        audioFile = audiofile;
-        task = filedownloader;
+        this.host = host;
+        this.message = message;
+        this.audioFile = audioFile;
+        this.task = task;
     }
 }

@@ -43,10 +43,10 @@ final class BitmapDownloadListener
     private final UserMessage message;
     private final FileDownloader task;
 
-    BitmapDownloadListener(MessageReceiver messagereceiver, ImageFile imagefile, UserMessage usermessage, FileDownloader filedownloader)
+    BitmapDownloadListener(MessageReceiver host, ImageFile bitmapFile, UserMessage message, FileDownloader task)
     {
-        bitmapFile = imagefile;
-        message = usermessage;
-        task = filedownloader;
+        this.bitmapFile = bitmapFile;
+        this.message = message;
+        this.task = task;
     }
 }

@@ -14,10 +14,10 @@ final class BitmapProgressCallback implements BaseAction.ActionProgressListener 
 	private final TeamMessage msg;
 
 	@Override
-	public final void onActionPartiallyDone(double dt) {
+	public final void onActionPartiallyDone(double progress) {
 		// Percent, kept as a fraction in the message's JSON content: 45.0 becomes 0.45.
 		try {
-			msg.getJsonContent().put("progress", dt / 100);
+			msg.getJsonContent().put("progress", progress / 100);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -15,7 +15,7 @@ final class BitmapProgressListener
 {
 
     @Override
-    public final void onActionPartiallyDone(double d)
+    public final void onActionPartiallyDone(double progress)
     {
         if(message.getJsonContent() == null)
         {
@@ -26,11 +26,11 @@ final class BitmapProgressListener
         {
             // Progress arrives as a percentage and is stored as a fraction, e.g. 45.0 becomes
             // 0.45.
-            message.getJsonContent().put("progress", Double.valueOf(d / 100D));
+            message.getJsonContent().put("progress", Double.valueOf(progress / 100D));
         }
-        catch(JSONException jsonexception)
+        catch(JSONException e)
         {
-            jsonexception.printStackTrace();
+            e.printStackTrace();
             EmoticonText.logError();
             return;
         }
@@ -40,8 +40,8 @@ final class BitmapProgressListener
     private MessageReceiver host;
     private final UserMessage message;
 
-    BitmapProgressListener(MessageReceiver messagereceiver, UserMessage usermessage)
+    BitmapProgressListener(MessageReceiver host, UserMessage message)
     {
-        message = usermessage;
+        this.message = message;
     }
 }

@@ -20,16 +20,16 @@ final class ContactRefreshListener
     private TeamMsgPushHandler host;
     private final TeamMessage message;
 
-    ContactRefreshListener(TeamMsgPushHandler handler, TeamMessage teammessage)
+    ContactRefreshListener(TeamMsgPushHandler host, TeamMessage message)
     {
-        message = teammessage;
+        this.message = message;
     }
 
     @Override
-    public final void onRecvEnd(JSONObject jsonobject) throws JSONException
+    public final void onRecvEnd(JSONObject reply) throws JSONException
     {
         GroupInfoCache.getInstance().getGroupInfo(message.teamId);
-        JSONArray infos = jsonobject.getJSONArray("teaminfolist");
+        JSONArray infos = reply.getJSONArray("teaminfolist");
         if (infos.length() == 0)
             return;
         TeamInfo team = GroupInfoCache.getInstance().getTeamInfo(message.teamId);

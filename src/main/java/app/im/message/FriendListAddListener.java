@@ -12,15 +12,15 @@ final class FriendListAddListener
     implements NetworkCodes.ResultCallback
 {
     @Override
-    public final void onCommonFailed(NetworkCodes.ErrorType type, long errorCode, JSONObject jsonobject)
+    public final void onCommonFailed(NetworkCodes.ErrorType type, long errorCode, JSONObject errorData)
     {
         EmoticonText.logError();
     }
 
     private MessageReceiver host;
 
-    FriendListAddListener(MessageReceiver messagereceiver)
+    FriendListAddListener(MessageReceiver host)
     {
-        host = messagereceiver;
+        this.host = host;
     }
 }

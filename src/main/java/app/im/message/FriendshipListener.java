@@ -14,7 +14,7 @@ final class FriendshipListener
     implements NetworkCodes.JsonRecvCallback
 {
     @Override
-    public final void onRecvEnd(JSONObject jsonobject)
+    public final void onRecvEnd(JSONObject reply)
     {
         NotificationCenter.getInstance().postNotification("BuildFriendshipWithUser", message);
     }
@@ -22,8 +22,8 @@ final class FriendshipListener
     private MessageReceiver host;
     private final UserMessage message;
 
-    FriendshipListener(MessageReceiver messagereceiver, UserMessage usermessage)
+    FriendshipListener(MessageReceiver host, UserMessage message)
     {
-        message = usermessage;
+        this.message = message;
     }
 }

@@ -14,11 +14,11 @@ import app.emoji.panel.EmoticonText;
  */
 final class GroupCheckCallback implements BaseAction.ActionDoneEndListener {
 	private TeamMsgPushHandler group;
-	private final MessageLoadTask request;
+	private final MessageLoadTask task;
 
 	@Override
 	public final void onActionDoneEnd() {
-		final TeamMessage msg = request.message;
+		final TeamMessage msg = task.message;
 		// A null message means the load produced nothing; it returns silently, with no log.
 		if (msg == null) {
 			return;
@@ -63,8 +63,8 @@ final class GroupCheckCallback implements BaseAction.ActionDoneEndListener {
 		}
 	}
 
-	GroupCheckCallback(TeamMsgPushHandler group, MessageLoadTask request) {
+	GroupCheckCallback(TeamMsgPushHandler group, MessageLoadTask task) {
 		this.group = group;
-		this.request = request;
+		this.task = task;
 	}
 }

@@ -26,21 +26,20 @@ final class GroupTextReceiveListener
             TeamMsgPushHandler.sendAck(message);
         else
         {
-            String s;
+            String base64Text;
             try
             {
                 // The downloaded bytes are UTF-8 text holding base64; decoding fails only if the
                 // platform lacks UTF-8.
-                s = new String(data.fileData, "UTF8");
+                base64Text = new String(downloader.fileData, "UTF8");
             }
-            catch(UnsupportedEncodingException unsupportedencodingexception)
+            catch(UnsupportedEncodingException e)
             {
-                unsupportedencodingexception.printStackTrace();
+                e.printStackTrace();
                 EmoticonText.logError();
                 return;
             }
-            String s1 = CodecUtils.base64Decode(s);
-            message.rawContent = s1;
+            message.rawContent = CodecUtils.base64Decode(base64Text);
             // A file-carried normal text becomes a plain Normal message; every other type is
             // treated as Custom.
             if(message.type == TeamMessage.MessageType.NormalFileText)
@@ -57,14 +56,14 @@ final class GroupTextReceiveListener
         }
     }
 
-    private TeamMsgPushHandler host_obj;
+    private TeamMsgPushHandler host;
     private final TeamMessage message;
-    private final FileDownloader data;
+    private final FileDownloader downloader;
 
-    GroupTextReceiveListener(TeamMsgPushHandler host, TeamMessage messageobj, FileDownloader filedownloader)
+    GroupTextReceiveListener(TeamMsgPushHandler host, TeamMessage message, FileDownloader downloader)
     {
-        host_obj = host;
-        message = messageobj;
-        data = filedownloader;
+        this.host = host;
+        this.message = message;
+        this.downloader = downloader;
     }
 }

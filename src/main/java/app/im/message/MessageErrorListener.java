@@ -11,14 +11,14 @@ final class MessageErrorListener implements BaseAction.ActionErrorListener
     private TeamMsgPushHandler host;
     private final TeamMessage message;
 
-    MessageErrorListener(TeamMsgPushHandler handler, TeamMessage teammessage)
+    MessageErrorListener(TeamMsgPushHandler host, TeamMessage message)
     {
-        host = handler;
-        message = teammessage;
+        this.host = host;
+        this.message = message;
     }
 
     @Override
-    public final void onError(String s)
+    public final void onError(String info)
     {
         TeamMsgPushHandler.sendAck(message);
     }

@@ -17,7 +17,7 @@ final class MessageLoadFailListener implements BaseAction.ActionFailedListener
     }
 
     @Override
-    public final void onActionFailed(String s)
+    public final void onActionFailed(String info)
     {
         EmoticonText.logError();
     }

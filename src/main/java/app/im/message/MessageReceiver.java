@@ -40,23 +40,23 @@ public final class MessageReceiver extends PushHandler
      * Sends a received acknowledgement. Messages with no id, no sender uid, or raw content over 400
      * characters are not acknowledged.
      */
-    static void validateMessage(UserMessage usermessage)
+    static void sendAck(UserMessage message)
     {
-        if(usermessage == null)
+        if(message == null)
             EmoticonText.logError();
         else
-        if(usermessage.msgId == 0L)
+        if(message.msgId == 0L)
             EmoticonText.logError();
         else
-        if(usermessage.getSenderUid() == 0L)
+        if(message.getSenderUid() == 0L)
             EmoticonText.logError();
         else
-        if(usermessage.rawContent.length() <= 400)
+        if(message.rawContent.length() <= 400)
         {
-            UserMsgReceivedCmd usermsgreceivedcmd = new UserMsgReceivedCmd();
-            usermsgreceivedcmd.msgId = usermessage.msgId;
-            usermsgreceivedcmd.uid = usermessage.getSenderUid();
-            usermsgreceivedcmd.send();
+            UserMsgReceivedCmd ack = new UserMsgReceivedCmd();
+            ack.msgId = message.msgId;
+            ack.uid = message.getSenderUid();
+            ack.send();
         }
     }
 
@@ -64,37 +64,35 @@ public final class MessageReceiver extends PushHandler
      * Adds the message to the sender's chat history and recent contacts. Skipped for invalid
      * sender ids, messages not marked received (outgoing false), or a zero msgId.
      */
-    static void recordConversation(UserMessage usermessage)
+    static void recordConversation(UserMessage message)
     {
-        if(!RecordSendHandler.checkUserId(usermessage.senderId))
+        if(!RecordSendHandler.checkUserId(message.senderId))
             EmoticonText.logError();
         else
-        if(!usermessage.outgoing)
+        if(!message.outgoing)
             EmoticonText.logError();
         else
-        if(usermessage.msgId == 0L)
+        if(message.msgId == 0L)
         {
             EmoticonText.logError();
         } else
         {
-            UserChatMessageHistory userchatmessagehistory = MessageHistoryManager.getInstance().getChatHistory(usermessage.senderId);
-            StringBuilder s = new StringBuilder("R_");
-            long l = usermessage.msgId;
+            UserChatMessageHistory history = MessageHistoryManager.getInstance().getChatHistory(message.senderId);
             // History keys are "R_" plus msgId, newest first; e.g. msgId 42 gives "R_42" at index
             // 0.
-            userchatmessagehistory.items.add(0, s.append(l).toString());
+            history.items.add(0, "R_" + message.msgId);
             // timestamp is bumped on every change so observers can detect that the history moved.
-            userchatmessagehistory.timestamp++;
-            userchatmessagehistory.unreadCount++;
-            userchatmessagehistory.saveFile();
-            NotificationCenter.getInstance().postNotificationName(userchatmessagehistory.getNotificationKey());
-            RecentContactManager.getInstance().addPathFirst(usermessage.senderId);
+            history.timestamp++;
+            history.unreadCount++;
+            history.saveFile();
+            NotificationCenter.getInstance().postNotificationName(history.getNotificationKey());
+            RecentContactManager.getInstance().addPathFirst(message.senderId);
             RecentContactManager.getInstance().saveFile();
-            NotificationCenter notificationcenter = NotificationCenter.getInstance();
+            NotificationCenter notificationCenter = NotificationCenter.getInstance();
             // This getInstance() result is discarded; the change event name comes from a static
             // method.
             RecentContactManager.getInstance();
-            notificationcenter.postNotificationName(RecentContactManager.getChangeEventName());
+            notificationCenter.postNotificationName(RecentContactManager.getChangeEventName());
         }
     }
 
@@ -102,275 +100,275 @@ public final class MessageReceiver extends PushHandler
      * Routes a validated message by type. For every type, a message already on disk is only
      * acknowledged again, never stored or announced twice.
      */
-    void dispatchMessage(UserMessage usermessage)
+    void dispatchMessage(UserMessage message)
     {
-        switch(usermessage.type)
+        switch(message.type)
         {
         case Photo:
             // A photo with empty raw content has no file id to download, so it is dropped without
             // an acknowledgement.
-            if(usermessage.rawContent.length() == 0)
+            if(message.rawContent.length() == 0)
             {
                 EmoticonText.logError();
                 return;
             }
-            if(usermessage.isLocalFileExist())
+            if(message.isLocalFileExist())
             {
-                validateMessage(usermessage);
+                sendAck(message);
                 return;
             }
-            if(!RecordSendHandler.checkFileId(usermessage.getFileId()))
+            if(!RecordSendHandler.checkFileId(message.getFileId()))
             {
                 EmoticonText.logError();
                 return;
             } else
             {
-                ImageFile imagefile = ImageCache.getInstance().getImageFile(usermessage.getFileId());
+                ImageFile imageFile = ImageCache.getInstance().getImageFile(message.getFileId());
                 // A cached image is announced right away. Otherwise the message is announced first
                 // and the bitmap follows through progress and done listeners.
-                if(imagefile.isLocalFileExist())
+                if(imageFile.isLocalFileExist())
                 {
-                    validateMessage(usermessage);
-                    usermessage.saveFile();
-                    recordConversation(usermessage);
-                    NotificationCenter.getInstance().postNotification("IMReceiveBitmapMessage", usermessage);
+                    sendAck(message);
+                    message.saveFile();
+                    recordConversation(message);
+                    NotificationCenter.getInstance().postNotification("IMReceiveBitmapMessage", message);
                     return;
                 } else
                 {
-                    validateMessage(usermessage);
-                    usermessage.saveFile();
-                    recordConversation(usermessage);
-                    FileDownloader filedownloader = new FileDownloader();
-                    filedownloader.fileId = usermessage.getFileId();
-                    NotificationCenter.getInstance().postNotification("IMReceiveBitmapMessage", usermessage);
-                    filedownloader.progressListener = new BitmapProgressListener(this, usermessage);
-                    filedownloader.doneEndListener = new BitmapDownloadListener(this, imagefile, usermessage, filedownloader);
-                    filedownloader.begin();
+                    sendAck(message);
+                    message.saveFile();
+                    recordConversation(message);
+                    FileDownloader downloader = new FileDownloader();
+                    downloader.fileId = message.getFileId();
+                    NotificationCenter.getInstance().postNotification("IMReceiveBitmapMessage", message);
+                    downloader.progressListener = new BitmapProgressListener(this, message);
+                    downloader.doneEndListener = new BitmapDownloadListener(this, imageFile, message, downloader);
+                    downloader.begin();
                     return;
                 }
             }
 
         case Audio:
             // An invalid audio file id is still acknowledged so the push is not delivered again.
-            if(!RecordSendHandler.checkFileId(usermessage.getFileId()))
+            if(!RecordSendHandler.checkFileId(message.getFileId()))
             {
                 EmoticonText.logError();
-                validateMessage(usermessage);
+                sendAck(message);
                 return;
             }
-            if(usermessage.isLocalFileExist())
+            if(message.isLocalFileExist())
             {
-                validateMessage(usermessage);
+                sendAck(message);
                 return;
             }
-            AudioFile audiofile = AudioCache.getInstance().getAudioFile(usermessage.getFileId());
-            if(audiofile.isLocalFileExist())
+            AudioFile audioFile = AudioCache.getInstance().getAudioFile(message.getFileId());
+            if(audioFile.isLocalFileExist())
             {
-                validateMessage(usermessage);
-                usermessage.saveFile();
-                recordConversation(usermessage);
-                NotificationCenter.getInstance().postNotification("IMReceiveAudio", usermessage);
+                sendAck(message);
+                message.saveFile();
+                recordConversation(message);
+                NotificationCenter.getInstance().postNotification("IMReceiveAudio", message);
                 return;
             } else
             {
                 // The audio message is saved and announced only after the download completes, in
                 // AudioDownloadListener.
-                FileDownloader filedownloader = new FileDownloader();
-                filedownloader.failedListener = new AudioDownloadFailListener(this);
-                filedownloader.doneEndListener = new AudioDownloadListener(this, usermessage, audiofile, filedownloader);
-                filedownloader.fileId = usermessage.getFileId();
-                filedownloader.begin();
+                FileDownloader downloader = new FileDownloader();
+                downloader.failedListener = new AudioDownloadFailListener(this);
+                downloader.doneEndListener = new AudioDownloadListener(this, message, audioFile, downloader);
+                downloader.fileId = message.getFileId();
+                downloader.begin();
                 return;
             }
 
         case Normal:
-            if(usermessage.isLocalFileExist())
+            if(message.isLocalFileExist())
             {
-                validateMessage(usermessage);
+                sendAck(message);
                 return;
             }
-            validateMessage(usermessage);
-            usermessage.saveFile();
-            recordConversation(usermessage);
-            NotificationCenter.getInstance().postNotification("IMReceiveText", usermessage);
+            sendAck(message);
+            message.saveFile();
+            recordConversation(message);
+            NotificationCenter.getInstance().postNotification("IMReceiveText", message);
             return;
 
         case NormalFileText:
         case CustomFileText:
             // Long text travels as an uploaded file; it is announced once the download is done.
-            if(usermessage.isLocalFileExist())
+            if(message.isLocalFileExist())
             {
-                validateMessage(usermessage);
+                sendAck(message);
                 return;
             }
-            if(!RecordSendHandler.checkFileId(usermessage.getFileId()))
+            if(!RecordSendHandler.checkFileId(message.getFileId()))
             {
                 EmoticonText.logError();
                 return;
             }
-            FileDownloader textdownloader = new FileDownloader();
-            textdownloader.fileId = usermessage.getFileId();
-            textdownloader.doneEndListener = new TextDownloadListener(usermessage, textdownloader);
-            textdownloader.begin();
+            FileDownloader textDownloader = new FileDownloader();
+            textDownloader.fileId = message.getFileId();
+            textDownloader.doneEndListener = new TextDownloadListener(message, textDownloader);
+            textDownloader.begin();
             return;
 
         case IMSDKFriendRequest:
-            if(usermessage.isLocalFileExist())
+            if(message.isLocalFileExist())
             {
-                validateMessage(usermessage);
+                sendAck(message);
                 return;
             }
             // A failed save is still acknowledged and the error logged; the notification is then
             // skipped.
-            if(!usermessage.saveFile())
+            if(!message.saveFile())
             {
-                validateMessage(usermessage);
+                sendAck(message);
                 EmoticonText.logError();
                 return;
             }
-            validateMessage(usermessage);
-            NotificationCenter.getInstance().postNotification("ReceiveFriendRequest", usermessage);
+            sendAck(message);
+            NotificationCenter.getInstance().postNotification("ReceiveFriendRequest", message);
             return;
 
         case IMSDKAgreeToFriendRequest:
-            if(usermessage.isLocalFileExist())
+            if(message.isLocalFileExist())
             {
-                validateMessage(usermessage);
+                sendAck(message);
                 return;
             }
-            if(!usermessage.saveFile())
+            if(!message.saveFile())
             {
-                validateMessage(usermessage);
+                sendAck(message);
                 EmoticonText.logError();
                 return;
             }
-            validateMessage(usermessage);
-            NotificationCenter.getInstance().postNotification("ReceiveAgreeToFriendRequest", usermessage);
+            sendAck(message);
+            NotificationCenter.getInstance().postNotification("ReceiveAgreeToFriendRequest", message);
             // Accepting a friend request also adds the accepting sender to the Friends list on the
             // server.
-            TeamListAdd teamlistadd = new TeamListAdd();
-            teamlistadd.resultCallback = new FriendListAddListener(this);
-            teamlistadd.jsonRecvCallback = new FriendshipListener(this, usermessage);
-            teamlistadd.listType = TeamListAdd.ListType.Friends;
-            teamlistadd.userId = usermessage.getSenderUid();
-            teamlistadd.send();
+            TeamListAdd friendAdd = new TeamListAdd();
+            friendAdd.resultCallback = new FriendListAddListener(this);
+            friendAdd.jsonRecvCallback = new FriendshipListener(this, message);
+            friendAdd.listType = TeamListAdd.ListType.Friends;
+            friendAdd.userId = message.getSenderUid();
+            friendAdd.send();
             return;
 
         case IMSDKRejectToFriendRequest:
-            if(usermessage.isLocalFileExist())
+            if(message.isLocalFileExist())
             {
-                validateMessage(usermessage);
+                sendAck(message);
                 return;
             }
-            if(!usermessage.saveFile())
+            if(!message.saveFile())
             {
-                validateMessage(usermessage);
+                sendAck(message);
                 EmoticonText.logError();
                 return;
             }
-            validateMessage(usermessage);
-            NotificationCenter.getInstance().postNotification("ReceiveRejectToFriendRequest", usermessage);
+            sendAck(message);
+            NotificationCenter.getInstance().postNotification("ReceiveRejectToFriendRequest", message);
             return;
 
         case IMSDKBlacklist:
-            if(usermessage.isLocalFileExist())
+            if(message.isLocalFileExist())
             {
-                validateMessage(usermessage);
+                sendAck(message);
                 return;
             }
-            if(!usermessage.saveFile())
+            if(!message.saveFile())
             {
-                validateMessage(usermessage);
+                sendAck(message);
                 EmoticonText.logError();
                 return;
             }
-            validateMessage(usermessage);
+            sendAck(message);
             // Each store is saved only if its remove call returned true, avoiding needless writes.
-            if(RecentContactManager.getInstance().removePath(usermessage.senderId))
+            if(RecentContactManager.getInstance().removePath(message.senderId))
                 RecentContactManager.getInstance().saveFile();
-            if(FriendsListData.getInstance().removePath(usermessage.senderId))
+            if(FriendsListData.getInstance().removePath(message.senderId))
                 FriendsListData.getInstance().saveFile();
             return;
 
         case IMSDKGroupNoticeBeAdded:
-            if(usermessage.isLocalFileExist())
+            if(message.isLocalFileExist())
             {
-                validateMessage(usermessage);
+                sendAck(message);
                 return;
             }
-            if(!usermessage.saveFile())
+            if(!message.saveFile())
             {
-                validateMessage(usermessage);
+                sendAck(message);
                 EmoticonText.logError();
                 return;
             }
-            validateMessage(usermessage);
+            sendAck(message);
             return;
 
         case IMSDKGroupNoticeBeRemoved:
-            if(usermessage.isLocalFileExist())
+            if(message.isLocalFileExist())
             {
-                validateMessage(usermessage);
+                sendAck(message);
                 return;
             }
-            if(!usermessage.saveFile())
+            if(!message.saveFile())
             {
-                validateMessage(usermessage);
+                sendAck(message);
                 EmoticonText.logError();
                 return;
             }
-            validateMessage(usermessage);
+            sendAck(message);
             // The owner removed the current user: the group leaves the list.
-            if(ImSessionManager.getInstance().removeFriend(CodecUtils.parseHexLong(usermessage.getConversationId())))
+            if(ImSessionManager.getInstance().removeFriend(CodecUtils.parseHexLong(message.getConversationId())))
                 ImSessionManager.getInstance().saveFile();
-            NotificationCenter.getInstance().postNotification("RemovedFromGroup", usermessage);
+            NotificationCenter.getInstance().postNotification("RemovedFromGroup", message);
             return;
 
         case Custom:
-            if(usermessage.isLocalFileExist())
+            if(message.isLocalFileExist())
             {
-                validateMessage(usermessage);
+                sendAck(message);
                 return;
             }
-            if(!usermessage.saveFile())
+            if(!message.saveFile())
             {
-                validateMessage(usermessage);
+                sendAck(message);
                 EmoticonText.logError();
                 return;
             } else
             {
-                validateMessage(usermessage);
-                UserCustomMessageHistory usercustommessagehistory = MessageHistoryManager.getInstance().getCustomHistory(usermessage.senderId);
-                usercustommessagehistory.addReceived(usermessage.msgId);
+                sendAck(message);
+                UserCustomMessageHistory history = MessageHistoryManager.getInstance().getCustomHistory(message.senderId);
+                history.addReceived(message.msgId);
                 // Same counter bump as for chat history, for the custom message history.
-                usercustommessagehistory.timestamp = 1L + usercustommessagehistory.timestamp;
-                usercustommessagehistory.saveFile();
-                NotificationCenter.getInstance().postNotificationName(usercustommessagehistory.getNotificationKey());
-                NotificationCenter.getInstance().postNotification("IMReceiveCustomMessage", usermessage);
+                history.timestamp = 1L + history.timestamp;
+                history.saveFile();
+                NotificationCenter.getInstance().postNotificationName(history.getNotificationKey());
+                NotificationCenter.getInstance().postNotification("IMReceiveCustomMessage", message);
                 return;
             }
         }
         // Any other message type: unexpected, but still stored and acknowledged
         EmoticonText.logError();
-        if(usermessage.isLocalFileExist())
+        if(message.isLocalFileExist())
         {
-            validateMessage(usermessage);
+            sendAck(message);
             return;
         }
-        if(!usermessage.saveFile())
+        if(!message.saveFile())
         {
-            validateMessage(usermessage);
+            sendAck(message);
             EmoticonText.logError();
             return;
         } else
         {
-            validateMessage(usermessage);
+            sendAck(message);
             return;
         }
     }
 
     @Override
-    public final void onMessage(JSONObject jsonobject)
+    public final void onMessage(JSONObject data)
     {
         // Every fifth push also posts a heartbeat; the counter is static, so it is shared by all
         // receivers.
@@ -380,11 +378,11 @@ public final class MessageReceiver extends PushHandler
         // them.
         if(ImSessionManager.getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined)
         {
-            MessageInfoLoadTask messageinfoloadtask = new MessageInfoLoadTask();
-            messageinfoloadtask.failedListener = new MessageLoadFailListener(this);
-            messageinfoloadtask.doneEndListener = new MessageTaskDoneListener(this, messageinfoloadtask);
-            messageinfoloadtask.json = jsonobject;
-            messageinfoloadtask.begin();
+            MessageInfoLoadTask task = new MessageInfoLoadTask();
+            task.failedListener = new MessageLoadFailListener(this);
+            task.doneEndListener = new MessageTaskDoneListener(this, task);
+            task.json = data;
+            task.begin();
             return;
         } else
         {

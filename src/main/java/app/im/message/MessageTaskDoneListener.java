@@ -17,36 +17,36 @@ final class MessageTaskDoneListener
     @Override
     public final void onActionDoneEnd()
     {
-        UserMessage usermessage = task.message;
+        UserMessage message = task.message;
         // A null message means loading produced nothing, so the push is silently ignored.
-        if(usermessage != null)
-            if(usermessage.type == UserMessage.MessageType.Unit)
+        if(message != null)
+            if(message.type == UserMessage.MessageType.Unit)
                 EmoticonText.logError();
             else
-            if(!RecordSendHandler.checkUserId(usermessage.senderId))
+            if(!RecordSendHandler.checkUserId(message.senderId))
                 EmoticonText.logError();
             else
-            if(!RecordSendHandler.checkUserId(usermessage.peerId))
+            if(!RecordSendHandler.checkUserId(message.peerId))
                 EmoticonText.logError();
             else
-            if(usermessage.getPeerUid() != ImSessionManager.getInstance().getUserId())
+            if(message.getPeerUid() != ImSessionManager.getInstance().getUserId())
                 EmoticonText.logError();
             else
-            if(usermessage.msgId == 0L)
+            if(message.msgId == 0L)
                 EmoticonText.logError();
             else
-            if(usermessage.sendTime == 0L)
+            if(message.sendTime == 0L)
                 EmoticonText.logError();
             else
-                host.dispatchMessage(usermessage);
+                host.dispatchMessage(message);
     }
 
     private MessageReceiver host;
     private final MessageInfoLoadTask task;
 
-    MessageTaskDoneListener(MessageReceiver messagereceiver, MessageInfoLoadTask messageinfoloadtask)
+    MessageTaskDoneListener(MessageReceiver host, MessageInfoLoadTask task)
     {
-        host = messagereceiver;
-        task = messageinfoloadtask;
+        this.host = host;
+        this.task = task;
     }
 }

@@ -16,17 +16,17 @@ import org.json.JSONObject;
  */
 public final class SystemMsgPushHandler extends PushHandler {
 	@Override
-	public final void onMessage(JSONObject from) {
+	public final void onMessage(JSONObject data) {
 		if (ImSessionManager.getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined) {
-			SystemMessageRecord message = new SystemMessageRecord(from);
+			SystemMessageRecord record = new SystemMessageRecord(data);
 			// A message addressed to another uid is logged and not acknowledged, so only the
 			// current user's messages are posted and acked.
-			if (message.toUid != ImSessionManager.getInstance().getUserId()) {
+			if (record.toUid != ImSessionManager.getInstance().getUserId()) {
 				EmoticonText.logError();
 			} else {
-				NotificationCenter.getInstance().postNotification("IMReceiveSystemText", message.message);
+				NotificationCenter.getInstance().postNotification("IMReceiveSystemText", record.message);
 				SystemMsgAckCmd ack = new SystemMsgAckCmd();
-				ack.msgId = message.systemMessageId;
+				ack.msgId = record.systemMessageId;
 				ack.send();
 			}
 		}

@@ -30,32 +30,32 @@ public final class TeamMsgPushHandler extends PushHandler {
 	 * Sends an ack only when the message is non-null and both msgId and getSenderUid() are
 	 * non-zero; otherwise it logs and returns.
 	 */
-	static void sendAck(TeamMessage object) {
-		if (object == null) {
+	static void sendAck(TeamMessage message) {
+		if (message == null) {
 			EmoticonText.logError();
 			return;
 		}
 
-		if (object.msgId == 0) {
+		if (message.msgId == 0) {
 			EmoticonText.logError();
 			return;
 		}
 
-		if (object.getSenderUid() == 0) {
+		if (message.getSenderUid() == 0) {
 			EmoticonText.logError();
 			return;
 		}
 
 		SendAckCmd ack = new SendAckCmd();
-		ack.msgId = object.msgId;
-		ack.teamId = object.teamId;
+		ack.msgId = message.msgId;
+		ack.teamId = message.teamId;
 		ack.send();
 	}
 
 	private static int heartbeatCount = 0;
 
 	@Override
-	public final void onMessage(JSONObject from) {
+	public final void onMessage(JSONObject data) {
 		// every fifth team message push also posts a heartbeat
 		heartbeatCount = heartbeatCount + 1;
 		// With the counter at 5, 10, 15 and so on the heartbeat is posted; it counts every push,
@@ -67,11 +67,11 @@ public final class TeamMsgPushHandler extends PushHandler {
 		// The JSON is parsed by MessageLoadTask, and GroupCheckCallback validates the result
 		// before it is dispatched.
 		if (ImSessionManager.getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined) {
-			MessageLoadTask request = new MessageLoadTask();
-			request.failedListener = new MessageLoadFailListener(this);
-			request.doneEndListener = new GroupCheckCallback(this, request);
-			request.json = from;
-			request.begin();
+			MessageLoadTask task = new MessageLoadTask();
+			task.failedListener = new MessageLoadFailListener(this);
+			task.doneEndListener = new GroupCheckCallback(this, task);
+			task.json = data;
+			task.begin();
 		}
 	}
 
@@ -201,10 +201,10 @@ public final class TeamMsgPushHandler extends PushHandler {
 		// When the current user is the one added, the ack and save wait for GroupInviteTask to
 		// finish in NewUserCallback.
 		if (message.getUid() == ImSessionManager.getInstance().getUserId()) {
-			GroupInviteTask request = new GroupInviteTask();
-			request.doneEndListener = new NewUserCallback(this, message);
-			request.groupIdText = message.getConversationId();
-			request.begin();
+			GroupInviteTask task = new GroupInviteTask();
+			task.doneEndListener = new NewUserCallback(this, message);
+			task.groupIdText = message.getConversationId();
+			task.begin();
 		} else {
 			sendAck(message);
 
@@ -273,16 +273,16 @@ public final class TeamMsgPushHandler extends PushHandler {
 
 			NotificationCenter.getInstance().postNotificationName(message.getKey());
 
-			FileDownloader request = new FileDownloader();
-			request.fileId = message.getFileId();
+			FileDownloader downloader = new FileDownloader();
+			downloader.fileId = message.getFileId();
 
 			// The message is posted before the download starts so the UI can show a placeholder;
 			// progress and completion are posted later.
 			NotificationCenter.getInstance().postNotification("IMReceiveBitmapMessageFromGroup", message);
-			request.progressListener = new BitmapProgressCallback(this, message);
-			request.doneEndListener = new BitmapDoneCallback(this, bitmap, message, request);
-			request.errorListener = new TextSendFailListener(this, message);
-			request.begin();
+			downloader.progressListener = new BitmapProgressCallback(this, message);
+			downloader.doneEndListener = new BitmapDoneCallback(this, bitmap, message, downloader);
+			downloader.errorListener = new TextSendFailListener(this, message);
+			downloader.begin();
 		}
 	}
 
@@ -309,10 +309,10 @@ public final class TeamMsgPushHandler extends PushHandler {
 			NotificationCenter.getInstance().postNotification("IMReceiveTeamAudio", message);
 		} else {
 			// Unlike photos, audio is neither acked nor saved until TeamAudioCallback runs.
-			FileDownloader request = new FileDownloader();
-			request.fileId = message.getFileId();
-			request.doneListener = new TeamAudioCallback(this, message, audio, request);
-			request.begin();
+			FileDownloader downloader = new FileDownloader();
+			downloader.fileId = message.getFileId();
+			downloader.doneListener = new TeamAudioCallback(this, message, audio, downloader);
+			downloader.begin();
 		}
 	}
 
@@ -325,11 +325,11 @@ public final class TeamMsgPushHandler extends PushHandler {
 		if (message.isLocalFileExist()) {
 			sendAck(message);
 		} else {
-			FileDownloader request = new FileDownloader();
-			request.fileId = message.getFileId();
-			request.doneEndListener = new GroupTextReceiveListener(this, message, request);
-			request.errorListener = new MessageErrorListener(this, message);
-			request.begin();
+			FileDownloader downloader = new FileDownloader();
+			downloader.fileId = message.getFileId();
+			downloader.doneEndListener = new GroupTextReceiveListener(this, message, downloader);
+			downloader.errorListener = new MessageErrorListener(this, message);
+			downloader.begin();
 		}
 	}
 

@@ -22,20 +22,20 @@ final class TextDownloadListener
     @Override
     public final void onActionDoneEnd()
     {
-        String s;
+        String base64Text;
         try
         {
-            s = new String(data.fileData, "UTF8");
+            base64Text = new String(downloader.fileData, "UTF8");
         }
-        catch(UnsupportedEncodingException unsupportedencodingexception)
+        catch(UnsupportedEncodingException e)
         {
-            unsupportedencodingexception.printStackTrace();
+            e.printStackTrace();
             EmoticonText.logError();
             return;
         }
         // Acknowledged while the content is still the short file reference.
-        MessageReceiver.validateMessage(message);
-        message.rawContent = CodecUtils.base64Decode(s);
+        MessageReceiver.sendAck(message);
+        message.rawContent = CodecUtils.base64Decode(base64Text);
         if(message.type == UserMessage.MessageType.NormalFileText)
         {
             message.type = UserMessage.MessageType.Normal;
@@ -46,20 +46,20 @@ final class TextDownloadListener
         {
             message.type = UserMessage.MessageType.Custom;
             message.saveFile();
-            UserCustomMessageHistory usercustommessagehistory = MessageHistoryManager.getInstance().getCustomHistory(message.senderId);
-            usercustommessagehistory.addReceived(message.msgId);
-            usercustommessagehistory.saveFile();
-            NotificationCenter.getInstance().postNotificationName(usercustommessagehistory.getNotificationKey());
+            UserCustomMessageHistory history = MessageHistoryManager.getInstance().getCustomHistory(message.senderId);
+            history.addReceived(message.msgId);
+            history.saveFile();
+            NotificationCenter.getInstance().postNotificationName(history.getNotificationKey());
             NotificationCenter.getInstance().postNotification("IMReceiveCustomMessage", message);
         }
     }
 
     private final UserMessage message;
-    private final FileDownloader data;
+    private final FileDownloader downloader;
 
-    TextDownloadListener(UserMessage messageobj, FileDownloader filedownloader)
+    TextDownloadListener(UserMessage message, FileDownloader downloader)
     {
-        message = messageobj;
-        data = filedownloader;
+        this.message = message;
+        this.downloader = downloader;
     }
 }
