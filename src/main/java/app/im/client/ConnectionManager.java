@@ -198,11 +198,11 @@ public final class ConnectionManager {
     }
 
     /** Sets the state found on the io thread, unless the connection was replaced meanwhile. */
-    private void postState(final int of, final TcpConnection.ConnectState value) {
+    private void postState(final int forGeneration, final TcpConnection.ConnectState value) {
         AppContext.post(new Runnable() {
             @Override
             public void run() {
-                if (of == generation) {
+                if (forGeneration == generation) {
                     setState(value);
                 }
             }

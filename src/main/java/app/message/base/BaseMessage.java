@@ -44,16 +44,16 @@ public abstract class BaseMessage extends JsonFileModel {
         }
         this.jsonContent = new JSONObject();
         if (this instanceof TeamMessage) {
-            TeamMessage message = (TeamMessage) this;
+            TeamMessage teamMessage = (TeamMessage) this;
             // Team messages other than media or member join/remove keep the empty object; their
             // rawContent is not JSON.
-            if (!(this.isAudio() || this.isPhoto() || this.isFileText() || message.type == TeamMessage.MessageType.IMSDKGroupNewUser || message.type == TeamMessage.MessageType.IMSDKGroupUserRemoved)) {
+            if (!(this.isAudio() || this.isPhoto() || this.isFileText() || teamMessage.type == TeamMessage.MessageType.IMSDKGroupNewUser || teamMessage.type == TeamMessage.MessageType.IMSDKGroupUserRemoved)) {
                 return;
             }
         }
         if (this instanceof UserMessage) {
-            UserMessage message2 = (UserMessage) this;
-            if (!(this.isAudio() || this.isPhoto() || this.isFileText() || message2.type == UserMessage.MessageType.IMSDKGroupNoticeBeAdded || message2.type == UserMessage.MessageType.IMSDKGroupNoticeBeRemoved)) {
+            UserMessage userMessage = (UserMessage) this;
+            if (!(this.isAudio() || this.isPhoto() || this.isFileText() || userMessage.type == UserMessage.MessageType.IMSDKGroupNoticeBeAdded || userMessage.type == UserMessage.MessageType.IMSDKGroupNoticeBeRemoved)) {
                 return;
             }
         }
@@ -309,12 +309,11 @@ public abstract class BaseMessage extends JsonFileModel {
     }
 
     private double getWidth() {
-        double d = 0;
         try {
             return getJsonContent().getDouble("width");
         } catch (JSONException exc) {
             exc.printStackTrace();
-            return d;
+            return 0;
         }
     }
 
@@ -334,12 +333,11 @@ public abstract class BaseMessage extends JsonFileModel {
     }
 
     private double getHeight() {
-        double d = 0;
         try {
             return getJsonContent().getDouble("height");
         } catch (JSONException exc) {
             exc.printStackTrace();
-            return d;
+            return 0;
         }
     }
 }

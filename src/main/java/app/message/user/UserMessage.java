@@ -114,22 +114,22 @@ public final class UserMessage extends BaseMessage {
             EmoticonText.logError();
             return false;
         } else {
-            String str;
+            String otherPartyId;
             setDirectory("IUM", 0);
             setDecryptedDirectory("IMUserMsg", 0);
             setDirectory(Long.toHexString(ImSessionManager.getInstance().getUserId()), 1);
             setDecryptedDirectory(ImSessionManager.getInstance().getUserId() + "", 1);
             if (ImSessionManager.getInstance().getUserId() == 0) {
                 EmoticonText.logError();
-                str = "";
+                otherPartyId = "";
             } else {
-                str = this.outgoing ? this.senderId : this.peerId;
+                otherPartyId = this.outgoing ? this.senderId : this.peerId;
             }
-            if (str.length() == 0) {
+            if (otherPartyId.length() == 0) {
                 return false;
             }
-            setDirectory(CodecUtils.md5HexOfString(str), 2);
-            setDecryptedDirectory(str, 2);
+            setDirectory(CodecUtils.md5HexOfString(otherPartyId), 2);
+            setDecryptedDirectory(otherPartyId, 2);
             // received messages (outgoing true) have files prefixed "R_", sent ones "S_" once a
             // server msgId exists; before that the local id names the file.
             if (this.outgoing) {
@@ -237,8 +237,8 @@ public final class UserMessage extends BaseMessage {
         /**
          * Unknown codes are logged and return null, so type may become null.
          */
-        public static MessageType fromValue(int i) {
-            MessageType messageType = valueLookup.get(Integer.valueOf(i).intValue());
+        public static MessageType fromValue(int value) {
+            MessageType messageType = valueLookup.get(value);
             if (messageType == null) {
                 EmoticonText.logError();
             }

@@ -54,10 +54,10 @@ public final class UserMessageManager extends MessageCache {
             EmoticonText.logError();
             return null;
         } else {
-            long fromuid;
+            long fromUid;
             long messageId;
             try {
-                fromuid = message.getLong("fromuid");
+                fromUid = message.getLong("fromuid");
                 messageId = message.getLong("msgid");
             } catch (JSONException exc) {
                 exc.printStackTrace();
@@ -65,14 +65,14 @@ public final class UserMessageManager extends MessageCache {
                 return null;
             }
             UserMessage userMessage;
-            if (fromuid == 0) {
+            if (fromUid == 0) {
                 EmoticonText.logError();
                 return null;
             } else if (messageId == 0) {
                 EmoticonText.logError();
                 return null;
             } else {
-                String nameById = UserInfoManager.getInstance().getNameById(fromuid);
+                String nameById = UserInfoManager.getInstance().getNameById(fromUid);
                 // A sender uid with no usable name is rejected before anything is cached.
                 if (RecordSendHandler.checkUserId(nameById)) {
                     String key = nameById + "_" + messageId;

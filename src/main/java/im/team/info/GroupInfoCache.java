@@ -31,15 +31,15 @@ public final class GroupInfoCache {
     private long pendingGroupId;
 
     public final TeamInfo getTeamInfo(long teamId) {
-        TeamInfo request = teamInfos.get(teamId);
-        if (request == null) {
-            request = new TeamInfo();
-            request.teamId = teamId;
+        TeamInfo teamInfo = teamInfos.get(teamId);
+        if (teamInfo == null) {
+            teamInfo = new TeamInfo();
+            teamInfo.teamId = teamId;
             // A team info is read from disk only the first time it is requested.
-            request.readFromFile();
-            teamInfos.put(teamId, request);
+            teamInfo.readFromFile();
+            teamInfos.put(teamId, teamInfo);
         }
-        return request;
+        return teamInfo;
     }
 
     public final IMGroupInfo getGroupInfo(long groupId) {

@@ -101,9 +101,9 @@ public final class TeamInfo extends PhotoList {
 
         static {
             codeMap = new SparseArray<>();
-            TeamType[] fileTypes = TeamType.values();
-            for (TeamType fileType : fileTypes) {
-                codeMap.put(fileType.code, fileType);
+            TeamType[] teamTypes = TeamType.values();
+            for (TeamType teamType : teamTypes) {
+                codeMap.put(teamType.code, teamType);
             }
         }
 

@@ -14,8 +14,8 @@ public final class GetSetupId extends NetworkCodes
 
   @Override
   public final void onResponse(JSONObject input) throws JSONException {
-    long configId = input.getLong("setupid");
-    if (configId == 0L) {
+    long setupId = input.getLong("setupid");
+    if (setupId == 0L) {
       EmoticonText.logError();
       return;
     }
@@ -23,7 +23,7 @@ public final class GetSetupId extends NetworkCodes
       return;
     }
 
-    RelationsSettings.getInstance().endTime = configId;
+    RelationsSettings.getInstance().endTime = setupId;
     RelationsSettings.getInstance().saveFile();
 
     if (RelationsSettings.getInstance().endTime == 0L) {

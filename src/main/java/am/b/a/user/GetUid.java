@@ -43,7 +43,7 @@ public final class GetUid extends NetworkCodes
         EmoticonText.logError();
         return;
       }
-      String userCid = (String)this.cidList.get(i);
+      String userCid = this.cidList.get(i);
       if (!(userCid instanceof String)) {
         EmoticonText.logError();
         return;

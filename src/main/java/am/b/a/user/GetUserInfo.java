@@ -112,17 +112,17 @@ public final class GetUserInfo extends NetworkCodes
       infoUpdated = false;
 
       if (this.propertyList.contains("baseinfo")) {
-        String keyName;
+        String baseInfo;
         try {
-          keyName = jsonInfo.getString("baseinfo");
+          baseInfo = jsonInfo.getString("baseinfo");
         } catch (JSONException e) {
           e.printStackTrace();
           EmoticonText.logError();
           EmoticonText.writeLogFile(e.toString());
           return;
         }
-        if (keyName != null) {
-          userInfo.setJsonData(CodecUtils.base64Decode(keyName));
+        if (baseInfo != null) {
+          userInfo.setJsonData(CodecUtils.base64Decode(baseInfo));
           infoUpdated = true;
         }
       }

@@ -63,11 +63,11 @@ public final class MessageHistoryManager {
 		
 		// A miss loads the history from file and caches it, so each peerKey is read at most once
 		// per instance.
-		UserChatMessageHistory chatHistory2 = new UserChatMessageHistory();
-		chatHistory2.peerKey = peerKey;
-		chatHistory2.readFromFile();
-		this.chatHistories.add(chatHistory2);
-		return chatHistory2;
+		UserChatMessageHistory newHistory = new UserChatMessageHistory();
+		newHistory.peerKey = peerKey;
+		newHistory.readFromFile();
+		this.chatHistories.add(newHistory);
+		return newHistory;
 	}
 	
 	public final UserCustomMessageHistory getCustomHistory(String peerKey){
@@ -88,10 +88,10 @@ public final class MessageHistoryManager {
 			}
 		}
 		
-		UserCustomMessageHistory customHistory2 = new UserCustomMessageHistory();
-		customHistory2.peerKey = peerKey;
-		customHistory2.readFromFile();
-		this.customHistories.add(customHistory2);
-		return customHistory2;
+		UserCustomMessageHistory newHistory = new UserCustomMessageHistory();
+		newHistory.peerKey = peerKey;
+		newHistory.readFromFile();
+		this.customHistories.add(newHistory);
+		return newHistory;
 	}
 }
