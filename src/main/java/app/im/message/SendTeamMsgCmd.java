@@ -22,7 +22,7 @@ public final class SendTeamMsgCmd extends NetworkCodes {
 	public boolean notifyApns;
 
 	@Override
-	public final void onResponse(JSONObject obj) {
+	public final void onResponse(JSONObject data) {
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public final class SendUserMsgCmd extends NetworkCodes {
 	public boolean notifyApns;
 
 	@Override
-	public final void onResponse(JSONObject obj) {
+	public final void onResponse(JSONObject data) {
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public final class UserMsgReceivedCmd extends NetworkCodes {
 	public long uid;
 
 	@Override
-	public final void onResponse(JSONObject obj) {
+	public final void onResponse(JSONObject data) {
 	}
 
 	@Override

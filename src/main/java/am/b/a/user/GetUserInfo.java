@@ -21,12 +21,12 @@ public final class GetUserInfo extends NetworkCodes
   public GetUserInfo() { this.commandCode = CommandId.IM_CMD_USER_GET_INFO.getValue(); }
 
   public final void addProperty(String property) {
-    for (Object object : this.propertyList) {
-      if (!(object instanceof String)) {
+    for (Object existing : this.propertyList) {
+      if (!(existing instanceof String)) {
         EmoticonText.logError();
         return;
       }
-      if (((String)object).equals(property)) {
+      if (((String)existing).equals(property)) {
         return;
       }
     }
@@ -157,12 +157,12 @@ public final class GetUserInfo extends NetworkCodes
       return;
     }
 
-    for (Object obj : this.uidList) {
-      if (!(obj instanceof Long)) {
+    for (Object existing : this.uidList) {
+      if (!(existing instanceof Long)) {
         EmoticonText.logError();
         return;
       }
-      if (((Long)obj).longValue() == userId) {
+      if (((Long)existing).longValue() == userId) {
         return;
       }
     }

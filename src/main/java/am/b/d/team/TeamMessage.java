@@ -256,8 +256,8 @@ public final class TeamMessage extends BaseMessage{
 	       private static final SparseArray<MessageType> valueLookup = new SparseArray<MessageType>();
 
 	       static {
-	           for (final MessageType e : MessageType.values())
-	               valueLookup.put(e.getValue(), e);
+	           for (final MessageType messageType : MessageType.values())
+	               valueLookup.put(messageType.getValue(), messageType);
 	       }
 
 	       private final int value;
@@ -267,11 +267,11 @@ public final class TeamMessage extends BaseMessage{
 	       }
 
 	       public static MessageType fromValue( int value ){
-	           final MessageType n = MessageType.valueLookup.get( value );
-	           if( n == null ){
+	           final MessageType messageType = MessageType.valueLookup.get( value );
+	           if( messageType == null ){
 	        	   logError();
 	           }
-	           return n;
+	           return messageType;
 	       }
 
 	       public final int getValue(){
