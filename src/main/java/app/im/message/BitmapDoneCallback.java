@@ -11,7 +11,7 @@ import app.image.ImageFile;
  * Stores downloaded image data and clears the pending flag set in handleTeamPhoto.
  */
 final class BitmapDoneCallback implements BaseAction.ActionDoneEndListener {
-	private TeamMsgPushHandler group;
+	private TeamMsgPushHandler host;
 	private final ImageFile bitmapInfo;
 	private final TeamMessage msg;
 	private final FileDownloader task;
@@ -34,7 +34,7 @@ final class BitmapDoneCallback implements BaseAction.ActionDoneEndListener {
 		}
 	}
 
-	BitmapDoneCallback(TeamMsgPushHandler group, ImageFile bitmapInfo, TeamMessage msg, FileDownloader task) {
+	BitmapDoneCallback(TeamMsgPushHandler host, ImageFile bitmapInfo, TeamMessage msg, FileDownloader task) {
 		this.bitmapInfo = bitmapInfo;
 		this.msg = msg;
 		this.task = task;

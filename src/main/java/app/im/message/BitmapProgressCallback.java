@@ -10,7 +10,7 @@ import org.json.JSONException;
  * Posts one progress notification per partial-download callback, with the progress in the message.
  */
 final class BitmapProgressCallback implements BaseAction.ActionProgressListener {
-	private TeamMsgPushHandler group;
+	private TeamMsgPushHandler host;
 	private final TeamMessage msg;
 
 	@Override
@@ -24,7 +24,7 @@ final class BitmapProgressCallback implements BaseAction.ActionProgressListener 
 		NotificationCenter.getInstance().postNotification("IMReceiveBitmapProgressFromGroup", msg);
 	}
 
-	BitmapProgressCallback(TeamMsgPushHandler group, TeamMessage msg) {
+	BitmapProgressCallback(TeamMsgPushHandler host, TeamMessage msg) {
 		this.msg = msg;
 	}
 }

@@ -13,7 +13,7 @@ import app.emoji.panel.EmoticonText;
  * Validates a loaded team message before dispatch; any failed check drops it without an ack.
  */
 final class GroupCheckCallback implements BaseAction.ActionDoneEndListener {
-	private TeamMsgPushHandler group;
+	private TeamMsgPushHandler host;
 	private final MessageLoadTask task;
 
 	@Override
@@ -51,7 +51,7 @@ final class GroupCheckCallback implements BaseAction.ActionDoneEndListener {
 		if (msg.type == TeamMessage.MessageType.IMSDKGroupNewUser && msg.getUid() == ImSessionManager.getInstance().getUserId()) {
 			// A push adding the current user comes before the team is in the list; the
 			// handler loads the team.
-			group.handleGroupMessage(msg);
+			host.handleGroupMessage(msg);
 		} else if (!ImSessionManager.getInstance().getFriendIds().contains(msg.teamId)) {
 			EmoticonText.logError();
 		} else if (!teamInfo.containsId(ImSessionManager.getInstance().getUserId())) {
@@ -59,12 +59,12 @@ final class GroupCheckCallback implements BaseAction.ActionDoneEndListener {
 		} else if (teamInfo.type != TeamInfo.TeamType.Group) {
 			EmoticonText.logError();
 		} else {
-			group.handleGroupMessage(msg);
+			host.handleGroupMessage(msg);
 		}
 	}
 
-	GroupCheckCallback(TeamMsgPushHandler group, MessageLoadTask task) {
-		this.group = group;
+	GroupCheckCallback(TeamMsgPushHandler host, MessageLoadTask task) {
+		this.host = host;
 		this.task = task;
 	}
 }

@@ -12,7 +12,7 @@ import app.emoji.panel.EmoticonText;
  * the team as a friend.
  */
 final class NewUserCallback implements BaseAction.ActionDoneEndListener {
-	private TeamMsgPushHandler group;
+	private TeamMsgPushHandler host;
 	private final TeamMessage msg;
 
 	@Override
@@ -33,8 +33,8 @@ final class NewUserCallback implements BaseAction.ActionDoneEndListener {
 		}
 	}
 
-	NewUserCallback(TeamMsgPushHandler group, TeamMessage msg) {
-		this.group = group;
+	NewUserCallback(TeamMsgPushHandler host, TeamMessage msg) {
+		this.host = host;
 		this.msg = msg;
 	}
 }

@@ -13,7 +13,7 @@ import app.audio2.AudioFile;
  * and updates history.
  */
 final class TeamAudioCallback implements BaseAction.ActionDoneListener {
-	private TeamMsgPushHandler group;
+	private TeamMsgPushHandler host;
 	private final TeamMessage msg;
 	private final AudioFile audioInfo;
 	private final FileDownloader audioTask;
@@ -46,11 +46,11 @@ final class TeamAudioCallback implements BaseAction.ActionDoneListener {
 		}
 	}
 
-	TeamAudioCallback(TeamMsgPushHandler group,
+	TeamAudioCallback(TeamMsgPushHandler host,
 			TeamMessage msg,
 			AudioFile audioInfo,
 			FileDownloader audioTask) {
-		this.group = group;
+		this.host = host;
 		this.msg = msg;
 		this.audioInfo = audioInfo;
 		this.audioTask = audioTask;
