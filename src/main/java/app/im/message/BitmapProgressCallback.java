@@ -10,21 +10,21 @@ import org.json.JSONException;
  * Posts one progress notification per partial-download callback, with the progress in the message.
  */
 final class BitmapProgressCallback implements BaseAction.ActionProgressListener {
-	private TeamMsgPushHandler group;
+	private TeamMsgPushHandler host;
 	private final TeamMessage msg;
 
 	@Override
-	public final void onActionPartiallyDone(double dt) {
+	public final void onActionPartiallyDone(double progress) {
 		// Percent, kept as a fraction in the message's JSON content: 45.0 becomes 0.45.
 		try {
-			msg.getJsonContent().put("progress", dt / 100);
+			msg.getJsonContent().put("progress", progress / 100);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		NotificationCenter.getInstance().postNotification("IMReceiveBitmapProgressFromGroup", msg);
 	}
 
-	BitmapProgressCallback(TeamMsgPushHandler group, TeamMessage msg) {
+	BitmapProgressCallback(TeamMsgPushHandler host, TeamMessage msg) {
 		this.msg = msg;
 	}
 }

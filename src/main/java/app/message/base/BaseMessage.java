@@ -16,6 +16,10 @@ import org.json.JSONObject;
  * group-event messages carry JSON, plain text does not.
  */
 public abstract class BaseMessage extends JsonFileModel {
+    /**
+     * True for a message received from the server, false for one this user sends. The name is the
+     * key under which the flag is stored in each message file, so it stays.
+     */
     public boolean outgoing;
     public long msgId;
     public long localId;
@@ -40,16 +44,16 @@ public abstract class BaseMessage extends JsonFileModel {
         }
         this.jsonContent = new JSONObject();
         if (this instanceof TeamMessage) {
-            TeamMessage message = (TeamMessage) this;
+            TeamMessage teamMessage = (TeamMessage) this;
             // Team messages other than media or member join/remove keep the empty object; their
             // rawContent is not JSON.
-            if (!(this.isAudio() || this.isPhoto() || this.isFileText() || message.type == TeamMessage.MessageType.IMSDKGroupNewUser || message.type == TeamMessage.MessageType.IMSDKGroupUserRemoved)) {
+            if (!(this.isAudio() || this.isPhoto() || this.isFileText() || teamMessage.type == TeamMessage.MessageType.IMSDKGroupNewUser || teamMessage.type == TeamMessage.MessageType.IMSDKGroupUserRemoved)) {
                 return;
             }
         }
         if (this instanceof UserMessage) {
-            UserMessage message2 = (UserMessage) this;
-            if (!(this.isAudio() || this.isPhoto() || this.isFileText() || message2.type == UserMessage.MessageType.IMSDKGroupNoticeBeAdded || message2.type == UserMessage.MessageType.IMSDKGroupNoticeBeRemoved)) {
+            UserMessage userMessage = (UserMessage) this;
+            if (!(this.isAudio() || this.isPhoto() || this.isFileText() || userMessage.type == UserMessage.MessageType.IMSDKGroupNoticeBeAdded || userMessage.type == UserMessage.MessageType.IMSDKGroupNoticeBeRemoved)) {
                 return;
             }
         }
@@ -158,10 +162,9 @@ public abstract class BaseMessage extends JsonFileModel {
     }
 
     /**
-     * Despite its name this returns the sender's numeric user id looked up from senderId, or 0
-     * when senderId fails the check.
+     * The sender's numeric user id looked up from senderId, or 0 when senderId fails the check.
      */
-    public long getFileSize() {
+    public long getSenderUid() {
         long uid = 0;
         if (RecordSendHandler.checkUserId(this.senderId)) {
             uid = UserInfoManager.getInstance().getIdByName(this.senderId);
@@ -263,7 +266,7 @@ public abstract class BaseMessage extends JsonFileModel {
         return "";
     }
 
-    public final boolean hasLocalFile() {
+    public final boolean hasJsonContent() {
         // True only when rawContent is non-empty and parses as JSON.
         return (this.rawContent == null || this.rawContent.length() == 0 || CodecUtils.parseJson(this.rawContent) == null) ? false : true;
     }
@@ -306,12 +309,11 @@ public abstract class BaseMessage extends JsonFileModel {
     }
 
     private double getWidth() {
-        double d = 0;
         try {
             return getJsonContent().getDouble("width");
         } catch (JSONException exc) {
             exc.printStackTrace();
-            return d;
+            return 0;
         }
     }
 
@@ -331,12 +333,11 @@ public abstract class BaseMessage extends JsonFileModel {
     }
 
     private double getHeight() {
-        double d = 0;
         try {
             return getJsonContent().getDouble("height");
         } catch (JSONException exc) {
             exc.printStackTrace();
-            return d;
+            return 0;
         }
     }
 }

@@ -85,7 +85,7 @@ public final class UserMessage extends BaseMessage {
             EmoticonText.logError();
             return 0;
         }
-        return this.outgoing ? getFileSize() : getPeerUid();
+        return this.outgoing ? getSenderUid() : getPeerUid();
     }
 
     public final long getPeerUid() {
@@ -97,7 +97,7 @@ public final class UserMessage extends BaseMessage {
     }
 
     @Override
-    public final long getFileSize() {
+    public final long getSenderUid() {
         if (this.senderId.length() == 0) {
             EmoticonText.logError();
             return 0;
@@ -114,24 +114,24 @@ public final class UserMessage extends BaseMessage {
             EmoticonText.logError();
             return false;
         } else {
-            String str;
+            String otherPartyId;
             setDirectory("IUM", 0);
             setDecryptedDirectory("IMUserMsg", 0);
             setDirectory(Long.toHexString(ImSessionManager.getInstance().getUserId()), 1);
             setDecryptedDirectory(ImSessionManager.getInstance().getUserId() + "", 1);
             if (ImSessionManager.getInstance().getUserId() == 0) {
                 EmoticonText.logError();
-                str = "";
+                otherPartyId = "";
             } else {
-                str = this.outgoing ? this.senderId : this.peerId;
+                otherPartyId = this.outgoing ? this.senderId : this.peerId;
             }
-            if (str.length() == 0) {
+            if (otherPartyId.length() == 0) {
                 return false;
             }
-            setDirectory(CodecUtils.md5HexOfString(str), 2);
-            setDecryptedDirectory(str, 2);
-            // outgoing files are prefixed "R_", others "S_" once a server msgId exists; before
-            // that the local id names the file.
+            setDirectory(CodecUtils.md5HexOfString(otherPartyId), 2);
+            setDecryptedDirectory(otherPartyId, 2);
+            // received messages (outgoing true) have files prefixed "R_", sent ones "S_" once a
+            // server msgId exists; before that the local id names the file.
             if (this.outgoing) {
                 if (this.msgId == 0) {
                     EmoticonText.logError();
@@ -154,7 +154,7 @@ public final class UserMessage extends BaseMessage {
 
     @Override
     public final String getKey() {
-        // Only messages with outgoing false have a key; it is peerId followed by localId, e.g.
+        // Only sent messages (outgoing false) have a key; it is peerId followed by localId, e.g.
         // "bob" and 7 give "bob7".
         if (this.outgoing) {
             EmoticonText.logError();
@@ -237,8 +237,8 @@ public final class UserMessage extends BaseMessage {
         /**
          * Unknown codes are logged and return null, so type may become null.
          */
-        public static MessageType fromValue(int i) {
-            MessageType messageType = valueLookup.get(Integer.valueOf(i).intValue());
+        public static MessageType fromValue(int value) {
+            MessageType messageType = valueLookup.get(value);
             if (messageType == null) {
                 EmoticonText.logError();
             }

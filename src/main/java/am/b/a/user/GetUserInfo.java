@@ -21,12 +21,12 @@ public final class GetUserInfo extends NetworkCodes
   public GetUserInfo() { this.commandCode = CommandId.IM_CMD_USER_GET_INFO.getValue(); }
 
   public final void addProperty(String property) {
-    for (Object object : this.propertyList) {
-      if (!(object instanceof String)) {
+    for (Object existing : this.propertyList) {
+      if (!(existing instanceof String)) {
         EmoticonText.logError();
         return;
       }
-      if (((String)object).equals(property)) {
+      if (((String)existing).equals(property)) {
         return;
       }
     }
@@ -112,17 +112,17 @@ public final class GetUserInfo extends NetworkCodes
       infoUpdated = false;
 
       if (this.propertyList.contains("baseinfo")) {
-        String keyName;
+        String baseInfo;
         try {
-          keyName = jsonInfo.getString("baseinfo");
+          baseInfo = jsonInfo.getString("baseinfo");
         } catch (JSONException e) {
           e.printStackTrace();
           EmoticonText.logError();
           EmoticonText.writeLogFile(e.toString());
           return;
         }
-        if (keyName != null) {
-          userInfo.setJsonData(CodecUtils.base64Decode(keyName));
+        if (baseInfo != null) {
+          userInfo.setJsonData(CodecUtils.base64Decode(baseInfo));
           infoUpdated = true;
         }
       }
@@ -157,12 +157,12 @@ public final class GetUserInfo extends NetworkCodes
       return;
     }
 
-    for (Object obj : this.uidList) {
-      if (!(obj instanceof Long)) {
+    for (Object existing : this.uidList) {
+      if (!(existing instanceof Long)) {
         EmoticonText.logError();
         return;
       }
-      if (((Long)obj).longValue() == userId) {
+      if (((Long)existing).longValue() == userId) {
         return;
       }
     }

@@ -36,9 +36,9 @@ public final class TeamMessage extends BaseMessage{
 	}
 	
 	/**
-	 * Builds a message from a server JSON record and marks it outgoing. A zero team id, zero
-	 * sender uid or rejected sender name stops the fill early, leaving the remaining fields at
-	 * their defaults.
+	 * Builds a message from a server JSON record and marks it received (outgoing true). A zero
+	 * team id, zero sender uid or rejected sender name stops the fill early, leaving the remaining
+	 * fields at their defaults.
 	 */
 	public TeamMessage(JSONObject messageJson){
 		this();
@@ -81,7 +81,7 @@ public final class TeamMessage extends BaseMessage{
 	}
 
 	@Override
-	public final long getFileSize() {
+	public final long getSenderUid() {
 		
 		long result=0;
 		
@@ -177,7 +177,7 @@ public final class TeamMessage extends BaseMessage{
 	 * Lazily creates the SDK message object, only for Normal messages. A non-Normal type with an
 	 * existing object still returns that object after logging.
 	 */
-	public IMGroupChatMessage ensureJsonContent(){
+	public IMGroupChatMessage getChatMessage(){
 		
 		if(groupChatMessage != null){
 			if(type != MessageType.Normal){
@@ -256,8 +256,8 @@ public final class TeamMessage extends BaseMessage{
 	       private static final SparseArray<MessageType> valueLookup = new SparseArray<MessageType>();
 
 	       static {
-	           for (final MessageType e : MessageType.values())
-	               valueLookup.put(e.getValue(), e);
+	           for (final MessageType messageType : MessageType.values())
+	               valueLookup.put(messageType.getValue(), messageType);
 	       }
 
 	       private final int value;
@@ -267,11 +267,11 @@ public final class TeamMessage extends BaseMessage{
 	       }
 
 	       public static MessageType fromValue( int value ){
-	           final MessageType n = MessageType.valueLookup.get( value );
-	           if( n == null ){
+	           final MessageType messageType = MessageType.valueLookup.get( value );
+	           if( messageType == null ){
 	        	   logError();
 	           }
-	           return n;
+	           return messageType;
 	       }
 
 	       public final int getValue(){
