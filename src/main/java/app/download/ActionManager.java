@@ -35,16 +35,16 @@ public final class ActionManager {
         }
     }
 
-    public final void onUidChanged(long newSId) {
+    public final void onUidChanged(long newUid) {
         // Only a change to 0, meaning sign-out, fails the running actions; switching to another
         // user only records the new id.
-        if (newSId == 0 && newSId != lastUid) {
+        if (newUid == 0 && newUid != lastUid) {
             // finishing an action unregisters it, so iterate over a snapshot
             for (BaseAction action : new ArrayList<>(actions)) {
                 action.finishWithError("User Logout");
             }
         }
-        lastUid = newSId;
+        lastUid = newUid;
     }
 
     /**

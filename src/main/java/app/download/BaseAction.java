@@ -195,7 +195,7 @@ public abstract class BaseAction {
     /**
      * 此方法必须在主线程中调用
      */
-    public final void finishOk() {;
+    public final void finishOk() {
         System.out.println("done " + this.getClass().getSimpleName());
         AppContext.removeCallbacks(timeoutRunnable);
 
@@ -352,9 +352,7 @@ public abstract class BaseAction {
         // time.
         if (startTime == 0)
         {
-            long now = System.currentTimeMillis();
-            now = now/1000;
-            startTime = now;
+            startTime = System.currentTimeMillis() / 1000;
         }
 
         // onPrepare is posted, so it runs after the synchronous updateRetry(1) call below has

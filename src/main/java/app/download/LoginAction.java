@@ -444,7 +444,6 @@ public final class LoginAction extends BaseAction {
             LoginType result = codeMap.get(code);
             if (result == null) {
                 EmoticonText.logError();
-                result = null;
             }
             return result;
         }

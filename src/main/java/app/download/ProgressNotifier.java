@@ -7,9 +7,9 @@ final class ProgressNotifier implements Runnable {
     private final double progress;  //0~100
     private BaseAction action;
 
-    ProgressNotifier(BaseAction barg, double parg) {
-        this.action = barg;
-        this.progress = parg;
+    ProgressNotifier(BaseAction action, double progress) {
+        this.action = action;
+        this.progress = progress;
     }
 
     @Override
