@@ -113,13 +113,7 @@ public class FileDownloader extends TransferBase
 		{
 			try
 			{
-				String ver = params[0];
-
-				String textResult = "";
-
-				textResult = requestUrl(ver);
-
-				return textResult;
+				return requestUrl(params[0]);
 			}catch(IOException e)
 			{
 				e.printStackTrace();
@@ -220,9 +214,9 @@ public class FileDownloader extends TransferBase
 
 			byte[] buffer = new byte[1024] ;
 
-			long downstep2 = httpResponse.getEntity().getContentLength();
+			long responseLength = httpResponse.getEntity().getContentLength();
 
-			System.out.println("downstep2:"+downstep2);
+			System.out.println("downstep2:"+responseLength);
 			int pos = 0;
 			int len = 0;
 			while(len!=-1 && pos<1024)
@@ -239,27 +233,24 @@ public class FileDownloader extends TransferBase
 				return "";
 			}
 
-			if(downstep2 != pos)
+			if(responseLength != pos)
 			{
 				EmoticonText.logError();
 				return "";
 			}
 
-			transferred += downstep2 ;
-			overhead += downstep2 - 188;
+			transferred += responseLength ;
+			overhead += responseLength - 188;
 			updateProgress( transferred*100.0/getTotalSize() ) ;
 
 			// 得到响应字符串
-			String textResult = new String(buffer,0,pos,"UTF8");
-
-			return textResult;
+			return new String(buffer,0,pos,"UTF8");
 		}
 
 		@Override
 		protected String doInBackground(String... params)
 		{
-			String textResult = doPostReal(params) ;
-			return textResult ;
+			return doPostReal(params) ;
 		}
 
 
@@ -283,23 +274,23 @@ public class FileDownloader extends TransferBase
 			try
 			{
 				resultObject = new JSONObject(textResult);
-			}catch(JSONException e1)
+			}catch(JSONException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 				failWithSdkError() ;
 				return ;
 			}
 
-			long tempLong = 0;
+			long errorCode = 0;
 			try
 			{
-				tempLong = resultObject.getLong("errcode") ;
+				errorCode = resultObject.getLong("errcode") ;
 			}catch(JSONException e)
 			{
 				// 没有error，说明成功，继续执行
 			}
 
-			if(tempLong > 0)
+			if(errorCode > 0)
 			{
 				// 错误
 				finishWithError("Illegal FileID");
@@ -331,12 +322,11 @@ public class FileDownloader extends TransferBase
 
 	final class FileDownloadTask extends AsyncTask<String, Integer, byte[]>
 	{
-		private byte[] doPostReal(String... params)
+		private byte[] downloadFile(String... params)
 		{
 			try
 			{
 				String url = params[0];
-				byte[] binaryResult = null;
 
 				if (url == null) {
 					EmoticonText.logError();
@@ -377,7 +367,7 @@ public class FileDownloader extends TransferBase
 				long contentLength = httpResponse.getEntity().getContentLength();
 				fileLength = (int)contentLength;
 				System.out.println("mRealFileLength:" + fileLength);
-				if(contentLength < 0 || contentLength > 1024*1024 )
+				if(contentLength < 0 || contentLength > maxFileSize )
 				{
 					EmoticonText.logError();
 					return null ;
@@ -403,9 +393,7 @@ public class FileDownloader extends TransferBase
 					return null;
 				}
 
-				binaryResult = buffer;
-
-				return binaryResult;
+				return buffer;
 
 			}catch(IOException e)
 			{
@@ -419,7 +407,7 @@ public class FileDownloader extends TransferBase
 		@Override
 		protected byte[] doInBackground(String... params)
 		{
-			return doPostReal(params) ;
+			return downloadFile(params) ;
 		}
 
 		@Override

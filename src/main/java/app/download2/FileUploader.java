@@ -230,7 +230,7 @@ public final class FileUploader extends TransferBase {
 
 			HttpPost mHttpPost = new HttpPost(httpUrl);
 
-			String mVerCode = CodecUtils.md5HexOfString(String.valueOf(hash) + ImSessionManager.getInstance().getUserId());
+			String mVerCode = CodecUtils.md5HexOfString(hash + ImSessionManager.getInstance().getUserId());
 
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			nvps.add(new BasicNameValuePair("hash", hash));
