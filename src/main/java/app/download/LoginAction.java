@@ -127,7 +127,7 @@ public final class LoginAction extends BaseAction {
             NotificationCenter.getInstance().removeObserver(socketObserver);
         }
         socketObserver = new SocketObserver(this);
-        NotificationCenter.getInstance().addObserver2("SOCKET_UPDATED", socketObserver);
+        NotificationCenter.getInstance().addObserver("SOCKET_UPDATED", socketObserver);
         sessionCache = ImSessionManager.getInstance();
     }
 

@@ -97,7 +97,7 @@ public final class NotificationCenter {
 		}
 	}
 
-	public final void addObserver2(String topicName, Observer observer) {
+	public final void addObserver(String topicName, Observer observer) {
 		if (observer == null) {
 			EmoticonText.logError();
 			return;

@@ -399,7 +399,7 @@ public final class IMChatView extends FrameLayout implements
         } else {
 
             // new Message notification listener
-            NotificationCenter.getInstance().addObserver2(mUserChatMsgHistory.getNotificationKey(), mNewMsgObserver = new Observer() {
+            NotificationCenter.getInstance().addObserver(mUserChatMsgHistory.getNotificationKey(), mNewMsgObserver = new Observer() {
 
                 @Override
                 public void update(Observable observable, Object data) {
@@ -1444,7 +1444,7 @@ public final class IMChatView extends FrameLayout implements
         super.onAttachedToWindow();
         // Follows new messages again after a detach.
         if (null != mUserChatMsgHistory) {
-            NotificationCenter.getInstance().addObserver2(mUserChatMsgHistory.getNotificationKey(), mNewMsgObserver);
+            NotificationCenter.getInstance().addObserver(mUserChatMsgHistory.getNotificationKey(), mNewMsgObserver);
         }
     }
 
@@ -1625,7 +1625,7 @@ public final class IMChatView extends FrameLayout implements
         } else {
 
             // new Message notification listener
-            NotificationCenter.getInstance().addObserver2(mUserChatMsgHistory.getNotificationKey(), mNewMsgObserver = new Observer() {
+            NotificationCenter.getInstance().addObserver(mUserChatMsgHistory.getNotificationKey(), mNewMsgObserver = new Observer() {
 
                 @Override
                 public void update(final Observable observable, final Object data) {

@@ -373,7 +373,7 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 		{
 			// The new-message observer is registered before initViews. It guards on mAdapter so
 			// that a notification arriving first is ignored.
-			NotificationCenter.getInstance().addObserver2(mTeamChatMsgHistory.getNotificationKey(), mNewMsgObserver = new Observer()
+			NotificationCenter.getInstance().addObserver(mTeamChatMsgHistory.getNotificationKey(), mNewMsgObserver = new Observer()
 			{
 				// 接收到新消息时刷新列表
 				@Override
@@ -594,7 +594,7 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 
 		// This observer is registered on each addListeners call; it is taken off while the view
 		// is detached.
-		NotificationCenter.getInstance().addObserver2("IMReceiveBitmapFromGroup", mBitmapObserver = new Observer()
+		NotificationCenter.getInstance().addObserver("IMReceiveBitmapFromGroup", mBitmapObserver = new Observer()
 		{
 			// 接收到图片后更新对应的消息条目
 			@Override
@@ -1449,9 +1449,9 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 		super.onAttachedToWindow();
 		if (mTeamChatMsgHistory != null)
 		{
-			NotificationCenter.getInstance().addObserver2(mTeamChatMsgHistory.getNotificationKey(), mNewMsgObserver);
+			NotificationCenter.getInstance().addObserver(mTeamChatMsgHistory.getNotificationKey(), mNewMsgObserver);
 		}
-		NotificationCenter.getInstance().addObserver2("IMReceiveBitmapFromGroup", mBitmapObserver);
+		NotificationCenter.getInstance().addObserver("IMReceiveBitmapFromGroup", mBitmapObserver);
 	}
 
 	/**
@@ -1612,7 +1612,7 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 		else
 		{
 			// Each call replaces the observer of the call before.
-			NotificationCenter.getInstance().addObserver2(mTeamChatMsgHistory.getNotificationKey(), mNewMsgObserver = new Observer()
+			NotificationCenter.getInstance().addObserver(mTeamChatMsgHistory.getNotificationKey(), mNewMsgObserver = new Observer()
 			{
 				// 接收到新消息时刷新列表
 				@Override

@@ -164,7 +164,7 @@ public class FilesTest {
             assertArrayEquals(amr, download(content.getString("fileID")));
 
             UserMessage[] voice = new UserMessage[1];
-            NotificationCenter.getInstance().addObserver2("IMReceiveAudio", (o, arg) -> voice[0] = (UserMessage) arg);
+            NotificationCenter.getInstance().addObserver("IMReceiveAudio", (o, arg) -> voice[0] = (UserMessage) arg);
             byte[] reply = "#!AMR\n reply frames".getBytes(StandardCharsets.US_ASCII);
             String fid = TestSupport.upload(server, reply);
             b.call(CommandId.IM_CMD_IM_SEND_USER_MSG, "msgtype", 2, "touid", uidA, "msgcontent",

@@ -637,7 +637,7 @@ public final class ChatAdapter extends BaseAdapter {
                 final ItemUpdateObserver updateObserver = new ItemUpdateObserver(
                         this, chatTag, position, convertView);
                 NotificationCenter.getInstance().removeTopic(chatTag.getKey());
-                NotificationCenter.getInstance().addObserver2(
+                NotificationCenter.getInstance().addObserver(
                         chatTag.getKey(), updateObserver);
                 observers.put(convertView, updateObserver);
             }

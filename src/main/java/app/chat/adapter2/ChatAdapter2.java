@@ -723,7 +723,7 @@ public final class ChatAdapter2 extends BaseAdapter {
             if (!msg.outgoing) {
                 BindObserver observer = new BindObserver(this, position, itemView, msg);
                 NotificationCenter.getInstance().removeTopic(msg.getKey());
-                NotificationCenter.getInstance().addObserver2(msg.getKey(), observer);
+                NotificationCenter.getInstance().addObserver(msg.getKey(), observer);
                 observers.put(itemView, observer);
             }
 

@@ -122,7 +122,7 @@ public final class ChatViewCallback implements Observer {
 		state = 0;
 		reset();
 		dialog.show();
-		NotificationCenter.getInstance().addObserver2("volumeUpdated", this);
+		NotificationCenter.getInstance().addObserver("volumeUpdated", this);
 		animationHandler.sendEmptyMessage(2);
 	}
 

@@ -674,18 +674,18 @@ public final class GroupManager {
     }
 
     static {
-        NotificationCenter.getInstance().addObserver2("GroupInitialized", new GroupInitializedObserver());
-        NotificationCenter.getInstance().addObserver2("GroupDeletedByUser", new GroupDeletedObserver());
-        NotificationCenter.getInstance().addObserver2("GroupNameUpdated", new CustomGroupInfoObserver());
-        NotificationCenter.getInstance().addObserver2("CustomGroupInfoUpdated", new GroupInfoUpdateObserver());
-        NotificationCenter.getInstance().addObserver2("GroupMemberUpdated", new GroupMemberChangeObserver());
-        NotificationCenter.getInstance().addObserver2("AddedToGroup", new GroupAddedObserver());
-        NotificationCenter.getInstance().addObserver2("RemovedFromGroup", new GroupRemovedObserver());
-        NotificationCenter.getInstance().addObserver2("IMReceiveTextFromGroup", new TextMessageObserver2());
-        NotificationCenter.getInstance().addObserver2("IMReceiveCustomMessageFromGroup", new CustomMessageObserver());
-        NotificationCenter.getInstance().addObserver2("IMReceiveBitmapFromGroup", new PhotoMessageObserver());
-        NotificationCenter.getInstance().addObserver2("IMReceiveBitmapMessageFromGroup", new GroupBitmapMessageObserver());
-        NotificationCenter.getInstance().addObserver2("IMReceiveBitmapProgressFromGroup", new GroupBitmapProgressObserver());
+        NotificationCenter.getInstance().addObserver("GroupInitialized", new GroupInitializedObserver());
+        NotificationCenter.getInstance().addObserver("GroupDeletedByUser", new GroupDeletedObserver());
+        NotificationCenter.getInstance().addObserver("GroupNameUpdated", new CustomGroupInfoObserver());
+        NotificationCenter.getInstance().addObserver("CustomGroupInfoUpdated", new GroupInfoUpdateObserver());
+        NotificationCenter.getInstance().addObserver("GroupMemberUpdated", new GroupMemberChangeObserver());
+        NotificationCenter.getInstance().addObserver("AddedToGroup", new GroupAddedObserver());
+        NotificationCenter.getInstance().addObserver("RemovedFromGroup", new GroupRemovedObserver());
+        NotificationCenter.getInstance().addObserver("IMReceiveTextFromGroup", new TextMessageObserver2());
+        NotificationCenter.getInstance().addObserver("IMReceiveCustomMessageFromGroup", new CustomMessageObserver());
+        NotificationCenter.getInstance().addObserver("IMReceiveBitmapFromGroup", new PhotoMessageObserver());
+        NotificationCenter.getInstance().addObserver("IMReceiveBitmapMessageFromGroup", new GroupBitmapMessageObserver());
+        NotificationCenter.getInstance().addObserver("IMReceiveBitmapProgressFromGroup", new GroupBitmapProgressObserver());
         lastSendTime = 0L;
         lastError = "";
     }

@@ -60,19 +60,19 @@ public class ImClient {
     private static Observer sSocketUpdatedObserver = new SocketUpdateObserver();
 
     static {
-        NotificationCenter.getInstance().addObserver2("SOCKET_UPDATED", sSocketUpdatedObserver);
-        NotificationCenter.getInstance().addObserver2("IMLoginStatusUpdated", new ConnectionChangedObserver());
+        NotificationCenter.getInstance().addObserver("SOCKET_UPDATED", sSocketUpdatedObserver);
+        NotificationCenter.getInstance().addObserver("IMLoginStatusUpdated", new ConnectionChangedObserver());
 
-        NotificationCenter.getInstance().addObserver2("IMReceiveText", new TextMessageObserver());
-        NotificationCenter.getInstance().addObserver2("IMReceiveSystemText", new SystemMessageObserver());
-        NotificationCenter.getInstance().addObserver2("LoginConflict", new ConnectionObserver());
+        NotificationCenter.getInstance().addObserver("IMReceiveText", new TextMessageObserver());
+        NotificationCenter.getInstance().addObserver("IMReceiveSystemText", new SystemMessageObserver());
+        NotificationCenter.getInstance().addObserver("LoginConflict", new ConnectionObserver());
 
-        NotificationCenter.getInstance().addObserver2("StopRecordingThenSendAudio", new AudioSendSuccessObserver());
-        NotificationCenter.getInstance().addObserver2("StopRecordingThenSendAudioFailed", new AudioSendFailureObserver());
+        NotificationCenter.getInstance().addObserver("StopRecordingThenSendAudio", new AudioSendSuccessObserver());
+        NotificationCenter.getInstance().addObserver("StopRecordingThenSendAudioFailed", new AudioSendFailureObserver());
 
-        NotificationCenter.getInstance().addObserver2("IMReceiveBitmapMessage", new BitmapMessageObserver());
-        NotificationCenter.getInstance().addObserver2("IMReceiveBitmapProgress", new BitmapProgressObserver());
-        NotificationCenter.getInstance().addObserver2("IMReceiveBitmap", new BitmapReceiveObserver());
+        NotificationCenter.getInstance().addObserver("IMReceiveBitmapMessage", new BitmapMessageObserver());
+        NotificationCenter.getInstance().addObserver("IMReceiveBitmapProgress", new BitmapProgressObserver());
+        NotificationCenter.getInstance().addObserver("IMReceiveBitmap", new BitmapReceiveObserver());
     }
 
     /**
@@ -283,8 +283,8 @@ public class ImClient {
             // Must come before the new observers are added, or the removal would drop them too.
             clearListenersAndPerformRequests();
 
-            NotificationCenter.getInstance().addObserver2("IMActionUserLogin_done", new LoginSuccessObserver(listener, operation, time));
-            NotificationCenter.getInstance().addObserver2("IMActionUserLogin_failed", new LoginFailureObserver(listener, operation, time));
+            NotificationCenter.getInstance().addObserver("IMActionUserLogin_done", new LoginSuccessObserver(listener, operation, time));
+            NotificationCenter.getInstance().addObserver("IMActionUserLogin_failed", new LoginFailureObserver(listener, operation, time));
 
 
             // Each attempt starts from a fresh LoginAction; any earlier one is discarded.
@@ -336,8 +336,8 @@ public class ImClient {
         } else {
             clearListenersAndPerformRequests();
 
-            NotificationCenter.getInstance().addObserver2("IMActionUserLogin_done", new RegisterSuccessObserver(listener, time));
-            NotificationCenter.getInstance().addObserver2("IMActionUserLogin_failed", new RegisterFailureObserver(listener, time));
+            NotificationCenter.getInstance().addObserver("IMActionUserLogin_done", new RegisterSuccessObserver(listener, time));
+            NotificationCenter.getInstance().addObserver("IMActionUserLogin_failed", new RegisterFailureObserver(listener, time));
 
 
             LoginAction.resetInstance();

@@ -76,7 +76,7 @@ public final class ImSessionManager extends UserInfo {
         }
         // Starts the heartbeat loop at construction, before any login.
         this.sendHeartbeat();
-        NotificationCenter.getInstance().addObserver2("heartbeat", this.heartbeatObserver);
+        NotificationCenter.getInstance().addObserver("heartbeat", this.heartbeatObserver);
     }
 
     public static void init() {

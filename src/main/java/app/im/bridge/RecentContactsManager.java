@@ -31,8 +31,8 @@ public final class RecentContactsManager {
                 }
             }
         };
-        NotificationCenter.getInstance().addObserver2("IMMyRecentContactsDataChanged", observer);
-        NotificationCenter.getInstance().addObserver2(RecentContactManager.getChangeEventName(), observer);
+        NotificationCenter.getInstance().addObserver("IMMyRecentContactsDataChanged", observer);
+        NotificationCenter.getInstance().addObserver(RecentContactManager.getChangeEventName(), observer);
     }
 
     public static boolean clearUnreadChatMessage() {

@@ -32,8 +32,8 @@ public final class RecentGroupsManager {
                 }
             }
         };
-        NotificationCenter.getInstance().addObserver2("IMMyRecentGroupsDataChanged", observer);
-        NotificationCenter.getInstance().addObserver2("recentGroupsChanged", observer);
+        NotificationCenter.getInstance().addObserver("IMMyRecentGroupsDataChanged", observer);
+        NotificationCenter.getInstance().addObserver("recentGroupsChanged", observer);
     }
 
     public static boolean clearUnreadChatMessage() {

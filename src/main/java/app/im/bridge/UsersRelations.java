@@ -25,11 +25,11 @@ public final class UsersRelations {
 
     // Forward relation notifications to the registered listener
     static {
-        NotificationCenter.getInstance().addObserver2("UsersRelationsInitialzed", new InitializedObserver());
-        NotificationCenter.getInstance().addObserver2("ReceiveFriendRequest", new FriendRequestObserver());
-        NotificationCenter.getInstance().addObserver2("ReceiveAgreeToFriendRequest", new FriendRequestAgreeObserver());
-        NotificationCenter.getInstance().addObserver2("ReceiveRejectToFriendRequest", new FriendRequestRejectObserver());
-        NotificationCenter.getInstance().addObserver2("BuildFriendshipWithUser", new FriendshipBuiltObserver());
+        NotificationCenter.getInstance().addObserver("UsersRelationsInitialzed", new InitializedObserver());
+        NotificationCenter.getInstance().addObserver("ReceiveFriendRequest", new FriendRequestObserver());
+        NotificationCenter.getInstance().addObserver("ReceiveAgreeToFriendRequest", new FriendRequestAgreeObserver());
+        NotificationCenter.getInstance().addObserver("ReceiveRejectToFriendRequest", new FriendRequestRejectObserver());
+        NotificationCenter.getInstance().addObserver("BuildFriendshipWithUser", new FriendshipBuiltObserver());
     }
 
     /**

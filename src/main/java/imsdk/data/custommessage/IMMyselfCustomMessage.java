@@ -35,7 +35,7 @@ public final class IMMyselfCustomMessage extends ImClient {
 
         // The observer is registered once, when the class is first loaded. Receiving only works
         // after something has touched IMMyselfCustomMessage, for example by setting the listener.
-        NotificationCenter.getInstance().addObserver2(
+        NotificationCenter.getInstance().addObserver(
                 "IMReceiveCustomMessage", 
                 new Observer() {
 

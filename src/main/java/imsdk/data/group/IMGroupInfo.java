@@ -68,7 +68,7 @@ public final class IMGroupInfo {
 
             // One observer is added per instance under the key "TeamUpdated:<id>". Nothing here
             // removes it, so each instance stays referenced by the notification center.
-            NotificationCenter.getInstance().addObserver2(
+            NotificationCenter.getInstance().addObserver(
                     "TeamUpdated:" + this.mTeamID,
                     new Observer() {
 
