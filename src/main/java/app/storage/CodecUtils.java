@@ -191,11 +191,11 @@ public final class CodecUtils {
 	 * Invalid Base64 is logged and an empty string is returned, so an empty result cannot be told
 	 * apart from a failure.
 	 */
-	public static String base64Decode(String incodedString) {
+	public static String base64Decode(String encodedString) {
 		String result = "";
 
 		do {
-			if(incodedString==null)
+			if(encodedString==null)
 			{
 				EmoticonText.logError();
 				break;
@@ -204,12 +204,12 @@ public final class CodecUtils {
 			byte[] data;
 			
 			try {
-				data = Base64.decode(incodedString, Base64.NO_WRAP);
+				data = Base64.decode(encodedString, Base64.NO_WRAP);
 			}
 			catch (IllegalArgumentException e) {
 				EmoticonText.logError();
-				EmoticonText.writeLogFile(incodedString);
-				System.out.println("string:" + incodedString);
+				EmoticonText.writeLogFile(encodedString);
+				System.out.println("string:" + encodedString);
 
 				break;
 			}

@@ -103,12 +103,12 @@ public class JsonFileModel {
 			object = this;
 		}
 
-		Class<?> class1 = object.getClass();
+		Class<?> currentClass = object.getClass();
 
 		ArrayList<Field> fields = new ArrayList<Field>();
 
 		for (int i = 0; i < level; i++) {
-			for (Field field : class1.getDeclaredFields()) {
+			for (Field field : currentClass.getDeclaredFields()) {
 				// Runnable fields are skipped because they cannot be turned into JSON.
 				if (field.getGenericType().toString().equals("java.lang.Runnable")) {
 					continue;
@@ -117,7 +117,7 @@ public class JsonFileModel {
 				fields.add(field);
 			}
 
-			class1 = class1.getSuperclass();
+			currentClass = currentClass.getSuperclass();
 		}
 
 		JSONObject result = new JSONObject();
@@ -165,8 +165,8 @@ public class JsonFileModel {
 			// filled result is returned.
 			if (value != null && field.getGenericType().toString().equals("java.util.ArrayList<java.lang.String>")) {
 				if (value instanceof ArrayList) {
-					ArrayList aryExisting = (ArrayList) value;
-					value = new JSONArray(aryExisting);
+					ArrayList aryStrings = (ArrayList) value;
+					value = new JSONArray(aryStrings);
 				} else {
 					EmoticonText.logError();
 					return result;
@@ -175,8 +175,8 @@ public class JsonFileModel {
 
 			if (value != null && field.getGenericType().toString().equals("java.util.ArrayList<java.lang.Long>")) {
 				if (value instanceof ArrayList) {
-					ArrayList aryReadStatus = (ArrayList) value;
-					value = new JSONArray(aryReadStatus);
+					ArrayList aryLongs = (ArrayList) value;
+					value = new JSONArray(aryLongs);
 				} else {
 					EmoticonText.logError();
 					return result;
@@ -199,8 +199,7 @@ public class JsonFileModel {
 			// class's own fields are written; a null one is left null.
 			if (value != null && aryNestedFields != null) {
 				if (aryNestedFields.contains(field.getName())) {
-					JSONObject objectNested = getJsonObject(value, 1, null, null);
-					value = objectNested;
+					value = getJsonObject(value, 1, null, null);
 				}
 			}
 
@@ -265,13 +264,12 @@ public class JsonFileModel {
 				if (value != null && field.getGenericType().toString()
 					.equals("java.util.ArrayList<java.lang.String>")) {
 					if (value instanceof JSONArray) {
-						JSONArray aryExisting = (JSONArray) value;
+						JSONArray aryStrings = (JSONArray) value;
 
 						ArrayList<String> newList = new ArrayList<String>();
-						for (int i = 0; i < aryExisting.length(); ++i) {
+						for (int i = 0; i < aryStrings.length(); ++i) {
 							try {
-								String str = aryExisting.getString(i);
-								newList.add(str);
+								newList.add(aryStrings.getString(i));
 							} catch (JSONException e) {
 								e.printStackTrace();
 
@@ -291,13 +289,12 @@ public class JsonFileModel {
 				if (value != null && field.getGenericType().toString()
 					.equals("java.util.ArrayList<java.lang.Long>")) {
 					if (value instanceof JSONArray) {
-						JSONArray aryReadStatus = (JSONArray) value;
+						JSONArray aryLongs = (JSONArray) value;
 
 						ArrayList<Long> newList = new ArrayList<Long>();
-						for (int i = 0; i < aryReadStatus.length(); ++i) {
+						for (int i = 0; i < aryLongs.length(); ++i) {
 							try {
-								Long value2 = aryReadStatus.getLong(i);
-								newList.add(value2);
+								newList.add(aryLongs.getLong(i));
 							} catch (JSONException e) {
 								e.printStackTrace();
 
