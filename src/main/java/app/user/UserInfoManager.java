@@ -101,15 +101,15 @@ public final class UserInfoManager extends JsonFileModel {
     }
 
     public final UserInfo getUserInfoByName(String name) {
-        long Id = this.getIdByName(name);
+        long id = this.getIdByName(name);
         // An unknown name maps to id 0 and yields null.
-        if (Id == 0) {
+        if (id == 0) {
             EmoticonText.logError();
 
             return null;
         }
 
-        return this.getUserInfo(Id);
+        return this.getUserInfo(id);
     }
 
     public final void bindNameToId(String name, long id) {
@@ -120,11 +120,11 @@ public final class UserInfoManager extends JsonFileModel {
         } else if (id == 0) {
             EmoticonText.logError();
         } else {
-            String x = nameById.get(String.valueOf(id));
+            String boundName = nameById.get(String.valueOf(id));
 
             // A name that differs from the one already bound to this id is logged and ignored, so
             // the first binding wins.
-            if (x != null && !x.equals(name)) {
+            if (boundName != null && !boundName.equals(name)) {
                 EmoticonText.logError();
             } else {
                 nameById.put(String.valueOf(id), name);
@@ -139,9 +139,9 @@ public final class UserInfoManager extends JsonFileModel {
         if (name.equals("#CustomerService")) {
             return RelationsSettings.getInstance().startTime;
         }
-        Long r = this.idByName.get(name);
-        if (r == null) return 0;
-        return r;
+        Long id = this.idByName.get(name);
+        if (id == null) return 0;
+        return id;
     }
 
     public final String getNameById(long id) {
@@ -152,8 +152,8 @@ public final class UserInfoManager extends JsonFileModel {
         }
         if (id == RelationsSettings.getInstance().startTime)
             return "#CustomerService";
-        String r = nameById.get(String.valueOf(id));
-        if (r == null) return "";
-        return r;
+        String name = nameById.get(String.valueOf(id));
+        if (name == null) return "";
+        return name;
     }
 }
