@@ -115,7 +115,7 @@ public class UserInfo extends JsonFileModel {
         return jsonData;
     }
 
-    public final String getPage() {
+    public final String getMainPhotoFileId() {
         return page;
     }
 

@@ -48,7 +48,7 @@ public class GroupAvatarTask extends BaseAction {
 
     private void start_s3() {
         {
-            String mainPhotoFileID = UserInfoManager.getInstance().getUserInfo(this.fileId).getPage();
+            String mainPhotoFileID = UserInfoManager.getInstance().getUserInfo(this.fileId).getMainPhotoFileId();
             Log.e("IMSDK", mainPhotoFileID);
             System.out.println("mainPhotoFileID:" + mainPhotoFileID);
             // An empty photo id finishes successfully with no bitmap.

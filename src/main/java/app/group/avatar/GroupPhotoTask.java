@@ -49,7 +49,7 @@ public class GroupPhotoTask extends BaseAction {
         }
 
         {
-            String mainPhotoFileID = UserInfoManager.getInstance().getUserInfo(this.fileId).getPage();
+            String mainPhotoFileID = UserInfoManager.getInstance().getUserInfo(this.fileId).getMainPhotoFileId();
             System.out.println("mainPhotoFileID:" + mainPhotoFileID);
             // No photo id in the info is a success with bitmap and bytes left null.
             if (mainPhotoFileID.length() == 0) {

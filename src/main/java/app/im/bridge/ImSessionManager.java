@@ -146,7 +146,7 @@ public final class ImSessionManager extends UserInfo {
         }
         // Only a changed value updates the JSON; on a JSON error the page is changed but the
         // serialized data is left as it was.
-        if (!s.equals(this.getPage())) {
+        if (!s.equals(this.getMainPhotoFileId())) {
             this.page = s;
             try {
                 this.json.put("p", this.page);

@@ -65,8 +65,8 @@ public final class MainPhotoLoader {
             if (idByName != 0L) {
                 final UserInfo userInfo = UserInfoManager.getInstance().getUserInfo(idByName);
                 // An empty page string means no photo is stored, so the image cache is not read.
-                if (userInfo.getPage().length() != 0) {
-                    bitmap = ImageCache.getInstance().getImageFile(userInfo.getPage()).getBitmap();
+                if (userInfo.getMainPhotoFileId().length() != 0) {
+                    bitmap = ImageCache.getInstance().getImageFile(userInfo.getMainPhotoFileId()).getBitmap();
                 }
             }
         }
@@ -82,8 +82,8 @@ public final class MainPhotoLoader {
             final long idByName = UserInfoManager.getInstance().getIdByName(s);
             if (idByName != 0L) {
                 final UserInfo userInfo = UserInfoManager.getInstance().getUserInfo(idByName);
-                if (userInfo.getPage().length() != 0) {
-                    bitmap = ImageCache.getInstance().getThumbnail(userInfo.getPage(), n, n2).bitmap;
+                if (userInfo.getMainPhotoFileId().length() != 0) {
+                    bitmap = ImageCache.getInstance().getThumbnail(userInfo.getMainPhotoFileId(), n, n2).bitmap;
                 }
             }
         }

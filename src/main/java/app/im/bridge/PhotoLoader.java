@@ -98,10 +98,10 @@ public class PhotoLoader implements ActionFailedListener
 		}
 		UserInfo uinfo = UserInfoManager.getInstance().getUserInfo(id);
 
-		if(uinfo.getPage().length() == 0) {
+		if(uinfo.getMainPhotoFileId().length() == 0) {
 			return null;
 		}
-		return (ImageCache.getInstance().getImageFile(uinfo.getPage()).getBitmap());
+		return (ImageCache.getInstance().getImageFile(uinfo.getMainPhotoFileId()).getBitmap());
 	}
 
 	
@@ -120,10 +120,10 @@ public class PhotoLoader implements ActionFailedListener
 		}
 		UserInfo uinfo = UserInfoManager.getInstance().getUserInfo(id);
 
-		if(uinfo.getPage().length() == 0) {
+		if(uinfo.getMainPhotoFileId().length() == 0) {
 			return null;
 		}
-		return ImageCache.getInstance().getThumbnail(uinfo.getPage(), width, height).bitmap;
+		return ImageCache.getInstance().getThumbnail(uinfo.getMainPhotoFileId(), width, height).bitmap;
 	}
 
 	@Override

@@ -93,10 +93,10 @@ public final class IMSDKMainPhoto
                 UserInfo userInfo = UserInfoManager.getInstance().getUserInfo(userId);
                 // An empty file id means the user has no main photo on record; the cache is never
                 // asked to load an empty key.
-                if (userInfo.getPage().length() != 0) {
+                if (userInfo.getMainPhotoFileId().length() != 0) {
                     // Reads the bitmap through getBitmap(), while the size-limited overload reads
                     // the bitmap field directly.
-                    result = ImageCache.getInstance().getImageFile(userInfo.getPage()).getBitmap();
+                    result = ImageCache.getInstance().getImageFile(userInfo.getMainPhotoFileId()).getBitmap();
                 }
             }
         }
@@ -122,10 +122,10 @@ public final class IMSDKMainPhoto
             long userId = UserInfoManager.getInstance().getIdByName(customUserID);
             if (userId != 0) {
                 UserInfo userInfo = UserInfoManager.getInstance().getUserInfo(userId);
-                if (userInfo.getPage().length() != 0) {
+                if (userInfo.getMainPhotoFileId().length() != 0) {
                     // The cache load gets maxWidth and maxHeight, so the result may differ from
                     // the full-size bitmap returned by the overload above.
-                    result = ImageCache.getInstance().getThumbnail(userInfo.getPage(), maxWidth, maxHeight).bitmap;
+                    result = ImageCache.getInstance().getThumbnail(userInfo.getMainPhotoFileId(), maxWidth, maxHeight).bitmap;
                 }
             }
         }
