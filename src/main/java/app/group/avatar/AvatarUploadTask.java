@@ -29,7 +29,7 @@ public class AvatarUploadTask extends BaseAction {
         this.timeoutSeconds = 30;
     }
 
-    private void start_s1() {
+    private void prepareData() {
         if ((this.data == null) || (this.data.length == 0)) {
             // Compression runs off the main thread; BitmapCompressTask advances or fails the task
             // when done.
@@ -39,7 +39,7 @@ public class AvatarUploadTask extends BaseAction {
         }
     }
 
-    private void start_s2() {
+    private void uploadData() {
         FileUploader task = new FileUploader();
         task.buffer = this.data;
         task.doneEndListener = new UploadSuccessListener(this, task);
@@ -48,7 +48,7 @@ public class AvatarUploadTask extends BaseAction {
         task.begin();
     }
 
-    private void start_s3() {
+    private void commitPhotoKey() {
         // If the session belongs to another user than the signed-in one, the upload counts as done
         // without changing the profile.
         if (ImSessionManager.getInstance().getUserId() != this.getSessionUid()) {
@@ -92,13 +92,13 @@ public class AvatarUploadTask extends BaseAction {
     public void runStep(int step) {
         switch(step) {
             case 1:
-                this.start_s1();
+                this.prepareData();
                 break;
             case 2:
-                this.start_s2();
+                this.uploadData();
                 break;
             case 3:
-                this.start_s3();
+                this.commitPhotoKey();
                 break;
         }
     }

@@ -16,8 +16,8 @@ import android.util.Log;
  */
 public class GroupAvatarTask extends BaseAction {
 
-    public String fileKey = "";
-    private long fileId;
+    public String customUserId = "";
+    private long uid;
     public int width;
     public int height;
     public Bitmap bitmap;
@@ -27,18 +27,18 @@ public class GroupAvatarTask extends BaseAction {
         this.maxRetryCount = 3;
     }
 
-    private void start_s1() {
-        this.resolveName(this.fileKey);
+    private void resolveUser() {
+        this.resolveName(this.customUserId);
     }
 
-    private void start_s2() {
-        this.fileId = UserInfoManager.getInstance().getIdByName(this.fileKey);
-        if (this.fileId == 0) {
+    private void requestPhotoId() {
+        this.uid = UserInfoManager.getInstance().getIdByName(this.customUserId);
+        if (this.uid == 0) {
             this.failWithSdkError();
             return;
         }
         GetUserInfo action = new GetUserInfo();
-        action.addUid(this.fileId);
+        action.addUid(this.uid);
         // Only base info is requested; step 3 reads the photo id from it.
         action.addProperty("baseinfo");
         action.jsonRecvCallback = new AvatarInfoSuccessCallback(this);
@@ -46,9 +46,9 @@ public class GroupAvatarTask extends BaseAction {
         action.send();
     }
 
-    private void start_s3() {
+    private void loadThumbnail() {
         {
-            String mainPhotoFileID = UserInfoManager.getInstance().getUserInfo(this.fileId).getMainPhotoFileId();
+            String mainPhotoFileID = UserInfoManager.getInstance().getUserInfo(this.uid).getMainPhotoFileId();
             Log.e("IMSDK", mainPhotoFileID);
             System.out.println("mainPhotoFileID:" + mainPhotoFileID);
             // An empty photo id finishes successfully with no bitmap.
@@ -83,20 +83,20 @@ public class GroupAvatarTask extends BaseAction {
     public void runStep(int step) {
         switch(step) {
             case 1:
-                this.start_s1();
+                this.resolveUser();
                 break;
             case 2:
-                this.start_s2();
+                this.requestPhotoId();
                 break;
             case 3:
-                this.start_s3();
+                this.loadThumbnail();
                 break;
         }
     }
 
     @Override
     public void start() {
-        if (!RecordSendHandler.checkUserId(this.fileKey)) {
+        if (!RecordSendHandler.checkUserId(this.customUserId)) {
             this.failWithSdkError();
             return;
         }

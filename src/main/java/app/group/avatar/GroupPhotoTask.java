@@ -10,13 +10,13 @@ import app.user.UserInfoManager;
 import android.graphics.Bitmap;
 
 /**
- * Loads the full-size group photo: resolves the key to an id, fetches base info, then takes the
+ * Loads the full-size group photo: resolves the user id to a uid, fetches base info, then takes the
  * image from cache or downloads it.
  */
 public class GroupPhotoTask extends BaseAction {
 
-    public String fileKey = "";
-    private long fileId = 0;
+    public String customUserId = "";
+    private long uid = 0;
     public Bitmap bitmap = null;
     public byte[] bytes = null;
 
@@ -24,32 +24,32 @@ public class GroupPhotoTask extends BaseAction {
         this.maxRetryCount = 3;
     }
 
-    private void start_s1() {
-        this.resolveName(this.fileKey);
+    private void resolveUser() {
+        this.resolveName(this.customUserId);
     }
 
-    private void start_s2() {
+    private void requestPhotoId() {
         // A previously resolved id is kept so a retry skips the name lookup.
-        if(this.fileId == 0){
-            this.fileId = UserInfoManager.getInstance().getIdByName(this.fileKey);
+        if(this.uid == 0){
+            this.uid = UserInfoManager.getInstance().getIdByName(this.customUserId);
         }
-        if (this.fileId == 0) {
+        if (this.uid == 0) {
             this.failWithSdkError();
             return;
         }
-        this.requestBaseInfo(this.fileId);
+        this.requestBaseInfo(this.uid);
     }
 
-    private void start_s3() {
+    private void loadPhoto() {
         {
-            if (this.fileId == 0) {
+            if (this.uid == 0) {
                 this.failWithSdkError();
                 return;
             }
         }
 
         {
-            String mainPhotoFileID = UserInfoManager.getInstance().getUserInfo(this.fileId).getMainPhotoFileId();
+            String mainPhotoFileID = UserInfoManager.getInstance().getUserInfo(this.uid).getMainPhotoFileId();
             System.out.println("mainPhotoFileID:" + mainPhotoFileID);
             // No photo id in the info is a success with bitmap and bytes left null.
             if (mainPhotoFileID.length() == 0) {
@@ -83,13 +83,13 @@ public class GroupPhotoTask extends BaseAction {
     public void runStep(int step) {
         switch (step) {
         case 1:
-            start_s1();
+            resolveUser();
             break;
         case 2:
-            start_s2();
+            requestPhotoId();
             break;
         case 3:
-            start_s3();
+            loadPhoto();
             break;
         }
     }
@@ -101,7 +101,7 @@ public class GroupPhotoTask extends BaseAction {
 
     @Override
     public void start() {
-        if (!RecordSendHandler.checkUserId(this.fileKey)) {
+        if (!RecordSendHandler.checkUserId(this.customUserId)) {
             this.failWithSdkError();
         }
     }

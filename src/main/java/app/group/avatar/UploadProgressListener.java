@@ -8,9 +8,9 @@ final class UploadProgressListener implements BaseAction.ActionProgressListener 
     final private FileUploader task;
     private AvatarUploadTask owner;
 
-    UploadProgressListener(AvatarUploadTask task, FileUploader uploader) {
-        this.owner = task;
-        this.task = uploader;
+    UploadProgressListener(AvatarUploadTask owner, FileUploader task) {
+        this.owner = owner;
+        this.task = task;
     }
 
     @Override

@@ -23,7 +23,7 @@ public final class MainPhotoLoader {
             }
         } else {
             final GroupAvatarTask groupAvatarTask = new GroupAvatarTask();
-            groupAvatarTask.fileKey = s;
+            groupAvatarTask.customUserId = s;
             groupAvatarTask.width = width;
             groupAvatarTask.height = height;
             groupAvatarTask.failedListener = new BitmapFailureRelayB(l);
@@ -45,7 +45,7 @@ public final class MainPhotoLoader {
             }
         } else {
             final GroupPhotoTask groupPhotoTask = new GroupPhotoTask();
-            groupPhotoTask.fileKey = s;
+            groupPhotoTask.customUserId = s;
             groupPhotoTask.failedListener = new BitmapFailureRelay(l);
             groupPhotoTask.progressListener = new BitmapProgressRelay(l);
             groupPhotoTask.doneEndListener = new BitmapSuccessRelay(l, groupPhotoTask);

@@ -44,7 +44,7 @@ public class PhotoLoader implements ActionFailedListener
 		} else {
 			GroupAvatarTask task = new GroupAvatarTask();
 
-			task.fileKey = userId;
+			task.customUserId = userId;
 			task.width = widthin;
 			task.height = heightin;
 
@@ -69,7 +69,7 @@ public class PhotoLoader implements ActionFailedListener
 		} else {
 			GroupPhotoTask task = new GroupPhotoTask();
 
-			task.fileKey = userId;
+			task.customUserId = userId;
 
 			task.failedListener = new BitmapFailureRelay(listener);
 			task.progressListener = new BitmapProgressRelay(listener);
