@@ -21,8 +21,8 @@ public class GroupInviteTask extends BaseAction {
     long groupId;
     public String groupIdText = "";
 
-    boolean inviteAck = false;
-    boolean noMembersLeft = false;
+    boolean infoAck = false;
+    boolean membersAck = false;
     ArrayList<Long> memberIds = new ArrayList<Long>();
 
     public GroupInviteTask() {
@@ -33,8 +33,8 @@ public class GroupInviteTask extends BaseAction {
         TeamGetInfo add = new TeamGetInfo();
         add.jsonRecvCallback = new InviteInfoSuccessCallback(this);
         // An error on the info request still counts as the info branch concluding, through
-        // InviteAckCallbackA.
-        add.resultCallback = new InviteAckCallbackA(this);
+        // InviteInfoAckCallback.
+        add.resultCallback = new InviteInfoAckCallback(this);
         add.addTeamId(this.groupId);
         add.send();
 
@@ -49,17 +49,17 @@ public class GroupInviteTask extends BaseAction {
         TeamInfo team = GroupInfoCache.getInstance().getTeamInfo(this.groupId);
         // The group-type check only applies once the info response has arrived; before that the
         // type in the cache is not checked.
-        if (this.inviteAck) {
+        if (this.infoAck) {
             if (team.type != TeamInfo.TeamType.Group) {
                 this.failWithSdkError();
                 return;
             }
         }
-        // noMembersLeft marks the member branch as done; whichever branch concludes second calls
+        // membersAck marks the member branch as done; whichever branch concludes second calls
         // finishOk.
         if (this.memberIds.size() == 0) {
-            this.noMembersLeft = true;
-            if (this.inviteAck) {
+            this.membersAck = true;
+            if (this.infoAck) {
                 this.finishOk();
             }
             return;
@@ -76,16 +76,16 @@ public class GroupInviteTask extends BaseAction {
         }
 
         if (!getAnyInfo) {
-            this.noMembersLeft = true;
-            if (this.inviteAck) {
+            this.membersAck = true;
+            if (this.infoAck) {
                 this.finishOk();
             }
             return;
         }
 
         user.addProperty("cid");
-        user.jsonRecvCallback = new InviteAckCallbackB(this);
-        user.resultCallback = new InviteAckCallbackB(this);
+        user.jsonRecvCallback = new InviteMemberNamesAckCallback(this);
+        user.resultCallback = new InviteMemberNamesAckCallback(this);
         user.send();
     }
 

@@ -75,8 +75,8 @@ public class GroupMemberAddTask extends BaseAction {
             this.noticeAck = true;
         } else {
             SendUserMsgCmd notice = new SendUserMsgCmd();
-            notice.jsonRecvCallback = new NoticeAckCallbackA(this);
-            notice.resultCallback = new NoticeAckCallbackA(this);
+            notice.jsonRecvCallback = new UserNoticeAckCallback(this);
+            notice.resultCallback = new UserNoticeAckCallback(this);
             notice.userId = this.numericId;
             notice.msgType = this.removing ? UserMessage.MessageType.IMSDKGroupNoticeBeRemoved : UserMessage.MessageType.IMSDKGroupNoticeBeAdded;
             // The user notice carries the group id as lower-case hex, e.g. 255 becomes "ff".

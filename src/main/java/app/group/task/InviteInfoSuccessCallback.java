@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Stores the group info of the reply, then marks the info branch of GroupInviteTask as concluded
- * like InviteAckCallbackA.
+ * like InviteInfoAckCallback.
  */
 final class InviteInfoSuccessCallback implements NetworkCodes.JsonRecvCallback {
 
@@ -27,7 +27,7 @@ final class InviteInfoSuccessCallback implements NetworkCodes.JsonRecvCallback {
             team.loadFromJson(infos.getJSONObject(0));
             team.saveFile();
         }
-        new InviteAckCallbackA(this.task).onRecvEnd(json);
+        new InviteInfoAckCallback(this.task).onRecvEnd(json);
     }
 
 }

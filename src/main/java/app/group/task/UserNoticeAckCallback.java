@@ -8,10 +8,10 @@ import org.json.JSONObject;
  * Reply and error callback for the per-user notice of step 3; it joins with MemberAckCallback so
  * the task advances once both notices have answered.
  */
-final class NoticeAckCallbackA implements NetworkCodes.JsonRecvCallback, NetworkCodes.ResultCallback {
+final class UserNoticeAckCallback implements NetworkCodes.JsonRecvCallback, NetworkCodes.ResultCallback {
 
     private GroupMemberAddTask task;
-    NoticeAckCallbackA(GroupMemberAddTask mTask) {
+    UserNoticeAckCallback(GroupMemberAddTask mTask) {
         this.task = mTask;
     }
 

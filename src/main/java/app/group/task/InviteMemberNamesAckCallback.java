@@ -8,17 +8,17 @@ import org.json.JSONObject;
  * Marks the member branch of GroupInviteTask as concluded even on error, finishing if the info
  * branch already did.
  */
-final class InviteAckCallbackB implements NetworkCodes.JsonRecvCallback, NetworkCodes.ResultCallback {
+final class InviteMemberNamesAckCallback implements NetworkCodes.JsonRecvCallback, NetworkCodes.ResultCallback {
 
     private GroupInviteTask task;
-    InviteAckCallbackB(GroupInviteTask mTask) {
+    InviteMemberNamesAckCallback(GroupInviteTask mTask) {
         this.task = mTask;
     }
 
     @Override
     public void onRecvEnd(JSONObject json) {
-        this.task.noMembersLeft = true;
-        if (this.task.inviteAck) {
+        this.task.membersAck = true;
+        if (this.task.infoAck) {
             this.task.finishOk();
         }
     }

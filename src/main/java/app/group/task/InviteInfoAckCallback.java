@@ -8,17 +8,17 @@ import org.json.JSONObject;
  * Marks the info branch of GroupInviteTask as concluded and finishes if the member branch already
  * did.
  */
-final class InviteAckCallbackA implements NetworkCodes.JsonRecvCallback, NetworkCodes.ResultCallback {
+final class InviteInfoAckCallback implements NetworkCodes.JsonRecvCallback, NetworkCodes.ResultCallback {
 
     private GroupInviteTask task;
-    InviteAckCallbackA(GroupInviteTask mTask) {
+    InviteInfoAckCallback(GroupInviteTask mTask) {
         this.task = mTask;
     }
 
     @Override
     public void onRecvEnd(JSONObject json) {
-        this.task.inviteAck = true;
-        if (this.task.noMembersLeft) {
+        this.task.infoAck = true;
+        if (this.task.membersAck) {
             this.task.finishOk();
         }
     }
