@@ -37,7 +37,7 @@ public class GroupDeleteTask extends BaseAction {
         }
     }
 
-    private void start_s1() {
+    private void sendDeleteNotice() {
         IMGroupInfo groupInfo = GroupInfoCache.getInstance().getGroupInfo(this.groupId);
 
         // An empty member list means no usable cached info for this group.
@@ -71,7 +71,7 @@ public class GroupDeleteTask extends BaseAction {
         cmd.send();
     }
 
-    private void start_s2() {
+    private void deleteTeam() {
         System.out.println("step2");
         TeamDelete action = new TeamDelete();
         action.jsonRecvCallback = new DeleteSuccessCallback(this);
@@ -84,10 +84,10 @@ public class GroupDeleteTask extends BaseAction {
     public void runStep(int step) {
         switch(step) {
             case 1:
-                this.start_s1();
+                this.sendDeleteNotice();
                 break;
             case 2:
-                this.start_s2();
+                this.deleteTeam();
                 break;
         }
     }

@@ -29,7 +29,7 @@ public class GroupInfoUpdateTask extends BaseAction {
         
     }
 
-    private void start_s1() {
+    private void commitInfo() {
         TeamInfo info = GroupInfoCache.getInstance().getTeamInfo(this.groupId);
         boolean wouldCommit = false;
         // A null field means "leave unchanged"; a commit is needed only when a non-null value
@@ -61,7 +61,7 @@ public class GroupInfoUpdateTask extends BaseAction {
         set.send();
     }
 
-    private void start_s2() {
+    private void sendUpdateNotice() {
         SendTeamMsgCmd cmd = new SendTeamMsgCmd();
         cmd.msgType = TeamMessage.MessageType.IMSDKGroupInfoUpdate;
         cmd.teamId = this.groupId;
@@ -74,10 +74,10 @@ public class GroupInfoUpdateTask extends BaseAction {
     public void runStep(int step) {
         switch(step) {
             case 1:
-                this.start_s1();
+                this.commitInfo();
                 break;
             case 2:
-                this.start_s2();
+                this.sendUpdateNotice();
                 break;
         }
     }

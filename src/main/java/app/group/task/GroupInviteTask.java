@@ -29,7 +29,7 @@ public class GroupInviteTask extends BaseAction {
         this.maxRetryCount = 2;
     }
 
-    private void start_s1() {
+    private void requestInfoAndMembers() {
         TeamGetInfo add = new TeamGetInfo();
         add.jsonRecvCallback = new InviteInfoSuccessCallback(this);
         // An error on the info request still counts as the info branch concluding, through
@@ -45,7 +45,7 @@ public class GroupInviteTask extends BaseAction {
         get.send();
     }
 
-    private void start_s2() {
+    private void requestMemberNames() {
         TeamInfo team = GroupInfoCache.getInstance().getTeamInfo(this.groupId);
         // The group-type check only applies once the info response has arrived; before that the
         // type in the cache is not checked.
@@ -93,10 +93,10 @@ public class GroupInviteTask extends BaseAction {
     public void runStep(int step) {
         switch(step) {
             case 1:
-                this.start_s1();
+                this.requestInfoAndMembers();
                 break;
             case 2:
-                this.start_s2();
+                this.requestMemberNames();
                 break;
         }
     }

@@ -37,11 +37,11 @@ public class GroupMemberAddTask extends BaseAction {
         this.maxRetryCount = 3;
     }
 
-    private void start_s1() {
+    private void resolveMember() {
         this.resolveName(this.groupIdText);
     }
 
-    private void start_s2() {
+    private void addOrRemoveMember() {
         // A zero id means the name did not resolve in step 1.
         this.numericId = UserInfoManager.getInstance().getIdByName(this.groupIdText);
         if (this.numericId == 0) {
@@ -66,7 +66,7 @@ public class GroupMemberAddTask extends BaseAction {
         }
     }
 
-    private void start_s3() {
+    private void sendNotices() {
         // For the current user the group entry is dropped locally instead of sending a personal
         // notice, which counts as answered.
         if (this.numericId == ImSessionManager.getInstance().getUserId()) {
@@ -96,13 +96,13 @@ public class GroupMemberAddTask extends BaseAction {
     public void runStep(int step) {
         switch(step) {
             case 1:
-                this.start_s1();
+                this.resolveMember();
                 break;
             case 2:
-                this.start_s2();
+                this.addOrRemoveMember();
                 break;
             case 3:
-                this.start_s3();
+                this.sendNotices();
                 break;
         }
     }

@@ -26,7 +26,7 @@ public class GroupMemberUpdateTask extends BaseAction {
         maxRetryCount = 2;
     }
 
-    private void start_s1() {
+    private void requestMembers() {
         TeamGetMembers action = new TeamGetMembers();
         action.teamId = groupId;
         action.jsonRecvCallback = new MemberListSuccessCallback(this);
@@ -34,7 +34,7 @@ public class GroupMemberUpdateTask extends BaseAction {
         action.send();
     }
 
-    private void start_s2() {
+    private void requestMemberNames() {
         GetUserInfo userInfo = new GetUserInfo();
         boolean useInfo = false;
         // Only members whose name is still empty locally are requested, so a second run after a
@@ -67,10 +67,10 @@ public class GroupMemberUpdateTask extends BaseAction {
     public void runStep(int step) {
         switch(step) {
             case 1:
-                start_s1();
+                requestMembers();
                 break;
             case 2:
-                start_s2();
+                requestMemberNames();
                 break;
         }
     }

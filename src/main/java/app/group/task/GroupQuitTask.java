@@ -22,7 +22,7 @@ public class GroupQuitTask extends BaseAction {
         this.maxRetryCount = 2;
     }
 
-    private void start_s1() {
+    private void removeSelf() {
         // The member is removed first; the notice in step 2 is only sent after removal succeeds.
         TeamRemoveMember action = new TeamRemoveMember();
         action.jsonRecvCallback = new QuitRemoveSuccessCallback(this);
@@ -32,7 +32,7 @@ public class GroupQuitTask extends BaseAction {
         action.send();
     }
 
-    private void start_s2() {
+    private void sendQuitNotice() {
         SendTeamMsgCmd cmd = new SendTeamMsgCmd();
         cmd.jsonRecvCallback = new QuitRemoveSuccessCallback(this);
         cmd.resultCallback = new QuitRemoveErrorCallback(this);
@@ -57,10 +57,10 @@ public class GroupQuitTask extends BaseAction {
     public void runStep(int step) {
         switch(step) {
             case 1:
-                this.start_s1();
+                this.removeSelf();
                 break;
             case 2:
-                this.start_s2();
+                this.sendQuitNotice();
                 break;
         }
     }
