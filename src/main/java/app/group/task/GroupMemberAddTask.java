@@ -19,11 +19,10 @@ public class GroupMemberAddTask extends BaseAction {
 
     public long groupId;
     /**
-     * Despite its name, groupIdText holds the member's user name; it is resolved to numericId in
-     * step 2.
+     * The member's custom user id; it is resolved to memberUid in step 2.
      */
-    public String groupIdText = "";
-    private long numericId;
+    public String customUserId = "";
+    private long memberUid;
     public boolean removing = false;
 
     // Set by the notice callbacks of step 3.
@@ -38,13 +37,13 @@ public class GroupMemberAddTask extends BaseAction {
     }
 
     private void resolveMember() {
-        this.resolveName(this.groupIdText);
+        this.resolveName(this.customUserId);
     }
 
     private void addOrRemoveMember() {
         // A zero id means the name did not resolve in step 1.
-        this.numericId = UserInfoManager.getInstance().getIdByName(this.groupIdText);
-        if (this.numericId == 0) {
+        this.memberUid = UserInfoManager.getInstance().getIdByName(this.customUserId);
+        if (this.memberUid == 0) {
             this.failWithSdkError();
             return;
         }
@@ -54,14 +53,14 @@ public class GroupMemberAddTask extends BaseAction {
             action.jsonRecvCallback = new MemberAddSuccessCallback(this);
             action.resultCallback = new MemberAddErrorCallback(this);
             action.teamId = this.groupId;
-            action.userId = this.numericId;
+            action.userId = this.memberUid;
             action.send();
         } else {
             TeamMemberAdd action = new TeamMemberAdd();
             action.jsonRecvCallback = new MemberAddSuccessCallback(this);
             action.resultCallback = new MemberAddErrorCallback(this);
             action.teamId = this.groupId;
-            action.userId = this.numericId;
+            action.userId = this.memberUid;
             action.send();
         }
     }
@@ -69,7 +68,7 @@ public class GroupMemberAddTask extends BaseAction {
     private void sendNotices() {
         // For the current user the group entry is dropped locally instead of sending a personal
         // notice, which counts as answered.
-        if (this.numericId == ImSessionManager.getInstance().getUserId()) {
+        if (this.memberUid == ImSessionManager.getInstance().getUserId()) {
             // No user notice when the member is the current user.
             ImSessionManager.getInstance().removeFriend(this.groupId);
             this.noticeAck = true;
@@ -77,7 +76,7 @@ public class GroupMemberAddTask extends BaseAction {
             SendUserMsgCmd notice = new SendUserMsgCmd();
             notice.jsonRecvCallback = new UserNoticeAckCallback(this);
             notice.resultCallback = new UserNoticeAckCallback(this);
-            notice.userId = this.numericId;
+            notice.userId = this.memberUid;
             notice.msgType = this.removing ? UserMessage.MessageType.IMSDKGroupNoticeBeRemoved : UserMessage.MessageType.IMSDKGroupNoticeBeAdded;
             // The user notice carries the group id as lower-case hex, e.g. 255 becomes "ff".
             notice.content = Long.toHexString(this.groupId);
@@ -87,7 +86,7 @@ public class GroupMemberAddTask extends BaseAction {
         cmd.jsonRecvCallback = new MemberAckCallback(this);
         cmd.resultCallback = new MemberAckCallback(this);
         cmd.teamId = this.groupId;
-        cmd.content = this.groupIdText;
+        cmd.content = this.customUserId;
         cmd.msgType = this.removing ? TeamMessage.MessageType.IMSDKGroupUserRemoved : TeamMessage.MessageType.IMSDKGroupNewUser;
         cmd.send();
     }
@@ -114,7 +113,7 @@ public class GroupMemberAddTask extends BaseAction {
 
     @Override
     public void start() {
-        if (!RecordSendHandler.checkUserId(this.groupIdText)) {
+        if (!RecordSendHandler.checkUserId(this.customUserId)) {
             this.failWithSdkError();
             return;
         }

@@ -231,8 +231,7 @@ public final class GroupManager {
                             GroupMemberAddTask task = new GroupMemberAddTask();
                             task.failedListener = new GroupActionFailureCallback1(listener);
                             task.doneEndListener = new GroupActionDoneCallback1(listener);
-                            // The field named groupIdText carries the user id being added.
-                            task.groupIdText = customUserId;
+                            task.customUserId = customUserId;
                             task.groupId = groupId;
                             task.begin();
                         }
@@ -556,7 +555,7 @@ public final class GroupManager {
                                     task.failedListener = new GroupActionFailureCallback2(listener);
                                     task.doneEndListener = new GroupActionDoneCallback2(listener);
                                     task.groupId = groupId;
-                                    task.groupIdText = customUserId;
+                                    task.customUserId = customUserId;
                                     task.removing = true;
                                     task.begin();
                                 }
@@ -626,7 +625,7 @@ public final class GroupManager {
                         task.failedListener = new ActionFailedListener2(listener);
                         task.doneEndListener = new GroupActionDoneCallback2(listener);
                         task.groupId = groupId;
-                        task.groupIdText = IMMyself.getCustomUserID();
+                        task.customUserId = IMMyself.getCustomUserID();
                         task.removing = true;
                         task.begin();
                     }
