@@ -10,8 +10,8 @@ import org.json.JSONObject;
 final class DeleteErrorCallback implements NetworkCodes.ResultCallback {
 
     private GroupDeleteTask task;
-    DeleteErrorCallback(GroupDeleteTask mTask) {
-        this.task = mTask;
+    DeleteErrorCallback(GroupDeleteTask task) {
+        this.task = task;
     }
 
     @Override

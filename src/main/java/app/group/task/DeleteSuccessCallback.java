@@ -10,8 +10,8 @@ import org.json.JSONObject;
 final class DeleteSuccessCallback implements NetworkCodes.JsonRecvCallback {
 
     private GroupDeleteTask task;
-    DeleteSuccessCallback(GroupDeleteTask mTask) {
-        this.task = mTask;
+    DeleteSuccessCallback(GroupDeleteTask task) {
+        this.task = task;
     }
 
     @Override

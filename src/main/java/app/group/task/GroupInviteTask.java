@@ -30,19 +30,19 @@ public class GroupInviteTask extends BaseAction {
     }
 
     private void requestInfoAndMembers() {
-        TeamGetInfo add = new TeamGetInfo();
-        add.jsonRecvCallback = new InviteInfoSuccessCallback(this);
+        TeamGetInfo getInfo = new TeamGetInfo();
+        getInfo.jsonRecvCallback = new InviteInfoSuccessCallback(this);
         // An error on the info request still counts as the info branch concluding, through
         // InviteInfoAckCallback.
-        add.resultCallback = new InviteInfoAckCallback(this);
-        add.addTeamId(this.groupId);
-        add.send();
+        getInfo.resultCallback = new InviteInfoAckCallback(this);
+        getInfo.addTeamId(this.groupId);
+        getInfo.send();
 
-        TeamGetMembers get = new TeamGetMembers();
-        get.jsonRecvCallback = new InviteMembersSuccessCallback(this);
-        get.resultCallback = new InviteMembersErrorCallback(this);
-        get.teamId = this.groupId;
-        get.send();
+        TeamGetMembers getMembers = new TeamGetMembers();
+        getMembers.jsonRecvCallback = new InviteMembersSuccessCallback(this);
+        getMembers.resultCallback = new InviteMembersErrorCallback(this);
+        getMembers.teamId = this.groupId;
+        getMembers.send();
     }
 
     private void requestMemberNames() {
@@ -67,8 +67,7 @@ public class GroupInviteTask extends BaseAction {
         GetUserInfo user = new GetUserInfo();
         boolean getAnyInfo = false;
         
-        ArrayList<Long> members = this.memberIds;
-        for (long memberId : members) {
+        for (long memberId : this.memberIds) {
             if (UserInfoManager.getInstance().getNameById(memberId).length() == 0) {
                 user.addUid(memberId);
                 getAnyInfo = true;

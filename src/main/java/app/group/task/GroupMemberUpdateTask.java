@@ -102,10 +102,9 @@ public class GroupMemberUpdateTask extends BaseAction {
         info.replaceIds(this.memberIds);
         info.saveFile();
 
-        NotificationCenter nc = NotificationCenter.getInstance();
         // The notification name carries the decimal group id, e.g. "GroupMemberUpdated:42" for id
         // 42.
-        nc.postNotificationName("GroupMemberUpdated:" + this.groupId);
+        NotificationCenter.getInstance().postNotificationName("GroupMemberUpdated:" + this.groupId);
     }
 
 }

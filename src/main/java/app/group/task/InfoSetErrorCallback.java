@@ -10,8 +10,8 @@ import org.json.JSONObject;
 final class InfoSetErrorCallback implements NetworkCodes.ResultCallback {
 
     private GroupInfoUpdateTask task;
-    InfoSetErrorCallback(GroupInfoUpdateTask mTask) {
-        this.task = mTask;
+    InfoSetErrorCallback(GroupInfoUpdateTask task) {
+        this.task = task;
     }
 
     @Override

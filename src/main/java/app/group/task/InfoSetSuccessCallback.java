@@ -10,8 +10,8 @@ import org.json.JSONObject;
 final class InfoSetSuccessCallback implements NetworkCodes.JsonRecvCallback {
 
     private GroupInfoUpdateTask task;
-    InfoSetSuccessCallback(GroupInfoUpdateTask mTask) {
-        this.task = mTask;
+    InfoSetSuccessCallback(GroupInfoUpdateTask task) {
+        this.task = task;
     }
 
     @Override

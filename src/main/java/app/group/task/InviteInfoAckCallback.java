@@ -11,8 +11,8 @@ import org.json.JSONObject;
 final class InviteInfoAckCallback implements NetworkCodes.JsonRecvCallback, NetworkCodes.ResultCallback {
 
     private GroupInviteTask task;
-    InviteInfoAckCallback(GroupInviteTask mTask) {
-        this.task = mTask;
+    InviteInfoAckCallback(GroupInviteTask task) {
+        this.task = task;
     }
 
     @Override

@@ -15,8 +15,8 @@ import org.json.JSONObject;
 final class InviteInfoSuccessCallback implements NetworkCodes.JsonRecvCallback {
 
     private GroupInviteTask task;
-    InviteInfoSuccessCallback(GroupInviteTask mTask) {
-        this.task = mTask;
+    InviteInfoSuccessCallback(GroupInviteTask task) {
+        this.task = task;
     }
 
     @Override

@@ -11,8 +11,8 @@ import org.json.JSONObject;
 final class InviteMemberNamesAckCallback implements NetworkCodes.JsonRecvCallback, NetworkCodes.ResultCallback {
 
     private GroupInviteTask task;
-    InviteMemberNamesAckCallback(GroupInviteTask mTask) {
-        this.task = mTask;
+    InviteMemberNamesAckCallback(GroupInviteTask task) {
+        this.task = task;
     }
 
     @Override

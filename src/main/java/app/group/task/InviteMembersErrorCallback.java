@@ -10,8 +10,8 @@ import org.json.JSONObject;
 final class InviteMembersErrorCallback implements NetworkCodes.ResultCallback {
 
     private GroupInviteTask task;
-    InviteMembersErrorCallback(GroupInviteTask mTask) {
-        this.task = mTask;
+    InviteMembersErrorCallback(GroupInviteTask task) {
+        this.task = task;
     }
 
     @Override

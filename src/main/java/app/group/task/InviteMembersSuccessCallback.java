@@ -12,8 +12,8 @@ import org.json.JSONObject;
 final class InviteMembersSuccessCallback implements NetworkCodes.JsonRecvCallback {
 
     private GroupInviteTask task;
-    InviteMembersSuccessCallback(GroupInviteTask mTask) {
-        this.task = mTask;
+    InviteMembersSuccessCallback(GroupInviteTask task) {
+        this.task = task;
     }
 
     @Override

@@ -7,8 +7,8 @@ import org.json.JSONObject;
 final class MemberAckCallback implements NetworkCodes.JsonRecvCallback, NetworkCodes.ResultCallback {
 
     private GroupMemberAddTask task;
-    MemberAckCallback(GroupMemberAddTask mTask) {
-        this.task = mTask;
+    MemberAckCallback(GroupMemberAddTask task) {
+        this.task = task;
     }
 
     @Override

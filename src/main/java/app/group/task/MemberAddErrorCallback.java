@@ -10,8 +10,8 @@ import org.json.JSONObject;
 final class MemberAddErrorCallback implements NetworkCodes.ResultCallback {
 
     private GroupMemberAddTask task;
-    MemberAddErrorCallback(GroupMemberAddTask mTask) {
-        this.task = mTask;
+    MemberAddErrorCallback(GroupMemberAddTask task) {
+        this.task = task;
     }
 
     @Override

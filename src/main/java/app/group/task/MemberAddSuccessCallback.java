@@ -10,8 +10,8 @@ import org.json.JSONObject;
 final class MemberAddSuccessCallback implements NetworkCodes.JsonRecvCallback {
 
     private GroupMemberAddTask task;
-    MemberAddSuccessCallback(GroupMemberAddTask mTask) {
-        this.task = mTask;
+    MemberAddSuccessCallback(GroupMemberAddTask task) {
+        this.task = task;
     }
 
     @Override

@@ -10,8 +10,8 @@ import org.json.JSONObject;
 final class MemberInfoErrorCallback implements NetworkCodes.ResultCallback {
 
     private GroupMemberUpdateTask task;
-    MemberInfoErrorCallback(GroupMemberUpdateTask mTask) {
-        this.task = mTask;
+    MemberInfoErrorCallback(GroupMemberUpdateTask task) {
+        this.task = task;
     }
 
     @Override

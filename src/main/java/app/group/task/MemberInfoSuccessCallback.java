@@ -10,8 +10,8 @@ import org.json.JSONObject;
 final class MemberInfoSuccessCallback implements NetworkCodes.JsonRecvCallback {
 
     private GroupMemberUpdateTask task;
-    MemberInfoSuccessCallback(GroupMemberUpdateTask mTask) {
-        this.task = mTask;
+    MemberInfoSuccessCallback(GroupMemberUpdateTask task) {
+        this.task = task;
     }
 
     @Override

@@ -12,8 +12,8 @@ import org.json.JSONObject;
 final class MemberListSuccessCallback implements NetworkCodes.JsonRecvCallback {
 
     private GroupMemberUpdateTask task;
-    MemberListSuccessCallback(GroupMemberUpdateTask mTask) {
-        this.task = mTask;
+    MemberListSuccessCallback(GroupMemberUpdateTask task) {
+        this.task = task;
     }
 
     @Override

@@ -10,8 +10,8 @@ import org.json.JSONObject;
 final class QuitRemoveErrorCallback implements NetworkCodes.ResultCallback {
 
     private GroupQuitTask task;
-    QuitRemoveErrorCallback(GroupQuitTask mTask) {
-        this.task = mTask;
+    QuitRemoveErrorCallback(GroupQuitTask task) {
+        this.task = task;
     }
 
     @Override

@@ -10,8 +10,8 @@ import org.json.JSONObject;
 final class QuitRemoveSuccessCallback implements NetworkCodes.JsonRecvCallback {
 
     private GroupQuitTask task;
-    QuitRemoveSuccessCallback(GroupQuitTask mTask) {
-        this.task = mTask;
+    QuitRemoveSuccessCallback(GroupQuitTask task) {
+        this.task = task;
     }
 
     @Override

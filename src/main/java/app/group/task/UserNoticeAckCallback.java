@@ -11,8 +11,8 @@ import org.json.JSONObject;
 final class UserNoticeAckCallback implements NetworkCodes.JsonRecvCallback, NetworkCodes.ResultCallback {
 
     private GroupMemberAddTask task;
-    UserNoticeAckCallback(GroupMemberAddTask mTask) {
-        this.task = mTask;
+    UserNoticeAckCallback(GroupMemberAddTask task) {
+        this.task = task;
     }
 
     @Override
