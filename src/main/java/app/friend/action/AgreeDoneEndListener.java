@@ -15,10 +15,10 @@ final class AgreeDoneEndListener implements BaseAction.ActionDoneEndListener {
     @Override
     public void onActionDoneEnd() {
         // Whichever callback runs second calls finishOk. The first one only sets its flag.
-        if (this.owner.recvDone) {
+        if (this.owner.friendAdded) {
             this.owner.finishOk();
         } else {
-            this.owner.endDone = true;
+            this.owner.messageSent = true;
         }
     }
 }

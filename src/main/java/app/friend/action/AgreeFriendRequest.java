@@ -16,8 +16,8 @@ import imsdk.data.IMMyself;
 public final class AgreeFriendRequest extends BaseAction {
     public String targetUserId;
     // The action finishes once both the sent message and the friends list update are done.
-    boolean recvDone = false;
-    boolean endDone = false;
+    boolean friendAdded = false;
+    boolean messageSent = false;
 
     public AgreeFriendRequest() {
         super();

@@ -23,10 +23,10 @@ final class FriendshipRecvListener implements JsonRecvCallback {
         // The notification is posted as soon as the list add succeeds, even if the agree message
         // has not finished sending yet.
         NotificationCenter.getInstance().postNotification("BuildFriendshipWithUser", this.request);
-        if (this.owner.endDone) {
+        if (this.owner.messageSent) {
             this.owner.finishOk();
         } else {
-            this.owner.recvDone = true;
+            this.owner.friendAdded = true;
         }
     }
 }
