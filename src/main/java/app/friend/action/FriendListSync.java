@@ -42,7 +42,7 @@ public final class FriendListSync extends BaseAction {
 
     @Override
     public void runStep(int step) {
-        boolean uidLogged = false;
+        boolean uidAdded = false;
         switch (step) {
             case 1:
                 // The two fetches run at once. Whichever reply arrives second advances to step 2.
@@ -63,32 +63,32 @@ public final class FriendListSync extends BaseAction {
                 // An id of 0 in either list fails the whole sync.
                 Iterator<Long> iterator = this.friendIds.iterator();
                 while (iterator.hasNext()) {
-                    long uid = ((Long) iterator.next()).longValue();
+                    long uid = iterator.next().longValue();
                     if (uid == 0) {
                         failWithSdkError();
                         return;
                     } else if (UserInfoManager.getInstance().getNameById(uid).length() == 0) {
                         uidListAction.addUid(uid);
-                        uidLogged = true;
+                        uidAdded = true;
                     }
                 }
                 // The blacklist is scanned only when no friend needs a lookup. Unknown blacklist
                 // names wait for the lookup to be re-run through updateRetry(2).
-                if (!uidLogged) {
+                if (!uidAdded) {
                     iterator = this.blacklistIds.iterator();
                     while (iterator.hasNext()) {
-                        long uid = ((Long) iterator.next()).longValue();
+                        long uid = iterator.next().longValue();
                         if (uid == 0) {
                             failWithSdkError();
                             return;
                         } else if (UserInfoManager.getInstance().getNameById(uid).length() == 0) {
                             uidListAction.addUid(uid);
-                            uidLogged = true;
+                            uidAdded = true;
                         }
                     }
                 }
                 // When every name is known, there is nothing to fetch and the sync finishes.
-                if (!uidLogged) {
+                if (!uidAdded) {
                     finishOk();
                     return;
                 }

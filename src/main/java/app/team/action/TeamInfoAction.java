@@ -132,7 +132,7 @@ public final class TeamInfoAction extends BaseAction {
                 GetUserInfo getUserInfo = new GetUserInfo();
                 Iterator<Long> iterator = this.memberIds.iterator();
                 while (iterator.hasNext()) {
-                    long memberId = ((Long) iterator.next()).longValue();
+                    long memberId = iterator.next().longValue();
                     // A member id of 0 is logged and skipped rather than failing the action.
                     if (memberId == 0) {
                         EmoticonText.logError();

@@ -59,7 +59,7 @@ public final class TeamSync extends BaseAction {
                     this.pendingTeamIds.addAll(this.teamIds);
                     Iterator<Long> iterator = this.teamIds.iterator();
                     while (iterator.hasNext()) {
-                        long teamId = ((Long) iterator.next()).longValue();
+                        long teamId = iterator.next().longValue();
                         TeamInfoAction infoFetcher = new TeamInfoAction();
                         infoFetcher.failedListener = new TeamSyncInfoFailedListener(this);
                         // Each fetcher is given to its own listener so the listener can tell which
