@@ -17,7 +17,7 @@ final class LocationInfoListener implements NetworkCodes.ResultCallback
 	}
 	
 	@Override
-	public final void onCommonFailed(NetworkCodes.ErrorType type, long errorCode, JSONObject map)
+	public final void onCommonFailed(NetworkCodes.ErrorType type, long errorCode, JSONObject errorData)
 	{
 		owner.onNetworkError(type);
 	}

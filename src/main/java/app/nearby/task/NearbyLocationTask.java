@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public final class NearbyLocationTask extends BaseAction
 {
 	ArrayList<Long> userIds = new ArrayList<Long>();
-	private int retryCount3;
+	private int cidLookupCount;
 	LocationManager locationManager;
 	Location lastLocation;
 	
@@ -48,15 +48,15 @@ public final class NearbyLocationTask extends BaseAction
 	 * Only a first reply is accepted; if userIds already holds ids the task fails rather than
 	 * adding duplicates.
 	 */
-	void parseLocations(JSONObject jobj) throws JSONException
+	void parseLocations(JSONObject json) throws JSONException
 	{
 		if(userIds.size() == 0)
 		{
-			JSONArray lp = jobj.getJSONArray("userlocations");
-			for(int i=0; i<lp.length(); i++)
+			JSONArray locations = json.getJSONArray("userlocations");
+			for(int i=0; i<locations.length(); i++)
 			{
-				JSONObject o = (JSONObject)lp.get(i);
-				long uid = o.getLong("uid");
+				JSONObject entry = (JSONObject)locations.get(i);
+				long uid = entry.getLong("uid");
 				if(uid == 0)
 				{
 					// A zero uid fails the task and stops parsing, keeping the ids read before it.
@@ -65,8 +65,8 @@ public final class NearbyLocationTask extends BaseAction
 				}
 				
 				UserInfo member = UserInfoManager.getInstance().getUserInfo(uid);
-				member.longitude = o.getDouble("xpos");
-				member.latitude = o.getDouble("ypos");
+				member.longitude = entry.getDouble("xpos");
+				member.latitude = entry.getDouble("ypos");
 		    	member.saveFile();
 		    	
 		    	// the own user always goes first
@@ -136,9 +136,8 @@ public final class NearbyLocationTask extends BaseAction
             	locationManager.requestLocationUpdates(providerName, 2000, 0, listener);
             }
             
-            Runnable next = new LocationTimeoutTask(this, listener);
             // The timeout task is posted so step 2 can still run when no fix arrives.
-            AppContext.postDelayed(10, next);
+            AppContext.postDelayed(10, new LocationTimeoutTask(this, listener));
 		}
 		break;
 		case 2:
@@ -173,19 +172,19 @@ public final class NearbyLocationTask extends BaseAction
 		        List<String> providerList = locationManager.getProviders(true);
 		        for(String providerName : providerList)
 		        {
-		        	Location l = locationManager.getLastKnownLocation(providerName);
-		            if(l != null)
+		        	Location cached = locationManager.getLastKnownLocation(providerName);
+		            if(cached != null)
 		            {
 		            	// The loop stops at the first enabled provider with a cached location; the
 		            	// accuracy branch is reached only if lastLocation is already set.
 		            	if(lastLocation == null)
 		            	{
-		            		lastLocation = l;
+		            		lastLocation = cached;
 		            		break;
 		            	}
-		            	else if(l.getAccuracy() < lastLocation.getAccuracy())
+		            	else if(cached.getAccuracy() < lastLocation.getAccuracy())
 		            	{
-		            		lastLocation = l;
+		            		lastLocation = cached;
 		            		break;
 		            	}
 	            	}
@@ -212,9 +211,9 @@ public final class NearbyLocationTask extends BaseAction
 		break;
 		case 3:
 		{
-			retryCount3++;
+			cidLookupCount++;
 			
-			if(retryCount3 > 3)
+			if(cidLookupCount > 3)
 			{
 				failWithSdkError();
 				break;

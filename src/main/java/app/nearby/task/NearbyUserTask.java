@@ -25,7 +25,7 @@ public final class NearbyUserTask extends BaseAction
 {
 	ArrayList<Long> userIds = new ArrayList<Long>();
 	private int lastStep;
-	private int retryCount2;
+	private int cidLookupCount;
 	
 	public NearbyUserTask()
 	{
@@ -37,13 +37,13 @@ public final class NearbyUserTask extends BaseAction
 	 * Records each returned user's position and keeps the own id at the front of userIds; a zero
 	 * uid fails the task and stops parsing, leaving earlier entries in place.
 	 */
-	void parseLocations(JSONObject jobj) throws JSONException
+	void parseLocations(JSONObject json) throws JSONException
 	{
-		JSONArray lp = jobj.getJSONArray("userlocations");
-		for(int i=0; i<lp.length(); i++)
+		JSONArray locations = json.getJSONArray("userlocations");
+		for(int i=0; i<locations.length(); i++)
 		{
-			JSONObject o = (JSONObject)lp.get(i);
-			long uid = o.getLong("uid");
+			JSONObject entry = (JSONObject)locations.get(i);
+			long uid = entry.getLong("uid");
 			if(uid == 0)
 			{
 				failWithServerError();
@@ -51,8 +51,8 @@ public final class NearbyUserTask extends BaseAction
 			}
 			
 			UserInfo member = UserInfoManager.getInstance().getUserInfo(uid);
-			member.longitude = o.getDouble("xpos");
-			member.latitude = o.getDouble("ypos");
+			member.longitude = entry.getDouble("xpos");
+			member.latitude = entry.getDouble("ypos");
 	    	member.saveFile();
 	    	
 	    	// the own user always goes first
@@ -95,9 +95,9 @@ public final class NearbyUserTask extends BaseAction
 		{
 			// This counter is never reset, so step 2 runs at most three times per task before it
 			// fails.
-			retryCount2++;
+			cidLookupCount++;
 			
-			if(retryCount2 > 3)
+			if(cidLookupCount > 3)
 			{
 				failWithSdkError();
 				break;

@@ -17,7 +17,7 @@ final class RetryRecvListener implements JsonRecvCallback
 	}
 	
 	@Override
-	public final void onRecvEnd(JSONObject map)
+	public final void onRecvEnd(JSONObject json)
 	{
 		if(!owner.isOver())
 		{

@@ -18,9 +18,9 @@ final class UserRecvListener implements JsonRecvCallback
 	}
 	
 	@Override
-	public final void onRecvEnd(JSONObject map) throws JSONException
+	public final void onRecvEnd(JSONObject json) throws JSONException
 	{
-		owner.parseLocations(map);
+		owner.parseLocations(json);
 		owner.retryNext();
 	}
 }
