@@ -34,7 +34,7 @@ public final class ConfigStore {
         if (fileServer == null) {
             return url;
         }
-        int path = url.indexOf('/', url.indexOf("//") + 2);
-        return fileServer + (path < 0 ? "" : url.substring(path));
+        int pathStart = url.indexOf('/', url.indexOf("//") + 2);
+        return fileServer + (pathStart < 0 ? "" : url.substring(pathStart));
     }
 }
