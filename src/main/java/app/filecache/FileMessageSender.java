@@ -60,13 +60,13 @@ public final class FileMessageSender
                     // create() receives the message text as its sourcePath argument, and the
                     // entry gets a fresh numeric fileId. create() can return null when no free
                     // name is found, and this line does not check for it.
-                    LocalFileEntry f = LocalFileManager.getInstance()
+                    LocalFileEntry entry = LocalFileManager.getInstance()
                             .create(message.rawContent);
-                    f.saveFile();
+                    entry.saveFile();
 
                     // 转码
                     try {
-                        content = CodecUtils.base64Encode(f.sourcePath)
+                        content = CodecUtils.base64Encode(entry.sourcePath)
                                 .getBytes("UTF8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -85,37 +85,37 @@ public final class FileMessageSender
                     } else {
                         savedMessage.type = MessageType.CustomFileText;
                     }
-                    savedMessage.rawContent = f.fileId;
+                    savedMessage.rawContent = entry.fileId;
                 }
                 break;
                 case Audio: {
-                    AudioFile f = AudioCache.getInstance().getAudioFile(
+                    AudioFile audioFile = AudioCache.getInstance().getAudioFile(
                             message.getFileId());
                     // Audio with no bytes in the cache fails at once. Photos below fall back to
                     // reading from disk first.
-                    if (f.data == null || f.data.length == 0) {
+                    if (audioFile.data == null || audioFile.data.length == 0) {
                         failWithSdkError();
                         return;
                     }
-                    if (!f.isLocalFileExist()) {
-                        f.saveFile();
+                    if (!audioFile.isLocalFileExist()) {
+                        audioFile.saveFile();
                     }
-                    content = f.data;
+                    content = audioFile.data;
                 }
                 break;
                 case Photo: {
-                    ImageFile f = ImageCache.getInstance().getImageFile(
+                    ImageFile imageFile = ImageCache.getInstance().getImageFile(
                             message.getFileId());
-                    if (f.data == null || f.data.length == 0) {
-                        if (!f.readFromFile()) {
+                    if (imageFile.data == null || imageFile.data.length == 0) {
+                        if (!imageFile.readFromFile()) {
                             failWithSdkError();
                             return;
                         }
                     }
-                    if (!f.isLocalFileExist()) {
-                        f.saveFile();
+                    if (!imageFile.isLocalFileExist()) {
+                        imageFile.saveFile();
                     }
-                    content = f.data;
+                    content = imageFile.data;
                 }
                 break;
                 // Other message types need no upload and go straight to the send step.
