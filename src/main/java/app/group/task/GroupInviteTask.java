@@ -21,45 +21,45 @@ public class GroupInviteTask extends BaseAction {
     long groupId;
     public String groupIdText = "";
 
-    boolean inviteAck = false;
-    boolean noMembersLeft = false;
+    boolean infoAck = false;
+    boolean membersAck = false;
     ArrayList<Long> memberIds = new ArrayList<Long>();
 
     public GroupInviteTask() {
         this.maxRetryCount = 2;
     }
 
-    private void start_s1() {
-        TeamGetInfo add = new TeamGetInfo();
-        add.jsonRecvCallback = new InviteInfoSuccessCallback(this);
+    private void requestInfoAndMembers() {
+        TeamGetInfo getInfo = new TeamGetInfo();
+        getInfo.jsonRecvCallback = new InviteInfoSuccessCallback(this);
         // An error on the info request still counts as the info branch concluding, through
-        // InviteAckCallbackA.
-        add.resultCallback = new InviteAckCallbackA(this);
-        add.addTeamId(this.groupId);
-        add.send();
+        // InviteInfoAckCallback.
+        getInfo.resultCallback = new InviteInfoAckCallback(this);
+        getInfo.addTeamId(this.groupId);
+        getInfo.send();
 
-        TeamGetMembers get = new TeamGetMembers();
-        get.jsonRecvCallback = new InviteMembersSuccessCallback(this);
-        get.resultCallback = new InviteMembersErrorCallback(this);
-        get.teamId = this.groupId;
-        get.send();
+        TeamGetMembers getMembers = new TeamGetMembers();
+        getMembers.jsonRecvCallback = new InviteMembersSuccessCallback(this);
+        getMembers.resultCallback = new InviteMembersErrorCallback(this);
+        getMembers.teamId = this.groupId;
+        getMembers.send();
     }
 
-    private void start_s2() {
+    private void requestMemberNames() {
         TeamInfo team = GroupInfoCache.getInstance().getTeamInfo(this.groupId);
         // The group-type check only applies once the info response has arrived; before that the
         // type in the cache is not checked.
-        if (this.inviteAck) {
+        if (this.infoAck) {
             if (team.type != TeamInfo.TeamType.Group) {
                 this.failWithSdkError();
                 return;
             }
         }
-        // noMembersLeft marks the member branch as done; whichever branch concludes second calls
+        // membersAck marks the member branch as done; whichever branch concludes second calls
         // finishOk.
         if (this.memberIds.size() == 0) {
-            this.noMembersLeft = true;
-            if (this.inviteAck) {
+            this.membersAck = true;
+            if (this.infoAck) {
                 this.finishOk();
             }
             return;
@@ -67,8 +67,7 @@ public class GroupInviteTask extends BaseAction {
         GetUserInfo user = new GetUserInfo();
         boolean getAnyInfo = false;
         
-        ArrayList<Long> members = this.memberIds;
-        for (long memberId : members) {
+        for (long memberId : this.memberIds) {
             if (UserInfoManager.getInstance().getNameById(memberId).length() == 0) {
                 user.addUid(memberId);
                 getAnyInfo = true;
@@ -76,16 +75,16 @@ public class GroupInviteTask extends BaseAction {
         }
 
         if (!getAnyInfo) {
-            this.noMembersLeft = true;
-            if (this.inviteAck) {
+            this.membersAck = true;
+            if (this.infoAck) {
                 this.finishOk();
             }
             return;
         }
 
         user.addProperty("cid");
-        user.jsonRecvCallback = new InviteAckCallbackB(this);
-        user.resultCallback = new InviteAckCallbackB(this);
+        user.jsonRecvCallback = new InviteMemberNamesAckCallback(this);
+        user.resultCallback = new InviteMemberNamesAckCallback(this);
         user.send();
     }
 
@@ -93,10 +92,10 @@ public class GroupInviteTask extends BaseAction {
     public void runStep(int step) {
         switch(step) {
             case 1:
-                this.start_s1();
+                this.requestInfoAndMembers();
                 break;
             case 2:
-                this.start_s2();
+                this.requestMemberNames();
                 break;
         }
     }

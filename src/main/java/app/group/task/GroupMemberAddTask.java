@@ -19,11 +19,10 @@ public class GroupMemberAddTask extends BaseAction {
 
     public long groupId;
     /**
-     * Despite its name, groupIdText holds the member's user name; it is resolved to numericId in
-     * step 2.
+     * The member's custom user id; it is resolved to memberUid in step 2.
      */
-    public String groupIdText = "";
-    private long numericId;
+    public String customUserId = "";
+    private long memberUid;
     public boolean removing = false;
 
     // Set by the notice callbacks of step 3.
@@ -37,14 +36,14 @@ public class GroupMemberAddTask extends BaseAction {
         this.maxRetryCount = 3;
     }
 
-    private void start_s1() {
-        this.resolveName(this.groupIdText);
+    private void resolveMember() {
+        this.resolveName(this.customUserId);
     }
 
-    private void start_s2() {
+    private void addOrRemoveMember() {
         // A zero id means the name did not resolve in step 1.
-        this.numericId = UserInfoManager.getInstance().getIdByName(this.groupIdText);
-        if (this.numericId == 0) {
+        this.memberUid = UserInfoManager.getInstance().getIdByName(this.customUserId);
+        if (this.memberUid == 0) {
             this.failWithSdkError();
             return;
         }
@@ -54,30 +53,30 @@ public class GroupMemberAddTask extends BaseAction {
             action.jsonRecvCallback = new MemberAddSuccessCallback(this);
             action.resultCallback = new MemberAddErrorCallback(this);
             action.teamId = this.groupId;
-            action.userId = this.numericId;
+            action.userId = this.memberUid;
             action.send();
         } else {
             TeamMemberAdd action = new TeamMemberAdd();
             action.jsonRecvCallback = new MemberAddSuccessCallback(this);
             action.resultCallback = new MemberAddErrorCallback(this);
             action.teamId = this.groupId;
-            action.userId = this.numericId;
+            action.userId = this.memberUid;
             action.send();
         }
     }
 
-    private void start_s3() {
+    private void sendNotices() {
         // For the current user the group entry is dropped locally instead of sending a personal
         // notice, which counts as answered.
-        if (this.numericId == ImSessionManager.getInstance().getUserId()) {
+        if (this.memberUid == ImSessionManager.getInstance().getUserId()) {
             // No user notice when the member is the current user.
             ImSessionManager.getInstance().removeFriend(this.groupId);
             this.noticeAck = true;
         } else {
             SendUserMsgCmd notice = new SendUserMsgCmd();
-            notice.jsonRecvCallback = new NoticeAckCallbackA(this);
-            notice.resultCallback = new NoticeAckCallbackA(this);
-            notice.userId = this.numericId;
+            notice.jsonRecvCallback = new UserNoticeAckCallback(this);
+            notice.resultCallback = new UserNoticeAckCallback(this);
+            notice.userId = this.memberUid;
             notice.msgType = this.removing ? UserMessage.MessageType.IMSDKGroupNoticeBeRemoved : UserMessage.MessageType.IMSDKGroupNoticeBeAdded;
             // The user notice carries the group id as lower-case hex, e.g. 255 becomes "ff".
             notice.content = Long.toHexString(this.groupId);
@@ -87,7 +86,7 @@ public class GroupMemberAddTask extends BaseAction {
         cmd.jsonRecvCallback = new MemberAckCallback(this);
         cmd.resultCallback = new MemberAckCallback(this);
         cmd.teamId = this.groupId;
-        cmd.content = this.groupIdText;
+        cmd.content = this.customUserId;
         cmd.msgType = this.removing ? TeamMessage.MessageType.IMSDKGroupUserRemoved : TeamMessage.MessageType.IMSDKGroupNewUser;
         cmd.send();
     }
@@ -96,13 +95,13 @@ public class GroupMemberAddTask extends BaseAction {
     public void runStep(int step) {
         switch(step) {
             case 1:
-                this.start_s1();
+                this.resolveMember();
                 break;
             case 2:
-                this.start_s2();
+                this.addOrRemoveMember();
                 break;
             case 3:
-                this.start_s3();
+                this.sendNotices();
                 break;
         }
     }
@@ -114,7 +113,7 @@ public class GroupMemberAddTask extends BaseAction {
 
     @Override
     public void start() {
-        if (!RecordSendHandler.checkUserId(this.groupIdText)) {
+        if (!RecordSendHandler.checkUserId(this.customUserId)) {
             this.failWithSdkError();
             return;
         }

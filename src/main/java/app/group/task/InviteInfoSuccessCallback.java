@@ -10,13 +10,13 @@ import org.json.JSONObject;
 
 /**
  * Stores the group info of the reply, then marks the info branch of GroupInviteTask as concluded
- * like InviteAckCallbackA.
+ * like InviteInfoAckCallback.
  */
 final class InviteInfoSuccessCallback implements NetworkCodes.JsonRecvCallback {
 
     private GroupInviteTask task;
-    InviteInfoSuccessCallback(GroupInviteTask mTask) {
-        this.task = mTask;
+    InviteInfoSuccessCallback(GroupInviteTask task) {
+        this.task = task;
     }
 
     @Override
@@ -27,7 +27,7 @@ final class InviteInfoSuccessCallback implements NetworkCodes.JsonRecvCallback {
             team.loadFromJson(infos.getJSONObject(0));
             team.saveFile();
         }
-        new InviteAckCallbackA(this.task).onRecvEnd(json);
+        new InviteInfoAckCallback(this.task).onRecvEnd(json);
     }
 
 }

@@ -76,7 +76,7 @@ public final class ImSessionManager extends UserInfo {
         }
         // Starts the heartbeat loop at construction, before any login.
         this.sendHeartbeat();
-        NotificationCenter.getInstance().addObserver2("heartbeat", this.heartbeatObserver);
+        NotificationCenter.getInstance().addObserver("heartbeat", this.heartbeatObserver);
     }
 
     public static void init() {
@@ -146,7 +146,7 @@ public final class ImSessionManager extends UserInfo {
         }
         // Only a changed value updates the JSON; on a JSON error the page is changed but the
         // serialized data is left as it was.
-        if (!page.equals(this.getPage())) {
+        if (!page.equals(this.getMainPhotoFileId())) {
             this.page = page;
             try {
                 this.json.put("p", this.page);

@@ -23,7 +23,7 @@ public final class MainPhotoLoader {
             }
         } else {
             final GroupAvatarTask groupAvatarTask = new GroupAvatarTask();
-            groupAvatarTask.fileKey = customUserId;
+            groupAvatarTask.customUserId = customUserId;
             groupAvatarTask.width = width;
             groupAvatarTask.height = height;
             groupAvatarTask.failedListener = new ThumbnailFailureRelay(listener);
@@ -45,7 +45,7 @@ public final class MainPhotoLoader {
             }
         } else {
             final GroupPhotoTask groupPhotoTask = new GroupPhotoTask();
-            groupPhotoTask.fileKey = customUserId;
+            groupPhotoTask.customUserId = customUserId;
             groupPhotoTask.failedListener = new BitmapFailureRelay(listener);
             groupPhotoTask.progressListener = new BitmapProgressRelay(listener);
             groupPhotoTask.doneEndListener = new BitmapSuccessRelay(listener, groupPhotoTask);
@@ -65,8 +65,8 @@ public final class MainPhotoLoader {
             if (idByName != 0L) {
                 final UserInfo userInfo = UserInfoManager.getInstance().getUserInfo(idByName);
                 // An empty page string means no photo is stored, so the image cache is not read.
-                if (userInfo.getPage().length() != 0) {
-                    bitmap = ImageCache.getInstance().getImageFile(userInfo.getPage()).getBitmap();
+                if (userInfo.getMainPhotoFileId().length() != 0) {
+                    bitmap = ImageCache.getInstance().getImageFile(userInfo.getMainPhotoFileId()).getBitmap();
                 }
             }
         }
@@ -82,8 +82,8 @@ public final class MainPhotoLoader {
             final long idByName = UserInfoManager.getInstance().getIdByName(customUserId);
             if (idByName != 0L) {
                 final UserInfo userInfo = UserInfoManager.getInstance().getUserInfo(idByName);
-                if (userInfo.getPage().length() != 0) {
-                    bitmap = ImageCache.getInstance().getThumbnail(userInfo.getPage(), width, height).bitmap;
+                if (userInfo.getMainPhotoFileId().length() != 0) {
+                    bitmap = ImageCache.getInstance().getThumbnail(userInfo.getMainPhotoFileId(), width, height).bitmap;
                 }
             }
         }

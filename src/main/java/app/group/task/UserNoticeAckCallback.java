@@ -8,11 +8,11 @@ import org.json.JSONObject;
  * Reply and error callback for the per-user notice of step 3; it joins with MemberAckCallback so
  * the task advances once both notices have answered.
  */
-final class NoticeAckCallbackA implements NetworkCodes.JsonRecvCallback, NetworkCodes.ResultCallback {
+final class UserNoticeAckCallback implements NetworkCodes.JsonRecvCallback, NetworkCodes.ResultCallback {
 
     private GroupMemberAddTask task;
-    NoticeAckCallbackA(GroupMemberAddTask mTask) {
-        this.task = mTask;
+    UserNoticeAckCallback(GroupMemberAddTask task) {
+        this.task = task;
     }
 
     @Override
