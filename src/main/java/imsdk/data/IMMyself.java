@@ -198,40 +198,35 @@ public class IMMyself {
      * 获取APPKEY
      */
     public static String getAppKey() {
-        String strAPPKEY = ImClient.getAppKey();
-        return strAPPKEY;
+        return ImClient.getAppKey();
     }
 
     /**
      * 获取UserID
      */
     public static String getCustomUserID() {
-        String strUserID = ImClient.getCustomUserID();
-        return strUserID;
+        return ImClient.getCustomUserID();
     }
 
     /**
      * 获取自定用户的信息
      */
     public static String getCustomUserInfo() {
-        String strCustomUserInfo = ImClient.getCustomUserInfo();
-        return strCustomUserInfo;
+        return ImClient.getCustomUserInfo();
     }
 
     /**
      * 设置Password
      */
     public static boolean setPassword(final String password) {
-        boolean result = ImClient.setPassword(password);
-        return result;
+        return ImClient.setPassword(password);
     }
 
     /**
      * 获取Password
      */
     public static String getPassword() {
-        String strPassword = ImClient.getPassword();
-        return strPassword;
+        return ImClient.getPassword();
     }
 
     /**
@@ -239,8 +234,7 @@ public class IMMyself {
      */
     public static long register(final long registerId, OnActionListener actionListener) {
         // The long returned is whatever ImClient.register gives back.
-        long lID = ImClient.register(registerId, actionListener);
-        return lID;
+        return ImClient.register(registerId, actionListener);
     }
 
     /**
@@ -256,24 +250,21 @@ public class IMMyself {
      * 获取是否自动登录状态
      */
     public static boolean getAutoLogin() {
-        boolean bAutoLogin = ImClient.getAutoLogin();
-        return bAutoLogin;
+        return ImClient.getAutoLogin();
     }
 
     /**
      * 获取登录状态
      */
     public static LoginStatus getLoginStatus() {
-        LoginStatus status = ImClient.getLoginStatus();
-        return status;
+        return ImClient.getLoginStatus();
     }
 
     /**
      * 是否已登录
      */
     public static boolean isLogined() {
-        boolean bLogined = ImClient.isLogined();
-        return bLogined;
+        return ImClient.isLogined();
     }
 
     /**
@@ -283,16 +274,14 @@ public class IMMyself {
      * @param userID 用户ID
      */
     public static boolean init(Context context, String appkey, String userID) {
-        boolean bInit = ImClient.init(context, userID, appkey);
-        return bInit;
+        return ImClient.init(context, userID, appkey);
     }
 
     /**
      * Overload with no callback or login time. The result comes straight from ImClient.login().
      */
     public static long login() {
-        long lID = ImClient.login();
-        return lID;
+        return ImClient.login();
     }
 
     /**
@@ -303,8 +292,7 @@ public class IMMyself {
     public static long login(final boolean auto, long clientLoginTime, OnActionListener actionListener) {
         // Returns the id that ImClient gives for this login attempt. The outcome arrives through
         // actionListener.
-        long lLoginID = ImClient.login(auto, clientLoginTime, actionListener);
-        return lLoginID;
+        return ImClient.login(auto, clientLoginTime, actionListener);
     }
 
     /**
@@ -319,16 +307,14 @@ public class IMMyself {
      * 开始录音。
      */
     public static boolean startRecording(String userID) {
-        boolean bSendRecord = ImClient.startRecording(userID);
-        return bSendRecord;
+        return ImClient.startRecording(userID);
     }
 
     /**
      * 停止录音。
      */
     public static long stopRecording(boolean bSend, long clientSendTime, OnActionListener actionListener) {
-        long lTextID = ImClient.stopRecording( bSend, clientSendTime, actionListener);
-        return lTextID;
+        return ImClient.stopRecording( bSend, clientSendTime, actionListener);
     }
 
     /**
@@ -338,8 +324,7 @@ public class IMMyself {
      */
     public static long sendText(final String id, final String text) {
         // No callback or send time, so success or failure is not reported to the caller.
-        long lTextID = ImClient.sendText(text, id);
-        return lTextID;
+        return ImClient.sendText(text, id);
     }
 
     /**
@@ -348,8 +333,7 @@ public class IMMyself {
      * @param text 目标文本内容
      */
     public static long sendText(final String id, final String text, long clientSendTime, OnActionListener actionListener) {
-        long lTextID = ImClient.sendText(text, id, clientSendTime, actionListener);
-        return lTextID;
+        return ImClient.sendText(text, id, clientSendTime, actionListener);
     }
 
     /**
@@ -360,8 +344,7 @@ public class IMMyself {
      * @param progressListener 进度回调函数
      */
     public static long sendBitmap(final Bitmap bitmap, final String id, long clientSendTime, OnActionProgressListener progressListener) {
-        long lBitmapID = ImClient.sendBitmap(bitmap, id, clientSendTime, progressListener);
-        return lBitmapID;
+        return ImClient.sendBitmap(bitmap, id, clientSendTime, progressListener);
     }
 
     /**

@@ -359,8 +359,7 @@ public final class IMGroupInfo {
         GroupMemberUpdateTask task = new GroupMemberUpdateTask();
 
         // getGroupID returns "" when mTeamInfo is null, so the task would then carry an empty id.
-        String strTeamID = this.getGroupID();
-        task.groupIdText = strTeamID;
+        task.groupIdText = this.getGroupID();
 
         task.failedListener = new BaseAction.ActionFailedListener() {
             @Override
