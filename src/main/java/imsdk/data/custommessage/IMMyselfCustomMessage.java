@@ -149,34 +149,32 @@ public final class IMMyselfCustomMessage extends ImClient {
         sLastSendCustomMessageTime = System.currentTimeMillis();
 
         // Sent like a text message, kept in the custom history of the receiver.
-        final UserMessage m = UserMessageManager.getInstance().getMessageByPeer(receiverId, timeStamp);
-        m.peerId = receiverId;
-        m.rawContent = customMessage;
-        m.type = UserMessage.MessageType.Custom;
-        m.saveFile();
+        final UserMessage message = UserMessageManager.getInstance().getMessageByPeer(receiverId, timeStamp);
+        message.peerId = receiverId;
+        message.rawContent = customMessage;
+        message.type = UserMessage.MessageType.Custom;
+        message.saveFile();
 
-        final UserCustomMessageHistory h = MessageHistoryManager.getInstance().getCustomHistory(receiverId);
-        h.addLocal(m.localId);
-        h.saveFile();
+        final UserCustomMessageHistory history = MessageHistoryManager.getInstance().getCustomHistory(receiverId);
+        history.addLocal(message.localId);
+        history.saveFile();
 
-        final IMMyself.OnActionListener l = listener;
-        final long time = timeStamp;
         FileMessageSender sender = new FileMessageSender();
         sender.doneEndListener = new BaseAction.ActionDoneEndListener() {
             @Override
             public void onActionDoneEnd() {
-                h.onMessageSent(m);
-                h.saveFile();
-                commonActionSuccess(l, "sendCustomMessage", time);
+                history.onMessageSent(message);
+                history.saveFile();
+                commonActionSuccess(listener, "sendCustomMessage", timeStamp);
             }
         };
         sender.errorListener = new BaseAction.ActionErrorListener() {
             @Override
             public void onError(String error) {
-                commonActionFailure(l, "sendCustomMessage", time, error);
+                commonActionFailure(listener, "sendCustomMessage", timeStamp, error);
             }
         };
-        sender.message = m;
+        sender.message = message;
         sender.startTime = timeStamp;
         sender.begin();
         return timeStamp;
