@@ -119,6 +119,6 @@ public final class IMMyselfRecentContacts
      */
     public static void setOnDataChangedListener(IMSDK.OnDataChangedListener listener){
         // This listener is called whenever recent contact data changes.
-        RecentContactsManager.setOnDataChangedListener(listener);;
+        RecentContactsManager.setOnDataChangedListener(listener);
     }
 }

@@ -118,7 +118,7 @@ public final class IMMyselfRecentGroups
      */
     public static void setOnDataChangedListener(IMSDK.OnDataChangedListener listener){
         // This listener is called whenever recent group data changes.
-        RecentGroupsManager.setOnDataChangedListener(listener);;
+        RecentGroupsManager.setOnDataChangedListener(listener);
     }
 
 }
