@@ -313,8 +313,8 @@ public class IMMyself {
     /**
      * 停止录音。
      */
-    public static long stopRecording(boolean bSend, long clientSendTime, OnActionListener actionListener) {
-        return ImClient.stopRecording( bSend, clientSendTime, actionListener);
+    public static long stopRecording(boolean bSend, long timeoutSeconds, OnActionListener actionListener) {
+        return ImClient.stopRecording(bSend, timeoutSeconds, actionListener);
     }
 
     /**
@@ -323,7 +323,7 @@ public class IMMyself {
      * @param text 目标文本内容
      */
     public static long sendText(final String id, final String text) {
-        // No callback or send time, so success or failure is not reported to the caller.
+        // No callback, so success or failure is not reported to the caller.
         return ImClient.sendText(text, id);
     }
 
@@ -332,19 +332,19 @@ public class IMMyself {
      * @param id 目标单号
      * @param text 目标文本内容
      */
-    public static long sendText(final String id, final String text, long clientSendTime, OnActionListener actionListener) {
-        return ImClient.sendText(text, id, clientSendTime, actionListener);
+    public static long sendText(final String id, final String text, long timeoutSeconds, OnActionListener actionListener) {
+        return ImClient.sendText(text, id, timeoutSeconds, actionListener);
     }
 
     /**
      * 发送一张图片
      * @param bitmap 目标图片
      * @param id 目标单号
-     * @param clientSendTime 客户端发送消息的时间
+     * @param timeoutSeconds 发送超时秒数，不大于0表示用默认
      * @param progressListener 进度回调函数
      */
-    public static long sendBitmap(final Bitmap bitmap, final String id, long clientSendTime, OnActionProgressListener progressListener) {
-        return ImClient.sendBitmap(bitmap, id, clientSendTime, progressListener);
+    public static long sendBitmap(final Bitmap bitmap, final String id, long timeoutSeconds, OnActionProgressListener progressListener) {
+        return ImClient.sendBitmap(bitmap, id, timeoutSeconds, progressListener);
     }
 
     /**

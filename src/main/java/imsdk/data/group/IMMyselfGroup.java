@@ -322,17 +322,16 @@ public final class IMMyselfGroup {
     /**
      * 停止录制
      * 
-     * @param stop 停止标志
-     * @param groupID 数值参数
+     * @param send 是否发送录音
+     * @param timeoutSeconds 发送超时秒数，不大于0表示用默认
      * @param listener 异步回调
      * @return 动作时间戳
      */
-    public static long stopRecording(boolean stop, long groupID, IMMyself.OnActionListener listener) {
+    public static long stopRecording(boolean send, long timeoutSeconds, IMMyself.OnActionListener listener) {
         
-        // The stop flag and the numeric group id are passed straight through as
-        // GroupManager.setGroupNotify's arguments. Unlike the other methods, this one takes the id
-        // as a long, not a hex string.
-        return GroupManager.setGroupNotify(stop, groupID, listener);
+        // The send flag and the timeout are passed straight through as
+        // GroupManager.setGroupNotify's arguments; the group is the one given to startRecording.
+        return GroupManager.setGroupNotify(send, timeoutSeconds, listener);
     }
 
     /**
@@ -352,16 +351,16 @@ public final class IMMyselfGroup {
      * 
      * @param orgBitmap 要发送的图片
      * @param groupID 接受者的群组ID
-     * @param outerProgress 外部参数
+     * @param timeoutSeconds 发送超时秒数，不大于0表示用默认
      * @param customListener 用于回调动作的处理过程
      * @return 动作时间戳
      */
-    public static long sendBitmap(Bitmap orgBitmap, String groupID, long outerProgress,
+    public static long sendBitmap(Bitmap orgBitmap, String groupID, long timeoutSeconds,
             final IMMyself.OnActionProgressListener customListener) {
         
-        // The outerProgress value is forwarded unchanged. Progress itself is reported through
+        // The timeout is forwarded unchanged. Progress itself is reported through
         // customListener.
-        return GroupManager.sendBitmap(orgBitmap, groupID, outerProgress,
+        return GroupManager.sendBitmap(orgBitmap, groupID, timeoutSeconds,
                 customListener);
     }
 
