@@ -44,7 +44,7 @@ public class XunFeiSpeeker implements View.OnClickListener
 	private String input = null;
 	// 语音转文字对象
 	private	SpeechRecognizer iatRecognizer;
-	private String XUNFEI_KEY;
+	private String xunFeiKey;
 	private boolean done = false;
 	private ProgressBar pBar;
 	private TextView language;
@@ -70,7 +70,7 @@ public class XunFeiSpeeker implements View.OnClickListener
     public XunFeiSpeeker(Context context, EditText message) {
 		mContext = context;
 		this.message = message;
-		XUNFEI_KEY = TorvivexConfig.getSDKKey("xunFeiKey");
+		xunFeiKey = TorvivexConfig.getSDKKey("xunFeiKey");
 		iatRecognizer = SpeechRecognizer.createRecognizer(mContext);
 	}
 
@@ -78,17 +78,17 @@ public class XunFeiSpeeker implements View.OnClickListener
 	{
 		// Failure shows a toast through listener, which uses mContext. A login failure on the
 		// shared instance would therefore fail on a null context.
-		SpeechUser.getUser().login(context, null, null, "appid="+XUNFEI_KEY, listener);
+		SpeechUser.getUser().login(context, null, null, "appid="+xunFeiKey, listener);
 	}
 
 	private SpeechListener listener = new SpeechListener() {
 
-		public void onEvent(int arg0, Bundle arg1) {}
+		public void onEvent(int eventType, Bundle params) {}
 
-		public void onData(byte[] arg0) {}
+		public void onData(byte[] data) {}
 
-		public void onCompleted(SpeechError arg0) {
-			if (arg0!=null)
+		public void onCompleted(SpeechError error) {
+			if (error!=null)
 			{
 				showToastShort(R.string.xunfei_login_fail);
 			}
@@ -117,9 +117,9 @@ public class XunFeiSpeeker implements View.OnClickListener
 		l_Anima = (AnimationDrawable) l_voice.getBackground();
 		r_Anima = (AnimationDrawable) r_voice.getBackground();
 		ok = (TextView) popView.findViewById(R.id.speeker_ok);
-		TextView cancle = (TextView) popView.findViewById(R.id.speeker_cancle);
+		TextView cancel = (TextView) popView.findViewById(R.id.speeker_cancle);
 		ok.setOnClickListener(this);
-		cancle.setOnClickListener(this);
+		cancel.setOnClickListener(this);
 
 		speeker = new PopupWindow(popView, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, true);
 		speeker.showAtLocation(v, Gravity.CENTER, 0, 0);
@@ -223,7 +223,7 @@ public class XunFeiSpeeker implements View.OnClickListener
 		// 音量
 		iatRecognizer.setParameter("volume", "30");
 		iatRecognizer.setParameter("params",
-		"caller.appid=" + XUNFEI_KEY);
+		"caller.appid=" + xunFeiKey);
 	}
 
 	private void startIat(){
@@ -244,7 +244,7 @@ public class XunFeiSpeeker implements View.OnClickListener
 	 */
 	private RecognizerListener speekerListener = new RecognizerListener() {
 
-		public void onEvent(int arg0, int arg1, int arg2, String arg3) {
+		public void onEvent(int eventType, int arg1, int arg2, String msg) {
 		}
 
 		public void onBeginOfSpeech() {
@@ -278,10 +278,10 @@ public class XunFeiSpeeker implements View.OnClickListener
 			}
 		}
 
-		public void onVolumeChanged(int v) {
+		public void onVolumeChanged(int volume) {
 
 			// Volume 0 shows the static icons, and any other level runs the animation.
-			if (v==0)
+			if (volume==0)
 			{
 				stopAnima();
 			}
@@ -308,9 +308,9 @@ public class XunFeiSpeeker implements View.OnClickListener
 	public void delLastWord()
 	{
 		Editable editable = message.getText();
-		int inLenght = input.length();
+		int inputLength = input.length();
 		int selectIndex = message.getSelectionStart();
-		editable.delete(selectIndex - inLenght, selectIndex);
+		editable.delete(selectIndex - inputLength, selectIndex);
 	}
 
 	/**
