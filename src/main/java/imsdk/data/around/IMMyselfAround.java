@@ -219,9 +219,9 @@ public final class IMMyselfAround {
          */
         private final int value;
         
-        private State(int v) {
+        private State(int value) {
             
-            this.value = v;
+            this.value = value;
         }
         
         public final int getValue() {
