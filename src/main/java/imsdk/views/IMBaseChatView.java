@@ -120,18 +120,18 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
     View mFooterView;
     ChatViewCallback mVoiceRecordDialog; // 弹出录音对话框
     Button mVoiceButton;// 发送语音
-    private ImageButton onTypeSelectBtnClick;
-    private ImageButton onEmoBtnClick;
-    private ImageButton onChoicePhotoBtnClick;
-    private ImageButton onTakePhotoBtnClick;
-    private ImageButton onChoiceVideoBtnClick;
-    private Button title_rightClick;
+    private ImageButton mTypeSelectBtn;
+    private ImageButton mEmoBtn;
+    private ImageButton mChoicePhotoBtn;
+    private ImageButton mTakePhotoBtn;
+    private ImageButton mChoiceVideoBtn;
+    private Button mTitleRightBtn;
     private View mToolsView;
 
     private int resultCode;
     private Intent data;
     private Button mBackBtn;
-    private ImageButton onVideoCallClick;
+    private ImageButton mVideoCallBtn;
 
 
     protected ListView mListView;
@@ -297,7 +297,7 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
                 if (scrollState == SCROLL_STATE_IDLE) {
                     // 滚动停止的时候分发滚动处理事件
                     if (gifAdapter != null && gifAdapter.getCount() > 0)
-                        updataScreenGif(mFirstVisibleItem, mFirstVisibleItem + mLastVisibleItem - 1);
+                        updataScreenGif(mFirstVisibleItem, mFirstVisibleItem + mVisibleItemCount - 1);
                 } else {
                     if (mEmotionManager.isShown()) {
                         mEmotionManager.hide();
@@ -313,8 +313,7 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
                                  int totalItemCount) {
                 mFirstVisibleItem = firstVisibleItem;
-                // This is the count of visible rows, not an index, despite the field name.
-                mLastVisibleItem = visibleItemCount;
+                mVisibleItemCount = visibleItemCount;
             }
         });
 
@@ -427,7 +426,7 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
 
     int mScrollState;// 当前滚动的状态
     int mFirstVisibleItem;// 当前第一个可见的item
-    int mLastVisibleItem;// 当前可见的item数量
+    int mVisibleItemCount;// 当前可见的item数量
     private boolean mTypeShow = false;// 是否显示了添加类型选择图标
 
     /**
@@ -678,26 +677,26 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
         mSendBtn = (ImageButton) findViewById(ids.get(24));
         mBackBtn = (Button) findViewById(ids.get(25));
 
-        onTypeSelectBtnClick = (ImageButton) findViewById(ids.get(26));
-        onEmoBtnClick = (ImageButton) findViewById(ids.get(27));
-        onChoicePhotoBtnClick = (ImageButton) findViewById(ids.get(28));
-        onTakePhotoBtnClick = (ImageButton) findViewById(ids.get(29));
+        mTypeSelectBtn = (ImageButton) findViewById(ids.get(26));
+        mEmoBtn = (ImageButton) findViewById(ids.get(27));
+        mChoicePhotoBtn = (ImageButton) findViewById(ids.get(28));
+        mTakePhotoBtn = (ImageButton) findViewById(ids.get(29));
 
 
-        onVideoCallClick = (ImageButton) findViewById(ids.get(30));//视频通话
-        onChoiceVideoBtnClick = (ImageButton) findViewById(ids.get(31));//开始视频通信
+        mVideoCallBtn = (ImageButton) findViewById(ids.get(30));//视频通话
+        mChoiceVideoBtn = (ImageButton) findViewById(ids.get(31));//开始视频通信
 
-        title_rightClick = (Button) findViewById(ids.get(32));
+        mTitleRightBtn = (Button) findViewById(ids.get(32));
 
         mSendBtn.setOnClickListener(this);
         mBackBtn.setOnClickListener(this);
-        onTypeSelectBtnClick.setOnClickListener(this);
-        onEmoBtnClick.setOnClickListener(this);
-        onChoicePhotoBtnClick.setOnClickListener(this);
-        onTakePhotoBtnClick.setOnClickListener(this);
-        onVideoCallClick.setOnClickListener(this);
-        onChoiceVideoBtnClick.setOnClickListener(this);
-        title_rightClick.setOnClickListener(this);
+        mTypeSelectBtn.setOnClickListener(this);
+        mEmoBtn.setOnClickListener(this);
+        mChoicePhotoBtn.setOnClickListener(this);
+        mTakePhotoBtn.setOnClickListener(this);
+        mVideoCallBtn.setOnClickListener(this);
+        mChoiceVideoBtn.setOnClickListener(this);
+        mTitleRightBtn.setOnClickListener(this);
 
 
         // The GIF limit and display flags are read at this moment. Values changed later must go
@@ -739,16 +738,16 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
 
     public void onVoiceChooseBtnClick(View view) {
 
-        ImageButton bt = (ImageButton) view;
+        ImageButton button = (ImageButton) view;
         if (mVoiceButton.getVisibility() == View.GONE) {
             mInputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
             mEditTextContent.setVisibility(View.GONE);
             mVoiceButton.setVisibility(View.VISIBLE);
-            bt.setImageDrawable(getResources().getDrawable(ResourceLookup.getResourceId(activity, "drawable", "chatting_setmode_keyboard_btn_normal")));
+            button.setImageDrawable(getResources().getDrawable(ResourceLookup.getResourceId(activity, "drawable", "chatting_setmode_keyboard_btn_normal")));
         } else {
             mVoiceButton.setVisibility(View.GONE);
             mEditTextContent.setVisibility(View.VISIBLE);
-            bt.setImageDrawable(getResources().getDrawable(ResourceLookup.getResourceId(activity, "drawable", "chatting_setmode_voice_btn_normal")));
+            button.setImageDrawable(getResources().getDrawable(ResourceLookup.getResourceId(activity, "drawable", "chatting_setmode_voice_btn_normal")));
         }
 
     }
@@ -899,8 +898,8 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
 
             if (isMultiChat()) {
                 //处理群消息
-                Long id = CodecUtils.parseHexLong(mCustomUserOrGroupID);
-                TeamMessage message = TeamMessageManager.getInstance().getTeamMessage(id, time);
+                long groupId = CodecUtils.parseHexLong(mCustomUserOrGroupID);
+                TeamMessage message = TeamMessageManager.getInstance().getTeamMessage(groupId, time);
                 message.outgoing = false;
                 message.errorCount = 1;
                 message.rawContent = contString;
@@ -1035,9 +1034,9 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
         }
     }
 
-    private void showPhotoMessage(Uri mImageUri2) {
+    private void showPhotoMessage(Uri imageUri) {
         final String imagePath = PhotoHelper.getPath(activity,
-                mImageUri2);
+                imageUri);
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
@@ -1109,7 +1108,7 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
 
         // Adapter position of the photo row just appended. The progress, done and failed callbacks
         // all update this row.
-        final int i = gifAdapter.getCount() - 1;
+        final int position = gifAdapter.getCount() - 1;
         uploader.doneEndListener = new BaseAction.ActionDoneEndListener() {
             @Override
             public void onActionDoneEnd() {
@@ -1120,13 +1119,13 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
                 if (isMultiChat()) {
                     HashMap<String,Object> map = mDatakeys.get(entity_team_photo);
                     map.put("percent", 100);
-                    updateConversation(i, entity_team_photo);
+                    updateConversation(position, entity_team_photo);
                     entity_team_photo.rawContent = uploader.fileId;
                     sendPhotoMessage(entity_team_photo, time);
                 } else {
                     HashMap<String,Object> map = mDatakeys.get(entity_user_photo);
                     map.put("percent", 100);
-                    updateConversation(i, entity_user_photo);
+                    updateConversation(position, entity_user_photo);
                     entity_user_photo.rawContent = uploader.fileId;
                     sendPhotoMessage(entity_user_photo, time);
                 }
@@ -1137,15 +1136,15 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
             public void onActionPartiallyDone(double value) {
                 // The fraction is truncated to a whole percent. updateConversation hides the
                 // overlay only when this reaches exactly 100.
-                int psw =(int)value;
+                int percent =(int)value;
                 if (isMultiChat()) {
                     HashMap<String,Object> map = mDatakeys.get(entity_team_photo);
-                    map.put("percent", psw);
-                    updateConversation(i, entity_team_photo);
+                    map.put("percent", percent);
+                    updateConversation(position, entity_team_photo);
                 } else {
                     HashMap<String,Object> map = mDatakeys.get(entity_user_photo);
-                    map.put("percent", psw);
-                    updateConversation(i, entity_user_photo);
+                    map.put("percent", percent);
+                    updateConversation(position, entity_user_photo);
                 }
             }
         };
@@ -1158,12 +1157,12 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
                     entity_team_photo.errorCount = -1;
                     HashMap<String,Object> map = mDatakeys.get(entity_team_photo);
                     map.put("percent", 100);
-                    updateConversation(i, entity_team_photo);
+                    updateConversation(position, entity_team_photo);
                 } else {
                     entity_user_photo.state = -1;
                     HashMap<String,Object> map = mDatakeys.get(entity_user_photo);
                     map.put("percent", 100);
-                    updateConversation(i, entity_user_photo);
+                    updateConversation(position, entity_user_photo);
                 }
             }
         };
@@ -1215,8 +1214,8 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
             mediaPlayer.prepare();
             final long time = System.currentTimeMillis() / 1000;
             if (isMultiChat()) {
-                final Long accountId = CodecUtils.parseHexLong(mCustomUserOrGroupID);
-                entity_team_audio = TeamMessageManager.getInstance().getTeamMessage(accountId, time);
+                final long groupId = CodecUtils.parseHexLong(mCustomUserOrGroupID);
+                entity_team_audio = TeamMessageManager.getInstance().getTeamMessage(groupId, time);
                 entity_team_audio.outgoing = false;
                 entity_team_audio.errorCount = 1;
                 entity_team_audio.rawContent = null;
@@ -1236,9 +1235,9 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
 
                 entity_user_audio.mLocalFileName = null;
 
-                HashMap<String, Object> m = new HashMap<String, Object>();
-                m.put("audio_duration", mediaPlayer.getDuration());
-                mDatakeys.put(entity_user_audio, m);
+                HashMap<String, Object> map = new HashMap<String, Object>();
+                map.put("audio_duration", mediaPlayer.getDuration());
+                mDatakeys.put(entity_user_audio, map);
 
 
                 mDataArrays.add(entity_user_audio);
@@ -1254,12 +1253,12 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
 
             final FileUploader uploader = new FileUploader();
             // The audio row index is captured at creation time, in the same way as for photos.
-            final int i = gifAdapter.getCount() - 1;
+            final int position = gifAdapter.getCount() - 1;
             uploader.doneEndListener = new BaseAction.ActionDoneEndListener() {
                 @Override
                 public void onActionDoneEnd() {
                     if (isMultiChat()) {
-                        updateConversation(i, entity_team_audio);
+                        updateConversation(position, entity_team_audio);
                         entity_team_audio.rawContent = uploader.fileId;
                         entity_team_audio.mLocalFileName = null;
                         sendAudioMessage(entity_team_audio, time);
@@ -1274,18 +1273,18 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
                 public void onActionFailed(String reason) {
                     if (isMultiChat()) {
                         entity_team_audio.errorCount = -1;
-                        updateConversation(i, entity_team_audio);
+                        updateConversation(position, entity_team_audio);
                     } else {
                         entity_user_audio.state = -1;
-                        updateConversation(i, entity_user_audio);
+                        updateConversation(position, entity_user_audio);
                     }
                 }
             };
 
             fis = new FileInputStream(mVoiceRecordDialog.filePath);
-            byte[] bts = new byte[fis.available()];
-            fis.read(bts);
-            uploader.buffer = bts;
+            byte[] bytes = new byte[fis.available()];
+            fis.read(bytes);
+            uploader.buffer = bytes;
             uploader.begin();
 
         } catch (Exception e) {
