@@ -110,7 +110,7 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
     protected String mCustomUserOrGroupID = "";
     private TextView userName_To;
     private int idUserHead_corner_radius = 5;
-    private int displayMaxGifNumInMessage = 9;// 默认显示聊天界面中最多显示
+    private int displayMaxGifNumInMessage = DEFAULTDISPLAYMAXGIFNUMINMESSAGE;// 默认显示聊天界面中最多显示
     private Handler mHandler;// 负责处理ListView的更新
     InputMethodManager mInputMethodManager;
     EmoticonPanel mEmotionManager;
@@ -472,7 +472,7 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
                 // whose bitmap is not cached. Those stay as plain text.
                 if (!EmoticonManager.getFaceMap().containsKey(key))
                     continue;
-                value = (String) EmoticonManager.getFaceMap().get(matcher.group());
+                value = EmoticonManager.getFaceMap().get(matcher.group());
                 Bitmap bitmap = EmoticonManager.bitmapCache.get(value);
                 if (bitmap != null)
                     builder.setSpan(new ImageSpan(activity, bitmap), matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -951,7 +951,7 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
         // changes only once it redraws.
         View view = getViewByPosition(index, mListView);
         if (view != null) {
-            View pBar = (View) view.findViewById(ids.get(19));
+            View pBar = view.findViewById(ids.get(19));
             ImageView retry = (ImageView) view.findViewById(ids.get(12));
             int state = 0;
             if (isMultiChat()) {
@@ -959,7 +959,7 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
                 state = entity.errorCount;
                 if (entity.type != null && entity.type.equals(TeamMessage.MessageType.Photo)){
                     TextView progress = (TextView) view.findViewById(ids.get(16));
-                    View mask = (View)view.findViewById(ids.get(17));
+                    View mask = view.findViewById(ids.get(17));
                     HashMap<String, Object> map = mDatakeys.get(object);
                     // Progress is compared as text, so only an exact 100 hides the overlay. Any
                     // other value is shown as "n%".
@@ -975,7 +975,7 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
                 state = entity.state;
                 if (entity.type != null && entity.type.equals(UserMessage.MessageType.Photo)){
                     TextView progress = (TextView) view.findViewById(ids.get(16));
-                    View mask = (View)view.findViewById(ids.get(17));
+                    View mask = view.findViewById(ids.get(17));
                     HashMap<String, Object> map = mDatakeys.get(object);
                     if (map.get("percent").toString().equals("100")) {
                         progress.setVisibility(View.GONE);
@@ -1115,7 +1115,7 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
                 // The percent is forced to 100 before updateConversation, so the progress text and
                 // mask are hidden. The file id is then stored as the message content before
                 // sending.
-                Toast.makeText(activity, "" + uploader.fileId, 0).show();
+                Toast.makeText(activity, "" + uploader.fileId, Toast.LENGTH_SHORT).show();
                 if (isMultiChat()) {
                     HashMap<String,Object> map = mDatakeys.get(entity_team_photo);
                     map.put("percent", 100);
