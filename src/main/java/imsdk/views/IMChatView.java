@@ -308,16 +308,16 @@ public final class IMChatView extends FrameLayout implements
         }
         mActivity = (Activity)context;
 
-        TypedArray a2 = null;
+        TypedArray array = null;
         try {
 
-            a2 = context.obtainStyledAttributes(attrs, ResourceLookup.getIntArrayResource(mActivity, "styleable", "IMChatView"));
+            array = context.obtainStyledAttributes(attrs, ResourceLookup.getIntArrayResource(mActivity, "styleable", "IMChatView"));
 
             // ////////////////////// max_gif_count_in_message
             final int index_max_gif_count_in_message = ResourceLookup.getResourceId(mActivity, "styleable",
                                                                                     "IMChatView_max_gif_count_in_message");
-            if (a2.hasValue(index_max_gif_count_in_message)) {
-                final int maxCountInMessage = a2.getInteger(index_max_gif_count_in_message, DEFAULTDISPLAYMAXGIFNUMINMESSAGE);
+            if (array.hasValue(index_max_gif_count_in_message)) {
+                final int maxCountInMessage = array.getInteger(index_max_gif_count_in_message, DEFAULTDISPLAYMAXGIFNUMINMESSAGE);
                 // Zero or negative values fall back to the default of 9 instead of turning GIF
                 // display off. This differs from setMaxGifCountInMessage, which throws for the
                 // same values.
@@ -331,28 +331,28 @@ public final class IMChatView extends FrameLayout implements
             }
 
             // /////////////////////// title_bar_visible
-            final int index_titlebar_unvisible_flag = ResourceLookup.getResourceId(mActivity, "styleable",
+            final int index_title_bar_visible_flag = ResourceLookup.getResourceId(mActivity, "styleable",
                                                                                    "IMChatView_title_bar_visible");
-            if (a2.hasValue(index_titlebar_unvisible_flag)) {
-                mTitleBarVisible = a2.getBoolean(index_titlebar_unvisible_flag, mTitleBarVisible);
+            if (array.hasValue(index_title_bar_visible_flag)) {
+                mTitleBarVisible = array.getBoolean(index_title_bar_visible_flag, mTitleBarVisible);
             }
 
             // /////////////////////// main_photo_visible
             final int index_main_photo_visible_flag = ResourceLookup.getResourceId(mActivity, "styleable",
                                                                                    "IMChatView_main_photo_visible");
-            if (a2.hasValue(index_main_photo_visible_flag)) {
-                mUserMainPhotoVisible = a2.getBoolean(index_main_photo_visible_flag, mUserMainPhotoVisible);
+            if (array.hasValue(index_main_photo_visible_flag)) {
+                mUserMainPhotoVisible = array.getBoolean(index_main_photo_visible_flag, mUserMainPhotoVisible);
             }
 
             // /////////////////////// main_photo_corner_radius
             final int index_main_photo_corner_radius = ResourceLookup.getResourceId(mActivity, "styleable",
                                                                                     "IMChatView_main_photo_corner_radius");
-            if (a2.hasValue(index_main_photo_corner_radius)) {
-                mUserMainPhotoCornerRadius = a2.getDimensionPixelSize(index_main_photo_corner_radius, mUserMainPhotoCornerRadius);
+            if (array.hasValue(index_main_photo_corner_radius)) {
+                mUserMainPhotoCornerRadius = array.getDimensionPixelSize(index_main_photo_corner_radius, mUserMainPhotoCornerRadius);
             }
         } finally {
-            if (null != a2) {
-                a2.recycle();
+            if (null != array) {
+                array.recycle();
             }
         }
 
@@ -454,23 +454,23 @@ public final class IMChatView extends FrameLayout implements
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
 
-                boolean bresult = false;
+                boolean consumed = false;
 
                 switch (mInputState) {
                 // FACE marks the touch as consumed and falls through into PLUS with AUDIO to hide
                 // the footer. With no panel open (NOTHING, or AUDIO's record button) the list
                 // keeps the touch, so it scrolls and takes taps.
                 case INPUT_STATE_FACE:
-                    bresult = true;
+                    consumed = true;
                 case INPUT_STATE_AUDIO:
                 case INPUT_STATE_PLUS:
                     mFooterView.setVisibility(View.GONE);
                     break;
                 case INPUT_STATE_NOTHING:
-                    bresult = false;
+                    consumed = false;
                     break;
                 case INPUT_STATE_TEXT:
-                    bresult = true;
+                    consumed = true;
                     // Setting ALWAYS_HIDDEN as well as hiding the keyboard keeps the window from
                     // bringing it back on the next focus change.
                     mActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -479,7 +479,7 @@ public final class IMChatView extends FrameLayout implements
                 default:
                     break;
                 }
-                return bresult;
+                return consumed;
             }
         });
         // listview滚动时（更新可见图像）
@@ -550,10 +550,10 @@ public final class IMChatView extends FrameLayout implements
                 // When the text state is already active, the touch is passed on so the EditText
                 // can place the cursor normally. In any other state, the touch closes the open
                 // panel, forces the keyboard up and is consumed.
-                boolean bresult = true;
+                boolean consumed = true;
 
                 if (INPUT_STATE_TEXT == mInputState) {
-                    bresult = false;
+                    consumed = false;
                 } else {
                     switch (mInputState) {
                     case INPUT_STATE_TEXT:
@@ -580,7 +580,7 @@ public final class IMChatView extends FrameLayout implements
                     mInputState = INPUT_STATE_TEXT;
                 }
 
-                return bresult;
+                return consumed;
             }
         });
         mContentEditText.addTextChangedListener(new TextWatcher() {
@@ -591,8 +591,8 @@ public final class IMChatView extends FrameLayout implements
                 // When the field is emptied, setText("") clears any spans left in the Editable.
                 // It runs only when text was removed, so the setText("") it makes (before == 0)
                 // does not re-enter it.
-                final String chinese = mContentEditText.getText().toString();
-                if (chinese.length() <= 0 && before > 0) {
+                final String text = mContentEditText.getText().toString();
+                if (text.length() <= 0 && before > 0) {
 
                     mContentEditText.setText("");
                 }
@@ -614,11 +614,11 @@ public final class IMChatView extends FrameLayout implements
         IMMyself.setOnReceiveBitmapListener(new IMMyself.OnReceiveBitmapListener() {
 
             @Override
-            public void onReceiveBitmapMessage(final String messageID, final String FromAccount, final long date) {
+            public void onReceiveBitmapMessage(final String messageID, final String senderID, final long date) {
             }
 
             @Override
-            public void onReceiveBitmap(final android.graphics.Bitmap bitmap, final String messageID, final String FromAccount,
+            public void onReceiveBitmap(final android.graphics.Bitmap bitmap, final String messageID, final String senderID,
                                         final long date) {
 
                 if (null != mAdapter) {
@@ -664,7 +664,7 @@ public final class IMChatView extends FrameLayout implements
             }
 
             @Override
-            public void onReceiveBitmapProgress(final double progress, final String messageID, final String FromAccount, final long date) {
+            public void onReceiveBitmapProgress(final double progress, final String messageID, final String senderID, final long date) {
                 if (null != mAdapter) {
 
                     final Integer messagePosition = mAdapter.messagePositions.get(CodecUtils.parseHexLongObject(messageID));
@@ -711,9 +711,9 @@ public final class IMChatView extends FrameLayout implements
         // The capacity is only a starting size hint; StringBuilder grows past it as needed.
         final StringBuilder patternString = new StringBuilder(EmoticonManager.getFaceMap().size() * 3);
         patternString.append('(');
-        for (final String s : EmoticonManager.getFaceMap().keySet()) {
-            if (!s.startsWith("[DEL]")) {
-                patternString.append(Pattern.quote(s));
+        for (final String key : EmoticonManager.getFaceMap().keySet()) {
+            if (!key.startsWith("[DEL]")) {
+                patternString.append(Pattern.quote(key));
                 patternString.append('|');
             }
         }
@@ -1062,7 +1062,7 @@ public final class IMChatView extends FrameLayout implements
      * @param view
      *            - 点击对象
      */
-    private void onSendOrSwithAudioBtnClick(final View view) {
+    private void onSendOrSwitchAudioBtnClick(final View view) {
 
         final String input = mContentEditText.getText().toString();
         if (input.length() > 0) {
@@ -1079,7 +1079,7 @@ public final class IMChatView extends FrameLayout implements
                 }
 
                 @Override
-                public void onFailure(final String string) {
+                public void onFailure(final String error) {
                 }
             });
 
@@ -1236,12 +1236,12 @@ public final class IMChatView extends FrameLayout implements
         final HashMap<String, Object> extra = new HashMap<String, Object>();
 
         // params
-        int be = (int)Math.sqrt(options.outWidth * options.outHeight * 4 / 262144);
-        if (be == 0) {
-            be = 1;
+        int sampleSize = (int)Math.sqrt(options.outWidth * options.outHeight * 4 / 262144);
+        if (sampleSize == 0) {
+            sampleSize = 1;
         }
-        extra.put("width", options.outWidth / be);
-        extra.put("height", options.outHeight / be);
+        extra.put("width", options.outWidth / sampleSize);
+        extra.put("height", options.outHeight / sampleSize);
 
         // The extra map is filled but not passed to sendBitmap here.
         extra.put("small_height", 300);
@@ -1250,9 +1250,9 @@ public final class IMChatView extends FrameLayout implements
         extra.put("percent", 0);
         extra.put("uri", path);
 
-        // BitmapFactory rounds inSampleSize down to a power of two, so be = 13 decodes at 1/8
-        // scale, not 1/13.
-        options.inSampleSize = be == 0 ? 1 : be;
+        // BitmapFactory rounds inSampleSize down to a power of two, so sampleSize = 13 decodes at
+        // 1/8 scale, not 1/13.
+        options.inSampleSize = sampleSize == 0 ? 1 : sampleSize;
         options.inJustDecodeBounds = false;
 
         IMMyself.sendBitmap(BitmapFactory.decodeFile(path, options), mCustomUserID, 30L, new IMMyself.OnActionProgressListener() {
@@ -1262,7 +1262,7 @@ public final class IMChatView extends FrameLayout implements
             }
 
             @Override
-            public void onFailure(final String string) {
+            public void onFailure(final String error) {
             }
 
             @Override
@@ -1405,7 +1405,7 @@ public final class IMChatView extends FrameLayout implements
 
         final int id = v.getId();
         if (id == ids.get(24)) {
-            onSendOrSwithAudioBtnClick(v);
+            onSendOrSwitchAudioBtnClick(v);
         } else if (id == ids.get(25)) {
             onBackBtnClick(v);
         } else if (id == ids.get(26)) {
@@ -1487,7 +1487,7 @@ public final class IMChatView extends FrameLayout implements
     @Override
     public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
 
-        boolean bretvar = false;
+        boolean handled = false;
 
         if (KeyEvent.KEYCODE_BACK == keyCode) {
 
@@ -1496,18 +1496,18 @@ public final class IMChatView extends FrameLayout implements
                 mEmotionManager.hide();
                 mFooterView.setVisibility(View.GONE);
                 mInputState = INPUT_STATE_NOTHING;
-                bretvar = true;
+                handled = true;
                 break;
             case INPUT_STATE_PLUS:
                 mInputState = INPUT_STATE_NOTHING;
                 mFooterView.setVisibility(View.GONE);
-                bretvar = true;
+                handled = true;
                 break;
             default:
                 break;
             }
         }
-        return bretvar;
+        return handled;
     }
 
     /**
