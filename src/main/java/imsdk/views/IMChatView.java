@@ -690,7 +690,7 @@ public final class IMChatView extends FrameLayout implements
                                 progressView.setVisibility(View.VISIBLE);
                                 // The progress value is cut to an int before display, so 42.9 is
                                 // shown as "42%".
-                                progressView.setText(new StringBuilder(String.valueOf((int)progress)).append("%").toString());
+                                progressView.setText((int)progress + "%");
                             }
                         }
                     }
