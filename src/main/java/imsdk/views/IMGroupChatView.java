@@ -63,7 +63,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -151,7 +150,7 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 	private Observer mNewMsgObserver;
 	private Observer mBitmapObserver;
 	private long mTeamID;
-	private TeamMessage entity_user_photo;
+	private TeamMessage entity_team_photo;
 	/**
 	 * Resource ids built by initIDs. Code elsewhere reads them by position, for example 24 for the
 	 * send/audio switch, 25 to 30 for the title-bar and footer buttons, and 31 for the resize
@@ -642,9 +641,9 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 						// History keys are "R_<msgId>" for outgoing messages, "S_<msgId>" for
 						// incoming ones that have a server id, and the bare localId otherwise. A
 						// message that is not in the history is logged and skipped.
-						final int num = message.outgoing ? history.msgKeys.indexOf("R_" + message.msgId) : (message.msgId != 0 ? history.msgKeys.indexOf("S_" + message.msgId) : history.msgKeys
+						final int index = message.outgoing ? history.msgKeys.indexOf("R_" + message.msgId) : (message.msgId != 0 ? history.msgKeys.indexOf("S_" + message.msgId) : history.msgKeys
 								.indexOf(message.localId + ""));
-						if (num == -1)
+						if (index == -1)
 						{
 							EmoticonText.logError();
 						}
@@ -655,7 +654,7 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 								// History index 0 is the newest message while adapter row 0 is the
 								// oldest, so the row is count - index - 1. For example, with 10
 								// rows, index 2 maps to row 7.
-								View view = getViewByPosition(mAdapter.getCount() - num - 1, mListView);
+								View view = getViewByPosition(mAdapter.getCount() - index - 1, mListView);
 								TextView textview;
 								if (message.type != null && message.type.equals(TeamMessage.MessageType.Photo))
 								{
@@ -694,13 +693,12 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 		final int size = EmoticonManager.getFaceMap().size();
 		StringBuilder patternString = new StringBuilder(size * 3);
 		patternString.append('(');
-		Set<String> iterable = EmoticonManager.getFaceMap().keySet();
-		for (String s : iterable)
+		for (String key : EmoticonManager.getFaceMap().keySet())
 		{
 			// Delete keys are left out so that typed text is never turned into a delete icon.
-			if (s.startsWith("[DEL]"))
+			if (key.startsWith("[DEL]"))
 				continue;
-			patternString.append(Pattern.quote(s));
+			patternString.append(Pattern.quote(key));
 			patternString.append('|');
 		}
 
@@ -1000,7 +998,7 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 	 * 发送文本；输入为空时切换到语音输入
 	 * @param view
 	 */
-	private void onSendOrSwithAudioBtnClick(View view)
+	private void onSendOrSwitchAudioBtnClick(View view)
 	{
 		String msg = mContentEditText.getText().toString();
 		// Pressing the button with empty input switches to voice, and pressing it with text sends
@@ -1164,29 +1162,29 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 		// Unix seconds, used together with the team id to obtain the outgoing message record.
 		long sendTime = System.currentTimeMillis() / 1000;
 
-		entity_user_photo = TeamMessageManager.getInstance().getTeamMessage(mTeamID, sendTime);
-		entity_user_photo.outgoing = false;
-		entity_user_photo.errorCount = 1;
-		entity_user_photo.type = TeamMessage.MessageType.Photo;
+		entity_team_photo = TeamMessageManager.getInstance().getTeamMessage(mTeamID, sendTime);
+		entity_team_photo.outgoing = false;
+		entity_team_photo.errorCount = 1;
+		entity_team_photo.type = TeamMessage.MessageType.Photo;
 
 		HashMap<String, Object> photo = new HashMap<String, Object>();
 
 		// 以 256 * 1024 为基准的缩小比例平方根
-		int z = (int) Math.sqrt((options.outWidth * options.outHeight << 2) / 262144);
-		// Images under 65536 pixels give z = 0, which becomes 1 so both the division and the
-		// inSampleSize stay valid.
-		if (z == 0)
+		int sampleSize = (int) Math.sqrt((options.outWidth * options.outHeight << 2) / 262144);
+		// Images under 65536 pixels give sampleSize = 0, which becomes 1 so both the division and
+		// the inSampleSize stay valid.
+		if (sampleSize == 0)
 		{
-			z = 1;
+			sampleSize = 1;
 		}
-		photo.put("width", options.outWidth / z);
-		photo.put("height", options.outHeight / z);
+		photo.put("width", options.outWidth / sampleSize);
+		photo.put("height", options.outHeight / sampleSize);
 		photo.put("small_height", 300);
 		photo.put("small_width", 300);
 		photo.put("percent", 0);
 		photo.put("uri", imagePath);
-		// z is already at least 1 at this point, so inSampleSize is always z.
-		options.inSampleSize = z != 0 ? z : inSampleSize;
+		// sampleSize is already at least 1 at this point, so inSampleSize is always sampleSize.
+		options.inSampleSize = sampleSize != 0 ? sampleSize : inSampleSize;
 		options.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
 
@@ -1385,7 +1383,7 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 	{
 		if (view.getId() == ids.get(24))
 		{
-			onSendOrSwithAudioBtnClick(view);
+			onSendOrSwitchAudioBtnClick(view);
 		}
 		else if (view.getId() == ids.get(25))
 		{
@@ -1530,13 +1528,13 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 		}
 		else
 		{
-			ImageButton sendOrSwitchAudioBtnClick = (ImageButton) view;
+			ImageButton switchAudioBtn = (ImageButton) view;
 			if (mInputState == INPUT_STATE_AUDIO)
 			{
 				{// 设置显示文本输入框
 					mRecordBtn.setVisibility(View.GONE);
 					mContentEditText.setVisibility(View.VISIBLE);
-					sendOrSwitchAudioBtnClick.setImageDrawable(getResources().getDrawable(
+					switchAudioBtn.setImageDrawable(getResources().getDrawable(
 							ResourceLookup.getResourceId(mActivity, "drawable", "chatting_setmode_voice_btn_normal")));
 					// 开启键盘
 					mInputMethodManager.showSoftInput(mContentEditText, 0);
@@ -1571,7 +1569,7 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 				// 设置显示语音按钮
 				mContentEditText.setVisibility(View.GONE);
 				mRecordBtn.setVisibility(View.VISIBLE);
-				sendOrSwitchAudioBtnClick.setImageDrawable(getResources().getDrawable(
+				switchAudioBtn.setImageDrawable(getResources().getDrawable(
 						ResourceLookup.getResourceId(mActivity, "drawable", "chatting_setmode_keyboard_btn_normal")));
 				mInputState = INPUT_STATE_AUDIO;
 			}
@@ -1591,18 +1589,18 @@ public class IMGroupChatView extends FrameLayout implements ChatViewCallback.Cha
 	 * The XML path's counterpart of the groupID constructor: the hex group id is checked and
 	 * parsed to the team id whose history the list shows.
 	 */
-	public void setCustomUserID(String _groupID)
+	public void setCustomUserID(String groupID)
 	{
-		if (!RecordSendHandler.checkGroupId(_groupID))
+		if (!RecordSendHandler.checkGroupId(groupID))
 		{
 			EmoticonText.logError();
 			throw new RuntimeException(RecordSendHandler.getError());
 		}
 		else
 		{
-			mGroupID = _groupID;
+			mGroupID = groupID;
 		}
-		mTeamID = CodecUtils.parseHexLong(_groupID);
+		mTeamID = CodecUtils.parseHexLong(groupID);
 		NotificationCenter.getInstance().removeObserver(mNewMsgObserver);
 		mTeamChatMsgHistory = HistoryManager.getInstance().getChatHistory(mTeamID);
 		if (mTeamChatMsgHistory == null)
