@@ -91,9 +91,9 @@ public class FeedBackView extends BaseView implements View.OnClickListener{
 	}
 	
 	private void sendData() {
-		String title = subject.getText().toString();
+		String subjectText = subject.getText().toString();
 		// Subject is checked before message, so only one hint toast shows per tap.
-		if (TextUtil.isEmpty(title)) {
+		if (TextUtil.isEmpty(subjectText)) {
 			showToastShort(R.string.subject_hint);
 			return;
 		}
@@ -105,7 +105,7 @@ public class FeedBackView extends BaseView implements View.OnClickListener{
 		}
 		
 		// A new service is built on every send that passes validation.
-		fbService = new FeedBackService(mContext, title, content);
+		fbService = new FeedBackService(mContext, subjectText, content);
 		fbService.send(handler);
 	}
 	
