@@ -198,40 +198,35 @@ public class IMMyself {
      * 获取APPKEY
      */
     public static String getAppKey() {
-        String strAPPKEY = ImClient.getAppKey();
-        return strAPPKEY;
+        return ImClient.getAppKey();
     }
 
     /**
      * 获取UserID
      */
     public static String getCustomUserID() {
-        String strUserID = ImClient.getCustomUserID();
-        return strUserID;
+        return ImClient.getCustomUserID();
     }
 
     /**
      * 获取自定用户的信息
      */
     public static String getCustomUserInfo() {
-        String strCustomUserInfo = ImClient.getCustomUserInfo();
-        return strCustomUserInfo;
+        return ImClient.getCustomUserInfo();
     }
 
     /**
      * 设置Password
      */
     public static boolean setPassword(final String password) {
-        boolean result = ImClient.setPassword(password);
-        return result;
+        return ImClient.setPassword(password);
     }
 
     /**
      * 获取Password
      */
     public static String getPassword() {
-        String strPassword = ImClient.getPassword();
-        return strPassword;
+        return ImClient.getPassword();
     }
 
     /**
@@ -239,8 +234,7 @@ public class IMMyself {
      */
     public static long register(final long registerId, OnActionListener actionListener) {
         // The long returned is whatever ImClient.register gives back.
-        long lID = ImClient.register(registerId, actionListener);
-        return lID;
+        return ImClient.register(registerId, actionListener);
     }
 
     /**
@@ -256,24 +250,21 @@ public class IMMyself {
      * 获取是否自动登录状态
      */
     public static boolean getAutoLogin() {
-        boolean bAutoLogin = ImClient.getAutoLogin();
-        return bAutoLogin;
+        return ImClient.getAutoLogin();
     }
 
     /**
      * 获取登录状态
      */
     public static LoginStatus getLoginStatus() {
-        LoginStatus status = ImClient.getLoginStatus();
-        return status;
+        return ImClient.getLoginStatus();
     }
 
     /**
      * 是否已登录
      */
     public static boolean isLogined() {
-        boolean bLogined = ImClient.isLogined();
-        return bLogined;
+        return ImClient.isLogined();
     }
 
     /**
@@ -283,16 +274,14 @@ public class IMMyself {
      * @param userID 用户ID
      */
     public static boolean init(Context context, String appkey, String userID) {
-        boolean bInit = ImClient.init(context, userID, appkey);
-        return bInit;
+        return ImClient.init(context, userID, appkey);
     }
 
     /**
      * Overload with no callback or login time. The result comes straight from ImClient.login().
      */
     public static long login() {
-        long lID = ImClient.login();
-        return lID;
+        return ImClient.login();
     }
 
     /**
@@ -303,8 +292,7 @@ public class IMMyself {
     public static long login(final boolean auto, long clientLoginTime, OnActionListener actionListener) {
         // Returns the id that ImClient gives for this login attempt. The outcome arrives through
         // actionListener.
-        long lLoginID = ImClient.login(auto, clientLoginTime, actionListener);
-        return lLoginID;
+        return ImClient.login(auto, clientLoginTime, actionListener);
     }
 
     /**
@@ -319,16 +307,14 @@ public class IMMyself {
      * 开始录音。
      */
     public static boolean startRecording(String userID) {
-        boolean bSendRecord = ImClient.startRecording(userID);
-        return bSendRecord;
+        return ImClient.startRecording(userID);
     }
 
     /**
      * 停止录音。
      */
-    public static long stopRecording(boolean bSend, long clientSendTime, OnActionListener actionListener) {
-        long lTextID = ImClient.stopRecording( bSend, clientSendTime, actionListener);
-        return lTextID;
+    public static long stopRecording(boolean bSend, long timeoutSeconds, OnActionListener actionListener) {
+        return ImClient.stopRecording(bSend, timeoutSeconds, actionListener);
     }
 
     /**
@@ -337,9 +323,8 @@ public class IMMyself {
      * @param text 目标文本内容
      */
     public static long sendText(final String id, final String text) {
-        // No callback or send time, so success or failure is not reported to the caller.
-        long lTextID = ImClient.sendText(text, id);
-        return lTextID;
+        // No callback, so success or failure is not reported to the caller.
+        return ImClient.sendText(text, id);
     }
 
     /**
@@ -347,21 +332,19 @@ public class IMMyself {
      * @param id 目标单号
      * @param text 目标文本内容
      */
-    public static long sendText(final String id, final String text, long clientSendTime, OnActionListener actionListener) {
-        long lTextID = ImClient.sendText(text, id, clientSendTime, actionListener);
-        return lTextID;
+    public static long sendText(final String id, final String text, long timeoutSeconds, OnActionListener actionListener) {
+        return ImClient.sendText(text, id, timeoutSeconds, actionListener);
     }
 
     /**
      * 发送一张图片
      * @param bitmap 目标图片
      * @param id 目标单号
-     * @param clientSendTime 客户端发送消息的时间
+     * @param timeoutSeconds 发送超时秒数，不大于0表示用默认
      * @param progressListener 进度回调函数
      */
-    public static long sendBitmap(final Bitmap bitmap, final String id, long clientSendTime, OnActionProgressListener progressListener) {
-        long lBitmapID = ImClient.sendBitmap(bitmap, id, clientSendTime, progressListener);
-        return lBitmapID;
+    public static long sendBitmap(final Bitmap bitmap, final String id, long timeoutSeconds, OnActionProgressListener progressListener) {
+        return ImClient.sendBitmap(bitmap, id, timeoutSeconds, progressListener);
     }
 
     /**
