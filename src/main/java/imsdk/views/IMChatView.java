@@ -7,7 +7,7 @@ import am.b.d.usermsg.MessageHistoryManager;
 import am.b.d.usermsg.UserChatMessageHistory;
 import app.message.user.UserMessage;
 import app.message.user.UserMessageManager;
-import app.chat.adapter2.ChatAdapter2;
+import app.chat.adapter2.UserChatAdapter;
 import app.emoji.panel.EmoticonPanel;
 import app.emoji.panel.EmoticonText;
 import app.emoticon.AppLog;
@@ -134,7 +134,7 @@ public final class IMChatView extends FrameLayout implements
     InputMethodManager mInputMethodManager;
 
     // 聊天列表
-    ChatAdapter2 mAdapter;
+    UserChatAdapter mAdapter;
 
     // 表情匹配 pattern
     private Pattern pattern;
@@ -425,7 +425,7 @@ public final class IMChatView extends FrameLayout implements
             // one that runs here.
             if (null == mAdapter) {
                 // 用户消息仓库
-                mAdapter = new ChatAdapter2(context, mGifEmotionUtils, ids, mUserNameVisible, mUserMainPhotoVisible,
+                mAdapter = new UserChatAdapter(context, mGifEmotionUtils, ids, mUserNameVisible, mUserMainPhotoVisible,
                                             mUserMainPhotoCornerRadius, mActionEvent, mCustomUserID);
                 // 联系人（消息内容）
                 mListView.setAdapter(mAdapter);
@@ -1647,7 +1647,7 @@ public final class IMChatView extends FrameLayout implements
 
             if (null == mAdapter) {
                 // 用户消息仓库
-                mAdapter = new ChatAdapter2(mActivity, mGifEmotionUtils, ids, mUserNameVisible, mUserMainPhotoVisible,
+                mAdapter = new UserChatAdapter(mActivity, mGifEmotionUtils, ids, mUserNameVisible, mUserMainPhotoVisible,
                                             mUserMainPhotoCornerRadius, mActionEvent, mCustomUserID);
                 // 联系人（消息内容）
                 mListView.setAdapter(mAdapter);

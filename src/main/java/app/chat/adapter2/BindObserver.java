@@ -12,14 +12,14 @@ import java.util.Observer;
  */
 final class BindObserver implements Observer {
 
-    private ChatAdapter2 adapter;
+    private UserChatAdapter adapter;
 
 
     /**
      * Holds the exact view and message from the moment of binding. The adapter removes this
      * observer when it gives the view to another message.
      */
-    BindObserver(ChatAdapter2 adapter, int position, View view, UserMessage message) {
+    BindObserver(UserChatAdapter adapter, int position, View view, UserMessage message) {
         this.adapter = adapter;
         this.position = position;
         itemView = view;

@@ -4,15 +4,15 @@ import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 
 /**
- * When a voice message of ChatAdapter2 has played, its animation returns to the first frame and
+ * When a voice message of UserChatAdapter has played, its animation returns to the first frame and
  * no row counts as playing.
  */
 final class PlaybackListener implements MediaPlayer.OnCompletionListener {
 
-    private final AudioClickListener2 listener;
+    private final UserAudioClickListener listener;
     private final AnimationDrawable animation;
 
-    PlaybackListener(AudioClickListener2 listener, AnimationDrawable animation) {
+    PlaybackListener(UserAudioClickListener listener, AnimationDrawable animation) {
         this.listener = listener;
         this.animation = animation;
     }

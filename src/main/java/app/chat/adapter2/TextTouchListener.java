@@ -8,9 +8,9 @@ import android.view.View;
  */
 final class TextTouchListener implements View.OnTouchListener {
 
-    private final ChatAdapter2 adapter;
+    private final UserChatAdapter adapter;
 
-    TextTouchListener(ChatAdapter2 adapter) {
+    TextTouchListener(UserChatAdapter adapter) {
         this.adapter = adapter;
     }
 

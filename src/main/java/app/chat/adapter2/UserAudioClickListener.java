@@ -7,22 +7,22 @@ import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
 
 /**
- * To play or stop audio. The 'position' is the position of the message in the ChatAdapter2.
+ * To play or stop audio. The 'position' is the position of the message in the UserChatAdapter.
  *
  */
-final class AudioClickListener2 implements View.OnClickListener {
+final class UserAudioClickListener implements View.OnClickListener {
 
 
     /**
      * Playback state lives on the adapter, so only one row plays at a time across all listeners.
      */
-    ChatAdapter2 adapter;
+    UserChatAdapter adapter;
     private final AnimationDrawable animation;
     private final int position;
     private final UserMessage message;
 
 
-    AudioClickListener2(ChatAdapter2 adapter, int position, AnimationDrawable voiceAnimation, UserMessage message) {
+    UserAudioClickListener(UserChatAdapter adapter, int position, AnimationDrawable voiceAnimation, UserMessage message) {
         this.adapter = adapter;
         this.position = position;
         this.animation = voiceAnimation;

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * 0 is the row layout, 1 the time, 2 the system text, 3-10 the left widgets, 11-18 the right
  * widgets, 19 the spinner, and 20-21 the voice groups.
  */
-public final class ChatAdapter2 extends BaseAdapter {
+public final class UserChatAdapter extends BaseAdapter {
     /**
      * Built lazily by getTypeOrdinals. It maps each MessageType ordinal to the case number used by
      * the switch in bindContent.
@@ -414,7 +414,7 @@ public final class ChatAdapter2 extends BaseAdapter {
 
                 // The same listener goes on both the bubble and the duration text, so a tap on
                 // either one toggles playback.
-                AudioClickListener2 audioClickListener = new AudioClickListener2(this, position,  playSound, message);
+                UserAudioClickListener audioClickListener = new UserAudioClickListener(this, position,  playSound, message);
                 audioContent.setOnClickListener(audioClickListener);
                 tvContent.setOnClickListener(audioClickListener);
                 break;
@@ -601,10 +601,10 @@ public final class ChatAdapter2 extends BaseAdapter {
      * When context is null, the constructor logs and returns with every field unset. A null
      * history leaves messagePositions null.
      */
-    public ChatAdapter2(Context context, EmoticonText reporter,
-                       ArrayList<Integer> viewIds, boolean showSenderName,
-                       boolean showAvatar, int avatarRadius,
-                       IMChatView.ActionEvent actionEvent, String sessionId) {
+    public UserChatAdapter(Context context, EmoticonText reporter,
+                          ArrayList<Integer> viewIds, boolean showSenderName,
+                          boolean showAvatar, int avatarRadius,
+                          IMChatView.ActionEvent actionEvent, String sessionId) {
 
         if (context == null) {
             EmoticonText.logError();
@@ -740,7 +740,7 @@ public final class ChatAdapter2 extends BaseAdapter {
     private HashMap<View, BindObserver> observers = new HashMap<View, BindObserver>();
     /**
      * -1 means no audio is playing. It is compared against row positions in bindContent and
-     * AudioClickListener2.
+     * UserAudioClickListener.
      */
     int playingPosition = -1;
 }
