@@ -1336,7 +1336,7 @@ public abstract class IMBaseChatView extends FrameLayout implements ChatViewCall
     }
 
     public void setDisplayUserHeadRoundCorner(int radius) {
-        gifAdapter.setCornerRadius2(radius);
+        gifAdapter.setCornerRadius(radius);
     }
 
     /**

@@ -35,7 +35,7 @@ import java.util.HashMap;
 public final class ChatAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<Object> messages;
-    protected AudioPlayer messageStore;
+    protected AudioPlayer audioPlayer;
     private LayoutInflater inflater;
     private ArrayList<Integer> resourceIds;
     private View.OnClickListener photoClickListener;
@@ -60,13 +60,13 @@ public final class ChatAdapter extends BaseAdapter {
 
     private OnTouchListener touchListener = new MessageTouchListener(this);
 
-    public ChatAdapter(Context context, EmoticonText resolveTag,
+    public ChatAdapter(Context context, EmoticonText emoticonText,
                        ArrayList<Object> messages, ArrayList<Integer> ids, HashMap<Object, HashMap<String, Object>> extras,
                        boolean showName, boolean showAvatar, int cornerRadius, IMBaseChatView.ActionEvent actionEvent) {
         this.context = context;
         inflater = LayoutInflater.from(context);
         this.messages = messages;
-        this.messageTextLoader = resolveTag;
+        this.messageTextLoader = emoticonText;
         this.showName = showName;
         this.showAvatar = showAvatar;
         this.cornerRadius = cornerRadius;
@@ -82,10 +82,10 @@ public final class ChatAdapter extends BaseAdapter {
         private ChatAdapter adapter;
         
         // values of type for each supported message class
-        private static int SOURCE_FIRST;
-        private static int SOURCE_SECOND = 1;
-        private static int SOURCE_THIRD = 2;
-        private static int SOURCE_FOURTH = 3;
+        private static final int USER_MESSAGE = 0;
+        private static final int TEAM_MESSAGE = 1;
+        private static final int USER_CHAT_MESSAGE = 2;
+        private static final int GROUP_CHAT_MESSAGE = 3;
 
         public long serverTime;
         public long clientTime;
@@ -103,11 +103,11 @@ public final class ChatAdapter extends BaseAdapter {
 
    
 
-    private MessageInfo buildInfo(Object obj) {
+    private MessageInfo buildInfo(Object message) {
 
         MessageInfo info = new MessageInfo();
-        if (obj instanceof UserMessage) {
-            UserMessage msg = (UserMessage) obj;
+        if (message instanceof UserMessage) {
+            UserMessage msg = (UserMessage) message;
             if (msg.outgoing) {
                 // Only one of serverTime and clientTime is set; the other stays 0. Callers pick
                 // the field by the same flag that chose it here.
@@ -125,12 +125,12 @@ public final class ChatAdapter extends BaseAdapter {
             // type tags the source class: 0 UserMessage, 1 TeamMessage, 2 IMUserChatMessage, 3
             // IMGroupChatMessage. bindContent casts data by this tag, so only 0 and 1 carry a
             // MessageType in data.
-            info.type = 0;
+            info.type = MessageInfo.USER_MESSAGE;
             info.data = msg.type;
             info.localFileName = msg.mLocalFileName;
 
-        } else if (obj instanceof TeamMessage) {
-            TeamMessage msg = (TeamMessage) obj;
+        } else if (message instanceof TeamMessage) {
+            TeamMessage msg = (TeamMessage) message;
             if (msg.outgoing) {
                 info.serverTime = msg.sendTime;
             } else {
@@ -142,12 +142,12 @@ public final class ChatAdapter extends BaseAdapter {
             // For team messages the state field is filled from errorCount, and bindContent treats
             // -1 as failed, 1 as in progress and 0 as done.
             info.state = msg.errorCount;
-            info.type = 1;
+            info.type = MessageInfo.TEAM_MESSAGE;
             info.data = msg.type;
             info.localFileName = msg.mLocalFileName;
             
-        } else if (obj instanceof IMUserChatMessage) {
-            IMUserChatMessage msg = (IMUserChatMessage) obj;
+        } else if (message instanceof IMUserChatMessage) {
+            IMUserChatMessage msg = (IMUserChatMessage) message;
             if (msg.isReceivedMessage()) {
                 info.serverTime = msg.getServerSendTime();
             } else {
@@ -158,9 +158,9 @@ public final class ChatAdapter extends BaseAdapter {
             info.isReceived = msg.isReceivedMessage();
             info.fromUserId = msg.getFromCustomUserID();
             info.state = msg.getState();
-            info.type = 2;
-        } else if (obj instanceof IMGroupChatMessage) {
-            IMGroupChatMessage msg = (IMGroupChatMessage) obj;
+            info.type = MessageInfo.USER_CHAT_MESSAGE;
+        } else if (message instanceof IMGroupChatMessage) {
+            IMGroupChatMessage msg = (IMGroupChatMessage) message;
             if (msg.isReceivedMessage()) {
                 info.serverTime = msg.getServerSendTime();
             } else {
@@ -172,7 +172,7 @@ public final class ChatAdapter extends BaseAdapter {
             info.isReceived = msg.isReceivedMessage();
             info.fromUserId = msg.getFromCustomUserID();
             info.state = msg.getStatus();
-            info.type = 3;
+            info.type = MessageInfo.GROUP_CHAT_MESSAGE;
         }
         // An object of any other class yields an info with every field at its default: type 0,
         // null data and text, false isReceived.
@@ -184,16 +184,16 @@ public final class ChatAdapter extends BaseAdapter {
         return contentClickListener;
     }
     
-		private void bindContent(int position, TextView messageView, View contentView, ImageView pictureView, TextView infoView, View progressView, ImageView resendView, MessageInfo msg, boolean leftOrRight, int state, View v) {
+		private void bindContent(int position, TextView messageView, View contentView, ImageView pictureView, TextView percentView, View progressView, ImageView resendView, MessageInfo msg, boolean received, int state, View row) {
 
     		String text = msg.text;
             UserMessage.MessageType type = null;
             TeamMessage.MessageType teamtype = null;
         	switch (msg.type) {
-            case 0:
+            case MessageInfo.USER_MESSAGE:
                 type = (UserMessage.MessageType) msg.data;
                 break;
-            case 1:
+            case MessageInfo.TEAM_MESSAGE:
                 teamtype = (TeamMessage.MessageType) msg.data;
                 break;
             default:
@@ -211,7 +211,7 @@ public final class ChatAdapter extends BaseAdapter {
     		resendView.setTag(null);
     		resendView.setVisibility(View.GONE);
     		resendView.setOnClickListener(null);
-    		View resendProgress = ViewFinder.findViewCached(v, resourceIds.get(19));
+    		View resendProgress = ViewFinder.findViewCached(row, resourceIds.get(19));
     		resendProgress.setVisibility(View.GONE);
 
     		// -1 shows the resend button tagged with the row position; 1 shows the spinner only on
@@ -223,22 +223,22 @@ public final class ChatAdapter extends BaseAdapter {
     			resendView.setOnClickListener(resendClickListener);
     			resendProgress.setVisibility(View.GONE);
     		} else if (state == 1) {
-    			if (!leftOrRight) {
+    			if (!received) {
     				resendProgress.setVisibility(View.VISIBLE);
     			}
     		}
 
-    		View messageC = null;
-    		View messageImage = null;
-    		if (leftOrRight) {
-    			messageC = ViewFinder.findViewCached(v, ResourceLookup.getResourceId(context, "id", "left_content_p"));
-    			messageImage = ViewFinder.findViewCached(v, ResourceLookup.getResourceId(context, "id", "chatting_item_left_audio"));
+    		View audioContent = null;
+    		View audioIcon = null;
+    		if (received) {
+    			audioContent = ViewFinder.findViewCached(row, ResourceLookup.getResourceId(context, "id", "left_content_p"));
+    			audioIcon = ViewFinder.findViewCached(row, ResourceLookup.getResourceId(context, "id", "chatting_item_left_audio"));
     		} else {
-    			messageC = ViewFinder.findViewCached(v, ResourceLookup.getResourceId(context, "id", "right_content_p"));
-    			messageImage = ViewFinder.findViewCached(v, ResourceLookup.getResourceId(context, "id", "chatting_item_right_audio"));
+    			audioContent = ViewFinder.findViewCached(row, ResourceLookup.getResourceId(context, "id", "right_content_p"));
+    			audioIcon = ViewFinder.findViewCached(row, ResourceLookup.getResourceId(context, "id", "chatting_item_right_audio"));
     		}
-    		messageC.setOnClickListener(null);
-    		messageImage.setVisibility(View.GONE);
+    		audioContent.setOnClickListener(null);
+    		audioIcon.setVisibility(View.GONE);
 
     		// With no MessageType, which holds for both SDK classes, the row is drawn as plain
     		// text.
@@ -289,16 +289,16 @@ public final class ChatAdapter extends BaseAdapter {
     			// The upload percent is shown only while sending; a missing or non-Integer value
     			// falls back to 0%.
     			if (state == 1) {
-        	        infoView.setVisibility(View.VISIBLE);
+        	        percentView.setVisibility(View.VISIBLE);
         	        progressView.setVisibility(View.VISIBLE);
         			int progress = 0;
         			try {
         				progress = (Integer) map.get("percent");
         			} catch (Exception e) {
         			}
-            	    infoView.setText(progress + "%");
+            	    percentView.setText(progress + "%");
                 }  else if (state == -1) {
-                	infoView.setVisibility(View.GONE);
+                	percentView.setVisibility(View.GONE);
                 	progressView.setVisibility(View.GONE);
                 	resendView.setVisibility(View.VISIBLE);
                 	resendView.setTag(position);
@@ -307,7 +307,7 @@ public final class ChatAdapter extends BaseAdapter {
                 	resendProgress.setVisibility(View.GONE);
                 
                 } else if (state == 0) {
-                    infoView.setVisibility(View.GONE);
+                    percentView.setVisibility(View.GONE);
                     progressView.setVisibility(View.GONE);
                 }
 
@@ -347,9 +347,9 @@ public final class ChatAdapter extends BaseAdapter {
     				messageView.setText((duration / 1000) + "\"");
     			} catch (Exception e) {
     			}
-    			messageImage.setVisibility(View.VISIBLE);
+    			audioIcon.setVisibility(View.VISIBLE);
     			AnimationDrawable animation;
-    			animation = (AnimationDrawable) messageImage.getBackground();
+    			animation = (AnimationDrawable) audioIcon.getBackground();
 
     			// Only the row whose path equals playingAudioKey keeps its animation running; a
     			// recycled row still animating from another message is stopped and reset to frame
@@ -363,15 +363,15 @@ public final class ChatAdapter extends BaseAdapter {
     				}
     			}
     			// A new listener is made on each bind so it holds this row's path and animation.
-    			messageC.setOnClickListener(new AudioClickListener(this, path, animation));
+    			audioContent.setOnClickListener(new AudioClickListener(this, path, animation));
     		} else if((teamtype != null && teamtype.equals(TeamMessage.MessageType.Video))|| (type != null && type.equals(UserMessage.MessageType.Video))) {
-    			String s = msg.text;
+    			String clip = msg.text;
     			pictureView.setVisibility(View.VISIBLE);
     			// The photo placeholder stands for the video; the clip reference travels in the view
     			// tag.
     			Drawable drawable = context.getResources().getDrawable(ResourceLookup.getResourceId(context, "drawable", "imsdk_default"));
     			pictureView.setImageDrawable(drawable);
-    			pictureView.setTag(s);
+    			pictureView.setTag(clip);
     			pictureView.setOnClickListener(videoClickListener);
     		}
            
@@ -386,40 +386,38 @@ public final class ChatAdapter extends BaseAdapter {
     // a time header is shown on the first message, after a gap of over 5 minutes (times are in
     // seconds), or after 14 hidden ones
     private void computeTimeFlags() {
-        Long ts = 0l;
-        int index;
-        Object obj;
-        long serverTime = 0;
-        int sum = 0;
+        Long lastShownTime = 0l;
+        Object message;
+        long time = 0;
+        int hiddenCount = 0;
         // Flags are rebuilt from index 0 on every call, so a full pass runs whenever getView meets
         // a position with no flag yet, for example after messages were appended to the shared
         // list.
         for (int i = 0; i < messages.size(); i++) {
-            index = i;
-            obj = messages.get(index);
-            if (buildInfo(obj).isReceived) {
+            message = messages.get(i);
+            if (buildInfo(message).isReceived) {
                 // The timestamp used for grouping matches the one getView formats: serverTime when
                 // isReceived is set, otherwise clientTime.
-                serverTime = buildInfo(obj).serverTime;
+                time = buildInfo(message).serverTime;
             } else {
-                serverTime = buildInfo(obj).clientTime;
+                time = buildInfo(message).clientTime;
             }
 
-            if (index == 0) {
-                sbShowTime.put(index, true);
-                ts = serverTime;
-            } else if (serverTime - ts > 5 * 60 || sum >= 14) {
-                sbShowTime.put(index, true);
-                ts = serverTime;
-                sum = 0;
+            if (i == 0) {
+                sbShowTime.put(i, true);
+                lastShownTime = time;
+            } else if (time - lastShownTime > 5 * 60 || hiddenCount >= 14) {
+                sbShowTime.put(i, true);
+                lastShownTime = time;
+                hiddenCount = 0;
             } else {
-                sbShowTime.put(index, false);
-                sum++;
+                sbShowTime.put(i, false);
+                hiddenCount++;
             }
         }
     }
 
-    public final void setCornerRadius2(int cornerRadius) {
+    public final void setCornerRadius(int cornerRadius) {
         this.cornerRadius = cornerRadius;
     }
 
@@ -474,21 +472,21 @@ public final class ChatAdapter extends BaseAdapter {
             view = convertView;
         }
         TextView serverTimeView = (TextView) ViewFinder.findViewCached(view, resourceIds.get(1));
-        TextView userIdRightView = (TextView) ViewFinder.findViewCached(view, resourceIds.get(2));
+        TextView systemTextView = (TextView) ViewFinder.findViewCached(view, resourceIds.get(2));
         ImageView avatarLeftView = (ImageView) ViewFinder.findViewCached(view, resourceIds.get(3));
         ImageView resendLeftView = (ImageView) ViewFinder.findViewCached(view, resourceIds.get(4));
         TextView userIdLeftView = (TextView) ViewFinder.findViewCached(view, resourceIds.get(5));
         TextView messageLeftView = (TextView) ViewFinder.findViewCached(view, resourceIds.get(6));
         View photoLeftView = ViewFinder.findViewCached(view, resourceIds.get(7));
-        TextView imageLeftView = (TextView) ViewFinder.findViewCached(view, resourceIds.get(8));
+        TextView percentLeftView = (TextView) ViewFinder.findViewCached(view, resourceIds.get(8));
         View photoLeftProgress = ViewFinder.findViewCached(view, resourceIds.get(9));
         ImageView thumbLeftView = (ImageView) ViewFinder.findViewCached(view, resourceIds.get(10));
         ImageView avatarRightView = (ImageView) ViewFinder.findViewCached(view, resourceIds.get(11));
         ImageView resendRightView = (ImageView) ViewFinder.findViewCached(view, resourceIds.get(12));
-        TextView userIdMRightView = (TextView) ViewFinder.findViewCached(view, resourceIds.get(13));
+        TextView userIdRightView = (TextView) ViewFinder.findViewCached(view, resourceIds.get(13));
         TextView messageRightView = (TextView) ViewFinder.findViewCached(view, resourceIds.get(14));
         View photoRightView = ViewFinder.findViewCached(view, resourceIds.get(15));
-        TextView imageRightView = (TextView) ViewFinder.findViewCached(view, resourceIds.get(16));
+        TextView percentRightView = (TextView) ViewFinder.findViewCached(view, resourceIds.get(16));
         View photoRightProgress = ViewFinder.findViewCached(view, resourceIds.get(17));
         ImageView thumbRightView = (ImageView) ViewFinder.findViewCached(view, resourceIds.get(18));
         // Index 19 is the resend progress view, looked up here to fill the cache that bindContent
@@ -501,18 +499,17 @@ public final class ChatAdapter extends BaseAdapter {
         MessageInfo info = buildInfo(messages.get(position));
 
         String userId = info.fromUserId;
-        boolean leftOrRight = info.isReceived;
+        boolean received = info.isReceived;
 
-        // This view is hidden on every bind, but when showName is set it is made visible again
-        // below.
-        userIdRightView.setVisibility(View.GONE);
+        // The system text view is hidden on every bind.
+        systemTextView.setVisibility(View.GONE);
         // indexOfKey is negative only for positions not yet computed; the list passed in is shared
         // with the caller, so it can grow after construction.
         if (sbShowTime.indexOfKey(position) < 0) {
             computeTimeFlags();
         }
         if (sbShowTime.get(position)) {
-            if (leftOrRight) {
+            if (received) {
                 // The stored time is multiplied by 1000 before formatting.
                 serverTimeView.setText(TimeFormatter.format(info.serverTime * 1000));
             } else {
@@ -526,29 +523,29 @@ public final class ChatAdapter extends BaseAdapter {
         TextView nameView;
         ImageView avatarView;
         int state = info.state;
-        if (leftOrRight) {
+        if (received) {
             nameView = userIdLeftView;
             avatarView = avatarLeftView;
             rightView.setVisibility(View.GONE);
             leftView.setVisibility(View.VISIBLE);
-            bindContent(position, messageLeftView, photoLeftView, thumbLeftView, imageLeftView, photoLeftProgress, resendLeftView, info, leftOrRight, state, view);
+            bindContent(position, messageLeftView, photoLeftView, thumbLeftView, percentLeftView, photoLeftProgress, resendLeftView, info, received, state, view);
         } else {
-            nameView = userIdMRightView;
+            nameView = userIdRightView;
             avatarView = avatarRightView;
             leftView.setVisibility(View.GONE);
             rightView.setVisibility(View.VISIBLE);
-            bindContent(position, messageRightView, photoRightView, thumbRightView, imageRightView, photoRightProgress, resendRightView, info, leftOrRight, state, view);
+            bindContent(position, messageRightView, photoRightView, thumbRightView, percentRightView, photoRightProgress, resendRightView, info, received, state, view);
         }
 
         // Both name views follow the flag so a recycled row keeps no name from its other side, but
         // only the side in use gets the text.
         if (showName) {
             userIdLeftView.setVisibility(View.VISIBLE);
-            userIdMRightView.setVisibility(View.VISIBLE);
+            userIdRightView.setVisibility(View.VISIBLE);
             nameView.setText(userId);
         } else {
             userIdLeftView.setVisibility(View.GONE);
-            userIdMRightView.setVisibility(View.GONE);
+            userIdRightView.setVisibility(View.GONE);
         }
 
         if (showAvatar) {
