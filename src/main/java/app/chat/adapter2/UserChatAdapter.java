@@ -58,7 +58,7 @@ public final class UserChatAdapter extends BaseAdapter {
     private Handler handler = new Handler();
     private LayoutInflater inflater;
     private View.OnClickListener resendListener;
-    private EmoticonText reporter;
+    private EmoticonText emoticonText;
     private boolean showAvatar;
     private boolean showSenderName;
     private View.OnClickListener sendListener;
@@ -116,7 +116,7 @@ public final class UserChatAdapter extends BaseAdapter {
                 this.viewIds.get(2).intValue());
 
         ImageView leftAvatar, rightAvatar, leftResend, rightResend, leftImage, rightImage;
-        TextView leftName, leftText, leftDuration, rightName, rightText, rightDuration;
+        TextView leftName, leftText, leftPercent, rightName, rightText, rightPercent;
 
         View leftContent, rightContent, leftSending, rightSending, leftVoice, rightVoice;
 
@@ -130,7 +130,7 @@ public final class UserChatAdapter extends BaseAdapter {
                 this.viewIds.get(6).intValue());
         leftContent = ViewFinder.findViewCached(itemView,
                 this.viewIds.get(7).intValue());
-        leftDuration = (TextView) ViewFinder.findViewCached(itemView,
+        leftPercent = (TextView) ViewFinder.findViewCached(itemView,
                 this.viewIds.get(8).intValue());
         leftSending = ViewFinder.findViewCached(itemView,
                 this.viewIds.get(9).intValue());
@@ -146,7 +146,7 @@ public final class UserChatAdapter extends BaseAdapter {
                 this.viewIds.get(14).intValue());
         rightContent = ViewFinder.findViewCached(itemView,
                 this.viewIds.get(15).intValue());
-        rightDuration = (TextView) ViewFinder.findViewCached(itemView,
+        rightPercent = (TextView) ViewFinder.findViewCached(itemView,
                 this.viewIds.get(16).intValue());
         rightSending = ViewFinder.findViewCached(itemView,
                 this.viewIds.get(17).intValue());
@@ -157,46 +157,46 @@ public final class UserChatAdapter extends BaseAdapter {
         rightVoice = ViewFinder.findViewCached(itemView,
                 this.viewIds.get(21).intValue());
 
-        // 8 is View.GONE and 0 is View.VISIBLE. The time text is always hidden here.
-        systemMessage.setVisibility(8);
-        messageTime.setVisibility(8);
+        // The time text is always hidden here.
+        systemMessage.setVisibility(View.GONE);
+        messageTime.setVisibility(View.GONE);
 
         /* 系统消息 */
         if (message.type == UserMessage.MessageType.System) {
-            leftVoice.setVisibility(8);
-            rightVoice.setVisibility(8);
+            leftVoice.setVisibility(View.GONE);
+            rightVoice.setVisibility(View.GONE);
 
             systemMessage.setText(message.rawContent);
 
-            systemMessage.setVisibility(0);
+            systemMessage.setVisibility(View.VISIBLE);
             // A system message returns early, so the avatar, the name and the content widgets keep
             // whatever the recycled row last set.
             return;
         }
 
-        int i = message.state;
+        int state = message.state;
         // The default is left for outgoing messages and is switched to right below for incoming
         // ones.
         ImageView avatar = leftAvatar;
         TextView senderName;
 
         if (message.outgoing) {
-            rightVoice.setVisibility(8);
-            leftVoice.setVisibility(0);
+            rightVoice.setVisibility(View.GONE);
+            leftVoice.setVisibility(View.VISIBLE);
 
             // set content
             bindContent(position, leftText, leftContent, leftImage,
-                    leftDuration, leftSending, leftResend, message, i,
+                    leftPercent, leftSending, leftResend, message, state,
                     itemView);
             senderName = leftName;
 
         } else {
 
-            leftVoice.setVisibility(8);
-            rightVoice.setVisibility(0);
+            leftVoice.setVisibility(View.GONE);
+            rightVoice.setVisibility(View.VISIBLE);
             // set content
             bindContent(position, rightText, rightContent, rightImage,
-                    rightDuration, rightSending, rightResend, message, i,
+                    rightPercent, rightSending, rightResend, message, state,
                     itemView);
             avatar = rightAvatar;
             senderName = rightName;
@@ -206,12 +206,12 @@ public final class UserChatAdapter extends BaseAdapter {
         if (this.showSenderName) {
             // Both names are shown, but only the active side gets text. The other side keeps its
             // previous text.
-            leftName.setVisibility(0);
-            rightName.setVisibility(0);
+            leftName.setVisibility(View.VISIBLE);
+            rightName.setVisibility(View.VISIBLE);
             senderName.setText(message.senderId);
         } else {
-            leftName.setVisibility(8);
-            rightName.setVisibility(8);
+            leftName.setVisibility(View.GONE);
+            rightName.setVisibility(View.GONE);
         }
 
         /* 头像 */
@@ -224,7 +224,7 @@ public final class UserChatAdapter extends BaseAdapter {
                 avatarImage.setCornerRadius(this.avatarRadius);
             }
         } else {
-            avatar.setVisibility(8);
+            avatar.setVisibility(View.GONE);
         }
     }
 
@@ -232,13 +232,13 @@ public final class UserChatAdapter extends BaseAdapter {
      * 显示发送状态
      *
      * @param position         position
-     * @param duration         发送进度
+     * @param progressText     发送进度
      * @param progressContent  进度条父布局
      * @param imageResend      重发按钮
      * @param state            当前的状态
      * @param sending          转圈
      */
-    private void updateSendProgress(int position, TextView duration,
+    private void updateSendProgress(int position, TextView progressText,
                                     int color, View progressContent, ImageView imageResend, int state,
                                     View sending) {
 
@@ -246,13 +246,13 @@ public final class UserChatAdapter extends BaseAdapter {
         // them.
         if (state == 1) {
 
-            duration.setVisibility(View.VISIBLE);
+            progressText.setVisibility(View.VISIBLE);
             progressContent.setVisibility(View.VISIBLE);
-            duration.setText(100 + "%");
+            progressText.setText(100 + "%");
 
         } else if (state == -1) {
 
-            duration.setVisibility(View.GONE);
+            progressText.setVisibility(View.GONE);
             progressContent.setVisibility(View.GONE);
             imageResend.setVisibility(View.VISIBLE);
             imageResend.setTag(Integer.valueOf(position));
@@ -265,7 +265,7 @@ public final class UserChatAdapter extends BaseAdapter {
 
         } else if (state == 0) {
 
-            duration.setVisibility(View.GONE);
+            progressText.setVisibility(View.GONE);
             progressContent.setVisibility(View.GONE);
 
         }
@@ -275,17 +275,17 @@ public final class UserChatAdapter extends BaseAdapter {
     /**
      * @param position          position
      * @param tvContent         文本
-     * @param leftContent       图片的父布局
+     * @param photoContent      图片的父布局
      * @param contentImage      图片
-     * @param duration          发送进度
+     * @param progressText      发送进度
      * @param progressContent   进度条父布局
      * @param imageResend       重发按钮
      * @param message           消息的实体类
      * @param state             现在消息的状态
      * @param item              列表元素的item
      */
-    private void bindContent(int position, TextView tvContent, final View leftContent, ImageView contentImage,
-                             TextView duration,
+    private void bindContent(int position, TextView tvContent, final View photoContent, ImageView contentImage,
+                             TextView progressText,
                              View progressContent, ImageView imageResend,
                              UserMessage message, int state, final View item) {
 
@@ -299,12 +299,12 @@ public final class UserChatAdapter extends BaseAdapter {
         tvContent.setVisibility(View.GONE);
 
         tvContent.setOnClickListener(null);
-        leftContent.setVisibility(View.GONE);
+        photoContent.setVisibility(View.GONE);
         contentImage.setTag(null);
 
         imageResend.setTag(null);
-        // 4 is View.INVISIBLE, so the resend button keeps its layout space.
-        imageResend.setVisibility(4);
+        // INVISIBLE rather than GONE, so the resend button keeps its layout space.
+        imageResend.setVisibility(View.INVISIBLE);
         imageResend.setOnClickListener(null);
 
         View sending = ViewFinder.findViewCached(item, this.viewIds.get(19).intValue());
@@ -333,21 +333,21 @@ public final class UserChatAdapter extends BaseAdapter {
         }
 
         final View audioContent;
-        final View Photo;
+        final View audioIcon;
 
         if (message.outgoing) {
             // The audio views are fetched by resource name instead of from viewIds. Outgoing rows
             // use the left ids, which matches the side chosen in bindView.
             audioContent = ViewFinder.findViewCached(item,ResourceLookup.getResourceId(this.context, "id", "left_content_p"));
-            Photo = ViewFinder.findViewCached(item,ResourceLookup.getResourceId(this.context, "id","chatting_item_left_audio"));
+            audioIcon = ViewFinder.findViewCached(item,ResourceLookup.getResourceId(this.context, "id","chatting_item_left_audio"));
         } else {
             audioContent = ViewFinder.findViewCached(item,ResourceLookup.getResourceId(this.context, "id", "right_content_p"));
-            Photo = ViewFinder.findViewCached(item,ResourceLookup.getResourceId(this.context, "id", "chatting_item_right_audio"));
+            audioIcon = ViewFinder.findViewCached(item,ResourceLookup.getResourceId(this.context, "id", "chatting_item_right_audio"));
         }
 
 
         audioContent.setOnClickListener(null);
-        Photo.setVisibility(View.GONE);
+        audioIcon.setVisibility(View.GONE);
 
 
         /* 消息的类型 文本 图片 语音 */
@@ -357,7 +357,7 @@ public final class UserChatAdapter extends BaseAdapter {
                 // A non-null text is rendered with emoticon animation. The method then returns
                 // early, so nothing after the switch runs.
                 if (text != null) {
-                    reporter.setAnimatedText(tvContent, text, this.handler);
+                    emoticonText.setAnimatedText(tvContent, text, this.handler);
                     tvContent.setVisibility(View.VISIBLE);
 
                     tvContent.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -392,29 +392,29 @@ public final class UserChatAdapter extends BaseAdapter {
                     }
                 } else {
                     // Truncates to whole seconds. A duration under 1000 ms shows 0".
-                    int duration1 = (int) message.getDuration();
+                    int duration = (int) message.getDuration();
                     tvContent.setVisibility(View.VISIBLE);
                     tvContent.setText("");
-                    tvContent.setText(duration1 / 1000 + "\"");
+                    tvContent.setText(duration / 1000 + "\"");
                 }
 
-                Photo.setVisibility(View.VISIBLE);
-                AnimationDrawable playSound = (AnimationDrawable) Photo.getBackground();
+                audioIcon.setVisibility(View.VISIBLE);
+                AnimationDrawable voiceAnimation = (AnimationDrawable) audioIcon.getBackground();
                 // Only the row at playingPosition animates. A recycled row that was playing is
                 // stopped and reset to its first frame.
                 if (-1 != playingPosition && position == playingPosition) {
-                    playSound.start();
+                    voiceAnimation.start();
                 } else {
-                    if (playSound.isRunning()) {
+                    if (voiceAnimation.isRunning()) {
                         // 停止播放动画
-                        playSound.stop();
-                        playSound.selectDrawable(0);
+                        voiceAnimation.stop();
+                        voiceAnimation.selectDrawable(0);
                     }
                 }
 
                 // The same listener goes on both the bubble and the duration text, so a tap on
                 // either one toggles playback.
-                UserAudioClickListener audioClickListener = new UserAudioClickListener(this, position,  playSound, message);
+                UserAudioClickListener audioClickListener = new UserAudioClickListener(this, position,  voiceAnimation, message);
                 audioContent.setOnClickListener(audioClickListener);
                 tvContent.setOnClickListener(audioClickListener);
                 break;
@@ -423,7 +423,7 @@ public final class UserChatAdapter extends BaseAdapter {
 
                 ImageFile photo = ImageCache.getInstance().getImageFile(
                         message.getFileId());
-                leftContent.setVisibility(View.VISIBLE);
+                photoContent.setVisibility(View.VISIBLE);
 
                 // With no bitmap yet, the position is recorded and a max-size placeholder is
                 // shown. The progress and resend handling below applies only once the bitmap is
@@ -463,13 +463,13 @@ public final class UserChatAdapter extends BaseAdapter {
                     /* 只有发送时才显示progress,progressContent */
                     if (state == 1) {
 
-                        duration.setVisibility(View.VISIBLE);
+                        progressText.setVisibility(View.VISIBLE);
                         progressContent.setVisibility(View.VISIBLE);
-                        duration.setText(100 + "%");
+                        progressText.setText(100 + "%");
 
                     } else if (state == -1) {
 
-                        duration.setVisibility(View.GONE);
+                        progressText.setVisibility(View.GONE);
                         progressContent.setVisibility(View.GONE);
                         imageResend.setVisibility(View.VISIBLE);
                         imageResend.setTag(Integer.valueOf(position));
@@ -482,7 +482,7 @@ public final class UserChatAdapter extends BaseAdapter {
 
                     } else if (state == 0) {
 
-                        duration.setVisibility(View.GONE);
+                        progressText.setVisibility(View.GONE);
                         progressContent.setVisibility(View.GONE);
 
                     }
@@ -601,7 +601,7 @@ public final class UserChatAdapter extends BaseAdapter {
      * When context is null, the constructor logs and returns with every field unset. A null
      * history leaves messagePositions null.
      */
-    public UserChatAdapter(Context context, EmoticonText reporter,
+    public UserChatAdapter(Context context, EmoticonText emoticonText,
                           ArrayList<Integer> viewIds, boolean showSenderName,
                           boolean showAvatar, int avatarRadius,
                           IMChatView.ActionEvent actionEvent, String sessionId) {
@@ -618,16 +618,16 @@ public final class UserChatAdapter extends BaseAdapter {
 
             // The image bound is half the display width, capped at 500. A 1080-wide screen gives
             // 500, and a 720-wide one gives 360.
-            int i = display.getWidth() / 2;
-            if (i > 500)
-                i = 500;
-            imageMaxHeight = i;
-            imageMaxWidth = i;
+            int maxSize = display.getWidth() / 2;
+            if (maxSize > 500)
+                maxSize = 500;
+            imageMaxHeight = maxSize;
+            imageMaxWidth = maxSize;
         }
 
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.reporter = reporter;
+        this.emoticonText = emoticonText;
 
         this.showSenderName = showSenderName;
         this.showAvatar = showAvatar;
@@ -691,7 +691,7 @@ public final class UserChatAdapter extends BaseAdapter {
     @Override
     public final Object getItem(int position) {
         // This reverses the order: position 0 reads the last element of items.
-        return messages.getMessage(-1 + -position + messages.items.size());
+        return messages.getMessage(messages.items.size() - 1 - position);
     }
 
     @Override
@@ -715,7 +715,7 @@ public final class UserChatAdapter extends BaseAdapter {
 
         } else {
 
-            UserMessage msg = messages.getMessage(-1 + -position + messages.items.size());
+            UserMessage msg = messages.getMessage(messages.items.size() - 1 - position);
             // The observer of the message this row showed before and the old topic observers are
             // dropped before a new one is added, so a recycled row is not rebound by a message it
             // no longer shows.
