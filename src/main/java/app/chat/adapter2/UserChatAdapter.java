@@ -42,11 +42,6 @@ import org.json.JSONObject;
  */
 public final class UserChatAdapter extends BaseAdapter {
     /**
-     * Built lazily by getTypeOrdinals. It maps each MessageType ordinal to the case number used by
-     * the switch in bindContent.
-     */
-    private static int[] typeOrdinals;
-    /**
      * These are static, so every constructor call with an Activity changes the bounds for all
      * adapters.
      */
@@ -351,9 +346,9 @@ public final class UserChatAdapter extends BaseAdapter {
 
 
         /* 消息的类型 文本 图片 语音 */
-        switch (getTypeOrdinals()[message.type.ordinal()]) {
+        switch (message.type) {
 
-            case 1:
+            case Normal:
                 // A non-null text is rendered with emoticon animation. The method then returns
                 // early, so nothing after the switch runs.
                 if (text != null) {
@@ -370,7 +365,7 @@ public final class UserChatAdapter extends BaseAdapter {
 
                 break;
 
-            case 3:
+            case Audio:
 
                 AppLog.log("=== id = " + position + "  = " +  message.getDuration());
 
@@ -419,7 +414,7 @@ public final class UserChatAdapter extends BaseAdapter {
                 tvContent.setOnClickListener(audioClickListener);
                 break;
 
-            case 4:
+            case Photo:
 
                 ImageFile photo = ImageCache.getInstance().getImageFile(
                         message.getFileId());
@@ -495,105 +490,6 @@ public final class UserChatAdapter extends BaseAdapter {
         }
 
 
-    }
-
-    /**
-     * Built once and cached in a static field. Each assignment is wrapped so that a constant
-     * missing from MessageType at runtime leaves its slot at 0 instead of failing.
-     */
-    private static int[] getTypeOrdinals() {
-
-        int[] table = typeOrdinals;
-
-        if (table == null) {
-
-            table = new int[UserMessage.MessageType.values().length];
-
-            try {
-                table[UserMessage.MessageType.Audio.ordinal()] = 3;
-
-            } catch (NoSuchFieldError ignored) {
-            }
-
-            try {
-                table[UserMessage.MessageType.Custom.ordinal()] = 15;
-            } catch (NoSuchFieldError ignored) {
-            }
-
-            try {
-                table[UserMessage.MessageType.CustomFileText.ordinal()] = 16;
-            } catch (NoSuchFieldError ignored) {
-            }
-
-            try {
-                table[UserMessage.MessageType.File.ordinal()] = 7;
-            } catch (NoSuchFieldError ignored) {
-            }
-
-            try {
-                table[UserMessage.MessageType.IMSDKAgreeToFriendRequest.ordinal()] = 10;
-            } catch (NoSuchFieldError ignored) {
-            }
-
-            try {
-                table[UserMessage.MessageType.IMSDKBlacklist.ordinal()] = 12;
-            } catch (NoSuchFieldError ignored) {
-            }
-
-            try {
-                table[UserMessage.MessageType.IMSDKFriendRequest.ordinal()] = 9;
-            } catch (NoSuchFieldError ignored) {
-            }
-
-            try {
-                table[UserMessage.MessageType.IMSDKGroupNoticeBeAdded.ordinal()] = 13;
-            } catch (NoSuchFieldError ignored) {
-            }
-
-            try {
-                table[UserMessage.MessageType.IMSDKGroupNoticeBeRemoved.ordinal()] = 14;
-            } catch (NoSuchFieldError ignored) {
-            }
-
-            try {
-                table[UserMessage.MessageType.IMSDKRejectToFriendRequest.ordinal()] = 11;
-            } catch (NoSuchFieldError ignored) {
-            }
-
-            try {
-                table[UserMessage.MessageType.Normal.ordinal()] = 1;
-            } catch (NoSuchFieldError ignored) {
-            }
-
-            try {
-                table[UserMessage.MessageType.NormalFileText.ordinal()] = 5;
-            } catch (NoSuchFieldError ignored) {
-            }
-
-            try {
-                table[UserMessage.MessageType.Photo.ordinal()] = 4;
-            } catch (NoSuchFieldError ignored) {
-            }
-
-            try {
-                table[UserMessage.MessageType.System.ordinal()] = 8;
-            } catch (NoSuchFieldError ignored) {
-            }
-
-            try {
-                table[UserMessage.MessageType.Unit.ordinal()] = 2;
-            } catch (NoSuchFieldError ignored) {
-            }
-
-            try {
-                table[UserMessage.MessageType.Video.ordinal()] = 6;
-            } catch (NoSuchFieldError ignored) {
-            }
-
-            typeOrdinals = table;
-        }
-
-        return table;
     }
 
 
