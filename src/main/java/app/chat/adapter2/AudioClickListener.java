@@ -20,12 +20,12 @@ final class AudioClickListener implements View.OnClickListener {
 
     private final TeamMessage message;
 
-    AudioClickListener(ChatAdapter api, int pos, AnimationDrawable animation,
-            TeamMessage tag) {
-        this.adapter = api;
-        this.position = pos;
+    AudioClickListener(ChatAdapter adapter, int position, AnimationDrawable animation,
+            TeamMessage message) {
+        this.adapter = adapter;
+        this.position = position;
         this.drawable = animation;
-        this.message = tag;
+        this.message = message;
     }
 
     @Override
@@ -58,7 +58,6 @@ final class AudioClickListener implements View.OnClickListener {
             }
             drawable.start();
 
-            adapter.playingDrawable = null;
             adapter.playingDrawable = drawable;
 
             AudioPlayer.getInstance().play(message,

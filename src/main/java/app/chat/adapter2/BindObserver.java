@@ -30,7 +30,7 @@ final class BindObserver implements Observer {
      * Rebind the observed message view
      */
     @Override
-    public final void update(Observable observable, Object obj) {
+    public final void update(Observable observable, Object data) {
         adapter.bindView(position, itemView, message);
     }
 

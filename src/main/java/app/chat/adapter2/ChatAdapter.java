@@ -45,7 +45,7 @@ public final class ChatAdapter extends BaseAdapter {
 
     private Context context;
     private LayoutInflater inflater;
-    private EmoticonText imageLoader;
+    private EmoticonText emoticonText;
 
     /**
      * 是否显示名字
@@ -82,9 +82,9 @@ public final class ChatAdapter extends BaseAdapter {
     private TeamChatHistory conversation;
     private String conversationId;
 
-    public ChatAdapter(Context context, EmoticonText imageLoader,
-            ArrayList<Integer> Ids, boolean showName, boolean showAvatar,
-            int cornerRadius, IMGroupChatView.ActionEvent actionEvent, String accountId) {
+    public ChatAdapter(Context context, EmoticonText emoticonText,
+            ArrayList<Integer> ids, boolean showName, boolean showAvatar,
+            int cornerRadius, IMGroupChatView.ActionEvent actionEvent, String conversationId) {
         if (context == null) {
             EmoticonText.logError();
         } else {
@@ -107,14 +107,14 @@ public final class ChatAdapter extends BaseAdapter {
 
             this.context = context;
             inflater = LayoutInflater.from(context);
-            this.imageLoader = imageLoader;
+            this.emoticonText = emoticonText;
             this.showName = showName;
             this.showAvatar = showAvatar;
             this.cornerRadius = cornerRadius;
-            this.viewIds = Ids;
+            this.viewIds = ids;
 
             this.actionEvent = actionEvent;
-            this.conversationId = accountId;
+            this.conversationId = conversationId;
             this.conversation = HistoryManager.getInstance().getChatHistory(
                     CodecUtils.parseHexLong(this.conversationId));
             // When no history exists for the id, the position map stays null and getCount would
@@ -148,15 +148,15 @@ public final class ChatAdapter extends BaseAdapter {
      * 这个主要用户未来的状态帧更新
      */
     final void bindItem(final int pos, final View convertView,
-            final TeamMessage chatTag) {
+            final TeamMessage message) {
         // The indexes into viewIds are fixed slots: 0 is the row layout, 1 to 18 are the left and
         // right widgets, 19 is the loading view and 20 and 21 are the two bubble containers. The
         // list given to the constructor must keep this order.
         final ImageView msgResend_l = (ImageView) ViewFinder.findViewCached(
                 convertView, viewIds.get(4));
-        final TextView textTime_r = (TextView) ViewFinder.findViewCached(
+        final TextView textTime = (TextView) ViewFinder.findViewCached(
                 convertView, viewIds.get(1));
-        final TextView textTime_n = (TextView) ViewFinder.findViewCached(
+        final TextView textSystem = (TextView) ViewFinder.findViewCached(
                 convertView, viewIds.get(2));
 
         final ImageView userAvatar_l = (ImageView) ViewFinder.findViewCached(
@@ -176,9 +176,9 @@ public final class ChatAdapter extends BaseAdapter {
                 convertView, viewIds.get(6));
         final TextView textContent_r = (TextView) ViewFinder.findViewCached(
                 convertView, viewIds.get(14));
-        final View audio_l = ViewFinder.findViewCached(convertView,
+        final View photoRoot_l = ViewFinder.findViewCached(convertView,
                 viewIds.get(7));
-        final View audio_r = ViewFinder.findViewCached(convertView,
+        final View photoRoot_r = ViewFinder.findViewCached(convertView,
                 viewIds.get(15));
         final TextView sendProgress_l = (TextView) ViewFinder.findViewCached(
                 convertView, viewIds.get(8));
@@ -192,41 +192,41 @@ public final class ChatAdapter extends BaseAdapter {
                 .findViewCached(convertView, viewIds.get(10));
         final ImageView send_image_right = (ImageView) ViewFinder
                 .findViewCached(convertView, viewIds.get(18));
-        final View contaitner_left = ViewFinder.findViewCached(convertView,
+        final View container_left = ViewFinder.findViewCached(convertView,
                 viewIds.get(20));
-        final View contaitner_right = ViewFinder.findViewCached(convertView,
+        final View container_right = ViewFinder.findViewCached(convertView,
                 viewIds.get(21));
 
         // Rows are recycled, so both time labels are hidden first and only the system branch shows
         // one again.
-        textTime_n.setVisibility(View.GONE);
+        textSystem.setVisibility(View.GONE);
 
-        textTime_r.setVisibility(View.GONE);
+        textTime.setVisibility(View.GONE);
         // 系统提示消息
-        if (chatTag.type == TeamMessage.MessageType.System) {
-            contaitner_left.setVisibility(View.GONE);
-            contaitner_right.setVisibility(View.GONE);
-            textTime_n.setText(chatTag.rawContent);
-            textTime_n.setVisibility(View.VISIBLE);
+        if (message.type == TeamMessage.MessageType.System) {
+            container_left.setVisibility(View.GONE);
+            container_right.setVisibility(View.GONE);
+            textSystem.setText(message.rawContent);
+            textSystem.setVisibility(View.VISIBLE);
         } else {
-            int errorCount = chatTag.errorCount;
+            int errorCount = message.errorCount;
 
             // Outgoing messages go on the left-side views and incoming ones on the right. Every
             // slot used below follows that mapping, so the two must change together.
-            if (chatTag.outgoing) {
-                contaitner_right.setVisibility(View.GONE);
-                contaitner_left.setVisibility(View.VISIBLE);
+            if (message.outgoing) {
+                container_right.setVisibility(View.GONE);
+                container_left.setVisibility(View.VISIBLE);
 
-                bindContent(pos, textContent_l, audio_l, send_image_left,
+                bindContent(pos, textContent_l, photoRoot_l, send_image_left,
                         sendProgress_l, sendProgressBar_l, msgResend_l,
-                        chatTag, errorCount, convertView);
+                        message, errorCount, convertView);
             } else {
-                contaitner_left.setVisibility(View.GONE);
-                contaitner_right.setVisibility(View.VISIBLE);
+                container_left.setVisibility(View.GONE);
+                container_right.setVisibility(View.VISIBLE);
 
-                bindContent(pos, textContent_r, audio_r, send_image_right,
+                bindContent(pos, textContent_r, photoRoot_r, send_image_right,
                         sendProgress_r, sendProgressBar_r, msgResend_r,
-                        chatTag, errorCount, convertView);
+                        message, errorCount, convertView);
             }
 
             if (showName) {
@@ -234,7 +234,7 @@ public final class ChatAdapter extends BaseAdapter {
                 userName_r.setVisibility(View.VISIBLE);
 
                 final TextView nameTextView;
-                if (chatTag.outgoing) {
+                if (message.outgoing) {
                     nameTextView = userName_l;
                 } else {
                     nameTextView = userName_r;
@@ -242,7 +242,7 @@ public final class ChatAdapter extends BaseAdapter {
 
                 // The sender id is shown as it is, and only on the side in use. The label on the
                 // other side becomes visible too, but keeps whatever text it held before.
-                nameTextView.setText(chatTag.senderId);
+                nameTextView.setText(message.senderId);
             } else {
                 userName_l.setVisibility(View.GONE);
                 userName_r.setVisibility(View.GONE);
@@ -250,7 +250,7 @@ public final class ChatAdapter extends BaseAdapter {
 
             // 显示用户头像
             final ImageView userAvatar;
-            if (chatTag.outgoing) {
+            if (message.outgoing) {
                 userAvatar = userAvatar_l;
             } else {
                 userAvatar = userAvatar_r;
@@ -301,18 +301,18 @@ public final class ChatAdapter extends BaseAdapter {
     }
 
     private void bindContent(final int pos, final TextView textContent,
-            final View audio, final ImageView mImage, final TextView textView,
+            final View photoRoot, final ImageView mImage, final TextView sendProgress,
             final View sendProgressBar, final ImageView mSendErrorImg,
-            final TeamMessage chatTag, int errorCount, View convertView) {
+            final TeamMessage message, int errorCount, View convertView) {
 
-        final String textString = chatTag.rawContent;
+        final String textString = message.rawContent;
 
         // clear view
         textContent.setOnTouchListener(null);
         textContent.setTag(null);
         textContent.setVisibility(View.GONE);
         textContent.setOnClickListener(null);
-        audio.setVisibility(View.GONE);
+        photoRoot.setVisibility(View.GONE);
         mImage.setTag(null);
         mSendErrorImg.setTag(null);
         mSendErrorImg.setVisibility(View.INVISIBLE);
@@ -324,7 +324,7 @@ public final class ChatAdapter extends BaseAdapter {
         loading_view.setVisibility(View.INVISIBLE);
 
         AppLog.log("=== state： (F -1 S 0 send 1)  ==" + state
-                + "   position = " + pos + " type：" + chatTag.type);
+                + "   position = " + pos + " type：" + message.type);
 
         if (state == -1) {
             mSendErrorImg.setVisibility(View.VISIBLE);
@@ -336,7 +336,7 @@ public final class ChatAdapter extends BaseAdapter {
                 mSendErrorImg.setOnClickListener(resendListener);
             }
             loading_view.setVisibility(View.INVISIBLE);
-        } else if (state == 1 && !chatTag.outgoing) {
+        } else if (state == 1 && !message.outgoing) {
             loading_view.setVisibility(View.VISIBLE);
         }
 
@@ -344,7 +344,7 @@ public final class ChatAdapter extends BaseAdapter {
         final View audioView;
         // These bubble ids are looked up by resource name for each bind, and they follow the same
         // mapping of outgoing to left.
-        if (chatTag.outgoing) {
+        if (message.outgoing) {
             contentView = ViewFinder.findViewCached(convertView,
                     ResourceLookup.getResourceId(context, "id",
                             "left_content_p"));
@@ -362,14 +362,14 @@ public final class ChatAdapter extends BaseAdapter {
         contentView.setOnClickListener(null);
         audioView.setVisibility(View.GONE);
 
-        switch (chatTag.type) {
+        switch (message.type) {
 
         /**
          * Default
          */
         case Normal:
             if (textString != null) {
-                imageLoader.setAnimatedText(textContent, textString, handler);
+                emoticonText.setAnimatedText(textContent, textString, handler);
                 textContent.setVisibility(View.VISIBLE);
                 textContent.setCompoundDrawablesWithIntrinsicBounds(null, null,
                         null, null);
@@ -386,27 +386,27 @@ public final class ChatAdapter extends BaseAdapter {
          * 语音
          */
         case Audio:
-            AppLog.log("=== id = " + pos + "  = " + chatTag.getDuration());
+            AppLog.log("=== id = " + pos + "  = " + message.getDuration());
 
-            if (chatTag.hasLocalFile()) {
+            if (message.hasLocalFile()) {
                 try {
                     // 本地语音
-                    JSONObject jsnobject = new JSONObject(chatTag.rawContent);
+                    JSONObject json = new JSONObject(message.rawContent);
                     // A duration field that is missing or not an Integer throws an exception that
                     // this block does not catch; only JSONException is handled. Seconds are cut
                     // down, not rounded, e.g. 2900 ms shows 2".
-                    int intObainted = (Integer) jsnobject
+                    int durationInMs = (Integer) json
                             .get("durationInMilliSeconds");
                     textContent.setVisibility(View.VISIBLE);
                     textContent.setText("");
                     // 计算多少秒
-                    textContent.setText(String.valueOf(intObainted / 1000)
+                    textContent.setText(String.valueOf(durationInMs / 1000)
                             + "\"");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
-                int duration = (int) chatTag.getDuration();
+                int duration = (int) message.getDuration();
 
                 // 显示录音时间
                 textContent.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public final class ChatAdapter extends BaseAdapter {
 
             // 语音条目的点击事件
             final AudioClickListener audioClickListener = new AudioClickListener(
-                    this, pos, animationDrawable, chatTag);
+                    this, pos, animationDrawable, message);
             contentView.setOnClickListener(audioClickListener);
             textContent.setOnClickListener(audioClickListener);
             break;
@@ -446,16 +446,16 @@ public final class ChatAdapter extends BaseAdapter {
          */
         case Photo:
             final ImageFile photo = ImageCache.getInstance().getImageFile(
-                    chatTag.getFileId());
+                    message.getFileId());
 
-            audio.setVisibility(View.VISIBLE);
+            photoRoot.setVisibility(View.VISIBLE);
             // While the bitmap is not loaded yet, the row's message id is mapped to its position
             // and a placeholder is sized to the full cap, so the row does not jump in size once
             // the image arrives.
             if (photo.getBitmap() == null) {
                 // 图片未加载
                 AppLog.log("===", "=== null " + pos);
-                positionsByMessageId.put(chatTag.msgId, pos);
+                positionsByMessageId.put(message.msgId, pos);
                 final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mImage
                         .getLayoutParams();
                 // 大小
@@ -492,11 +492,11 @@ public final class ChatAdapter extends BaseAdapter {
                 mImage.setImageBitmap(photo.getBitmap());
 
                 if (state == 1) {
-                    textView.setVisibility(View.VISIBLE);
+                    sendProgress.setVisibility(View.VISIBLE);
                     sendProgressBar.setVisibility(View.VISIBLE);
-                    textView.setText("100" + "%");
+                    sendProgress.setText("100" + "%");
                 } else if (state == -1) {
-                    textView.setVisibility(View.GONE);
+                    sendProgress.setVisibility(View.GONE);
                     sendProgressBar.setVisibility(View.GONE);
                     mSendErrorImg.setVisibility(View.VISIBLE);
                     mSendErrorImg.setTag(Integer.valueOf(pos));
@@ -510,7 +510,7 @@ public final class ChatAdapter extends BaseAdapter {
 
                     loading_view.setVisibility(View.INVISIBLE);
                 } else if (state == 0) {
-                    textView.setVisibility(View.GONE);
+                    sendProgress.setVisibility(View.GONE);
                     sendProgressBar.setVisibility(View.GONE);
                 }
             }
@@ -625,24 +625,24 @@ public final class ChatAdapter extends BaseAdapter {
             EmoticonText.logError();
             convertView = null;
         } else {
-            final TeamMessage chatTag = conversation.getMessage(conversation.msgKeys
+            final TeamMessage message = conversation.getMessage(conversation.msgKeys
                     .size() - 1 - position);
 
             // Only incoming messages get an observer. The observer this view had for the message
             // it showed before and any earlier observer on the same key are removed first, so a
             // recycled view does not leave a stale observer that rebinds it with old data.
             NotificationCenter.getInstance().removeObserver(observers.remove(convertView));
-            if (!chatTag.outgoing) {
+            if (!message.outgoing) {
                 // 注册条目更新器
                 final ItemUpdateObserver updateObserver = new ItemUpdateObserver(
-                        this, chatTag, position, convertView);
-                NotificationCenter.getInstance().removeTopic(chatTag.getKey());
+                        this, message, position, convertView);
+                NotificationCenter.getInstance().removeTopic(message.getKey());
                 NotificationCenter.getInstance().addObserver2(
-                        chatTag.getKey(), updateObserver);
+                        message.getKey(), updateObserver);
                 observers.put(convertView, updateObserver);
             }
 
-            bindItem(position, convertView, chatTag);
+            bindItem(position, convertView, message);
         }
         return convertView;
     }

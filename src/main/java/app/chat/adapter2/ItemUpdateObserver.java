@@ -17,7 +17,7 @@ final class ItemUpdateObserver implements Observer {
     /**
      * 消息
      */
-    private final TeamMessage tag;
+    private final TeamMessage message;
     /**
      * 位置
      */
@@ -27,22 +27,22 @@ final class ItemUpdateObserver implements Observer {
      */
     private final View view;
 
-    private ChatAdapter api;
+    private ChatAdapter adapter;
 
-    ItemUpdateObserver(ChatAdapter api, TeamMessage tag, int position, View view) {
-        this.api = api;
-        this.tag = tag;
+    ItemUpdateObserver(ChatAdapter adapter, TeamMessage message, int position, View view) {
+        this.adapter = adapter;
+        this.message = message;
         this.position = position;
         this.view = view;
     }
 
     @Override
-    public final void update(Observable arg0, Object arg1) {
+    public final void update(Observable observable, Object data) {
 
-        AppLog.log("", "=== " + tag.errorCount);
+        AppLog.log("", "=== " + message.errorCount);
         // The row is rebound with the view and position captured when the observer was added. The
         // adapter removes this observer when it gives the view to another row.
-        api.bindItem(position, view, tag);
+        adapter.bindItem(position, view, message);
     }
 
 }

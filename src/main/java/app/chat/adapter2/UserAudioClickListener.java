@@ -59,7 +59,6 @@ final class UserAudioClickListener implements View.OnClickListener {
             }
             animation.start();
 
-            adapter.playingAnimation = null;
             adapter.playingAnimation = animation;
 
             // The PlaybackListener gets the animation, so it can react when playback of this
