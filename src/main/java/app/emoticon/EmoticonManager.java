@@ -33,8 +33,8 @@ public final class EmoticonManager {
     public static final Map<String, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
     /** Height and width of the first decoded face; every face span gets this size. */
-    public static int totalCount;
-    public static int loadedIndex;
+    public static int faceHeight;
+    public static int faceWidth;
 
     private static final LinkedHashMap<String, String> faceMap = new LinkedHashMap<String, String>();
     private static final LinkedHashMap<Integer, String> faceIndexMap = new LinkedHashMap<Integer, String>();

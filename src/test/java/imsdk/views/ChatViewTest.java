@@ -143,8 +143,8 @@ public class ChatViewTest {
         AppContext.setAppName("IMSDK.im");
         EmoticonManager.initFaces(RuntimeEnvironment.getApplication());
         EmoticonManager.bitmapCache.clear();
-        EmoticonManager.totalCount = 0;
-        EmoticonManager.loadedIndex = 0;
+        EmoticonManager.faceHeight = 0;
+        EmoticonManager.faceWidth = 0;
     }
 
     @Test

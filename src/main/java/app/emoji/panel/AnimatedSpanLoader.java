@@ -114,7 +114,7 @@ final class AnimatedSpanLoader implements Runnable {
                 catch(Exception ignored) { }
 
             }
-            emoticonanimation.setBounds(0, 0, EmoticonManager.loadedIndex, EmoticonManager.totalCount);
+            emoticonanimation.setBounds(0, 0, EmoticonManager.faceWidth, EmoticonManager.faceHeight);
             emoticonanimation.setOneShot(false);
             // end is inclusive, hence the +1; flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
             spannablestring.setSpan(new ImageSpan(emoticonanimation, 0),  ((EmoticonText.EmoticonSpan)emoticonSpans.get(i)).start,

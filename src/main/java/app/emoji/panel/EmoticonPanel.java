@@ -230,9 +230,9 @@ public final class EmoticonPanel implements View.OnClickListener{
 							holder.buttons.get(i - start).setImageBitmap(bitmap);
 							// The first decoded bitmap fixes the shared emoticon height and width
 							// that EmoticonText uses for span bounds.
-							if(EmoticonManager.totalCount == 0){
-								EmoticonManager.totalCount=bitmap.getHeight();
-								EmoticonManager.loadedIndex=bitmap.getWidth();
+							if(EmoticonManager.faceHeight == 0){
+								EmoticonManager.faceHeight=bitmap.getHeight();
+								EmoticonManager.faceWidth=bitmap.getWidth();
 							}
 							EmoticonManager.bitmapCache.put(filename, bitmap);
 						}
@@ -241,9 +241,9 @@ public final class EmoticonPanel implements View.OnClickListener{
 								bitmap=EmoticonManager.loadBitmap(filename);
 								if(holder != null)
 								holder.buttons.get(i - start).setImageBitmap(bitmap);
-								if(EmoticonManager.totalCount == 0){
-									EmoticonManager.totalCount=bitmap.getHeight();
-									EmoticonManager.loadedIndex=bitmap.getWidth();
+								if(EmoticonManager.faceHeight == 0){
+									EmoticonManager.faceHeight=bitmap.getHeight();
+									EmoticonManager.faceWidth=bitmap.getWidth();
 								}
 								EmoticonManager.bitmapCache.put(filename, bitmap);
 							} catch (Exception e) {}

@@ -229,18 +229,18 @@ public class EmoticonText {
 						// loadBitmap, and the first bitmap sets the shared span size.
 						if(result == 0){
 							bitmap=decoder.getBitmap();
-							if(EmoticonManager.totalCount == 0){
-								EmoticonManager.totalCount=bitmap.getHeight();
-								EmoticonManager.loadedIndex=bitmap.getWidth();
+							if(EmoticonManager.faceHeight == 0){
+								EmoticonManager.faceHeight=bitmap.getHeight();
+								EmoticonManager.faceWidth=bitmap.getWidth();
 							}
 							EmoticonManager.bitmapCache.put(filePath, bitmap);
 						}
 						else{
 							try {
 								bitmap=EmoticonManager.loadBitmap(filePath);
-								if(EmoticonManager.totalCount == 0){
-									EmoticonManager.totalCount=bitmap.getHeight();
-									EmoticonManager.loadedIndex=bitmap.getWidth();
+								if(EmoticonManager.faceHeight == 0){
+									EmoticonManager.faceHeight=bitmap.getHeight();
+									EmoticonManager.faceWidth=bitmap.getWidth();
 								}
 								EmoticonManager.bitmapCache.put(filePath, bitmap);
 							} catch (Exception e) {}
@@ -249,7 +249,7 @@ public class EmoticonText {
 	                BitmapDrawable drawable=new BitmapDrawable(bitmap);
 	            	// All spans share the first loaded bitmap's size, e.g. width 48 and height 48
 	            	// give bounds 0,0,48,48.
-	            	drawable.setBounds(0, 0, EmoticonManager.loadedIndex, EmoticonManager.totalCount);
+	            	drawable.setBounds(0, 0, EmoticonManager.faceWidth, EmoticonManager.faceHeight);
 	                ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM);
 	                spannable.setSpan(span, spans.get(i).start, spans.get(i).end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	            }
