@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.widget.TextView;
 
@@ -18,55 +19,54 @@ import java.util.List;
 
 /**
  * Builds one animated drawable per emoticon span of text off the UI thread, then posts a
- * SpanApplyTask to the handler to apply the spans; generation is passed through unchanged.
+ * SpanApplyTask to the handler to apply the spans; the cursor is passed through unchanged.
  */
 final class AnimatedSpanLoader implements Runnable {
 
     private final TextView textView;
     private final String text;
-    private final List emoticonSpans;
+    private final List<EmoticonText.EmoticonSpan> emoticonSpans;
     private final Handler handler;
-    private final int generation;
+    private final int cursor;
     private EmoticonText owner;
 
-    AnimatedSpanLoader(EmoticonText owner, String text, List emoticonSpans,
-                       TextView textView, Handler handler, int generation) {
+    AnimatedSpanLoader(EmoticonText owner, String text, List<EmoticonText.EmoticonSpan> emoticonSpans,
+                       TextView textView, Handler handler, int cursor) {
         this.owner = owner;
         this.text = text;
         this.emoticonSpans = emoticonSpans;
         this.textView = textView;
         this.handler = handler;
-        this.generation = generation;
+        this.cursor = cursor;
     }
 
     @Override
     public final void run() {
-        String currentText = text;
-        SpannableString spannablestring = new SpannableString(currentText);
-        ArrayList animations = new ArrayList();
+        SpannableString spannable = new SpannableString(text);
+        ArrayList<EmoticonAnimation> animations = new ArrayList<EmoticonAnimation>();
         int i = 0;
         do
         {
             if(i >= emoticonSpans.size())
                 break;
-            EmoticonAnimation emoticonanimation = new EmoticonAnimation(textView);
-            GifDecoder gifdecoder = new GifDecoder();
-            FileInputStream fileinputstream;
+            EmoticonAnimation animation = new EmoticonAnimation(textView);
+            GifDecoder decoder = new GifDecoder();
+            FileInputStream in;
             try
             {
-                fileinputstream = new FileInputStream(new File(PhotoHelper.getEmoticonDir(), ((EmoticonText.EmoticonSpan)emoticonSpans.get(i)).key));
+                in = new FileInputStream(new File(PhotoHelper.getEmoticonDir(), emoticonSpans.get(i).key));
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
-                filenotfoundexception.printStackTrace();
-                fileinputstream = null;
+                e.printStackTrace();
+                in = null;
             }
             // The stream may be null when the file is missing; status 0 is taken as a decoded GIF,
             // any other status falls back to a single still bitmap.
-            int status = gifdecoder.read(fileinputstream);
-            String key = ((EmoticonText.EmoticonSpan)emoticonSpans.get(i)).key;
+            int status = decoder.read(in);
+            String key = emoticonSpans.get(i).key;
             //从缓存中获取计算好的bitmap
-            android.graphics.Bitmap bitmap = (android.graphics.Bitmap)EmoticonManager.bitmapCache.get(key);
+            Bitmap bitmap = EmoticonManager.bitmapCache.get(key);
             //对读取的表情文件是gif还是png进行分别处理
             if(status == 0)
             {
@@ -74,21 +74,18 @@ final class AnimatedSpanLoader implements Runnable {
                 // again from the GIF.
                 if(bitmap != null)//从缓存中获取计算好的bitmap，省的在重新计算一次
                 {
-                    BitmapDrawable bitmapdrawable = new BitmapDrawable(bitmap);
-                    emoticonanimation.addFrame(bitmapdrawable, gifdecoder.getDelay(0));
+                    animation.addFrame(new BitmapDrawable(bitmap), decoder.getDelay(0));
                 } else
                 {
-                    android.graphics.Bitmap firstFrame = gifdecoder.getFrame(0);
-                    BitmapDrawable bitmapdrawable1 = new BitmapDrawable(firstFrame);
-                    emoticonanimation.addFrame(bitmapdrawable1, gifdecoder.getDelay(0));
+                    Bitmap firstFrame = decoder.getFrame(0);
+                    animation.addFrame(new BitmapDrawable(firstFrame), decoder.getDelay(0));
                     EmoticonManager.bitmapCache.put(key, firstFrame);
                 }
                 //对获得的GIF表情的所有帧数进行添加
-                for(int k = 1; k < gifdecoder.getFrameCount(); k++)
+                for(int k = 1; k < decoder.getFrameCount(); k++)
                 {
-                    android.graphics.Bitmap frame = gifdecoder.nextFrame();
-                    BitmapDrawable bitmapdrawable2 = new BitmapDrawable(frame);
-                    emoticonanimation.addFrame(bitmapdrawable2, gifdecoder.getDelay(k));
+                    Bitmap frame = decoder.nextFrame();
+                    animation.addFrame(new BitmapDrawable(frame), decoder.getDelay(k));
                 }
 
             } else
@@ -99,30 +96,28 @@ final class AnimatedSpanLoader implements Runnable {
                 {
                     if(bitmap != null)//从缓存中获取计算好的bitmap，省的在重新计算一次
                     {
-                        BitmapDrawable bitmapdrawable3 = new BitmapDrawable(bitmap);
                         // A still image gets one frame held for 1000 ms, looped by
                         // setOneShot(false).
-                        emoticonanimation.addFrame(bitmapdrawable3, 1000);
+                        animation.addFrame(new BitmapDrawable(bitmap), 1000);
                     } else
                     {
-                        android.graphics.Bitmap loadedBitmap = EmoticonManager.loadBitmap(key);
-                        BitmapDrawable bitmapdrawable4 = new BitmapDrawable(loadedBitmap);
-                        emoticonanimation.addFrame(bitmapdrawable4, 1000);
+                        Bitmap loadedBitmap = EmoticonManager.loadBitmap(key);
+                        animation.addFrame(new BitmapDrawable(loadedBitmap), 1000);
                         EmoticonManager.bitmapCache.put(key, loadedBitmap);
                     }
                 }
                 catch(Exception ignored) { }
 
             }
-            emoticonanimation.setBounds(0, 0, EmoticonManager.faceWidth, EmoticonManager.faceHeight);
-            emoticonanimation.setOneShot(false);
-            // end is inclusive, hence the +1; flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-            spannablestring.setSpan(new ImageSpan(emoticonanimation, 0),  ((EmoticonText.EmoticonSpan)emoticonSpans.get(i)).start,
-                                    1 + ((EmoticonText.EmoticonSpan)emoticonSpans.get(i)).end, 33);
-            animations.add(emoticonanimation);
+            animation.setBounds(0, 0, EmoticonManager.faceWidth, EmoticonManager.faceHeight);
+            animation.setOneShot(false);
+            // end is inclusive, hence the +1.
+            spannable.setSpan(new ImageSpan(animation, ImageSpan.ALIGN_BOTTOM),  emoticonSpans.get(i).start,
+                                    1 + emoticonSpans.get(i).end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            animations.add(animation);
             // Stops without storing or posting anything once the view shows other text, so a stale
             // result is never applied; this is checked after every span.
-            if(!textView.getText().toString().equals(currentText))
+            if(!textView.getText().toString().equals(text))
                 return;
             i++;
         } while(true);
@@ -133,7 +128,6 @@ final class AnimatedSpanLoader implements Runnable {
 
         // The spans are applied 50 ms later on the handler's thread, which must be the thread that
         // owns textView.
-        int delay = 50;
-        handler.postDelayed(new SpanApplyTask(this, textView, currentText, spannablestring, generation, animations), delay);
+        handler.postDelayed(new SpanApplyTask(this, textView, text, spannable, cursor, animations), 50);
     }
 }
