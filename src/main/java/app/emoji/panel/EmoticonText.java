@@ -294,14 +294,14 @@ public class EmoticonText {
 	     */
 	    private static void writeLog(String message, boolean isErrorLog) {
 	        SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
-	        String alertLog = (new StringBuilder(String.valueOf(simpledateformat.format(new Date())))).append("  \r\n  \r\n").append("File:").append(Thread.currentThread().getStackTrace()[4].getFileName()).append("  \r\n-").append("--").append("Line:").append(Thread.currentThread().getStackTrace()[4].getLineNumber()).append("  \r\n-")
-	            .append("--").append("Class:").append(Thread.currentThread().getStackTrace()[4].getClassName()).append("  \r\n-").append("--").append("Method:").append(Thread.currentThread().getStackTrace()[4].getMethodName()).append("  \r\n  \r\n").toString();
+	        String alertLog = simpledateformat.format(new Date()) + "  \r\n  \r\n" + "File:" + Thread.currentThread().getStackTrace()[4].getFileName() + "  \r\n-" + "--" + "Line:" + Thread.currentThread().getStackTrace()[4].getLineNumber() + "  \r\n-"
+	            + "--" + "Class:" + Thread.currentThread().getStackTrace()[4].getClassName() + "  \r\n-" + "--" + "Method:" + Thread.currentThread().getStackTrace()[4].getMethodName() + "  \r\n  \r\n";
 	        if (Thread.currentThread().getStackTrace().length > 5)
-	            alertLog = (new StringBuilder(String.valueOf(alertLog))).append("File:").append(Thread.currentThread().getStackTrace()[5].getFileName()).append("  \r\n-").append("--").append("Line:").append(Thread.currentThread().getStackTrace()[5].getLineNumber())
-	            .append("  \r\n-").append("--").append("Class:").append(Thread.currentThread().getStackTrace()[5].getClassName()).append("  \r\n-").append("--").append("Method:").append(Thread.currentThread().getStackTrace()[5].getMethodName()).append("  \r\n  \r\n").toString();
+	            alertLog = alertLog + "File:" + Thread.currentThread().getStackTrace()[5].getFileName() + "  \r\n-" + "--" + "Line:" + Thread.currentThread().getStackTrace()[5].getLineNumber()
+	            + "  \r\n-" + "--" + "Class:" + Thread.currentThread().getStackTrace()[5].getClassName() + "  \r\n-" + "--" + "Method:" + Thread.currentThread().getStackTrace()[5].getMethodName() + "  \r\n  \r\n";
 	        if (Thread.currentThread().getStackTrace().length > 6)
-	            alertLog = (new StringBuilder(String.valueOf(alertLog))).append("File:").append(Thread.currentThread().getStackTrace()[6].getFileName()).append("  \r\n-").append("--").append("Line:").append(Thread.currentThread().getStackTrace()[6].getLineNumber())
-	            .append("  \r\n-").append("--").append("Class:").append(Thread.currentThread().getStackTrace()[6].getClassName()).append("  \r\n-").append("--").append("Method:").append(Thread.currentThread().getStackTrace()[6].getMethodName()).append("  \r\n  \r\n").toString();
+	            alertLog = alertLog + "File:" + Thread.currentThread().getStackTrace()[6].getFileName() + "  \r\n-" + "--" + "Line:" + Thread.currentThread().getStackTrace()[6].getLineNumber()
+	            + "  \r\n-" + "--" + "Class:" + Thread.currentThread().getStackTrace()[6].getClassName() + "  \r\n-" + "--" + "Method:" + Thread.currentThread().getStackTrace()[6].getMethodName() + "  \r\n  \r\n";
 	        try {
 	            FileWriter fileWriter;
 	            if (isErrorLog)
@@ -314,7 +314,7 @@ public class EmoticonText {
 	            if (message == null)
 	                fileWriter.append("  \r\n");
 	            else
-	                fileWriter.append((new StringBuilder("---")).append(message).append("  \r\n").toString());
+	                fileWriter.append("---" + message + "  \r\n");
 	            fileWriter.append(alertLog);
 	            fileWriter.append("  \r\n");
 	            fileWriter.append("  \r\n");
@@ -429,8 +429,8 @@ public class EmoticonText {
 	                String s1;
 	                if ((s1 = bufferedreader.readLine()) == null)
 	                    break;
-	                message = (new StringBuilder(String.valueOf(message))).append(s1).toString();
-	                message = (new StringBuilder(String.valueOf(message))).append("\r\n").toString();
+	                message = message + s1;
+	                message = message + "\r\n";
 	            } while (true);
 	            bufferedreader.close();
 	            filereader.close();
@@ -477,8 +477,8 @@ public class EmoticonText {
 	     * i counts from the top of getStackTrace(); an index past its length throws.
 	     */
 	    public static void logCaller(int i) {
-	        Log.i("IMSDK",(new StringBuilder("File:")).append(Thread.currentThread().getStackTrace()[i].getFileName()).append(" Line:").append(Thread.currentThread().getStackTrace()[i].getLineNumber()).append(" Class:").append(Thread.currentThread().getStackTrace()[i].getClassName()).append(" Method:").append(Thread.currentThread().getStackTrace()[i].getMethodName()).toString());	    	
-	        System.out.println((new StringBuilder("File:")).append(Thread.currentThread().getStackTrace()[i].getFileName()).append(" Line:").append(Thread.currentThread().getStackTrace()[i].getLineNumber()).append(" Class:").append(Thread.currentThread().getStackTrace()[i].getClassName()).append(" Method:").append(Thread.currentThread().getStackTrace()[i].getMethodName()).toString());	    	
+	        Log.i("IMSDK","File:" + Thread.currentThread().getStackTrace()[i].getFileName() + " Line:" + Thread.currentThread().getStackTrace()[i].getLineNumber() + " Class:" + Thread.currentThread().getStackTrace()[i].getClassName() + " Method:" + Thread.currentThread().getStackTrace()[i].getMethodName());	    	
+	        System.out.println("File:" + Thread.currentThread().getStackTrace()[i].getFileName() + " Line:" + Thread.currentThread().getStackTrace()[i].getLineNumber() + " Class:" + Thread.currentThread().getStackTrace()[i].getClassName() + " Method:" + Thread.currentThread().getStackTrace()[i].getMethodName());	    	
 	    }
 			
 	}
