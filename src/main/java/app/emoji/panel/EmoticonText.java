@@ -66,10 +66,10 @@ public class EmoticonText {
 	public final void stopAll() {
         synchronized (animations) {
             for (TextView view : animations.keySet()) {
-                List<EmoticonAnimation> l = animations.get(view);
-                if (l != null) {
-                    for (EmoticonAnimation cfa : l)
-                        cfa.stop();
+                List<EmoticonAnimation> list = animations.get(view);
+                if (list != null) {
+                    for (EmoticonAnimation animation : list)
+                        animation.stop();
                 }
             }
             animations.clear();
@@ -123,14 +123,14 @@ public class EmoticonText {
                     // same lock as stopAll.
                     List<EmoticonAnimation> list = animations.get(textView);
                     if (list != null) {
-                        for (EmoticonAnimation animatableImageSpan : list) {
-                            animatableImageSpan.stop();
+                        for (EmoticonAnimation animation : list) {
+                            animation.stop();
                         }
                         animations.remove(textView);
                     }
             	}
 	            // Captured before clearing so the cursor can be restored for an EditText.
-	            int position = textView.getSelectionStart();
+	            int cursor = textView.getSelectionStart();
 	            textView.setText("");
 	            if (text.indexOf('{') < 0 || text.indexOf('}') < 0) {
 	                textView.setText(text);
@@ -157,7 +157,7 @@ public class EmoticonText {
 	            }
 
 	            if (spans.size() == 0) {
-	            	textView.post(new PlainTextTask(this, textView, text, position));
+	            	textView.post(new PlainTextTask(this, textView, text, cursor));
 	                return;
 	            }
 
@@ -166,7 +166,7 @@ public class EmoticonText {
 	            // Animation is skipped when there are more tokens than maxAnimated, in render
 	            // modes 1 or 2, or while a guarded stop is running.
 	            if (size <= maxAnimated && renderMode != 1 && renderMode != 2 && !stopping) {
-	                (new Thread(new AnimatedSpanLoader(this, text, spans, textView, handler, position))).start();
+	                (new Thread(new AnimatedSpanLoader(this, text, spans, textView, handler, cursor))).start();
 	        }
 	}
 
@@ -186,10 +186,10 @@ public class EmoticonText {
                 // stopping is set true only inside the lock, while the stopping loop runs.
                 stopping = true;
                 for (TextView view : animations.keySet()) {
-                    List<EmoticonAnimation> l = animations.get(view);
-                    if (l != null) {
-                        for (EmoticonAnimation cfa : l)
-                            cfa.stop();
+                    List<EmoticonAnimation> list = animations.get(view);
+                    if (list != null) {
+                        for (EmoticonAnimation animation : list)
+                            animation.stop();
                     }
                 }
                 animations.clear();
@@ -207,10 +207,10 @@ public class EmoticonText {
 	            SpannableString spannable = new SpannableString(text);
 	            int size=spans.size();
 	            // Read after the plain setText so the cursor survives the swap to a spannable.
-	            int position=textView.getSelectionStart();
+	            int cursor=textView.getSelectionStart();
 	            textView.setText(spannable);
 	            if(textView instanceof EditText)
-	            ((EditText)textView).setSelection(position);
+	            ((EditText)textView).setSelection(cursor);
 	            for (int i = 0; i < size; i++) {
 	            	String filePath=spans.get(i).key;
 	            	Bitmap bitmap=EmoticonManager.bitmapCache.get(filePath);
@@ -272,9 +272,9 @@ public class EmoticonText {
 
 	    }
 	    
-	    public final void setRenderMode(int i)
+	    public final void setRenderMode(int mode)
 	    {
-	        renderMode = i;
+	        renderMode = mode;
 	    }
 	    
 	    public final void setMaxAnimated(int max){
@@ -293,8 +293,8 @@ public class EmoticonText {
 	     * when the stack is deep enough.
 	     */
 	    private static void writeLog(String message, boolean isErrorLog) {
-	        SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
-	        String alertLog = simpledateformat.format(new Date()) + "  \r\n  \r\n" + "File:" + Thread.currentThread().getStackTrace()[4].getFileName() + "  \r\n-" + "--" + "Line:" + Thread.currentThread().getStackTrace()[4].getLineNumber() + "  \r\n-"
+	        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+	        String alertLog = dateFormat.format(new Date()) + "  \r\n  \r\n" + "File:" + Thread.currentThread().getStackTrace()[4].getFileName() + "  \r\n-" + "--" + "Line:" + Thread.currentThread().getStackTrace()[4].getLineNumber() + "  \r\n-"
 	            + "--" + "Class:" + Thread.currentThread().getStackTrace()[4].getClassName() + "  \r\n-" + "--" + "Method:" + Thread.currentThread().getStackTrace()[4].getMethodName() + "  \r\n  \r\n";
 	        if (Thread.currentThread().getStackTrace().length > 5)
 	            alertLog = alertLog + "File:" + Thread.currentThread().getStackTrace()[5].getFileName() + "  \r\n-" + "--" + "Line:" + Thread.currentThread().getStackTrace()[5].getLineNumber()
@@ -329,43 +329,43 @@ public class EmoticonText {
 	        }
 	    }
 	    
-	    private static void logBoolean(boolean flag) {
+	    private static void logBoolean(boolean value) {
 	        logCaller(4);
 
-	        Log.i("IMSDK", String.valueOf(flag));
-	        System.out.println(String.valueOf(flag));
+	        Log.i("IMSDK", String.valueOf(value));
+	        System.out.println(String.valueOf(value));
 
 	    }
 	    
-	    private static void logInt(int i) {
+	    private static void logInt(int value) {
 	        logCaller(4);
 
-	        Log.i("IMSDK", String.valueOf(i));
-	        System.out.println(String.valueOf(i));
+	        Log.i("IMSDK", String.valueOf(value));
+	        System.out.println(String.valueOf(value));
 
 	    }
 	    
-	    private static void logLong(long l) {
+	    private static void logLong(long value) {
 	        logCaller(4);
 
-	        Log.i("IMSDK", String.valueOf(l));
-	        System.out.println(String.valueOf(l));
+	        Log.i("IMSDK", String.valueOf(value));
+	        System.out.println(String.valueOf(value));
 
 	    }
 	    
-	    private static void logFloat(float f) {
+	    private static void logFloat(float value) {
 	        logCaller(4);
 
-	        Log.i("IMSDK", String.valueOf(f));
-	        System.out.println(String.valueOf(f));
+	        Log.i("IMSDK", String.valueOf(value));
+	        System.out.println(String.valueOf(value));
 
 	    }
 	    
-	    private static void logByte(byte byte0) {
+	    private static void logByte(byte value) {
 	        logCaller(4);
 
-	        Log.i("IMSDK", String.valueOf(byte0));
-	        System.out.println(String.valueOf(byte0));
+	        Log.i("IMSDK", String.valueOf(value));
+	        System.out.println(String.valueOf(value));
 
 	    }
 	    
@@ -382,10 +382,10 @@ public class EmoticonText {
 
 	    }
 	    
-	    private static void logBytes(byte abyte0[]) {
+	    private static void logBytes(byte[] bytes) {
 	        String message = "";
 	        try {
-	            message = new String(abyte0, "UTF8");
+	            message = new String(bytes, "UTF8");
 	        } catch (UnsupportedEncodingException e) {
 	        }
 	        writeLog(message, false);
@@ -403,12 +403,12 @@ public class EmoticonText {
 	    }
 	    
 	    /**
-	     * Logs i frames starting at depth 4, one line per frame.
+	     * Logs count frames starting at depth 4, one line per frame.
 	     */
-	    private static void logStackDepth(int i) {
+	    private static void logStackDepth(int count) {
 	        int j = 0;
 	        do {
-	            if (j >= i)
+	            if (j >= count)
 	                return;
 	            logCaller(j + 4);
 	            j++;
@@ -423,17 +423,17 @@ public class EmoticonText {
 	    private static String readLog() {
 	        String message = "";
 	        try {
-	            FileReader filereader = new FileReader(errorLogPath());
-	            BufferedReader bufferedreader = new BufferedReader(filereader, 500);
+	            FileReader fileReader = new FileReader(errorLogPath());
+	            BufferedReader bufferedReader = new BufferedReader(fileReader, 500);
 	            do {
-	                String s1;
-	                if ((s1 = bufferedreader.readLine()) == null)
+	                String line;
+	                if ((line = bufferedReader.readLine()) == null)
 	                    break;
-	                message = message + s1;
+	                message = message + line;
 	                message = message + "\r\n";
 	            } while (true);
-	            bufferedreader.close();
-	            filereader.close();
+	            bufferedReader.close();
+	            fileReader.close();
 	        } catch (FileNotFoundException e) {
 	            logError();
 	            writeLog(e.toString(), false);
@@ -474,11 +474,11 @@ public class EmoticonText {
 	    }
 	    
 	    /**
-	     * i counts from the top of getStackTrace(); an index past its length throws.
+	     * depth counts from the top of getStackTrace(); an index past its length throws.
 	     */
-	    public static void logCaller(int i) {
-	        Log.i("IMSDK","File:" + Thread.currentThread().getStackTrace()[i].getFileName() + " Line:" + Thread.currentThread().getStackTrace()[i].getLineNumber() + " Class:" + Thread.currentThread().getStackTrace()[i].getClassName() + " Method:" + Thread.currentThread().getStackTrace()[i].getMethodName());	    	
-	        System.out.println("File:" + Thread.currentThread().getStackTrace()[i].getFileName() + " Line:" + Thread.currentThread().getStackTrace()[i].getLineNumber() + " Class:" + Thread.currentThread().getStackTrace()[i].getClassName() + " Method:" + Thread.currentThread().getStackTrace()[i].getMethodName());	    	
+	    public static void logCaller(int depth) {
+	        Log.i("IMSDK","File:" + Thread.currentThread().getStackTrace()[depth].getFileName() + " Line:" + Thread.currentThread().getStackTrace()[depth].getLineNumber() + " Class:" + Thread.currentThread().getStackTrace()[depth].getClassName() + " Method:" + Thread.currentThread().getStackTrace()[depth].getMethodName());	    	
+	        System.out.println("File:" + Thread.currentThread().getStackTrace()[depth].getFileName() + " Line:" + Thread.currentThread().getStackTrace()[depth].getLineNumber() + " Class:" + Thread.currentThread().getStackTrace()[depth].getClassName() + " Method:" + Thread.currentThread().getStackTrace()[depth].getMethodName());	    	
 	    }
 			
 	}
