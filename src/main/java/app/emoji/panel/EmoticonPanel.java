@@ -96,11 +96,11 @@ public final class EmoticonPanel implements View.OnClickListener{
 		}
 
 		@Override
-        public final void onPageScrollStateChanged(int index) {
+        public final void onPageScrollStateChanged(int state) {
         }
 
 		@Override
-        public final void onPageScrolled(int arg0, float arg1, int arg2) {
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 	}
 	
@@ -119,9 +119,9 @@ public final class EmoticonPanel implements View.OnClickListener{
 		public final int getCount(){
 			// 21 emoticons per page
 			if(panel.emojiNameToFile.size() % 21 > 0){
-				return ((int)(panel.emojiNameToFile.size() / 21)) + 1;
+				return (panel.emojiNameToFile.size() / 21) + 1;
 			} else{
-				return (int)(panel.emojiNameToFile.size() / 21);
+				return panel.emojiNameToFile.size() / 21;
 			}
 		}
 		
@@ -143,8 +143,8 @@ public final class EmoticonPanel implements View.OnClickListener{
 				// untouched.
 				for(int i=start; i < panel.emojiNameToFile.size() && i < (position + 1) * 21; i++) {
 					ImageButton btn=holder.buttons.get(i-start);
-					String fileBlotName=panel.emojiNameToFile.get(panel.emojiIndexToName.get(i));
-					btn.setImageBitmap(EmoticonManager.bitmapCache.get(fileBlotName));
+					String fileName=panel.emojiNameToFile.get(panel.emojiIndexToName.get(i));
+					btn.setImageBitmap(EmoticonManager.bitmapCache.get(fileName));
                 }
 			}
 			((ViewPager) container).addView(holder.view);
@@ -326,15 +326,13 @@ public final class EmoticonPanel implements View.OnClickListener{
         // Setting the adapter before adding the dots and listener; the saved currentPage is then
         // restored on both.
         this.viewPager.setAdapter(this.pagerAdapter);
-        for (ImageView localImageView : this.dots) {
-            localImageView.setImageResource(ResourceLookup.getResourceId(this.activity, "drawable", "dot_unselect"));
-            this.dotContainer.addView(localImageView);
+        for (ImageView dot : this.dots) {
+            dot.setImageResource(ResourceLookup.getResourceId(this.activity, "drawable", "dot_unselect"));
+            this.dotContainer.addView(dot);
         }
         this.viewPager.setOnPageChangeListener(this.pageListener);
-        ArrayList<ImageView> list = this.dots;
-        int i = this.currentPage;
-        list.get(i).setImageResource(ResourceLookup.getResourceId(this.context, "drawable", "dot_select"));
-        this.viewPager.setCurrentItem(i);
+        this.dots.get(this.currentPage).setImageResource(ResourceLookup.getResourceId(this.context, "drawable", "dot_select"));
+        this.viewPager.setCurrentItem(this.currentPage);
     }
     
     public final void hide() {
