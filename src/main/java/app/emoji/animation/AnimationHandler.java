@@ -20,7 +20,7 @@ final class AnimationHandler extends Handler{
 		switch(message.what){
 			case 1:
 				// show the background for the current level and repeat every 150 ms
-				int level=ChatViewCallback.levelOf(panel.state);
+				int level=ChatViewCallback.levelOf(panel.volume);
 				// levelOf is taken as 1-based here; a level of 0 would index -1 and throw.
 				int id=panel.levelIds[level-1];
 				Log.i("test", "level : "+level+" id: "+id);

@@ -40,7 +40,7 @@ public final class ChatViewCallback implements Observer {
 	/** Volume level images, quietest first. */
 	final int[] levelIds = new int[LEVELS];
 	/** The last volume, in dB from 0 to 100. */
-	int state;
+	int volume;
 	final View backgroundView;
 	final Context context;
 	final Handler animationHandler = new AnimationHandler(this);
@@ -85,8 +85,8 @@ public final class ChatViewCallback implements Observer {
 	}
 
 	@Override
-	public void update(Observable observable, Object volume) {
-		state = (Integer) volume;
+	public void update(Observable observable, Object data) {
+		volume = (Integer) data;
 	}
 
 	/** Press to talk on the record button; the label shows what releasing does. */
@@ -119,7 +119,7 @@ public final class ChatViewCallback implements Observer {
 	/** Shows the dialog; the recording starts in startAnimation, on the animation handler. */
 	public void start(boolean group) {
 		this.group = group;
-		state = 0;
+		volume = 0;
 		reset();
 		dialog.show();
 		NotificationCenter.getInstance().addObserver2("volumeUpdated", this);
