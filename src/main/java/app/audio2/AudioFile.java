@@ -39,7 +39,7 @@ public final class AudioFile extends JsonFileModel {
      */
     @Override
     public final boolean readFromFile() {
-        boolean r = false;
+        boolean result = false;
 
         // read data from local file
         if (generateLocalFullPath()) {
@@ -50,16 +50,16 @@ public final class AudioFile extends JsonFileModel {
                 if (data.length == 0) {
                     EmoticonText.logError();
                 } else {
-                    r = true;
+                    result = true;
                 }
             }
         }
-        return r;
+        return result;
     }
 
     @Override
     public final boolean saveFile() {
-        boolean r = false;
+        boolean result = false;
 
         if (!generateLocalFullPath()) {
             EmoticonText.logError();
@@ -72,11 +72,11 @@ public final class AudioFile extends JsonFileModel {
                     StorageInitializer.writeBytes(data, path);
                 }
                 // Returns true even when data is empty and nothing is written.
-                r = true;
+                result = true;
             }
 
         }
-        return r;
+        return result;
     }
 
 }

@@ -67,68 +67,68 @@ public final class ImageCache {
     }
 
     public final ImageFile getImageFile(String fileName) {
-        ImageFile r;
+        ImageFile imageFile;
         // The name must pass checkFileId, otherwise null is returned.
         if (!RecordSendHandler.checkFileId(fileName)) {
             EmoticonText.logError();
-            r = null;
+            imageFile = null;
         } else {
             // The cast runs before the instanceof check, so a thumbnail under this key throws
             // ClassCastException first.
-            r = (ImageFile) cache.get(fileName);
+            imageFile = (ImageFile) cache.get(fileName);
 
             // Null also covers a key renamed away, which is then reloaded from disk.
-            if (r != null) {
-                if (!(r instanceof ImageFile)) {
+            if (imageFile != null) {
+                if (!(imageFile instanceof ImageFile)) {
                     EmoticonText.logError();
-                    r = null;
+                    imageFile = null;
                 }
             } else {
-                r = new ImageFile();
-                r.name = fileName;
+                imageFile = new ImageFile();
+                imageFile.name = fileName;
                 // Cached even when reading fails, so a missing file is not retried.
-                r.readFromFile();
-                cache.put(fileName, r);
+                imageFile.readFromFile();
+                cache.put(fileName, imageFile);
             }
         }
 
-        return r;
+        return imageFile;
     }
 
     public final ThumbnailFile getThumbnail(String fileName, int width, int height) {
-        ThumbnailFile r;
+        ThumbnailFile thumbnail;
         if (fileName.length() == 0) {
             EmoticonText.logError();
-            r = null;
+            thumbnail = null;
         } else if (width == 0) {
             EmoticonText.logError();
-            r = null;
+            thumbnail = null;
         } else if (height == 0) {
             EmoticonText.logError();
-            r = null;
+            thumbnail = null;
         } else {
             String key = fileName + "_" + width + "_" + height;
 
             // The cast runs before the instanceof check, so a wrong type throws first.
-            r = (ThumbnailFile) cache.get(key);
+            thumbnail = (ThumbnailFile) cache.get(key);
 
-            if (r != null) {
-                if (!(r instanceof ThumbnailFile)) {
+            if (thumbnail != null) {
+                if (!(thumbnail instanceof ThumbnailFile)) {
                     EmoticonText.logError();
-                    r = null;
+                    thumbnail = null;
                 }
             } else {
-                r = new ThumbnailFile();
-                r.name = fileName;
-                r.width = width;
-                r.height = height;
+                thumbnail = new ThumbnailFile();
+                thumbnail.name = fileName;
+                thumbnail.width = width;
+                thumbnail.height = height;
                 // Reading may build and save the thumbnail from the full image or a larger one.
-                r.readFromFile();
-                cache.put(key, r);
+                thumbnail.readFromFile();
+                cache.put(key, thumbnail);
             }
         }
 
-        return r;
+        return thumbnail;
     }
 
     /**

@@ -53,7 +53,7 @@ public final class ImageFile extends JsonFileModel {
 
     @Override
     public final boolean readFromFile() {
-        boolean r = false;
+        boolean result = false;
         if (!generateLocalFullPath()) {
             EmoticonText.logError();
         } else if (isLocalFileExist()) {
@@ -63,7 +63,7 @@ public final class ImageFile extends JsonFileModel {
                 fis = new FileInputStream(file);
             } catch (FileNotFoundException e) {
                 EmoticonText.logError();
-                return r;
+                return result;
             }
 
             try {
@@ -73,28 +73,28 @@ public final class ImageFile extends JsonFileModel {
                 fis.read(this.data);
                 fis.close();
             } catch (IOException e) {
-                return r;
+                return result;
             }
 
             // Success requires the bytes to decode to a bitmap.
             if (this.data != null) {
                 bitmap = BitmapFactory.decodeByteArray(this.data, 0, this.data.length);
                 if (bitmap != null) {
-                    r = true;
+                    result = true;
                 }
             }
         }
-        return r;
+        return result;
     }
 
     @Override
     public final boolean saveFile() {
-        boolean r = false;
+        boolean result = false;
         if (!generateLocalFullPath()) {
             EmoticonText.logError();
         } else if (data != null) {
             protectedWriteToFile(data, getLocalFullPath());
-            r = true;
+            result = true;
         } else if (bitmap == null) {
             EmoticonText.logError();
         } else {
@@ -104,7 +104,7 @@ public final class ImageFile extends JsonFileModel {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 EmoticonText.logError();
-                return r;
+                return result;
             }
 
             // Without raw bytes the bitmap is encoded as JPEG quality 50.
@@ -112,12 +112,12 @@ public final class ImageFile extends JsonFileModel {
             try {
                 fos.flush();
                 fos.close();
-                r = true;
+                result = true;
             } catch (IOException e) {
                 e.printStackTrace();
                 EmoticonText.logError();
             }
         }
-        return r;
+        return result;
     }
 }

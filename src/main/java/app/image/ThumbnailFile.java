@@ -49,9 +49,9 @@ public final class ThumbnailFile extends JsonFileModel {
 
     @Override
     public final boolean readFromFile() {
-        boolean r = false;
+        boolean result = false;
         if (!generateLocalFullPath()) {
-            return r;
+            return result;
         } else if (isLocalFileExist()) {
             File file = new File(getLocalFullPath());
             FileInputStream fis = null;
@@ -59,7 +59,7 @@ public final class ThumbnailFile extends JsonFileModel {
                 fis = new FileInputStream(file);
             } catch (FileNotFoundException e) {
                 EmoticonText.logError();
-                return r;
+                return result;
             }
 
             try {
@@ -69,7 +69,7 @@ public final class ThumbnailFile extends JsonFileModel {
 
             } catch (IOException e) {
                 EmoticonText.logError();
-                return r;
+                return result;
             }
 
             if (data == null) {
@@ -79,7 +79,7 @@ public final class ThumbnailFile extends JsonFileModel {
                 if (bitmap == null) {
                     EmoticonText.logError();
                 } else {
-                    r = true;
+                    result = true;
                 }
             }
         } else { // if this thumbnail do not exist on the disk, create it.
@@ -89,14 +89,14 @@ public final class ThumbnailFile extends JsonFileModel {
             if (imageFile != null && imageFile.getBitmap() != null) {
                 if (imageFile.data == null) {
                     EmoticonText.logError();
-                    return r;
+                    return result;
                 }
 
                 // Scaling ignores aspect ratio and always fills exactly width x height.
                 bitmap = Bitmap.createScaledBitmap(imageFile.getBitmap(), width, height, false);
                 if (bitmap == null) {
                     EmoticonText.logError();
-                    return r;
+                    return result;
                 }
 
 
@@ -108,7 +108,7 @@ public final class ThumbnailFile extends JsonFileModel {
                     } catch (IOException e) {
                         e.printStackTrace();
                         EmoticonText.logError();
-                        return r;
+                        return result;
                     }
                 } else {
                     data = bos.toByteArray();
@@ -118,13 +118,13 @@ public final class ThumbnailFile extends JsonFileModel {
                     } catch (IOException e) {
                         e.printStackTrace();
                         EmoticonText.logError();
-                        return r;
+                        return result;
                     }
 
-                    // saveFile writes the JPEG bytes; its result is ignored and r is true
+                    // saveFile writes the JPEG bytes; what it returns is ignored and result is true
                     // regardless.
                     saveFile();
-                    r = true;
+                    result = true;
                 }
             } else {
                 // Without the full image, it falls back to a larger thumbnail recorded in
@@ -132,12 +132,12 @@ public final class ThumbnailFile extends JsonFileModel {
                 ThumbInfo ti = new ThumbInfo();
                 ti.name = name;
                 if (!ti.readFromFile()) {
-                    return r;
+                    return result;
                 }
 
                 if (ti.entries.keySet().size() != 0) {
-                    int BiggerThumbnailWidth = 0;
-                    int BiggerThumbnailHeight = 0;
+                    int biggerThumbnailWidth = 0;
+                    int biggerThumbnailHeight = 0;
                     // Keys are "width_height"; the first with both sides at least as large is
                     // used, in HashMap order, not the smallest.
                     for (String key : ti.entries.keySet()) {
@@ -145,31 +145,31 @@ public final class ThumbnailFile extends JsonFileModel {
                         // A malformed key aborts the whole lookup.
                         if (!(xy.length == 2)) {
                             EmoticonText.logError();
-                            return r;
+                            return result;
                         }
-                        BiggerThumbnailWidth = Integer.parseInt(xy[0]);
-                        BiggerThumbnailHeight = Integer.parseInt(xy[1]);
-                        if (BiggerThumbnailWidth >= width && BiggerThumbnailHeight >= height)
+                        biggerThumbnailWidth = Integer.parseInt(xy[0]);
+                        biggerThumbnailHeight = Integer.parseInt(xy[1]);
+                        if (biggerThumbnailWidth >= width && biggerThumbnailHeight >= height)
                             break;
                         // no bigger thumbnail found yet
-                        BiggerThumbnailWidth = 0;
-                        BiggerThumbnailHeight = 0;
-                    } // get BiggerThumbnailWidth & BiggerThumbnailHeight
+                        biggerThumbnailWidth = 0;
+                        biggerThumbnailHeight = 0;
+                    } // get biggerThumbnailWidth & biggerThumbnailHeight
 
-                    // No larger thumbnail: nothing is produced and r stays false.
-                    if (BiggerThumbnailWidth == 0) {
+                    // No larger thumbnail: nothing is produced and result stays false.
+                    if (biggerThumbnailWidth == 0) {
 
-                    } else if (BiggerThumbnailWidth == width && BiggerThumbnailHeight == height) {
+                    } else if (biggerThumbnailWidth == width && biggerThumbnailHeight == height) {
                         EmoticonText.logError();
                     } else {
                         // Through the cache, which may recurse into this fallback for the larger
                         // size.
-                        ThumbnailFile tf = ImageCache.getInstance().getThumbnail(name, BiggerThumbnailWidth, BiggerThumbnailHeight);
+                        ThumbnailFile biggerThumbnail = ImageCache.getInstance().getThumbnail(name, biggerThumbnailWidth, biggerThumbnailHeight);
 
-                        if (tf.bitmap == null) {
+                        if (biggerThumbnail.bitmap == null) {
                             EmoticonText.logError();
                         } else {
-                            bitmap = Bitmap.createScaledBitmap(tf.bitmap, width, height, false);
+                            bitmap = Bitmap.createScaledBitmap(biggerThumbnail.bitmap, width, height, false);
 
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos)) {
@@ -180,7 +180,7 @@ public final class ThumbnailFile extends JsonFileModel {
                                     e.printStackTrace();
                                     EmoticonText.logError();
                                 }
-                                return r;
+                                return result;
                             } else {
                                 data = bos.toByteArray();
 
@@ -189,23 +189,23 @@ public final class ThumbnailFile extends JsonFileModel {
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     EmoticonText.logError();
-                                    return r;
+                                    return result;
                                 }
 
                                 saveFile();
-                                r = true;
+                                result = true;
                             }
                         }
                     }
                 }
             }
         }
-        return r;
+        return result;
     }
 
     @Override
     public final boolean saveFile() {
-        boolean r = false;
+        boolean result = false;
         if (!generateLocalFullPath()) {
             EmoticonText.logError();
         } else if (data != null) {
@@ -214,7 +214,7 @@ public final class ThumbnailFile extends JsonFileModel {
             ti.name = name;
             ti.readFromFile();
             ti.entries.put(width + "_" + height, true);
-            r = ti.saveFile();
+            result = ti.saveFile();
         } else if (bitmap == null) {
             EmoticonText.logError();
         } else {
@@ -224,7 +224,7 @@ public final class ThumbnailFile extends JsonFileModel {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 EmoticonText.logError();
-                return r;
+                return result;
             }
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
@@ -234,7 +234,7 @@ public final class ThumbnailFile extends JsonFileModel {
             } catch (IOException e) {
                 e.printStackTrace();
                 EmoticonText.logError();
-                return r;
+                return result;
             }
 
             // After writing from the bitmap, this size is recorded in ThumbInfo so smaller
@@ -247,9 +247,9 @@ public final class ThumbnailFile extends JsonFileModel {
             String key = width + "_" + height;
 
             ti.entries.put(key, true);
-            r = ti.saveFile();
+            result = ti.saveFile();
         }
-        return r;
+        return result;
     }
 
     /**
