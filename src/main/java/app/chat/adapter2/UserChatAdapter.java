@@ -214,7 +214,7 @@ public final class UserChatAdapter extends BaseAdapter {
             // Only the active side's avatar is touched. The opposite avatar keeps its old
             // visibility.
             avatar.setVisibility(View.VISIBLE);
-            if ((avatar instanceof RoundedImageView)) {
+            if (avatar instanceof RoundedImageView) {
                 RoundedImageView avatarImage = (RoundedImageView) avatar;
                 avatarImage.setCornerRadius(this.avatarRadius);
             }
@@ -507,7 +507,7 @@ public final class UserChatAdapter extends BaseAdapter {
             return;
         }
 
-        if ((context instanceof Activity)) {
+        if (context instanceof Activity) {
             // 图片最大尺寸取屏幕宽度的一半，不超过500
             android.view.Display display = ((Activity) context)
                     .getWindowManager().getDefaultDisplay();
