@@ -315,7 +315,7 @@ public final class LoginAction extends BaseAction {
         }
         instance = null;
         if (loginType != LoginType.Reconnect && loginType != LoginType.AutoLogin) {
-            ImSessionManager.getInstance().setFriendIds(new ArrayList<Long>());
+            ImSessionManager.getInstance().setTeamIds(new ArrayList<Long>());
             ImSessionManager.getInstance().saveFile();
         }
         // The login status must still match the one set in start(); if another path changed it,

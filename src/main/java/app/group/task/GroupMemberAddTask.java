@@ -70,7 +70,7 @@ public class GroupMemberAddTask extends BaseAction {
         // notice, which counts as answered.
         if (this.memberUid == ImSessionManager.getInstance().getUserId()) {
             // No user notice when the member is the current user.
-            ImSessionManager.getInstance().removeFriend(this.groupId);
+            ImSessionManager.getInstance().removeTeam(this.groupId);
             this.noticeAck = true;
         } else {
             SendUserMsgCmd notice = new SendUserMsgCmd();

@@ -45,6 +45,7 @@ public final class ImSessionManager extends UserInfo {
     private boolean relationSynced;
     private boolean recentSynced;
     private IMMyself.LoginStatus loginStatus = IMMyself.LoginStatus.None;
+    // The ids of all my teams; the name is the key they are stored under in the session file.
     private ArrayList<Long> friendIds = new ArrayList<Long>();
     private ArrayList<Long> groupIds = new ArrayList<Long>();
     private boolean syncEnabled = true;
@@ -179,7 +180,7 @@ public final class ImSessionManager extends UserInfo {
      * Copies the list, then rebuilds group ids from entries whose team type is Group; a group id
      * already present is skipped.
      */
-    public final void setFriendIds(final ArrayList<Long> list) {
+    public final void setTeamIds(final ArrayList<Long> list) {
         this.friendIds = (ArrayList<Long>) list.clone();
         this.groupIds.clear();
         for (long id : this.friendIds) {
@@ -198,10 +199,10 @@ public final class ImSessionManager extends UserInfo {
     }
 
     /**
-     * Returns true only if the id was a friend; an id found only in group ids is removed and
+     * Returns true only if the id was a known team id; an id found only in group ids is removed and
      * logged.
      */
-    public final boolean removeFriend(final long id) {
+    public final boolean removeTeam(final long id) {
         boolean removed;
         if (!this.friendIds.contains(id)) {
             removed = false;

@@ -319,7 +319,7 @@ public final class MessageReceiver extends PushHandler
             }
             sendAck(message);
             // The owner removed the current user: the group leaves the list.
-            if(ImSessionManager.getInstance().removeFriend(CodecUtils.parseHexLong(message.getConversationId())))
+            if(ImSessionManager.getInstance().removeTeam(CodecUtils.parseHexLong(message.getConversationId())))
                 ImSessionManager.getInstance().saveFile();
             NotificationCenter.getInstance().postNotification("RemovedFromGroup", message);
             return;

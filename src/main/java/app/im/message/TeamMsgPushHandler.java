@@ -171,7 +171,7 @@ public final class TeamMsgPushHandler extends PushHandler {
 
 		message.saveFile();
 
-		ImSessionManager.getInstance().removeFriend(message.teamId);
+		ImSessionManager.getInstance().removeTeam(message.teamId);
 
 		NotificationCenter.getInstance().postNotification("GroupDeletedByUser", message);
 	}

@@ -24,7 +24,7 @@ final class TeamInfoRecvListener implements JsonRecvCallback {
         // session's list, which is saved only when the removal changed it. The action is neither
         // finished nor failed here.
         if (teamInfoList.length() == 0) {
-            if (ImSessionManager.getInstance().removeFriend(this.owner.teamId)) {
+            if (ImSessionManager.getInstance().removeTeam(this.owner.teamId)) {
                 ImSessionManager.getInstance().saveFile();
             }
         } else if (teamInfoList.length() != 1) {

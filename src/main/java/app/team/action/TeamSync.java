@@ -21,7 +21,7 @@ public final class TeamSync extends BaseAction {
 
     @Override
     public void onDone() {
-        ImSessionManager.getInstance().setFriendIds(this.teamIds);
+        ImSessionManager.getInstance().setTeamIds(this.teamIds);
     }
 
     @Override

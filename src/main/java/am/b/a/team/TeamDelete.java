@@ -16,7 +16,7 @@ public final class TeamDelete extends NetworkCodes
 
   @Override
   public final void onResponse(JSONObject input) {
-    ImSessionManager.getInstance().removeFriend(this.teamId);
+    ImSessionManager.getInstance().removeTeam(this.teamId);
     ImSessionManager.getInstance().saveFile();
   }
 
